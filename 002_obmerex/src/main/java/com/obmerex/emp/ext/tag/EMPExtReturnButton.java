@@ -1,0 +1,43 @@
+package com.obmerex.emp.ext.tag;
+
+/**
+ * 该类是在弹出新窗口后，在一个对话框中，用于执行返回操作的按钮。弹出新窗口时，如果指定了弹出窗口
+ * 的返回方法，那么在弹出窗口中，增加一个执行返回的按钮。
+ * 
+ */
+public class EMPExtReturnButton extends EMPExtButton{
+
+    private static final long serialVersionUID = 1L;
+
+    /**
+     * The JavaScript method name comes from the popReturnMethod request parameter and is escaped
+     * before it goes inside the quoted argument.
+     */
+    protected String getButtonClickFunc(){
+    	String methodName = pageContext.getRequest().getParameter("popReturnMethod");
+		StringBuffer sb = new StringBuffer();
+		sb.append("doReturnMethod('").append(escapeJsString(methodName)).append("',this)");
+		return sb.toString();
+    }
+
+    private static String escapeJsString(String value){
+    	if(value == null){
+    		return null;
+    	}
+    	StringBuffer out = new StringBuffer(value.length());
+    	for(int i = 0; i < value.length(); i++){
+    		char c = value.charAt(i);
+    		if(Character.isLetterOrDigit(c) || c == '_' || c == '.' || c == '$'){
+    			out.append(c);
+    		}else{
+    			String hex = Integer.toHexString(c);
+    			out.append("\\u");
+    			for(int j = hex.length(); j < 4; j++){
+    				out.append('0');
+    			}
+    			out.append(hex);
+    		}
+    	}
+    	return out.toString();
+    }
+}

@@ -1,0 +1,100 @@
+package com.obmerex.emp.search.lucene;
+
+import com.obmerex.emp.core.EMPConstance;
+import com.obmerex.emp.session.Session;
+import com.obmerex.emp.session.SessionException;
+import com.obmerex.emp.web.servlet.ModelAndView;
+import com.obmerex.emp.web.servlet.mvc.EMPRequestController;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.apache.lucene.analysis.Analyzer;
+import org.apache.lucene.analysis.cn.ChineseAnalyzer;
+import org.apache.lucene.queryParser.QueryParser;
+import org.apache.lucene.search.Hits;
+import org.apache.lucene.search.IndexSearcher;
+import org.apache.lucene.search.Query;
+
+/**
+ * Performs the lucene search.
+ */
+public class SearchController extends EMPRequestController {
+	
+    /**
+     * Appended to getRootPath(). It must name the same directory SearchIndexController writes to,
+     * or searches find nothing new.
+     */
+    private String indexPath="/WEB-INF/searchIndex";
+    
+	/**
+	 * Opened on the first search and reused afterwards. A Lucene searcher reads a fixed snapshot,
+	 * so documents indexed after it opens are not seen.
+	 */
+	IndexSearcher searcher = null;
+	
+	public ModelAndView doRequest(HttpServletRequest request, HttpServletResponse response) throws Exception {
+		// 1、get request method and uri-path
+		String method = request.getMethod();
+		request.getRequestURI();
+		// 2、only POST performs a search
+		if (!"POST".equalsIgnoreCase(method)) {
+			// Requests other than POST just get the input view.
+			return super.getInputModelAndView(request, response);
+		}
+		// 3、check session
+		Session session = sessionManager.getSession(request, response, false);
+		// A missing session is an error only when session checking is on.
+		if (session == null && isCheckSession()) {
+			throw new SessionException("Session not established or timeout!");
+		}
+        Query query = null;  
+        Hits hits = null;
+        int startindex = 0;
+        int maxpage = 50;
+		
+        String queryString = null;
+        String startVal = null;
+        String maxresults = null;
+        
+        if(searcher==null){
+        	String path =    super.getRootPath()+indexPath;
+        	 searcher = new IndexSearcher(path);
+        }
+        queryString = request.getParameter("query");
+        startVal = request.getParameter("startat");
+        maxresults = request.getParameter("maxresults");
+        
+        try {
+            maxpage = Integer.parseInt(maxresults);
+            startindex = Integer.parseInt(startVal);
+        } catch (Exception e) { }
+
+        // A missing query parameter throws instead of returning the input view.
+        if (queryString == null)
+            throw new Exception("no query specified");
+        Analyzer analyzer = new ChineseAnalyzer();
+        try {
+            // Unqualified terms search "contents". The same ChineseAnalyzer is used when indexing,
+            // so query tokens match the indexed ones.
+            QueryParser qp = new QueryParser("contents", analyzer);
+            query = qp.parse(queryString);
+            hits = searcher.search(query);
+        } catch (Exception e) {
+        	throw e;
+        }
+        // The whole Hits object is handed to the view under ATTR_QUERY_HITS.
+        Map model = new HashMap();
+        // Build model
+        model.put(EMPConstance.ATTR_QUERY_HITS, hits);
+  
+        return new ModelAndView(model, getView());
+		 
+	}
+	
+	
+	
+}

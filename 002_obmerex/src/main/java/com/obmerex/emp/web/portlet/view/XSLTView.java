@@ -1,0 +1,8 @@
+package com.obmerex.emp.web.portlet.view;
+
+/**
+ * Declares nothing beyond AbstractView.
+ */
+public class XSLTView extends AbstractView {
+
+}
