@@ -16,8 +16,10 @@ public class DataSerializerParser extends DataParser{
      * @param bean Object
      * @param addBean Object
      * @param beanTagName String
+     * @param nameAttr String
      */
-    public void addComponentToBean(Object bean, Object addBean,String beanTagName) {
+    @Override
+    public void addComponentToBean(Object bean, Object addBean,String beanTagName, String nameAttr) {
         // The first child added to an IndexedCollection also becomes its template element, which
         // copyIndexedCollectionData clones for every row.
         if (bean instanceof IndexedCollection){

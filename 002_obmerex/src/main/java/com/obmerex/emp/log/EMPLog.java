@@ -94,9 +94,9 @@ public class EMPLog {
     		buf.append(" ");
     		buf.append(component) ;
     		buf.append(" ");
-    		// level indexes typeInfo, so it must be 0 to 4 or this throws
+    		// type indexes typeInfo, so it must be 0 to 4 or this throws
     		// ArrayIndexOutOfBoundsException.
-    		buf.append(typeInfo[level]) ;
+    		buf.append(typeInfo[type]) ;
     		buf.append(" ");
     		buf.append(tmpMsg) ;
     		if(te!= null) {

@@ -48,7 +48,7 @@ public class EMPLog4jLog implements Log {
 	 *
 	 * @param component the log identifer,here same as logger name of log4j-log record
 	 * @param type the log type, one of the type values of EMPLog
-	 * @param level the log level, an index into EMPLog.typeInfo
+	 * @param level the log level
 	 * @param message the log record.
 	 */	
 	public void log(String component , int type , int level , String message){
@@ -63,7 +63,7 @@ public class EMPLog4jLog implements Log {
 	 *
 	 * @param component the log identifer,here same as logger name of log4j-log record
 	 * @param type the log type, one of the type values of EMPLog
-	 * @param level the log level, an index into EMPLog.typeInfo
+	 * @param level the log level
 	 * @param message the log record.
      * @param exception the exception that occurs, may be null.
 	 */		
@@ -222,9 +222,8 @@ public class EMPLog4jLog implements Log {
 		buf.append(" ");
 		buf.append(component) ;
 		buf.append(" ");
-		// The text names the level, while the notification type is named from type; both index
-		// typeInfo.
-		buf.append(EMPLog.typeInfo[level]) ;
+		// The text and the notification type are both named from type.
+		buf.append(EMPLog.typeInfo[type]) ;
 		buf.append(" ");
 		buf.append(message) ;
 

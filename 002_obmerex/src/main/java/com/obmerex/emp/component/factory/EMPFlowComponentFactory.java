@@ -156,6 +156,7 @@ public class EMPFlowComponentFactory extends ComponentFactory {
 		try {
 			//通过xml的解析器，获取完整的配置文件
 			Document doc = loadXMLDocument(fileName);
+			document = doc;
 			//解析好的配置文件
 			Node settingNode = findElementNode(doc, "settings");
 			//获取settings下面的键值对collection集合
@@ -186,7 +187,7 @@ public class EMPFlowComponentFactory extends ComponentFactory {
 		}
 
 		try {
-			fileName1 = (String) settings.getDataValue("files.mbean");
+			fileName1 = getSettingValue("files.mbean");
 			if (fileName1 != null) {
 				EMPLog.log(EMPConstance.EMP_COMP_FACTORY, EMPLog.INFO, 0, "loading mbean def file [" + fileName1 + "]...", null);
 				loadMbeanDef(rootPath + fileName1);

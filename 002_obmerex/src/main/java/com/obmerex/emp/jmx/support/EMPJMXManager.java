@@ -4,8 +4,8 @@ import com.obmerex.emp.component.factory.ComponentFactory;
 import com.obmerex.emp.component.xml.GeneralComponentParser;
 import com.obmerex.emp.core.EMPConstance;
 import com.obmerex.emp.core.EMPException;
-import com.obmerex.emp.jmxv10.comm.CommunicatorServer;
-import com.obmerex.emp.jmxv10.comm.RmiConnectorServer;
+import com.sun.jdmk.comm.CommunicatorServer;
+import com.sun.jdmk.comm.RmiConnectorServer;
 import com.obmerex.emp.log.EMPLog;
 import com.sun.jdmk.comm.HtmlAdaptorServer;
 
