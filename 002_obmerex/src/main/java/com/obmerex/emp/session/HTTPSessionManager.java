@@ -110,7 +110,7 @@ public class HTTPSessionManager implements SessionManager, Service {
      * Remove specified session by service request
      */
     public void removeSession(String sessionId) {
-        removeSession((Session) sessions.get(sessionId));
+        removeSession(new EMPHttpSession((HttpSession) sessions.get(sessionId)));
     }
 
     /**

@@ -18,6 +18,7 @@ import com.obmerex.emp.web.servlet.mvc.InvalidInputException;
 import com.obmerex.emp.web.servlet.mvc.ViewField;
 
 import java.util.Enumeration;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Stack;
 
@@ -434,7 +435,7 @@ public class ADModelUpdater extends EMPModelUpdater{
 				if (dataType != null) {
 					try {
 						DataType dataTypeDef = (DataType) dataTypeDefs.get(dataType);
-						Object objValue = dataTypeDef.convertFromString(value.toString(), null);
+						Object objValue = dataTypeDef.convertFromString(value.toString(), (Locale) request.getAttribute(EMPConstance.ATTR_LOCALE));
 	
 						context.setDataValue(dstFieldName,objValue);
 					} catch (InvalidDataException e) {
@@ -520,7 +521,7 @@ public class ADModelUpdater extends EMPModelUpdater{
 				if (dataType != null) {
 					DataType dataTypeDef = (DataType) dataTypeDefs.get(dataType);
 	
-					Object objValue = dataTypeDef.convertFromString(value.toString(), null);
+					Object objValue = dataTypeDef.convertFromString(value.toString(), (Locale) request.getAttribute(EMPConstance.ATTR_LOCALE));
 					
 					dataField.setValue(objValue);
 				} else {

@@ -17,13 +17,6 @@ public class EMPEndSessionRequestController extends EMPRequestController {
 		super();
 	}
 
-	public ModelAndView doRequest(HttpServletRequest request, HttpServletResponse response) throws Exception {
-		long beginTimeStamp = System.currentTimeMillis();
-		ModelAndView mv = super.doRequest(request, response);
-		endRequest(mv, request, System.currentTimeMillis() - beginTimeStamp);
-		return mv;
-	}
-
 	public void endRequest(ModelAndView mv, HttpServletRequest request, long timeUsed) {
 		try {
 			if (openMonitor) {

@@ -15,6 +15,7 @@ import com.obmerex.emp.log.EMPLog;
 import com.obmerex.emp.web.multipart.MultipartHttpServletRequest;
 
 import java.util.Enumeration;
+import java.util.Locale;
 import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
@@ -90,7 +91,7 @@ public class EMPModelUpdater implements ModelUpdater {
 			if (dataType != null) {
 				try {
 					DataType dataTypeDef = (DataType)dataTypeDefs.get(dataType);
-					Object objValue = dataTypeDef.convertFromString(value.toString(), null);
+					Object objValue = dataTypeDef.convertFromString(value.toString(), (Locale) request.getAttribute(EMPConstance.ATTR_LOCALE));
 					context.setDataValue(name, objValue);
 				} catch (InvalidDataException e) {
 					haveInputException = true;
@@ -102,9 +103,9 @@ public class EMPModelUpdater implements ModelUpdater {
 				context.setDataValue(name, value);
 			}
 			EMPLog.log(EMPConstance.EMP_MVC, EMPLog.DEBUG, 0, new StringBuilder("Posted DataField  ").append(name).append(" = ").append(value).toString());
-			if (haveInputException) {
-				throw new InvalidInputException();
-			}
+		}
+		if (haveInputException) {
+			throw new InvalidInputException();
 		}
 	}
 	
@@ -165,7 +166,7 @@ public class EMPModelUpdater implements ModelUpdater {
 							if(dataTypeDef == null) {
 								throw new EMPException(new StringBuilder("DataType named [").append(dataType).append("] not defined in update dataModel for data [").append(dataName).append("]!").toString());
 							}
-							Object objValue = dataTypeDef.convertFromString(value.toString(), null);
+							Object objValue = dataTypeDef.convertFromString(value.toString(), (Locale) request.getAttribute(EMPConstance.ATTR_LOCALE));
 							context.setDataValue(dstFieldName, objValue);
 						} catch (InvalidDataException e) {
 							haveInputException = true;

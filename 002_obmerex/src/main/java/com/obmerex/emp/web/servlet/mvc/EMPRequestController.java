@@ -410,6 +410,8 @@ public class EMPRequestController extends AbstractController implements EMPContr
             // every other failure is wrapped in BizLogicException together with the model so the
             // flow context is still available.
             if (result.e instanceof InvalidInputException) {
+                if (inputView != null)
+                    return new ModelAndView(model, inputView);
                 throw result.e;
             } else if (result.e instanceof InvalidSessionException) {
                 sessionManager.removeSession(session);
@@ -667,7 +669,13 @@ public class EMPRequestController extends AbstractController implements EMPContr
     }
 
     public void setView(View view) {
-        this.inputView = view;
+        if ("input".equals(view.getType()) || "input".equals(view.getName())) {
+            this.inputView = view;
+        } else {
+            if (outputViews == null)
+                outputViews = new HashMap();
+            outputViews.put(view.getName(), view);
+        }
     }
 
     public ModelUpdater getModelUpdater() {

@@ -4,7 +4,6 @@ import com.obmerex.emp.core.Context;
 import com.obmerex.emp.core.EMPConstance;
 import com.obmerex.emp.core.EMPException;
 import com.obmerex.emp.log.EMPLog;
-import com.obmerex.emp.session.EMPSession;
 import com.obmerex.emp.session.Session;
 import com.obmerex.emp.web.servlet.ModelAndView;
 
@@ -120,7 +119,7 @@ public class EMPSessionRequestController extends EMPRequestController {
     
 	public ModelAndView handleException(HttpServletRequest request, HttpServletResponse response, Exception e) {	
 	    try{
-	        EMPSession session = (EMPSession)request.getAttribute(EMPConstance.ATTR_SESSION);
+	        Session session = (Session)request.getAttribute(EMPConstance.EMP_SESSION);
 	        if (session != null){
 	        	sessionManager.removeSession(session);
 	        	if(session!=null){

@@ -3,7 +3,6 @@ package com.obmerex.emp.web.servlet.mvc;
 import com.obmerex.emp.core.Context;
 import com.obmerex.emp.core.EMPConstance;
 import com.obmerex.emp.core.EMPException;
-import com.obmerex.emp.datatype.InvalidDataException;
 import com.obmerex.emp.session.Session;
 import com.obmerex.emp.web.servlet.ModelAndView;
 import com.obmerex.emp.web.servlet.view.View;
@@ -89,7 +88,7 @@ public class EMPTabRequestController extends EMPRequestController {
 		ModelUpdater updater = this.modelUpdater;
 		try {
 			updater.updateModel(request, context, empFactory.getDataTypeDefine(), false);
-		} catch (InvalidDataException e) {
+		} catch (InvalidInputException e) {
 			return new ModelAndView(model, inputViews.get(CONTAINER_VIEW));
 		}
 

@@ -3,7 +3,6 @@ package com.obmerex.emp.web.servlet.mvc;
 import com.obmerex.emp.core.Context;
 import com.obmerex.emp.core.EMPConstance;
 import com.obmerex.emp.core.EMPException;
-import com.obmerex.emp.datatype.InvalidDataException;
 import com.obmerex.emp.flow.EMPFlow;
 import com.obmerex.emp.flow.Transition;
 import com.obmerex.emp.log.EMPLog;
@@ -102,7 +101,7 @@ public class EMPUserInterfaceFlowController extends EMPRequestController {
 			} else {
 				this.modelUpdater.updateModel(request, context,empFactory.getDataTypeDefine(), isDynamicDataModel());
 			}
-		} catch (InvalidDataException de) {
+		} catch (InvalidInputException de) {
 			return executeTheUIAction(request, response, curAction, curAction,
 					context);
 		}
