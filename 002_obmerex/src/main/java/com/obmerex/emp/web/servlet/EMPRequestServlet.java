@@ -14,6 +14,7 @@ import com.obmerex.emp.web.servlet.mvc.Controller;
 
 import java.io.IOException;
 import java.util.List;
+import java.util.Map;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
@@ -91,7 +92,7 @@ public class EMPRequestServlet extends HttpServlet {
 			ctx.setJspRootPath(jspRootPath);
 			ctx.setComponentFactory(factory);
 			ctx.setSessionManager(sessionManager);
-			ctx.setResources((java.util.Map) getServletContext().getAttribute("resources"));
+			ctx.setResources((Map) getServletContext().getAttribute("resources"));
 
 			EMPLog.log(EMPConstance.EMP_MVC, EMPLog.INFO, 0, "Initialize EMP servlet MVC Context from " + servletContextFile);
 			ServletContextFactory ctxFactory = new ServletContextFactory();
@@ -131,6 +132,7 @@ public class EMPRequestServlet extends HttpServlet {
 		SessionManager sessionManager = mvcContext.getSessionManager();
 		ModelAndView mv = null;
 		Exception ex = null;
+		Exception failure = null;
 		try {
 			if (multipartResolver != null && multipartResolver.isMultipart(request) && !controller.isSelfProcessMultiPart()) {
 				request = multipartResolver.resolverMultipart(request,
@@ -142,6 +144,7 @@ public class EMPRequestServlet extends HttpServlet {
 				try {
 					mv = controller.doRequest(request, response);
 				} catch (Exception e) {
+					failure = e;
 					EMPLog.log(EMPConstance.EMP_MVC, EMPLog.ERROR, 0, "Failed to process request " + controller, e);
 					mv = controller.handleException(request, response, e);
 					if (mv == null)
@@ -156,9 +159,10 @@ public class EMPRequestServlet extends HttpServlet {
 		} catch (Exception e) {
 			ex = e;
 		} finally {
+			// the flow context of a failed flow ends with the request too
 			ModelAndView endMv = mv;
-			if (endMv == null && ex instanceof BizLogicException)
-				endMv = new ModelAndView(((BizLogicException) ex).getModel(), null);
+			if (failure instanceof BizLogicException && (mv == null || mv.getModel() == null || mv.getModel().get(EMPConstance.ATTR_CONTEXT) == null))
+				endMv = new ModelAndView(((BizLogicException) failure).getModel(), null);
 			controller.endRequest(endMv, request, System.currentTimeMillis() - beginTime);
 			for (int i = 0; i < interceptors.size(); i++) {
 				try {
