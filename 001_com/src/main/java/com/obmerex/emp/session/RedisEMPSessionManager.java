@@ -93,7 +93,7 @@ public class RedisEMPSessionManager extends EMPSessionManager {
     //查找Session
     if (sessionId == null) {
       if (createWhenNotCreate) {
-        session = (EMPSession) request.getAttribute(EMPConstance.ATTR_SESSION);
+        session = request == null ? null : (EMPSession) request.getAttribute(EMPConstance.ATTR_SESSION);
         if (session == null) {
           session = createNewRedisSession(responseObj);
         } else {
@@ -101,7 +101,7 @@ public class RedisEMPSessionManager extends EMPSessionManager {
         }
 
         // The client IP is stored at creation so the check below passes for the same client.
-        if (this.bindClientIP) {
+        if (this.bindClientIP && request != null) {
           String reqIP = request.getRemoteAddr();
           session.setAttribute("_CLTIP", reqIP);
         }
@@ -114,7 +114,7 @@ public class RedisEMPSessionManager extends EMPSessionManager {
 
     //使用IP绑定
     if (session != null) {
-      if (bindClientIP) {
+      if (bindClientIP && request != null) {
         String saveIP = (String) session.getAttribute("_CLTIP");
         String reqIP = request.getRemoteAddr();
         if (!reqIP.equals(saveIP)) {
@@ -141,7 +141,7 @@ public class RedisEMPSessionManager extends EMPSessionManager {
   private Session getSession(HttpServletRequest request, String sessionId) {
     // A session already stored on this request is returned as is, so repeated lookups in one
     // request refresh the Redis expiry only once.
-    EMPSession session = (EMPSession) request.getAttribute(EMPConstance.ATTR_SESSION);
+    EMPSession session = request == null ? null : (EMPSession) request.getAttribute(EMPConstance.ATTR_SESSION);
     if (session == null) {
       session = (EMPSession) sessions.get(sessionId);
       if (session == null) {
@@ -282,7 +282,7 @@ public class RedisEMPSessionManager extends EMPSessionManager {
 
   public Map getSessions() {
     EMPLog.log(EMPConstance.EMP_SESSION_MGR, EMPLog.ERROR, 0, "=====", new Exception("--Deprecated getSessions()--"));
-    return null;
+    return sessions;
   }
 
 
@@ -320,6 +320,7 @@ public class RedisEMPSessionManager extends EMPSessionManager {
 
     //在redis中创建session，并在内存中保持session对象
     RedisEMPSessionUtil.setSession(sessionId);
+    RedisEMPSessionUtil.setTimeOut(sessionId, sessionTimeOut);
     session = new RedisEMPSession(sessionId, useCache, factoryName, contextNameKey, keySpecialCharacter);
     sessions.put(sessionId, session);
 

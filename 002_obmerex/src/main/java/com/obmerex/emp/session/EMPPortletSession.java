@@ -41,7 +41,7 @@ public class EMPPortletSession implements Session {
 	public Enumeration getAttributeNames() {
 		if (portletSession == null)
 			return null;
-		return portletSession.getAttributeNames();
+		return portletSession.getAttributeNames(PortletSession.APPLICATION_SCOPE);
 	}
 
 	public String getId() {

@@ -48,7 +48,15 @@ public class PortletSessionManager implements SessionManager, Service {
 			// Copying the keys first lets entries be removed from the map during the loop.
 			Object[] keys = sessions.keySet().toArray();
 			for (int i = 0; i < keys.length; i++) {
-				PortletSession session = (PortletSession) sessions.get(keys[i]);
+			  try {
+				Object value = sessions.get(keys[i]);
+				if (value instanceof HttpSession) {
+					HttpSession httpSession = (HttpSession) value;
+					if (System.currentTimeMillis() - httpSession.getLastAccessedTime() > sessionTimeOut)
+						removeSession(new EMPHttpSession(httpSession));
+					continue;
+				}
+				PortletSession session = (PortletSession) value;
 				if (session != null) {					
 					if (System.currentTimeMillis() - session.getLastAccessedTime() > sessionTimeOut) {  
 						EMPLog.log(EMPConstance.EMP_SESSION_MGR,EMPLog.INFO, 0, "Session time out: "+session.getId()+" in ["+name+"]");
@@ -70,13 +78,18 @@ public class PortletSessionManager implements SessionManager, Service {
 						}
 					}
 				}
+			  } catch (Exception e) {
+				EMPLog.log(EMPConstance.EMP_SESSION_MGR, EMPLog.ERROR, 0, "Failed to do session time out check", e);
+			  }
 			}
 		}
 	}
 
 	public void removeSession(String sessionId) {
 		// The id should be in the map; otherwise null is passed on and fails at session.getId().
-		removeSession((Session)sessions.get(sessionId));		
+		Object session = sessions.get(sessionId);
+		removeSession(session instanceof PortletSession ? (Session) new EMPPortletSession((PortletSession) session)
+				: new EMPHttpSession((HttpSession) session));
 	}
 	
 	/**

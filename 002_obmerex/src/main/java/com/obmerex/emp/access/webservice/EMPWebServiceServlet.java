@@ -277,7 +277,7 @@ public class EMPWebServiceServlet extends HttpServlet {
 			// it using the timestamp taken on entry, so the measured time covers the whole
 			// request.
 			if(accessManager != null){
-				accessObj = accessManager.checkAccess(sessionContext, msg ,service.getServiceName());
+				accessObj = accessManager.checkAccess(sessionContext, request ,service.getServiceName());
 				if(accessObj != null)
 					accessManager.beginAccess(accessObj);
 			}

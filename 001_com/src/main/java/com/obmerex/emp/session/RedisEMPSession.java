@@ -1,0 +1,64 @@
+package com.obmerex.emp.session;
+
+import com.obmerex.emp.component.factory.ComponentFactory;
+import com.obmerex.emp.component.factory.EMPFlowComponentFactory;
+import com.obmerex.emp.core.Context;
+import com.obmerex.emp.core.EMPConstance;
+import com.obmerex.emp.log.EMPLog;
+
+/**
+ * A session kept as the Redis hash "SID_<id>": String attributes are written to the hash, the
+ * session Context is held locally and its name is written under contextNameKey, so that a node
+ * without a local copy rebuilds the context from the factory factoryName. With useCache false
+ * String attributes are always read from Redis.
+ */
+public class RedisEMPSession extends EMPSession {
+
+	private boolean useCache;
+
+	private String factoryName;
+
+	private String contextNameKey;
+
+	public RedisEMPSession(String sessionId, boolean useCache, String factoryName, String contextNameKey,
+			String keySpecialCharacter) {
+		super(sessionId);
+		this.useCache = useCache;
+		this.factoryName = factoryName;
+		this.contextNameKey = contextNameKey;
+		// keySpecialCharacter is not used: the context is rebuilt with its defined values only
+	}
+
+	public void setAttribute(String key, Object value) {
+		if (value instanceof String)
+			RedisEMPSessionUtil.setSessionAttr(getId(), key, (String) value);
+		else if (value instanceof Context && EMPConstance.ATTR_CONTEXT.equals(key))
+			RedisEMPSessionUtil.setSessionAttr(getId(), contextNameKey, ((Context) value).getName());
+		if (useCache || !(value instanceof String))
+			super.setAttribute(key, value);
+	}
+
+	public Object getAttribute(String key) {
+		Object value = super.getAttribute(key);
+		if (value != null)
+			return value;
+		if (!EMPConstance.ATTR_CONTEXT.equals(key))
+			return RedisEMPSessionUtil.getSessionAttr(getId(), key);
+		String contextName = RedisEMPSessionUtil.getSessionAttr(getId(), contextNameKey);
+		if (contextName == null)
+			return null;
+		try {
+			Context context = ((EMPFlowComponentFactory) ComponentFactory.getComponentFactory(factoryName)).getContext(null, contextName);
+			super.setAttribute(key, context);
+			return context;
+		} catch (Exception e) {
+			EMPLog.log(EMPConstance.EMP_SESSION_MGR, EMPLog.ERROR, 0, "Failed to rebuild session context [" + contextName + "] for session " + getId(), e);
+			return null;
+		}
+	}
+
+	public void removeAttribute(String key) {
+		RedisEMPSessionUtil.removeSessionAttr(getId(), EMPConstance.ATTR_CONTEXT.equals(key) ? contextNameKey : key);
+		super.removeAttribute(key);
+	}
+}
