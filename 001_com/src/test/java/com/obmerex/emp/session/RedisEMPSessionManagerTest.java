@@ -1,0 +1,51 @@
+package com.obmerex.emp.session;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Test;
+
+import com.obmerex.emp.core.Context;
+import com.obmerex.emp.core.EMPConstance;
+
+/**
+ * Needs redis-server on 127.0.0.1:6379 (CacheClient's pool).
+ */
+public class RedisEMPSessionManagerTest {
+
+	RedisEMPSessionManager manager = new RedisEMPSessionManager();
+
+	@After
+	public void stop() {
+		manager.terminate();
+	}
+
+	@Test
+	public void sessionIsARedisHashFoundByIdWithoutRequest() {
+		Session session = manager.getSession(null, null, true);
+		session.setAttribute("userName", "alice");
+		Context context = new Context();
+		context.setId("soapSessionCtx");
+		session.setAttribute(EMPConstance.ATTR_CONTEXT, context);
+		assertEquals("alice", RedisEMPSessionUtil.getSessionAttrs(session.getId()).get("userName"));
+		assertEquals("soapSessionCtx", RedisEMPSessionUtil.getSessionAttr(session.getId(), "_sessionContextName_"));
+		assertTrue(RedisEMPSessionUtil.ttlSession(session.getId()) > 0);
+		assertSame(session, manager.getSession(session.getId(), null, false));
+		assertEquals(1, manager.getSessions().size());
+		manager.removeSession(session.getId());
+		assertFalse(RedisEMPSessionUtil.existsSession(session.getId()));
+	}
+
+	@Test
+	public void timedOutSessionIsGoneFromRedisAndLookup() throws Exception {
+		manager.setSessionTimeOut(300);
+		Session session = manager.getSession(null, null, true);
+		Thread.sleep(500);
+		assertFalse(RedisEMPSessionUtil.existsSession(session.getId()));
+		assertNull(manager.getSession(session.getId(), null, false));
+	}
+}
