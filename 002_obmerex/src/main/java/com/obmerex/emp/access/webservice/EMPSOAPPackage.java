@@ -90,7 +90,7 @@ public class EMPSOAPPackage {
         Node aElement = childs.item(0);
         // Takes the first child node of the matched element, normally its text, as the raw string
         // value.
-        String value = aElement.getChildNodes().item(0).getNodeValue();
+        String value = aElement.hasChildNodes() ? aElement.getChildNodes().item(0).getNodeValue() : "";
         String dataType = ((DataField) dataElement).getDataType();
         if (dataType != null) {
           // dataTypeDefs must be set beforehand and hold every data type name the definitions use.
@@ -141,7 +141,7 @@ public class EMPSOAPPackage {
           else continue;
         }
         Node aElement = childs.item(0);
-        String value = aElement.getChildNodes().item(0).getNodeValue();
+        String value = aElement.hasChildNodes() ? aElement.getChildNodes().item(0).getNodeValue() : "";
         String dataType = ((DataField) dataElement).getDataType();
         if (dataType != null) {
           DataType dataTypeDef = (DataType) dataTypeDefs.get(dataType);
