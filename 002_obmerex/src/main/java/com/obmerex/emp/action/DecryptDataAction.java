@@ -90,7 +90,9 @@ public class DecryptDataAction extends EMPAction {
 			BASE64Decoder base64decoder = new BASE64Decoder();
 			byte[] keyBytes = base64decoder.decodeBuffer(keyStr);
 			KeyGenerator generator = KeyGenerator.getInstance(algorithm);
-			generator.init(new SecureRandom(keyBytes));
+			SecureRandom random = SecureRandom.getInstance("SHA1PRNG");
+			random.setSeed(keyBytes);
+			generator.init(random);
 			Key key = generator.generateKey();
 			// 生成Cipher密码对象(JAVA帮助文档JCE章节)
 			Cipher cipher = Cipher.getInstance(algorithm 

@@ -80,7 +80,9 @@ public class EncryptDataAction extends EMPAction {
 			BASE64Encoder base64encoder = new BASE64Encoder();
 			byte[] keyBytes = base64decoder.decodeBuffer(keyStr);
 			KeyGenerator generator = KeyGenerator.getInstance(algorithm);
-			generator.init(new SecureRandom(keyBytes));
+			SecureRandom random = SecureRandom.getInstance("SHA1PRNG");
+			random.setSeed(keyBytes);
+			generator.init(random);
 			Key key = generator.generateKey();
 			// 生成Cipher密码对象(JAVA帮助文档JCE章节)
 			Cipher cipher = Cipher.getInstance(algorithm 

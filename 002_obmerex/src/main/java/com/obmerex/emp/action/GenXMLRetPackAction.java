@@ -88,7 +88,7 @@ public class GenXMLRetPackAction extends EMPAction {
 	/**
 	 * 设置域名名称列表
 	 */
-	public void setxmlDataSetName(String name)
+	public void setXmlDataSetName(String name)
 	{
 		xmlDataSetName = name;
 	}

@@ -77,6 +77,8 @@ public class UNZIPDataAction extends EMPAction {
 
 			{
 				deCompressDataLength = deCompressor.inflate(buf);
+				if (deCompressDataLength == 0 && deCompressor.needsInput())
+					throw new DataFormatException("compressed data ends before the stream end");
 				ori = bytesAdd(ori, buf);
 				initBytes(buf);
 			}

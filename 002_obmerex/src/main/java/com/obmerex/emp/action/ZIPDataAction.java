@@ -72,11 +72,11 @@ public class ZIPDataAction extends EMPAction {
 		compressor.finish();
 		while (!compressor.finished()) {
 			compressDataLength = compressor.deflate(buf);
-			compress = bytesAdd(compress, buf);
-			initBytes(buf);
+			byte[] part = new byte[compressDataLength];
+			System.arraycopy(buf, 0, part, 0, compressDataLength);
+			compress = bytesAdd(compress, part);
 		}
-		byte[] ret = trimbyte(compress);
-		return ret;
+		return compress;
 	}
 
 	private byte[] bytesAdd(byte[] src, byte[] append) throws

@@ -137,6 +137,7 @@ public class StartupListener implements ServletContextListener {
 					"Initialize EMP Flow Context from " + empIniFileName);
 			componentFactory.setName(factoryName);
 			componentFactory.setRootContextName(rootContextName);
+			componentFactory.initializeParamProvider(rootPath + empIniFileName);
 			componentFactory.initializeComponentFactory(factoryName, rootPath
 					+ empIniFileName);
 			// The log instance is exported as an MBean only after the factory has been

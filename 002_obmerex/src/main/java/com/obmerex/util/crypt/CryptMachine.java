@@ -167,7 +167,7 @@ public class CryptMachine {
      * @return byte[]
      * @throws Exception
      */
-    public byte[] encrypt(String sysId, byte[] src) throws Exception
+    public byte[] decrypt(String sysId, byte[] src) throws Exception
     {
         SystemInfo sysInfo = (SystemInfo) systemInfos.get(sysId);
         if (sysInfo == null) {
@@ -189,7 +189,7 @@ public class CryptMachine {
      * @return byte[]
      * @throws Exception
      */
-    public byte[] encrypt(String sysId, String terminalId, byte[] src) throws Exception
+    public byte[] decrypt(String sysId, String terminalId, byte[] src) throws Exception
     {
         SystemInfo sysInfo = (SystemInfo) systemInfos.get(sysId);
         if (sysInfo == null) {
@@ -208,6 +208,18 @@ public class CryptMachine {
         byte[] key = this.decrypt(sysInfo.primaryKey, encKey);
         byte[] decValue = this.decrypt(key, src);
         return decValue;
+    }
+
+    /**
+     * 使用working key 加密数据
+     */
+    public byte[] encrypt(String sysId, byte[] src) throws Exception
+    {
+        SystemInfo sysInfo = (SystemInfo) systemInfos.get(sysId);
+        if (sysInfo == null) {
+            throw new Exception("System ["+sysId+"] not initialized !");
+        }
+        return this.encrypt(this.decrypt(sysInfo.primaryKey, sysInfo.workingKey), src);
     }
 
     /**

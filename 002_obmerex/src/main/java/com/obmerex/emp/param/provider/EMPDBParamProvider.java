@@ -23,6 +23,7 @@ public class EMPDBParamProvider extends EMPParamProvider{
 	 * 存储外部化参数的数据源信息
 	 */
 	private EMPDataSource dataSource = null;
+	private java.util.Map paramCache = new java.util.HashMap();
 	/**
 	 * 为本应用环境ID
 	 * 形式：[IP:Port\Ctx].

@@ -17,7 +17,7 @@ public class EMPFileParamProvider extends EMPParamProvider {
    */
   private ArrayList paramCache = null;
   public String getResourceType() {
-  	return DB_RESOURCETYPE;
+  	return FILE_RESOURCETYPE;
   }
   
   /**

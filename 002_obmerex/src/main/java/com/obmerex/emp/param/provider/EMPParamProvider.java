@@ -4,8 +4,8 @@ import com.obmerex.emp.core.EMPException;
 import com.obmerex.emp.data.KeyedCollection;
 
 /**
- * initialize chooses a delegate from "paramProvider.providerType". This class's own getValue and
- * updateValue do nothing, so callers use the delegate through getParamProvider.
+ * initialize chooses a delegate from "paramProvider.providerType"; getValue and updateValue
+ * go to that delegate.
  */
 public class EMPParamProvider implements ParamProvider {
   /**
@@ -71,23 +71,23 @@ public class EMPParamProvider implements ParamProvider {
 	return paramProvider;
   }
   /**
-   * @description:get the value of one param; the base implementation returns null
+   * @description:get the value of one param from the provider that initialize chose
    *
    * @param param : the id of one param
    * @return Object
    */
   public Object getValue(String param) {
-  	return null;
+  	return paramProvider == null ? null : paramProvider.getValue(param);
   }
    /**
-   * @description:update one param's value; the base implementation does nothing
+   * @description:update one param's value in the provider that initialize chose
    *
    * @param param:the ID of one param
    * @param value :the value which be set in param
    * @return void
    */
    public void updateValue(String param, Object value) throws EMPException{
-   	
+   	if(paramProvider != null) paramProvider.updateValue(param, value);
    }
    /**
     * @description: 由子类实现，把参数来源的初始数据放入缓存；本类实现为空
