@@ -217,7 +217,7 @@ public class Arithmetic {
 				} catch(Exception ex){
 					//字符不是数字。
 					//判断是不是运算符
-					if(getOperatorIndex(String.valueOf(thisChar)) < 0){
+					if(!isNumber(thisChar) && getOperatorIndex(String.valueOf(thisChar)) < 0){
 						throw new Exception("表达式错误，非法字符："+thisChar+"检查表达式\n如为不可见字符检查是否有\\存在.");
 					}
 				}
