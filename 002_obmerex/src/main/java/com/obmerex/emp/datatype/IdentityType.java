@@ -73,13 +73,12 @@ public class IdentityType extends EMPDataType {
 			int[] wi = { 7, 9, 10, 5, 8, 4, 2, 1, 6, 3, 7, 9, 10, 5, 8, 4, 2 };
 			String[] verifyCodeList = { "1", "0", "x", "9", "8", "7", "6", "5", "4", "3", "2" };
 			int totalCode = 0;
-			// The weighted sum of the 17 digits modulo 11 picks the expected last character. The
-			// comparison is case-sensitive.
+			// The weighted sum of the 17 digits modulo 11 picks the expected last character ("x" or "X").
 			for (int k = 0; k < 17; k++)
 				totalCode += Integer.parseInt(str.substring(k, k + 1)) * wi[k];
 
 			String code = verifyCodeList[totalCode % 11];
-			if (!code.equals(value.substring(17))) {
+			if (!code.equalsIgnoreCase(value.substring(17))) {
 				throw new InvalidDataException("The last verifyCode is error!");
 			}
 		} else

@@ -1,0 +1,52 @@
+package com.obmerex.emp.datatype;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.util.Locale;
+import java.util.Map;
+
+import org.junit.Test;
+
+import com.obmerex.emp.component.factory.EMPFlowComponentFactory;
+
+/**
+ * Converts and validates with every data type definition of the webapp's dataType/dataTypeDef settings.
+ */
+public class DataTypeTest {
+
+	/** id, good input, its converted value as text, bad input */
+	static final String[][] CASES = {
+		{"Age", "42", "42", "200"}, {"Level", "7", "7", "x"}, {"Count", "123456", "123,456", "-1"},
+		{"Rate", "2.5", "2.5", "11"}, {"Weight", "70.5", "70.5", "abc"}, {"Price", "12.345", "12.34", "-3"},
+		{"Money", "1,234.5", "1,234.50", "abc"}, {"Ratio", "12.5%", "12.00%", "101%"},
+		{"Day", "2024-02-29", "2024-02-29", "2024-13-01"}, {"BirthDay", "1990-05-01", "1990-05-01", "1800-01-01"},
+		{"CardNo", "12345678", "1234-5678", "1234-567a"}, {"Code", "ABC12", "ABC12", "abc12"},
+		{"Tel", "010-12345678", "010-12345678", "12ab"}, {"IdCard", "11010519491231002X", "11010519491231002X", "11010519491231002"}};
+
+	@Test
+	public void everyDefinedTypeConvertsAndValidates() throws Exception {
+		EMPFlowComponentFactory factory = new EMPFlowComponentFactory();
+		factory.setName("typeFactory");
+		factory.setRootContextName("rootCtx");
+		factory.initializeComponentFactory("typeFactory", "../webapp/src/main/webapp/WEB-INF/conf/emp/EMPFlowComponent.xml");
+		Map types = factory.getDataTypeDefine();
+		assertEquals(CASES.length, types.size());
+		for (String[] c : CASES) {
+			EMPDataType type = (EMPDataType) types.get(c[0]);
+			assertTrue(c[0], validate(type, c[1]));
+			assertEquals(c[0], c[2], type.getStringValue(type.convertFromString(c[1], Locale.CHINA), Locale.CHINA));
+			try {
+				validate(type, c[3]);
+				fail(c[0] + " accepted " + c[3]);
+			} catch (InvalidDataException expected) {
+			}
+		}
+	}
+
+	/** DateTimeType checks its inputFormat only without a locale. */
+	static boolean validate(EMPDataType type, String value) throws InvalidDataException {
+		return type instanceof DateTimeType ? type.validateStringValue(value) : type.validateStringValue(value, Locale.CHINA);
+	}
+}
