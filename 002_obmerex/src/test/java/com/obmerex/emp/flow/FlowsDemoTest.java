@@ -32,12 +32,13 @@ public class FlowsDemoTest {
 		factory = new EMPFlowComponentFactory();
 		factory.setName("flowsFactory");
 		factory.setRootContextName("rootCtx");
+		factory.initializeParamProvider(SETTINGS);
 		factory.initializeComponentFactory("flowsFactory", SETTINGS);
 		loadFunctions();
 	}
 
 	/** Reads the webapp's function file as StartupListener.initializeFunctionDef does. */
-	static void loadFunctions() {
+	public static void loadFunctions() {
 		try {
 			ComponentFactory functions = new ComponentFactory();
 			functions.setComponentParser(new GeneralComponentParser());
@@ -155,6 +156,18 @@ public class FlowsDemoTest {
 		assertEquals(Long.parseLong(first) + 1, Long.parseLong((String) ctx.getDataValue("tranNo")));
 		assertTrue(((String) ctx.getDataValue("randStr")).matches("[0-9]{6}"));
 		assertEquals("ok", ctx.getDataValue("ctpResult"));
+	}
+
+	@Test
+	public void parameterValuesAndFormulaFunctions() throws Exception {
+		Context ctx = context();
+		ctx.setDataValue("amount", "12.5");
+		run(ctx, "params");
+		assertTrue(ctx.getService("fileService") != null);
+		assertEquals("formula true", ctx.getDataValue("result"));
+		ctx.setDataValue("amount", "12.6");
+		run(ctx, "params");
+		assertEquals("formula false", ctx.getDataValue("result"));
 	}
 
 	@Test
