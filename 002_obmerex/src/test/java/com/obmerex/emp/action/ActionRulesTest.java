@@ -96,6 +96,15 @@ public class ActionRulesTest {
 	}
 
 	@Test
+	public void zipKeepsACompressedStreamEndingInZero() throws Exception {
+		Context ctx = context();
+		ctx.setDataValue("plain", "data-8");
+		assertEquals("0", run("crypto", "zip", ctx));
+		assertEquals("0", run("crypto", "unzip", ctx));
+		assertEquals("data-8", ctx.getDataValue("unzipped"));
+	}
+
+	@Test
 	public void unsetSettingsGiveTheActionsErrorCodes() throws Exception {
 		Context ctx = context();
 		assertEquals("-1", new CompareStringAction().execute(ctx));
