@@ -91,6 +91,8 @@ public class CTPTableColumnTag extends EMPTagSupport {
         column.mapDescName = this.mapDescName;
         column.mapValueName = this.mapValueName;
         column.action = this.action;
+        column.target = this.target;
+        column.customAttr = this.customAttr;
 
         return column;
     }

@@ -504,7 +504,7 @@ public class EMPFormTag extends EMPTagSupport {
 			if( fEMsg == null ){
 				fEMsg = formatErrorInfo;
 			}else{
-				fEMsg = getRequestValue( fEMsg );
+				fEMsg = getResourceValue( fEMsg );
 			}
 			buffer.append("curField = formObj[\"");
 			buffer.append(fieldName);

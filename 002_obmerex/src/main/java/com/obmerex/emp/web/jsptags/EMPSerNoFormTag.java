@@ -20,7 +20,7 @@ import javax.servlet.jsp.JspWriter;
  * 这个标签表示一个EMP3表单，由它提交的数据将提交给EMP3 action servlet进行处理
  *
  */
-public class EMPSerNoFormTag extends EMPTagSupport {
+public class EMPSerNoFormTag extends EMPFormTag {
 
 	private String target;
 	private String action;

@@ -27,13 +27,14 @@ public class EMPComboBox extends EMPTagSupport {
         // The cast requires this tag to be nested directly inside EMPComboBoxGroup; any other
         // parent throws ClassCastException.
         this.group = (EMPComboBoxGroup) t;
-        // Only a box that finds firstBoxName still null sets it; later boxes leave it unchanged.
-        if (group.firstBoxName == null) {
-            group.firstBoxName = comboBoxId;
-        }
     }
 
     public int doStartTag() throws JspException {
+        // Only a box that finds firstBoxName still null sets it; later boxes leave it unchanged.
+        // Done here, since the container sets comboBoxId only after setParent.
+        if (group.firstBoxName == null) {
+            group.firstBoxName = comboBoxId;
+        }
         JspWriter out = pageContext.getOut();
         StringBuffer sb = new StringBuffer();
         // Refers to comboxGrp, which is declared by the group's script. That only works because
