@@ -18,7 +18,8 @@ public class EMPExtDate extends EMPExtFieldBase {
 		StringBuffer sb = new StringBuffer();
 		sb.append("<input name='").append(id);
 		sb.append("' class='emp_field_text_input' value='");
-		sb.append(escapeAttr(String.valueOf(getValue(kColl)))).append("'/>");
+		String value = getValue(kColl);
+		sb.append(escapeAttr(value == null ? "" : value)).append("'/>");
 		if(isRequired())
 			sb.append(getRequiredStr());
 		

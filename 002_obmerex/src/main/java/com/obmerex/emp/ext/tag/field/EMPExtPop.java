@@ -45,7 +45,8 @@ public class EMPExtPop extends EMPExtFieldBase {
 		sb.append("<input readonly name='").append(id);
 		sb.append("' class='emp_field_text_input' value='");
 		// The value is HTML-escaped because it sits inside a single-quoted attribute.
-		sb.append(escapeHtml(getValue(kColl))).append("'/>");
+		String value = getValue(kColl);
+		sb.append(escapeHtml(value == null ? "" : value)).append("'/>");
 		sb.append("<button>...</button>");
 		if (isRequired())
 			sb.append(getRequiredStr());
