@@ -1,7 +1,7 @@
 package com.obmerex.emp.session;
 
 /**
- * The session is no longer valid; the controllers remove it.
+ * The session of a request is invalid; controllers end it when they see this exception.
  */
 public class InvalidSessionException extends SessionException {
 

@@ -3,7 +3,7 @@ package com.obmerex.emp.session;
 import com.obmerex.emp.core.EMPException;
 
 /**
- * The session a request needs is missing, timed out or unusable.
+ * Session not established, timed out or otherwise unusable.
  */
 public class SessionException extends EMPException {
 
