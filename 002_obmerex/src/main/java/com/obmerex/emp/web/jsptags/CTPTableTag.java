@@ -213,9 +213,10 @@ public class CTPTableTag extends EMPTagSupport {
 				for (int i = 0; (columns != null) && (i < columns.size()); i++) {
 					CTPTableColumnTag column = (CTPTableColumnTag) columns
 							.elementAt(i);
-					buffer.append("\n<td width=\"");
-					buffer.append(column.getWidth());
-					buffer.append("\">");
+					buffer.append("\n<td");
+					if (column.getWidth() != null)
+						buffer.append(" width=\"").append(column.getWidth()).append('"');
+					buffer.append(">");
 					if (column.getLabel() != null) {
 						String label = super.getResourceValue(column.getLabel());
 						buffer.append(label);
@@ -368,7 +369,8 @@ public class CTPTableTag extends EMPTagSupport {
 		action = action + "?";
 
 		String href = super.getGetURL(action);
-		if (href.indexOf('=') != -1) {
+		// a parameter after the '?' (not a ";jsessionid=" before it) needs the '&'
+		if (href.indexOf('=', href.indexOf('?')) != -1) {
 			href = href + '&';
 		}
 
