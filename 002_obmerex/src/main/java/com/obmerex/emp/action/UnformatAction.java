@@ -20,7 +20,7 @@ public class UnformatAction extends EMPAction {
 	public String execute(Context context) throws EMPException {
 		try {
 			FormatElement format = context.getFormat(formatName);
-			String fmtStr = (String)context.getDataValue(packMsgGetFrom);
+			Object fmtStr = context.getDataValue(packMsgGetFrom);
 			if ("context".equals(dataType)) {
 				format.unFormat(fmtStr, context);
 			}

@@ -30,8 +30,8 @@ public class ISO8583Format extends KeyedFormat {
     private static int[] ind = { 0x80, 0x40, 0x20, 0x10, 0x08, 0x04, 0x02, 0x01 };
 
     /**
-     * Entry k is 1 when field k + 1 was flagged in the last bitmap read. The same array is reused
-     * by every call to unformat.
+     * Entry k is 1 when field k + 1 was flagged in the last bitmap read. Each unformat clears it
+     * first.
      */
     private int[] inputBitMap = new int[192];
 
@@ -207,12 +207,12 @@ public class ISO8583Format extends KeyedFormat {
         System.arraycopy(src, 0, mType, 0, 4);
         if ("EBCDIC".equals(this.codeSet)) mType = EBCDIC2GBKConvertor.EBCDIC2GBK(mType);
         String messageType = new String(mType);
+        java.util.Arrays.fill(this.inputBitMap, 0);
         offset += 4;
         EMPLog.log(EMPConstance.EMP_FORMAT, EMPLog.INFO, 0, "Message Type: " + messageType, null);
 
         offset += readBitMap(src, offset, 0);
-        // The second bitmap is read only when bit 1 is set. If it is not, the entries for fields
-        // 65 to 192 keep whatever values they had before.
+        // The second bitmap is read only when bit 1 is set.
         if (this.inputBitMap[0] == 1) offset += readBitMap(src, offset, 64);
 
         for (int idx = 1; idx <= 192; idx++) {
@@ -288,6 +288,7 @@ public class ISO8583Format extends KeyedFormat {
         System.arraycopy(src, 0, mType, 0, 4);
         if ("EBCDIC".equals(this.codeSet)) mType = EBCDIC2GBKConvertor.EBCDIC2GBK(mType);
         String messageType = new String(mType);
+        java.util.Arrays.fill(this.inputBitMap, 0);
         offset += 4;
         EMPLog.log(EMPConstance.EMP_FORMAT, EMPLog.INFO, 0, "Message Type: " + messageType, null);
 

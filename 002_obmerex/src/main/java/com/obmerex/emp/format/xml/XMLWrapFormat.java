@@ -83,8 +83,7 @@ public class XMLWrapFormat extends KeyedFormat {
 		}
 		if(isWrapTag)
 			sb.append("</").append(wrapTag).append(">");
-		// The StringBuffer itself is returned, and format(StringBuffer, ...) appends its text.
-		return sb;
+		return sb.toString();
 	}
 
 	public Object format(Context context) throws EMPFormatException {
@@ -105,7 +104,7 @@ public class XMLWrapFormat extends KeyedFormat {
 		}
 		if(isWrapTag)
 			sb.append("</").append(wrapTag).append(">");
-		return sb;
+		return sb.toString();
 	}
 	
 	public void format(StringBuffer sb, DataElement dataElement) throws EMPFormatException {
