@@ -115,11 +115,26 @@ public class MQConnectionImp {
 		this.qmanagerConnection = qmanagerConnection;
 	}
 
+	/**
+	 * A connection on a queue manager connection of a pool, with the queues and options of the resource.
+	 */
+	public MQConnectionImp(QManagerConnection qmanagerConnection, MQResource resource) {
+		this(qmanagerConnection);
+		QMgrName = resource.getQManagerName();
+		SendToQName = resource.getSendToQName();
+		ReplyToQName = resource.getReplyToQName();
+		SendToQOpenOptions = resource.getSendToQOpenOptions();
+		ReplyToQOpenOptions = resource.getReplyToQOpenOptions();
+		pmo = new MQPutMessageOptions();
+		gmo = new MQGetMessageOptions();
+		pmo.options = resource.getPutMessageOptions();
+		gmo.options = resource.getGetMessageOptions();
+	}
+
 	public void closeConnection() throws Exception {
 
 		sendToQ.close();
 		receiveQ.close();
-		qmanagerConnection.getQManager().disconnect();
 	}
 
 	public void establishConnection() throws Exception {

@@ -80,7 +80,7 @@ public class MQConnectionPoolService extends EMPService implements MQConnectionP
 
             mqConnection.establishConnection();
 
-            mqConnection.setTimeOut(resource.timeOut);
+            mqConnection.setTimeout(resource.timeOut);
         } catch (MQException mqe) {
             // Reason 2009 is reported as a broken connection. That connection is removed from its
             // manager, so later calls obtain another one.

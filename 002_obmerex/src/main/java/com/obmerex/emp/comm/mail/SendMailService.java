@@ -32,6 +32,10 @@ import javax.mail.internet.MimeMultipart;
 public class SendMailService extends EMPService
 {
 	private String smtpHost = null;
+	/**
+	 * SMTP端口；未设置时取系统属性mail.smtp.port，再缺省为25
+	 */
+	private String smtpPort = null;
 	private String mailFrom = null;
 	private Vector mailToList = null;
 	private Vector mailccList = null; 
@@ -86,10 +90,10 @@ public class SendMailService extends EMPService
 			if (null==ptoList||ptoList.size()==0) return 3;
 			
 			InternetAddress msgrecipients[] = (InternetAddress[]) null;
-		    Properties props = System.getProperties();  //获得缺省属性列别
+		    Properties props = new Properties(System.getProperties());  //以缺省属性为底，只用于本次发送
 	    	props.put( "mail.smtp.host" , psmtpHost ) ;
-
-    		Session mysession = Session.getDefaultInstance(props, null); 
+	    	if (smtpPort != null) props.put( "mail.smtp.port" , smtpPort ) ;
+    		Session mysession = Session.getInstance(props, null); 
 			mysession.setDebug(debug);
 			
 			MimeMessage lmsg = new MimeMessage(mysession);
@@ -214,11 +218,11 @@ public class SendMailService extends EMPService
 			if (null==ppassword) return 4;
 			
 			InternetAddress msgrecipients[] = (InternetAddress[]) null;
-		    Properties props = System.getProperties();  //获得缺省属性列别
+		    Properties props = new Properties(System.getProperties());  //以缺省属性为底，只用于本次发送
 	    	props.put( "mail.smtp.host" , psmtpHost ) ;
 	    	props.put( "mail.smtp.auth", "true"); 
-
-    		Session mysession = Session.getDefaultInstance(props, null); 
+	    	if (smtpPort != null) props.put( "mail.smtp.port" , smtpPort ) ;
+    		Session mysession = Session.getInstance(props, null); 
 			mysession.setDebug(debug);
 			
 			Transport transport = mysession.getTransport("smtp");
@@ -412,6 +416,10 @@ public class SendMailService extends EMPService
 	public void setSmtpHost(String value)
 	{
 		smtpHost = value;
+	}
+	public void setSmtpPort(String value)
+	{
+		smtpPort = value;
 	}
 
 

@@ -1,0 +1,89 @@
+package com.obmerex.emp.comm.MQ;
+
+import com.ibm.mq.MQEnvironment;
+import com.ibm.mq.MQException;
+import com.ibm.mq.MQQueueManager;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * 一个队列管理器的连接池(MQConnectionPoolService使用)：取用空闲连接，不足maxConnections时新建
+ */
+public class QManagerConnectionManager {
+
+	private String qmanagerName;
+
+	private String hostName;
+
+	private int port = 1414;
+
+	private String channel;
+
+	private int charSet = -1;
+
+	private int maxConnections = 10;
+
+	private List connections = new ArrayList();
+
+	/**
+	 * 取一个空闲的连接并标记为使用中
+	 * @throws MQException 连接队列管理器失败，或连接数已达上限(2025)
+	 */
+	public synchronized QManagerConnection getQManagerConnection() throws MQException {
+		for (int i = 0; i < connections.size(); i++) {
+			QManagerConnection conn = (QManagerConnection) connections.get(i);
+			if (!conn.getIsInUse()) {
+				conn.setIsInUse(true);
+				return conn;
+			}
+		}
+		if (connections.size() >= maxConnections)
+			throw new MQException(2, 2025, this); // MQRC_MAX_CONNS_LIMIT_REACHED
+		MQEnvironment.hostname = hostName;
+		MQEnvironment.channel = channel;
+		MQEnvironment.port = port;
+		if (charSet != -1)
+			MQEnvironment.CCSID = charSet;
+		QManagerConnection conn = new QManagerConnection();
+		conn.setMQQueueManager(new MQQueueManager(qmanagerName));
+		conn.setIsInUse(true);
+		connections.add(conn);
+		return conn;
+	}
+
+	/**
+	 * 去掉一个(已断开的)连接
+	 */
+	public synchronized void removeQManagerConnection(QManagerConnection conn) {
+		connections.remove(conn);
+	}
+
+	public String getQmanagerName() {
+		return qmanagerName;
+	}
+
+	public void setQmanagerName(String qmanagerName) {
+		this.qmanagerName = qmanagerName;
+	}
+
+	public void setHostName(String hostName) {
+		this.hostName = hostName;
+	}
+
+	public void setPort(int port) {
+		this.port = port;
+	}
+
+	public void setChannel(String channel) {
+		this.channel = channel;
+	}
+
+	public void setCharSet(int charSet) {
+		this.charSet = charSet;
+	}
+
+	public void setMaxConnections(int maxConnections) {
+		this.maxConnections = maxConnections;
+	}
+}
