@@ -397,6 +397,10 @@ public class JDBCTableAction extends EMPAction{
             beg = ++begIdx;
             begIdx = src.indexOf(";", begIdx);
         }
+        if (src.indexOf(":", beg) != -1) {
+            String aMapStr = src.substring(beg);
+            mapping.put(aMapStr.substring(0, aMapStr.indexOf(":")).trim(), aMapStr.substring(aMapStr.indexOf(":") + 1).trim());
+        }
         return mapping;
     }
 }

@@ -500,6 +500,7 @@ public class JDBCTableService extends EMPService{
 		    
 		    IndexedCollection iColl = (IndexedCollection)context.getDataElement(iCollName);
 		    KeyedCollection kColl = (KeyedCollection)iColl.getDataElement();
+		    iColl.clear();
 		   	
 		    int idx = 0;
 		   	String lastKey = null;
@@ -554,7 +555,7 @@ public class JDBCTableService extends EMPService{
 		    	enquiryInfo.lastKey = enquiryInfo.firstKey;
 		    	enquiryInfo.firstKey = lastKey;
 		    	
-		    	for(i = maxLine - 2; i >= 0; i--){
+		    	for(i = iColl.size() - 2; i >= 0; i--){
 		    		KeyedCollection aKColl = (KeyedCollection)iColl.get(i);
 		    		iColl.addDataElement((KeyedCollection) aKColl.clone());
 		    		iColl.remove(i);

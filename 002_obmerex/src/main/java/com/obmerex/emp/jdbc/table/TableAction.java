@@ -462,6 +462,9 @@ public class TableAction extends EMPAction {
 			beg = ++begIdx;
 			begIdx = src.indexOf(";", begIdx);
 		}
+		if (beg < src.length()) {
+			columns.add(src.substring(beg).trim());
+		}
 
 		return columns;
 	}
@@ -487,6 +490,10 @@ public class TableAction extends EMPAction {
 
 			beg = ++begIdx;
 			begIdx = src.indexOf(";", begIdx);
+		}
+		if (src.indexOf(":", beg) != -1) {
+			String aMapStr = src.substring(beg);
+			mapping.put(aMapStr.substring(0, aMapStr.indexOf(":")).trim(), aMapStr.substring(aMapStr.indexOf(":") + 1).trim());
 		}
 		return mapping;
 	}

@@ -542,7 +542,7 @@ public class TableService extends EMPService {
 				}
 
 				int count = 0;
-				for (int i = 0; i < len; i++) {
+				for (int i = 0; i < len + (seqidx == -1 ? 1 : 0); i++) {
 					if ((seqidx == -1) && (i == 0)) {
 						continue;
 
@@ -584,7 +584,7 @@ public class TableService extends EMPService {
 
 				enquiryInfo.lastKey = enquiryInfo.firstKey; // last 和first 是在表中的位置但不是IdXColl中的位置
 				enquiryInfo.firstKey = lastKey; // last 和first 是在表中的位置但不是IdXColl中的位置
-				for (int i = maxLine - 2; i >= 0; i--) {
+				for (int i = iColl.size() - 2; i >= 0; i--) {
 
 					KeyedCollection aKColl = (KeyedCollection) iColl.get(i);
 					iColl.addDataElement((KeyedCollection) aKColl.clone());
