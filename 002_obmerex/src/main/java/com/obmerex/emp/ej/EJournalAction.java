@@ -110,7 +110,7 @@ public class EJournalAction extends JDBCTableAction {
 
 				//add record
 				case 5 :
-					this.ejService.addRecord(context, dataMap, null,
+					this.ejService.addRecord(context, dataMap, columnNames,
 							connection);
 					break;
 
