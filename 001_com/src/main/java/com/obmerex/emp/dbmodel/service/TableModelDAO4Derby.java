@@ -281,15 +281,19 @@ public class TableModelDAO4Derby extends TableModelDAO {
 				}
 			}
 			// 查询处理
-			checkSql(strSQLBuf.toString());
+			// 剥离排序子句
+			String sqlStr = strSQLBuf.toString();
+			int idx = sqlStr.toUpperCase().lastIndexOf(" ORDER ");
+			if (idx > -1) sqlStr = sqlStr.substring(0, idx);
+			checkSql(sqlStr);
 			state = con.createStatement();
-			rs = state.executeQuery(strSQLBuf.toString());
+			rs = state.executeQuery(sqlStr);
 			if (rs.next()) {
 				recordSize = rs.getInt(1);
 			}
 			return recordSize;
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new EMPJDBCException(e);
 		} finally {
 			if (rs != null) {
 				try {
@@ -304,11 +308,10 @@ public class TableModelDAO4Derby extends TableModelDAO {
 				}
 			}
 		}
-		return recordSize;
 	}
 	
 	private IndexedCollection queryByCondition2(TableModel model, List selectFieldObjs, String condition,
-												PageInfo pageInfo, Connection con) {
+												PageInfo pageInfo, Connection con) throws EMPJDBCException {
 		IndexedCollection iColl = null;
 		Statement state = null;
 		ResultSet rs = null;
@@ -442,9 +445,9 @@ public class TableModelDAO4Derby extends TableModelDAO {
 			rs.close();
 			state.close();
 		} catch (SQLException se) {
-			se.printStackTrace();
+			throw new EMPJDBCException(se);
 		} catch (EMPException ee) {
-			ee.printStackTrace();
+			throw new EMPJDBCException(ee);
 		} finally {
 			if (rs != null) {
 				try {

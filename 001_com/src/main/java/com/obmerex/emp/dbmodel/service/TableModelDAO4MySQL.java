@@ -103,7 +103,7 @@ public class TableModelDAO4MySQL extends TableModelDAO {
 			}
 			rs.close();
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new EMPJDBCException(e);
 		} finally {
 			if (rs != null) {
 				try {
@@ -126,7 +126,7 @@ public class TableModelDAO4MySQL extends TableModelDAO {
 	private IndexedCollection queryByCondition2(
 			TableModel model,
 			List selectFieldObjs, String condition,
-			PageInfo pageInfo, Connection con) {
+			PageInfo pageInfo, Connection con) throws EMPJDBCException {
 
 		IndexedCollection iColl = null;
 		String strSQL = null;
@@ -261,9 +261,9 @@ public class TableModelDAO4MySQL extends TableModelDAO {
 			rs.close();
 			state.close();
 		} catch (SQLException se) {
-			se.printStackTrace();
+			throw new EMPJDBCException(se);
 		} catch (EMPException ee) {
-			ee.printStackTrace();
+			throw new EMPJDBCException(ee);
 		} finally {
 			if (rs != null) {
 				try {

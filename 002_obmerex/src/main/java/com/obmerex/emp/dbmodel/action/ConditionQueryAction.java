@@ -31,8 +31,12 @@ public class ConditionQueryAction extends EMPAction {
 			//ingore
 		}
 		String conditionStr =TableModelUtil.getQueryCondition(modelId,queryData,context,false,false,false);
-		//如果conStr已经存在了旧的值的话，这里不做判断
-		context.addDataField("conStr", conditionStr);
+		//conStr已存在时addDataField会报错，此时改为覆盖原值
+		try{
+			context.addDataField("conStr", conditionStr);
+		}catch(Exception e){
+			context.setDataValue("conStr", conditionStr);
+		}
 		return "0";
 	}
 }

@@ -35,7 +35,8 @@ public class OrderAction extends EMPAction{
 		sqlStr=sqlStr.substring(0,sqlStr.length()-1);
 		//从context中获得conStr属性值并与本组件属性值拼接组成完整的conStr属性值，如获取不到，则新建conStr
 		try{
-			sqlStr=context.getDataValue("conStr")+sqlStr;
+			Object conStr=context.getDataValue("conStr");
+			sqlStr=(conStr==null ? "" : conStr+" ")+sqlStr;
 			context.setDataValue("conStr", sqlStr);
 		}catch(EMPException e){
 			context.addDataField("conStr", sqlStr);

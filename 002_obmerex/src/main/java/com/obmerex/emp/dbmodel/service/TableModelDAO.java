@@ -466,9 +466,9 @@ public class TableModelDAO extends EMPService {
 				String pkCondition = makeConditionByFields(model,pkFieldMap);
 				IndexedCollection icoll = queryByCondition(model,refFieldList,pkCondition,con);
 				if(icoll.isEmpty()){
-					fkFieldMap = (Map)icoll.getDataElement();
+					fkFieldMap = fieldValues((KeyedCollection)icoll.getDataElement());
 				}else{
-				    fkFieldMap = (Map)icoll.get(0);
+				    fkFieldMap = fieldValues((KeyedCollection)icoll.get(0));
 				}				
 			}else{
 				fkFieldMap = pkFieldMap;
@@ -516,6 +516,20 @@ public class TableModelDAO extends EMPService {
 		return result;
 	}
 	
+	/**
+	 * 取出KeyedCollection中各数据域的值(数据名->值)
+	 */
+	private static Map fieldValues(KeyedCollection kcoll){
+		Map values = new HashMap();
+		Iterator it = kcoll.values().iterator();
+		while(it.hasNext()){
+			Object element = it.next();
+			if(element instanceof DataField)
+				values.put(((DataField)element).getName(), ((DataField)element).getValue());
+		}
+		return values;
+	}
+
 	protected String makeConditionByFields(TableModel model,Map fieldValues){
 		if(fieldValues.isEmpty()){
 			return null;
@@ -975,7 +989,7 @@ public class TableModelDAO extends EMPService {
 								"Update操作中发现提供的主从（子）关联字段值与物理表不符！");
 					}
 				}
-				fkFieldMap = kcoll;
+				fkFieldMap = fieldValues(kcoll);
 			}else{
 				fkFieldMap = pkFieldMap;
 			}

@@ -129,8 +129,12 @@ public class TableModelDAO4Oracle extends TableModelDAO {
 			}
 
 			// 要求数据库连接不能为空
+			//剥离排序子句
+			String sqlStr = strSQLBuf.toString();
+			int idx = sqlStr.toUpperCase().lastIndexOf(" ORDER ");
+			if (idx > -1) sqlStr = sqlStr.substring(0, idx);
 			state = con.createStatement();
-			rs = state.executeQuery(strSQLBuf.toString());
+			rs = state.executeQuery(sqlStr);
 
 			int recordSize = 0;
 			if (rs.next()) recordSize = rs.getInt(1);
