@@ -1,9 +1,11 @@
 package com.obmerex.emp.dbmodel;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayInputStream;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
@@ -23,6 +25,7 @@ import com.obmerex.emp.component.factory.EMPFlowComponentFactory;
 import com.obmerex.emp.core.Context;
 import com.obmerex.emp.data.IndexedCollection;
 import com.obmerex.emp.data.KeyedCollection;
+import com.obmerex.emp.dbmodel.service.TableBlobOpService;
 import com.obmerex.emp.flow.EMPFlow;
 import com.obmerex.emp.jdbc.EMPJDBCException;
 
@@ -69,7 +72,7 @@ public class TableModelFlowTest {
 		ctx = (Context) flow.getContext().clone();
 		ds = (DataSource) ctx.getService("dataSource");
 		try (Connection c = ds.getConnection(); Statement s = c.createStatement()) {
-			for (String table : new String[] { "M_USER", "M_USERROLE", "M_NOTE" }) {
+			for (String table : new String[] { "M_USER", "M_USERROLE", "M_NOTE", "M_FILE" }) {
 				try {
 					s.execute("drop table " + table);
 				} catch (Exception absent) {
@@ -78,6 +81,7 @@ public class TableModelFlowTest {
 			s.execute("create table M_USER (USERID VARCHAR(20) PRIMARY KEY, USERNAME VARCHAR(40), AGE INTEGER, PWD VARCHAR(80))");
 			s.execute("create table M_USERROLE (ROLEID VARCHAR(20) PRIMARY KEY, USERID VARCHAR(20), ROLENAME VARCHAR(40))");
 			s.execute("create table M_NOTE (NOTEID VARCHAR(20) PRIMARY KEY, TEXT VARCHAR(80))");
+			s.execute("create table M_FILE (ID VARCHAR(10), DATA BLOB)");
 		}
 	}
 
@@ -171,5 +175,20 @@ public class TableModelFlowTest {
 		String key = (String) ctx.getDataValue("SNote.noteId");
 		assertTrue(key, key.matches("\\d{13}"));
 		assertEquals("hello", query("select TEXT from M_NOTE where NOTEID = '" + key + "'"));
+	}
+
+	@Test
+	public void blobIsWrittenAndReadByTableColumnAndCondition() throws Exception {
+		TableBlobOpService blobs = (TableBlobOpService) ctx.getService("tableBlobOpService");
+		byte[] data = new byte[3000];
+		for (int i = 0; i < data.length; i++)
+			data[i] = (byte) i;
+		try (Connection c = ds.getConnection()) {
+			c.setAutoCommit(false); // as in an EMP transaction: a Blob read stays valid until the commit
+			c.createStatement().execute("insert into M_FILE (ID) values ('f1')");
+			assertEquals(1, blobs.updateBlob("M_FILE", "DATA", "where ID = 'f1'", new ByteArrayInputStream(data), data.length, c));
+			assertArrayEquals(data, blobs.queryBlob("M_FILE", "DATA", "where ID = 'f1'", c).readAllBytes());
+			c.commit();
+		}
 	}
 }
