@@ -189,16 +189,19 @@ public class JDBCFlowTest {
 
 	@Test
 	public void procedureGivesOutParametersAndAResultSet() throws Exception {
-		set("userId", "p2");
-		assertEquals("0", run("userInfo"));
-		assertEquals("0", ctx.getDataValue("retCode"));
-		assertEquals("Pat", ctx.getDataValue("userName"));
-		assertEquals("p1,p2", column("userId"));
-		assertEquals("Pam,Pat", column("userName"));
+		for (String op : new String[] { "userInfo", "userInfoInformix" }) {
+			((IndexedCollection) ctx.getDataElement("userList")).clear();
+			set("userId", "p2");
+			assertEquals(op, "0", run(op));
+			assertEquals("0", ctx.getDataValue("retCode"));
+			assertEquals("Pat", ctx.getDataValue("userName"));
+			assertEquals("p1,p2", column("userId"));
+			assertEquals("Pam,Pat", column("userName"));
 
-		set("userId", "nobody", "userName", null);
-		assertEquals("1", run("userInfo"));
-		assertNull(ctx.getDataValue("userName"));
+			set("userId", "nobody", "userName", null);
+			assertEquals("1", run(op));
+			assertNull(ctx.getDataValue("userName"));
+		}
 	}
 
 	@Test
