@@ -163,7 +163,7 @@ public class JDBCFlowTest {
 		assertEquals("Sales,Sales,Sales", column("deptName"));
 
 		for (String op : new String[] { "pageUsersByRowNum", "pageUsersByKey" }) {
-			set("targetPage", "1", "currentPage", "0", "recordSize", "-1", "firstKey", null, "lastKey", null);
+			set("maxLine", "2", "targetPage", "1", "currentPage", "0", "recordSize", "-1", "firstKey", null, "lastKey", null);
 			assertEquals("0", run(op));
 			assertEquals(op, "Ann,Bob", column("userName"));
 			set("targetPage", "2");
@@ -173,6 +173,27 @@ public class JDBCFlowTest {
 			run(op);
 			assertEquals(op, "Ann,Bob", column("userName"));
 		}
+	}
+
+	@Test
+	public void pagingUpOntoAShortPageKeepsTheRowsInOrder() throws Exception {
+		for (int i = 1; i <= 6; i++) {
+			set("userId", "k" + i, "userName", "N" + i, "deptId", "D1");
+			run("addUser");
+		}
+		set("maxLine", "4", "targetPage", "1", "currentPage", "0", "recordSize", "-1", "firstKey", null, "lastKey", null);
+		run("pageUsersByKey");
+		set("targetPage", "2");
+		run("pageUsersByKey");
+		assertEquals("k5,k6", column("userId"));
+		set("userId", "k1");
+		run("deleteUser");
+		set("userId", "k2");
+		run("deleteUser");
+		set("targetPage", "1");
+		assertEquals("0", run("pageUsersByKey"));
+		assertEquals("k3,k4", column("userId"));
+		assertEquals("N3,N4", column("userName"));
 	}
 
 	@Test
