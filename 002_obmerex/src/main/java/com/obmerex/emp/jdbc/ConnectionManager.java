@@ -14,7 +14,7 @@ import com.obmerex.emp.transaction.TransactionSynchronizer;
  */
 public class ConnectionManager {
 
-	public static Connection getConnection(DataSource ds) throws EMPJDBCException {
+	public static Connection getConnection(DataSource ds) throws GetConnectionFailedException {
 		try {
 			if (!TransactionSynchronizer.isHaveTransaction())
 				return ds.getConnection();
@@ -27,7 +27,7 @@ public class ConnectionManager {
 			}
 			return holder.getConnection();
 		} catch (SQLException e) {
-			throw new EMPJDBCException("Failed to get a connection: " + e.getMessage(), e);
+			throw new GetConnectionFailedException("Failed to get a connection: " + e.getMessage(), e);
 		}
 	}
 
