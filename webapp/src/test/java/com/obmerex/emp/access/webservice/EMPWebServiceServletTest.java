@@ -3,47 +3,21 @@ package com.obmerex.emp.access.webservice;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.InetSocketAddress;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
-import org.eclipse.jetty.webapp.WebAppContext;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
+
+import com.obmerex.emp.web.WebappServer;
+
+
+
 
 /**
  * The webapp in Jetty: EMPWebServiceServlet at /emp/ws/* with WEB-INF/conf/webservice.xml and
  * the flow soapCalc.
  */
 public class EMPWebServiceServletTest {
-
-	static Server server;
-
-	static String base;
-
-	@BeforeClass
-	public static void start() throws Exception {
-		server = new Server(new InetSocketAddress("127.0.0.1", 0));
-		WebAppContext webapp = new WebAppContext("src/main/webapp", "/emp");
-		webapp.setParentLoaderPriority(true);
-		server.setHandler(webapp);
-		server.start();
-		base = "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/emp/ws/";
-	}
-
-	@AfterClass
-	public static void stop() throws Exception {
-		server.stop();
-	}
 
 	@Test
 	public void listsServicesAndGivesWsdl() throws Exception {
@@ -53,7 +27,7 @@ public class EMPWebServiceServletTest {
 		String[] wsdl = call("GET", "calc?wsdl", null);
 		assertTrue(wsdl[1].contains("<wsdl:operation name=\"add\">"));
 		assertTrue(wsdl[1].contains("<xsd:complexType name=\"addInputType\"><xsd:sequence><xsd:element name=\"a\""));
-		assertTrue(wsdl[1].contains("<soap:address location=\"" + base + "calc\"/>"));
+		assertTrue(wsdl[1].contains("<soap:address location=\"" + WebappServer.base() + "ws/calc\"/>"));
 	}
 
 	@Test
@@ -88,22 +62,11 @@ public class EMPWebServiceServletTest {
 
 	/** @return {status, body} */
 	static String[] call(String method, String path, String body) throws Exception {
-		HttpURLConnection con = (HttpURLConnection) new URL(base + path).openConnection();
-		con.setRequestMethod(method);
-		if (body != null) {
-			con.setDoOutput(true);
-			con.setRequestProperty("Content-Type", "text/xml; charset=utf-8");
-			String envelope = "<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\" xmlns:q0=\"urn:testEMPLogic.wsdl\">"
-					+ "<soapenv:Body>" + body + "</soapenv:Body></soapenv:Envelope>";
-			try (OutputStream out = con.getOutputStream()) {
-				out.write(envelope.getBytes(StandardCharsets.UTF_8));
-			}
-		}
-		int status = con.getResponseCode();
-		ByteArrayOutputStream buf = new ByteArrayOutputStream();
-		try (InputStream in = status < 400 ? con.getInputStream() : con.getErrorStream()) {
-			in.transferTo(buf);
-		}
-		return new String[] { String.valueOf(status), buf.toString("UTF-8") };
+		WebappServer server = new WebappServer();
+		String envelope = body == null ? null
+				: "<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\" xmlns:q0=\"urn:testEMPLogic.wsdl\">"
+						+ "<soapenv:Body>" + body + "</soapenv:Body></soapenv:Envelope>";
+		server.http(method, "ws/" + path, "text/xml; charset=utf-8", envelope);
+		return new String[] { String.valueOf(server.status), server.body };
 	}
 }

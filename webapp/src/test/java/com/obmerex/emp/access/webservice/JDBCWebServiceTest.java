@@ -4,8 +4,6 @@ import static com.obmerex.emp.access.webservice.EMPWebServiceServletTest.call;
 import static com.obmerex.emp.access.webservice.EMPWebServiceServletTest.value;
 import static org.junit.Assert.assertEquals;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
@@ -13,16 +11,6 @@ import org.junit.Test;
  * transaction of the data source in service.xml after the flow, or rolls it back when the flow fails.
  */
 public class JDBCWebServiceTest {
-
-	@BeforeClass
-	public static void start() throws Exception {
-		EMPWebServiceServletTest.start();
-	}
-
-	@AfterClass
-	public static void stop() throws Exception {
-		EMPWebServiceServletTest.stop();
-	}
 
 	static String[] op(String op, String input) throws Exception {
 		return call("POST", "jdbc", "<q0:" + op + "><" + op + "Input>" + input + "</" + op + "Input></q0:" + op + ">");

@@ -3,29 +3,13 @@ package com.obmerex.emp.web.servlet;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.CookieHandler;
 import java.net.CookieManager;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.Collections;
 
-import org.apache.tomcat.InstanceManager;
-import org.apache.tomcat.SimpleInstanceManager;
-import org.eclipse.jetty.annotations.ServletContainerInitializersStarter;
-import org.eclipse.jetty.apache.jsp.JettyJasperInitializer;
-import org.eclipse.jetty.plus.annotation.ContainerInitializer;
-import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
-import org.eclipse.jetty.webapp.WebAppContext;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
+
+import com.obmerex.emp.web.WebappServer;
 
 /**
  * The jobs of the HTTP request path, from an HTTP client against the webapp (web.xml, settings,
@@ -33,35 +17,9 @@ import org.junit.Test;
  */
 public class EMPRequestServletTest {
 
-	private static Server server;
-	private static String base;
+	private final WebappServer server = new WebappServer();
 	private int status;
 	private String location;
-
-	@BeforeClass
-	public static void startWebapp() throws Exception {
-		server = new Server();
-		ServerConnector connector = new ServerConnector(server);
-		connector.setHost("127.0.0.1");
-		server.addConnector(connector);
-		WebAppContext webapp = new WebAppContext("src/main/webapp", "/emp");
-		webapp.setParentLoaderPriority(true);
-		File tmp = new File("target/jetty-test");
-		tmp.mkdirs();
-		webapp.setAttribute("javax.servlet.context.tempdir", tmp);
-		webapp.setAttribute(InstanceManager.class.getName(), new SimpleInstanceManager());
-		webapp.setAttribute("org.eclipse.jetty.containerInitializers",
-				Collections.singletonList(new ContainerInitializer(new JettyJasperInitializer(), null)));
-		webapp.addBean(new ServletContainerInitializersStarter(webapp), true);
-		server.setHandler(webapp);
-		server.start();
-		base = "http://127.0.0.1:" + connector.getLocalPort() + "/emp/";
-	}
-
-	@AfterClass
-	public static void stopWebapp() throws Exception {
-		server.stop();
-	}
 
 	@Before
 	public void newClient() {
@@ -69,21 +27,10 @@ public class EMPRequestServletTest {
 	}
 
 	private String http(String uri, String form) throws Exception {
-		HttpURLConnection con = (HttpURLConnection) new URL(base + uri).openConnection();
-		con.setInstanceFollowRedirects(false);
-		if (form != null) {
-			con.setDoOutput(true);
-			try (OutputStream out = con.getOutputStream()) {
-				out.write(form.getBytes(StandardCharsets.UTF_8));
-			}
-		}
-		status = con.getResponseCode();
-		location = con.getHeaderField("Location");
-		InputStream in = status < 400 ? con.getInputStream() : con.getErrorStream();
-		ByteArrayOutputStream buf = new ByteArrayOutputStream();
-		if (in != null)
-			in.transferTo(buf);
-		return buf.toString("UTF-8");
+		String body = server.http(form == null ? "GET" : "POST", uri, "application/x-www-form-urlencoded", form);
+		status = server.status;
+		location = server.location;
+		return body;
 	}
 
 	@Test

@@ -1,0 +1,83 @@
+package com.obmerex.emp.web;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+
+import org.apache.tomcat.InstanceManager;
+import org.apache.tomcat.SimpleInstanceManager;
+import org.eclipse.jetty.annotations.ServletContainerInitializersStarter;
+import org.eclipse.jetty.apache.jsp.JettyJasperInitializer;
+import org.eclipse.jetty.plus.annotation.ContainerInitializer;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.webapp.WebAppContext;
+
+/**
+ * The webapp (web.xml, settings, JSP pages) in an embedded Jetty on 127.0.0.1, started once for
+ * all the tests of this module, and an HTTP client for it.
+ */
+public class WebappServer {
+
+	private static String base;
+
+	/** status, Location header and body of the last response */
+	public int status;
+
+	public String location;
+
+	public String body;
+
+	/** http://127.0.0.1:port/emp/ */
+	public static synchronized String base() throws Exception {
+		if (base == null) {
+			Server server = new Server();
+			ServerConnector connector = new ServerConnector(server);
+			connector.setHost("127.0.0.1");
+			server.addConnector(connector);
+			WebAppContext webapp = new WebAppContext("src/main/webapp", "/emp");
+			webapp.setParentLoaderPriority(true);
+			File tmp = new File("target/jetty-test");
+			tmp.mkdirs();
+			webapp.setAttribute("javax.servlet.context.tempdir", tmp);
+			webapp.setAttribute(InstanceManager.class.getName(), new SimpleInstanceManager());
+			webapp.setAttribute("org.eclipse.jetty.containerInitializers",
+					Collections.singletonList(new ContainerInitializer(new JettyJasperInitializer(), null)));
+			webapp.addBean(new ServletContainerInitializersStarter(webapp), true);
+			server.setHandler(webapp);
+			server.start();
+			base = "http://127.0.0.1:" + connector.getLocalPort() + "/emp/";
+		}
+		return base;
+	}
+
+	/**
+	 * GET the URI, or POST the body with the content type; redirects are not followed.
+	 */
+	public String http(String method, String uri, String contentType, String requestBody) throws Exception {
+		HttpURLConnection con = (HttpURLConnection) new URL(base() + uri).openConnection();
+		con.setRequestMethod(method);
+		con.setInstanceFollowRedirects(false);
+		if (requestBody != null) {
+			con.setDoOutput(true);
+			con.setRequestProperty("Content-Type", contentType);
+			try (OutputStream out = con.getOutputStream()) {
+				out.write(requestBody.getBytes(StandardCharsets.UTF_8));
+			}
+		}
+		status = con.getResponseCode();
+		location = con.getHeaderField("Location");
+		ByteArrayOutputStream buf = new ByteArrayOutputStream();
+		try (InputStream in = status < 400 ? con.getInputStream() : con.getErrorStream()) {
+			if (in != null)
+				in.transferTo(buf);
+		}
+		body = buf.toString("UTF-8");
+		return body;
+	}
+}
