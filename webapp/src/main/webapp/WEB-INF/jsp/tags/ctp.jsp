@@ -20,6 +20,8 @@
 <emp:pageNav iCollName="accounts" maxLine="2"/>
 <p id="range">${_begin}-${_end}</p>
 <emp:empform name="pageForm" action="tagsCtp.do"><emp:pageIndex action="tagsCtp.do" maxLine="2"/></emp:empform>
+<emp:serNoForm name="snForm" action="tagsCtp.do"><emp:input dataName="custName" type="text" required="true"/></emp:serNoForm>
+<emp:empform name="pinForm" action="tagsCtp.do"><emp:dynPassword name="pin" dataName="pin" keyboardType="num"/><emp:appendPin/></emp:empform>
 <emp:data icollName="accounts"/>
 <p id="rows">${accounts[1].acctNo}</p>
 </body></html>

@@ -42,6 +42,8 @@ public class WebappServer {
 			server.addConnector(connector);
 			WebAppContext webapp = new WebAppContext("src/main/webapp", "/emp");
 			webapp.setParentLoaderPriority(true);
+			// the tag libraries' TLDs are in the META-INF of the project's jars on the class path
+			webapp.setAttribute("org.eclipse.jetty.server.webapp.ContainerIncludeJarPattern", ".*/emp-[^/]*\\.jar$");
 			File tmp = new File("target/jetty-test");
 			tmp.mkdirs();
 			webapp.setAttribute("javax.servlet.context.tempdir", tmp);
