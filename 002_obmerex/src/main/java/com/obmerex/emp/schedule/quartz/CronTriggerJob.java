@@ -102,11 +102,9 @@ public class CronTriggerJob extends CronTrigger {
 		}
 
 		try {
-			// Every cron job registers under this one name. Because replace and updateTriggers are
-			// set, the calendar from the latest setHolidays() call applies to all triggers that
-			// refer to it.
-			this.scheduler.addCalendar("myHolidays", acal, true, true);
-			this.setCalendarName("myHolidays");
+			// Each cron job registers its own calendar, so its working days apply to it alone.
+			this.scheduler.addCalendar("holidays-" + theJob.getId(), acal, true, true);
+			this.setCalendarName("holidays-" + theJob.getId());
 		} catch (SchedulerException e) {
 			EMPLog.log(EMPConstance.EMP_SCHEDULE, EMPLog.ERROR, 0, "Set working days error for job " + theJob.getId(), e);
 		}

@@ -43,9 +43,10 @@ public class SimpleTriggerJob extends SimpleTrigger {
 		long repeatCount = tsc.getRepeatCount();
 		long period = tsc.getPeriod();
 
-		// The cast requires the count to fit in an int. Quartz fires repeatCount + 1 times in all,
-		// and -1 repeats without end.
-		super.setRepeatCount((int)repeatCount);
+		// The cast requires the count to fit in an int. repeatCount is the number of runs in all, as
+		// for the timer and CommonJ engines, while Quartz fires its repeat count + 1 times; -1 repeats
+		// without end.
+		super.setRepeatCount(repeatCount > 0 ? (int)repeatCount - 1 : (int)repeatCount);
 		// The interval is in milliseconds. For example, delay 5000 and period 60000 give a first
 		// firing 65 s after start().
 		super.setRepeatInterval(period);

@@ -95,8 +95,8 @@ public class TimerScheduledWork extends TimerTask {
 			return;
 		}
 		if (theJob.isCronShedule()) {
-			// a TimerTask runs only once per schedule, so the next cron run needs a fresh task
-			timer = new Timer();
+			// a TimerTask runs only once per schedule, so the next cron run needs a fresh task,
+			// scheduled on the same timer so that stop() of the first task still cancels it
 			Date startDate = cronTimer.getNextStartTime();
 			timer.schedule((TimerTask) this.clone(), startDate);
 		}
@@ -109,6 +109,7 @@ public class TimerScheduledWork extends TimerTask {
 	 */
 	public Object clone() {
 		TimerScheduledWork work = new TimerScheduledWork(theJob);
+		work.timer = this.timer;
 		theJob.setJobStatus(null);
 		theJob.setLastCostTime(-1);
 		theJob.setLastStartTime(-1);
