@@ -15,6 +15,16 @@ public class AdaptorInfo {
 
 	private Object adaptor;
 
+	/** The port the adaptor listens on; 0 keeps the adaptor's own default. */
+	private int port;
+
+	public int getPort() {
+		return port;
+	}
+	public void setPort(int port) {
+		this.port = port;
+	}
+
 	
 	
 	/**

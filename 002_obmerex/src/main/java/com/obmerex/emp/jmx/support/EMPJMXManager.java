@@ -68,6 +68,9 @@ public class EMPJMXManager {
 
 	private boolean isCreatedRegistry = false;
 
+	/** the JDMK (JMX 1.0) RMI connector servers started, stopped by close() */
+	private List legacyConnectors = new ArrayList();
+
 	
 	static Object synObj = new Object();
 	static int sn=0;
@@ -154,6 +157,7 @@ public class EMPJMXManager {
 					CommunicatorServer cs = new RmiConnectorServer(port,sName);
 					this.getMBeanServer().registerMBean(cs,null);
 					cs.start();
+					legacyConnectors.add(cs);
 				}else{
 					JMXServiceURL url = new JMXServiceURL(serviceName);
 					JMXConnectorServer cs = JMXConnectorServerFactory
@@ -215,6 +219,10 @@ public class EMPJMXManager {
 
 				mbeanServer.registerMBean(adaptorObj, html_name);
 
+				if (adaptorInfo.getPort() > 0) {
+					adaptorObj.getClass().getMethod("setPort", int.class).invoke(adaptorObj, adaptorInfo.getPort());
+				}
+
 				String startUpName = adaptorInfo.getStartUpMethod();
 				if (startUpName != null) {
 					Method method = adaptorObj.getClass().getMethod(startUpName,
@@ -240,6 +248,24 @@ public class EMPJMXManager {
 		EMPLog.log(EMPConstance.EMP_JMX, EMPLog.ERROR, 0,
 				"Require to close the EMP JMX Manager。。。");
 		
+		// stop the adaptors and connectors, so that their ports are free again
+		for (int i = 0; i < adaptorInfoList.size(); i++) {
+			Object adaptor = ((AdaptorInfo) adaptorInfoList.get(i)).getAdaptor();
+			if (adaptor instanceof CommunicatorServer)
+				((CommunicatorServer) adaptor).stop();
+		}
+		for (int i = 0; i < legacyConnectors.size(); i++) {
+			((CommunicatorServer) legacyConnectors.get(i)).stop();
+		}
+		for (int i = 0; i < connectorInfoList.size(); i++) {
+			JMXConnectorServer cs = ((ConnectorInfo) connectorInfoList.get(i)).getJMXConnectorServer();
+			try {
+				if (cs != null)
+					cs.stop();
+			} catch (Exception e) {
+				EMPLog.log(EMPConstance.EMP_JMX, EMPLog.ERROR, 0, "failed to stop the connector:", e);
+			}
+		}
 		MBeanServerFactory.releaseMBeanServer(mbeanServer);
 		if (isCreatedRegistry && registry != null) {
 			try {

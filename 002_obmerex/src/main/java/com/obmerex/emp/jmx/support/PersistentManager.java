@@ -1,6 +1,9 @@
 package com.obmerex.emp.jmx.support;
 
 import com.obmerex.emp.component.factory.ComponentFactory;
+import com.obmerex.emp.core.EMPConstance;
+import com.obmerex.emp.core.EMPException;
+import com.obmerex.emp.log.EMPLog;
 import com.obmerex.emp.param.provider.ParamProvider;
 
 import java.util.HashMap;
@@ -59,7 +62,11 @@ public class PersistentManager implements NotificationListener {
 				// and unequal. Two nulls never trigger an update.
 				String externalizedId = (String) extAttrMap.get(attrName);
 				if (externalizedId != null) {
-					provider.updateValue(externalizedId, newValue);
+					try {
+						provider.updateValue(externalizedId, newValue);
+					} catch (EMPException e) {
+						EMPLog.log(EMPConstance.EMP_JMX, EMPLog.ERROR, 0, "Failed to persist the attribute " + attrName, e);
+					}
 				}
 			}
 		}
