@@ -31,8 +31,8 @@ public class SearchController extends EMPRequestController {
     private String indexPath="/WEB-INF/searchIndex";
     
 	/**
-	 * Opened on the first search and reused afterwards. A Lucene searcher reads a fixed snapshot,
-	 * so documents indexed after it opens are not seen.
+	 * Opened on the first search and reused while the index is unchanged; reopened after the index
+	 * changed, so that newly indexed documents are found.
 	 */
 	IndexSearcher searcher = null;
 	
@@ -60,6 +60,10 @@ public class SearchController extends EMPRequestController {
         String startVal = null;
         String maxresults = null;
         
+        if(searcher!=null && !searcher.getIndexReader().isCurrent()){
+        	searcher.close();
+        	searcher = null;
+        }
         if(searcher==null){
         	String path =    super.getRootPath()+indexPath;
         	 searcher = new IndexSearcher(path);
