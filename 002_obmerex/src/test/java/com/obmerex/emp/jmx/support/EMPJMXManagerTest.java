@@ -3,6 +3,7 @@ package com.obmerex.emp.jmx.support;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.ServerSocket;
 import java.net.URL;
@@ -56,7 +57,20 @@ public class EMPJMXManagerTest {
 			EMPJMXManager.getInstance().close();
 		}
 		for (int port : new int[] { 19211, 19212, 19213 }) {
-			new ServerSocket(port).close();
+			assertTrue("port " + port + " free", canBind(port));
 		}
+	}
+
+	/** The adaptor stops in its own thread: tries for up to 5 s. */
+	static boolean canBind(int port) throws InterruptedException {
+		for (int i = 0; i < 50; i++) {
+			try {
+				new ServerSocket(port).close();
+				return true;
+			} catch (IOException e) {
+				Thread.sleep(100);
+			}
+		}
+		return false;
 	}
 }
