@@ -25,8 +25,8 @@ import org.apache.lucene.search.Query;
 public class SearchController extends EMPRequestController {
 	
     /**
-     * Appended to getRootPath(). It must name the same directory SearchIndexController writes to,
-     * or searches find nothing new.
+     * Resolved through getRealPath, as SearchIndexController resolves the directory it writes to
+     * (getRootPath() is the settings root, not the web root).
      */
     private String indexPath="/WEB-INF/searchIndex";
     
@@ -65,7 +65,7 @@ public class SearchController extends EMPRequestController {
         	searcher = null;
         }
         if(searcher==null){
-        	String path =    super.getRootPath()+indexPath;
+        	String path =    request.getRealPath(indexPath);
         	 searcher = new IndexSearcher(path);
         }
         queryString = request.getParameter("query");
