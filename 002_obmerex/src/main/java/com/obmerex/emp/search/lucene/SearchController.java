@@ -25,14 +25,14 @@ import org.apache.lucene.search.Query;
 public class SearchController extends EMPRequestController {
 	
     /**
-     * Appended to getRootPath(). It must name the same directory SearchIndexController writes to,
-     * or searches find nothing new.
+     * Resolved through getRealPath, as SearchIndexController resolves the directory it writes to
+     * (getRootPath() is the settings root, not the web root).
      */
     private String indexPath="/WEB-INF/searchIndex";
     
 	/**
-	 * Opened on the first search and reused afterwards. A Lucene searcher reads a fixed snapshot,
-	 * so documents indexed after it opens are not seen.
+	 * Opened on the first search and reused while the index is unchanged; reopened after the index
+	 * changed, so that newly indexed documents are found.
 	 */
 	IndexSearcher searcher = null;
 	
@@ -60,8 +60,12 @@ public class SearchController extends EMPRequestController {
         String startVal = null;
         String maxresults = null;
         
+        if(searcher!=null && !searcher.getIndexReader().isCurrent()){
+        	searcher.close();
+        	searcher = null;
+        }
         if(searcher==null){
-        	String path =    super.getRootPath()+indexPath;
+        	String path =    request.getRealPath(indexPath);
         	 searcher = new IndexSearcher(path);
         }
         queryString = request.getParameter("query");
