@@ -4,14 +4,14 @@ import com.obmerex.emp.core.Context;
 import com.obmerex.emp.core.EMPConstance;
 import com.obmerex.emp.log.EMPLog;
 import com.obmerex.emp.session.Session;
-import com.obmerex.emp.web.servlet.ModelAndView;
+import com.obmerex.emp.web.portlet.ModelAndView;
 
 import java.util.Enumeration;
 
-import javax.servlet.http.HttpServletRequest;
+import javax.portlet.RenderRequest;
 
 public class EMPEndSessionRequestController extends EMPRequestController{
-	public void endRequest(ModelAndView mv, HttpServletRequest request){
+	public void endRequest(ModelAndView mv, RenderRequest request){
 		try{
 			Session session = sessionManager.getSession(request,null,false);
 			if(session == null){

@@ -7,6 +7,7 @@ import com.obmerex.emp.log.EMPLog;
 import com.obmerex.emp.session.Session;
 import com.obmerex.emp.web.portlet.ModelAndView;
 import com.obmerex.emp.web.portlet.view.View;
+import com.obmerex.emp.web.servlet.mvc.EMPFlowExecuteResult;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -16,7 +17,6 @@ import javax.portlet.ActionResponse;
 import javax.portlet.PortletRequest;
 import javax.portlet.RenderRequest;
 import javax.portlet.RenderResponse;
-import javax.servlet.http.HttpServletRequest;
 
 public class EMPMultiRequestController extends EMPRequestController{
 	
@@ -36,7 +36,12 @@ public class EMPMultiRequestController extends EMPRequestController{
 			return;
 		}
 		executeTheFlow(request, response);
-		
+		// the flow's context is the op context the output views show
+		Session session = sessionManager.getSession(request, response, false);
+		EMPFlowExecuteResult result = (EMPFlowExecuteResult) session.getAttribute(EMPConstance.ATTR_EXE_RESULT);
+		if(result != null){
+			session.setAttribute(EMPConstance.ATTR_OPCONTEXT, result.context);
+		}
 	}
 
 	public ModelAndView doRenderRequest(RenderRequest request, RenderResponse response)
@@ -84,7 +89,7 @@ public class EMPMultiRequestController extends EMPRequestController{
 		}
 	}
 	
-	public void endRequest(ModelAndView mv, HttpServletRequest request){
+	public void endRequest(ModelAndView mv, RenderRequest request){
 		try{
 			if(mv == null){
 				return;
@@ -105,7 +110,7 @@ public class EMPMultiRequestController extends EMPRequestController{
 	        }
 	        session.setAttribute(EMPConstance.ATTR_OPCONTEXT, context);
 		}catch(Exception e){
-			EMPLog.log(EMPConstance.EMP_MVC, EMPLog.ERROR, 0, "Failed to end request for request: " + request.getRequestURI(), e);
+			EMPLog.log(EMPConstance.EMP_MVC, EMPLog.ERROR, 0, "Failed to end request for request: " + getName(), e);
 		}
 	}
 	

@@ -27,7 +27,6 @@ import javax.portlet.PortletRequest;
 import javax.portlet.PortletResponse;
 import javax.portlet.RenderRequest;
 import javax.portlet.RenderResponse;
-import javax.servlet.http.HttpServletRequest;
 
 /**
  * Portlet controller that runs an EMP flow in the action phase and shows its outcome in the render
@@ -214,7 +213,7 @@ return new ModelAndView(model, this.view);
 	 * Terminates the per-request context once the response is done. The session context itself is
 	 * left alone because it must outlive the request. Exceptions are logged and not rethrown.
 	 */
-	public void endRequest(ModelAndView mv, HttpServletRequest request) {
+	public void endRequest(ModelAndView mv, RenderRequest request) {
 		try {
 			if (mv == null) {
 				return;

@@ -89,6 +89,7 @@ public class EMPWizzardRequestController extends EMPRequestController {
 			EMPFlow flow = this.getEMPFlow();
 			String result = flow.execute(context);
 			session.setAttribute(EMPConstance.ATTR_FLOW_RETVALUE, result);
+			session.setAttribute("command", command);
 
 			String dest = flowDef.getDest(context, result);
 			JSPView retView = new JSPView();
@@ -194,7 +195,7 @@ public class EMPWizzardRequestController extends EMPRequestController {
 	 */
 	public void endRequest(
 			ModelAndView mv,
-			ActionRequest request) {
+			RenderRequest request) {
 		try {
 			if (mv == null) {
 				return;
@@ -215,7 +216,7 @@ public class EMPWizzardRequestController extends EMPRequestController {
 			Context context = (Context) session
 			.getAttribute(EMPConstance.ATTR_OPCONTEXT);
 			
-			String retValue = (String) request
+			String retValue = (String) session
 					.getAttribute(EMPConstance.ATTR_FLOW_RETVALUE);
 			if (retValue != null && retValue.equals(this.endValue)) {
 				if (context != null) {
