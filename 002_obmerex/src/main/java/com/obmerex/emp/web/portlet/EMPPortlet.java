@@ -147,6 +147,8 @@ public class EMPPortlet extends GenericPortlet {
 						"Do the action request: " + reqCommand);
 				controller.doActionRequest((ActionRequest) theRequest,
 						(ActionResponse) response);
+				// the container passes no action parameter on to the render: keep the controller
+				((ActionResponse) response).setRenderParameter("action", reqCommand);
 			} else {
 				EMPLog.log(EMPConstance.EMP_PORTAL_MVC, EMPLog.INFO, 0,
 						"Do the render request: " + reqCommand);

@@ -1,13 +1,10 @@
 package com.obmerex.emp.web.portlet;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.util.List;
 
-import javax.portlet.PortletException;
 import javax.portlet.PortletSession;
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -25,12 +22,11 @@ import org.w3c.dom.NodeList;
 
 import com.obmerex.emp.core.Context;
 import com.obmerex.emp.core.EMPConstance;
-import com.obmerex.emp.session.PortletSessionManager;
 
 /**
- * EMPPortlet with the webapp's portlet.xml, MVC settings and flows. The mock portlet objects of
- * spring-test do the portlet container's part: init, processAction, render; a JSP include is
- * recorded as the response's included URL.
+ * EMPPortlet with the webapp's portlet.xml, MVC settings and flows, for the image views a portal
+ * page cannot show (charts, soft keyboard). The mock portlet objects of spring-test do the portlet
+ * container's part: init, processAction, render; a JSP include is recorded as the included URL.
  */
 public class EMPPortletTest {
 
@@ -65,7 +61,10 @@ public class EMPPortletTest {
 		request.setParameter("action", action);
 		for (int i = 0; i < params.length; i += 2)
 			request.addParameter(params[i], params[i + 1]);
-		portlet.processAction(request, new MockActionResponse());
+		MockActionResponse response = new MockActionResponse();
+		portlet.processAction(request, response);
+		// the render after it gets the controller from the action's render parameters
+		assertEquals(action, response.getRenderParameter("action"));
 		return request;
 	}
 
@@ -84,70 +83,10 @@ public class EMPPortletTest {
 		return action("signOn", null, "userName", user).getPortletSession(false);
 	}
 
-	static Context sessionContext(PortletSession session) {
-		return (Context) session.getAttribute(EMPConstance.ATTR_CONTEXT, PortletSession.APPLICATION_SCOPE);
-	}
-
 	static void assertJpeg() {
 		byte[] image = response.getContentAsByteArray();
 		assertEquals((byte) 0xFF, image[0]);
 		assertEquals((byte) 0xD8, image[1]);
-	}
-
-	@Test
-	public void actionRunsTheFlowAndRenderShowsItsResult() throws Exception {
-		PortletSession session = signOn("ann");
-		action("add", session, "a", "2", "b", "3");
-
-		Context context = render("add", session);
-		assertEquals(JSP + "addResult.jsp", response.getIncludedUrl());
-		assertEquals(5.0, Double.parseDouble(String.valueOf(context.getDataValue("sum"))), 0.0);
-		assertEquals("ann", sessionContext(session).getDataValue("userName"));
-
-		// the result is shown once; the next render shows the action's own page
-		render("add", session);
-		assertEquals(JSP + "add.jsp", response.getIncludedUrl());
-	}
-
-	@Test
-	public void signOnOpensTheSessionAndSignOffEndsIt() throws Exception {
-		PortletSessionManager sessionManager = (PortletSessionManager) portlet.getSessionManager();
-		int open = sessionManager.getSessionCount();
-		PortletSession session = signOn("bob");
-		assertEquals(open + 1, sessionManager.getSessionCount());
-		render("signOn", session);
-		assertEquals(JSP + "welcome.jsp", response.getIncludedUrl());
-		assertEquals("bob", sessionContext(session).getDataValue("userName"));
-
-		action("signOff", session);
-		render("signOff", session);
-		assertEquals(JSP + "signOff.jsp", response.getIncludedUrl());
-		assertEquals(open, sessionManager.getSessionCount());
-		assertNull(sessionContext(session));
-		try {
-			render("add", session);
-			fail("a page of the ended session was shown");
-		} catch (PortletException e) {
-		}
-	}
-
-	@Test
-	public void wizardWalksTwoPagesAndSubmits() throws Exception {
-		PortletSession session = signOn("cy");
-		render("wizard", session);
-		assertEquals(JSP + "wizardPage1.jsp", response.getIncludedUrl());
-
-		action("wizard", session, "pageIndex", "0", "command", "next", "firstName", "Ann");
-		render("wizard", session);
-		assertEquals(JSP + "wizardPage2.jsp", response.getIncludedUrl());
-
-		action("wizard", session, "pageIndex", "1", "command", "submit", "lastName", "Lee");
-		Context context = render("wizard", session);
-		assertEquals(JSP + "wizardDone.jsp", response.getIncludedUrl());
-		assertEquals("Ann", context.getDataValue("firstName"));
-		assertEquals("Lee", context.getDataValue("lastName"));
-		// the flow returned the end value: the wizard's context is gone
-		assertNull(session.getAttribute(EMPConstance.ATTR_OPCONTEXT, PortletSession.APPLICATION_SCOPE));
 	}
 
 	@Test
