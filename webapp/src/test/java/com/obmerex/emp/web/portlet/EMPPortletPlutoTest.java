@@ -156,5 +156,9 @@ public class EMPPortletPlutoTest {
 		shows("Last name <input name=\"lastName\"/>");
 		post("wizard", "pageIndex=1&command=submit&lastName=Lee");
 		shows("<p>Registered Ann Lee</p>");
+		// the wizard ended: it starts again from its first page
+		link("wizard");
+		post("wizard", "pageIndex=0&command=next&firstName=Bo");
+		shows("Last name <input name=\"lastName\"/>");
 	}
 }

@@ -224,6 +224,7 @@ public class EMPWizzardRequestController extends EMPRequestController {
 				}
 				
 				session.removeAttribute(EMPConstance.ATTR_OPCONTEXT);
+				session.removeAttribute(EMPConstance.ATTR_FLOW_RETVALUE);
 			}
 			else if(context!=null){
 				context.unChain();
