@@ -23,7 +23,6 @@ import org.eclipse.jetty.server.handler.ContextHandlerCollection;
 import org.eclipse.jetty.util.security.Password;
 import org.eclipse.jetty.webapp.Configuration;
 import org.eclipse.jetty.webapp.WebAppContext;
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -33,8 +32,6 @@ import org.junit.Test;
  * both webapps in one Jetty; a browser's part is played by an HTTP client on the portal's page.
  */
 public class EMPPortletPlutoTest {
-
-	static Server server;
 
 	static String base;
 
@@ -50,7 +47,7 @@ public class EMPPortletPlutoTest {
 			Files.write(pages.toPath(), config.replace("</render-config>", "<page name=\"EMP\" uri=\"/WEB-INF/themes/pluto-default-theme.jsp\">"
 					+ "<portlet context=\"/emp\" name=\"emp\"/></page></render-config>").getBytes(StandardCharsets.UTF_8));
 
-		server = new Server();
+		Server server = new Server();
 		ServerConnector connector = new ServerConnector(server);
 		connector.setHost("127.0.0.1");
 		server.addConnector(connector);
@@ -66,6 +63,8 @@ public class EMPPortletPlutoTest {
 		emp.setParentLoaderPriority(true);
 		emp.addOverrideDescriptor("src/test/resources/pluto-web.xml");
 		server.setHandler(new ContextHandlerCollection(pluto, emp));
+		// left running, as WebappServer's is: stopping it closes the factory that the webapp registers
+		// under its name for the whole JVM
 		server.start();
 		base = "http://127.0.0.1:" + connector.getLocalPort();
 	}
@@ -77,11 +76,6 @@ public class EMPPortletPlutoTest {
 		webapp.setAttribute("javax.servlet.context.tempdir", tmp);
 		webapp.setAttribute("org.eclipse.jetty.server.webapp.ContainerIncludeJarPattern", ".*/pluto-taglib[^/]*\\.jar$|.*/apache-jsp[^/]*\\.jar$");
 		return webapp;
-	}
-
-	@AfterClass
-	public static void stop() throws Exception {
-		server.stop();
 	}
 
 	@Before
