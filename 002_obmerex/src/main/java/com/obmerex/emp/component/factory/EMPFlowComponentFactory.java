@@ -625,6 +625,9 @@ public class EMPFlowComponentFactory extends ComponentFactory {
 		ComponentFactory.removeComponentFactory(getName());
 		//终止根上下文
 		if(rootContext!=null) rootContext.terminate();
+		// the root context is a clone of the cached one, which owns the services to terminate
+		Context rootPrototype = (Context) contextCache.get(rootContextName);
+		if(rootPrototype!=null) rootPrototype.terminate();
 
 		rootContext = null;
 		isClosed = true;

@@ -1,13 +1,16 @@
 package com.obmerex.emp.component.factory;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.obmerex.emp.core.Context;
 import com.obmerex.emp.flow.EMPFlow;
+import com.obmerex.emp.schedule.EMPScheduleManager;
 
 /**
  * Builds the component factory from the webapp's settings as StartupListener does, and runs a flow.
@@ -31,6 +34,18 @@ public class EMPFlowComponentFactoryTest {
 		Context root = factory.getContextNamed("rootCtx");
 		assertNotNull(root);
 		assertEquals("demo", root.getDataValue("appName"));
+	}
+
+	@Test
+	public void closingTheFactoryTerminatesTheRootContextsServices() throws Exception {
+		EMPFlowComponentFactory other = new EMPFlowComponentFactory();
+		other.setName("closingFactory");
+		other.setRootContextName("rootCtx");
+		other.initializeComponentFactory("closingFactory", SETTINGS);
+		EMPScheduleManager scheduler = (EMPScheduleManager) other.getContextNamed("rootCtx").getService("timerScheduler");
+		assertFalse(scheduler.isStopped());
+		other.close();
+		assertTrue(scheduler.isStopped());
 	}
 
 	@Test
