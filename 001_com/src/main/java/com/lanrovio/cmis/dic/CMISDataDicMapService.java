@@ -85,7 +85,7 @@ public class CMISDataDicMapService extends EMPService{
 			state.close();
 			state = null;
 		} catch (Exception e) {
-			EMPLog.log(EMPConstance.EMP_CORE, 0, EMPLog.ERROR,
+			EMPLog.log(EMPConstance.EMP_CORE, EMPLog.ERROR, 0,
 					"The DataDicService occur an error:" + e.getMessage());
 			// The error is logged and then rethrown, so the caller still sees the failure.
 			throw e;

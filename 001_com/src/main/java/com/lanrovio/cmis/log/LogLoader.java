@@ -55,7 +55,7 @@ public class LogLoader{
 			state.close();
 			state = null;
 		}catch(Exception e) {
-			EMPLog.log(EMPConstance.EMP_CORE, 0, EMPLog.ERROR,
+			EMPLog.log(EMPConstance.EMP_CORE, EMPLog.ERROR, 0,
 	      	"The getResourceMap occur an error:" + e.getMessage());
 			// The error is logged and rethrown. The connection belongs to the caller and is never
 			// closed here.

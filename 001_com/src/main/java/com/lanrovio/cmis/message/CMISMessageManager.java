@@ -160,6 +160,7 @@ public class CMISMessageManager {
       if (args != null) {
         result = messageObj.getDisplay();
         result = MessageFormat.format(result, args);
+        messageObj = new CMISMessage();
         messageObj.setDisplay(result);
       }
     }

@@ -159,11 +159,11 @@ public class CMISDataDicMapService extends EMPService {
 			
 			// 如果启用jedis，则把字典项的List内置存入jedis
 			if(useCacheDB != null && "1".equals(useCacheDB)){
-				CacheClient.deleteByKey(DICT_CACHE_COLL);
+				for (String key : cacheMap.keySet()) CacheClient.deleteByKey(key);
 				CacheClient.setMultiList(cacheMap);
 			}
 		} catch (Exception e) {
-			EMPLog.log(EMPConstance.EMP_CORE, 0, EMPLog.ERROR,
+			EMPLog.log(EMPConstance.EMP_CORE, EMPLog.ERROR, 0,
 					"The DataDicService occur an error:" + e.getMessage());
 			throw e;
 		} finally {

@@ -144,7 +144,7 @@ public class CMISDataDicService  extends EMPService {
 	           		  cacheMap.get("dictColl:"+type).add(toStrJSON.toString());
 	           	  //每一字典表字典项数量等于设置值，打印错误日志
 	           	  else if(MAX_DIC_NUMBER==list.size())
-	           		 EMPLog.log(EMPConstance.EMP_CORE, 0, EMPLog.ERROR , "字典类型"+type+"的字典项数量已经达到设置上限（"+MAX_DIC_NUMBER+"个），超出部分将不再添入字典项！！！");
+	           		 EMPLog.log(EMPConstance.EMP_CORE, EMPLog.ERROR, 0, "字典类型"+type+"的字典项数量已经达到设置上限（"+MAX_DIC_NUMBER+"个），超出部分将不再添入字典项！！！");
               }else{
 	              IndexedCollection iColl = null;
 	              if(dictColl.containsKey(type)){
@@ -170,7 +170,7 @@ public class CMISDataDicService  extends EMPService {
 		              kColl.setDataValue(ATTR_CNNAME,cnName);
 		              iColl.addDataElement(kColl);
 	              }else if(MAX_DIC_NUMBER==iColl.size())
-	           		  EMPLog.log(EMPConstance.EMP_CORE, 0, EMPLog.ERROR , "字典类型"+type+"的字典项数量已经超出设置上限（"+MAX_DIC_NUMBER+"个），超出部分将不再添入字典项！！！");
+	           		  EMPLog.log(EMPConstance.EMP_CORE, EMPLog.ERROR, 0, "字典类型"+type+"的字典项数量已经超出设置上限（"+MAX_DIC_NUMBER+"个），超出部分将不再添入字典项！！！");
               }
             }
             
@@ -192,7 +192,7 @@ public class CMISDataDicService  extends EMPService {
           
         } catch (Exception e){
         	// The exception is rethrown, so the mapped services below do not run after a failure.
-        	EMPLog.log(EMPConstance.EMP_CORE,0,EMPLog.ERROR,"The DataDicService occur an error:" + e.getMessage());
+        	EMPLog.log(EMPConstance.EMP_CORE,EMPLog.ERROR, 0,"The DataDicService occur an error:" + e.getMessage());
         	throw e;
         }
         finally{
@@ -313,7 +313,7 @@ public class CMISDataDicService  extends EMPService {
 		    			comCdeKColl.addDataField(ATTR_ENNAME, comCde);
 		    			comCdeKColl.addDataField(ATTR_CNNAME, comDesc);
 		    			dictTypIColl.add(comCdeKColl);
-		    			dictColl.addDataField(comTyp, dictTypIColl);
+		    			dictColl.addDataElement(dictTypIColl);
 		    			EMPLog.log(EMPConstance.EMP_CORE, EMPLog.ERROR, 0,"成功新增COM_TYP为"+comTyp +",COM_CDE为"+comCde +"的整个字典项！");
 		    			
 		    		}

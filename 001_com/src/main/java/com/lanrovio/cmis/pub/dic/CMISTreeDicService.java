@@ -4,6 +4,7 @@ import com.obmerex.emp.core.Context;
 import com.obmerex.emp.core.EMPConstance;
 import com.obmerex.emp.log.EMPLog;
 import com.obmerex.emp.service.EMPService;
+import com.lanrovio.cmis.dic.CMISTreeDicNode;
 
 import java.sql.Connection;
 import java.sql.ResultSet;
@@ -156,7 +157,7 @@ public class CMISTreeDicService extends EMPService {
 			state = null;
 		} catch (Exception e) {
 			// Logged and rethrown so the caller sees the load failure.
-			EMPLog.log(EMPConstance.EMP_CORE, 0, EMPLog.ERROR, "The DataDicService occur an error:"
+			EMPLog.log(EMPConstance.EMP_CORE, EMPLog.ERROR, 0, "The DataDicService occur an error:"
 					+ e.getMessage());
 			throw e;
 		} finally {

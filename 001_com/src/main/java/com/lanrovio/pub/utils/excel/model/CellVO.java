@@ -1,0 +1,11 @@
+package com.lanrovio.pub.utils.excel.model;
+
+/**
+ * 单元格：类型(POI的CELL_TYPE_*)和值(字符串、Double、Boolean或公式文本)
+ */
+public class CellVO {
+
+	public int celltype;
+
+	public Object cellvalue;
+}
