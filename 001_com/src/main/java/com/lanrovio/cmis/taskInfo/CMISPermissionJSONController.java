@@ -37,8 +37,8 @@ public class CMISPermissionJSONController extends  EMPRequestController {
 	 * rendered.
 	 */
 	public ModelAndView doRequest(HttpServletRequest request, HttpServletResponse response) {
-        if (EMPRequestController.openMonitor) {
-            EMPRequestController.accessInfo.newAccess();
+        if (openMonitor) {
+            accessInfo.newAccess();
         }
         response.setContentType("text/xml; charset=UTF-8");
         response.addHeader("Cache-Control", "no-cache");

@@ -280,10 +280,10 @@ public class DataObjectSwitch {
 				if (columnCnname == null || "".equals(columnCnname)) {
 					kColl.put(columnEnname + "_dispalyname",
 							getCnnameByEnname(context, dicTyp, String
-									.valueOf(kColl.get(columnEnname))));
+									.valueOf(kColl.getDataValue(columnEnname))));
 				} else {
 					kColl.put(columnCnname, getCnnameByEnname(context, dicTyp,
-							String.valueOf(kColl.get(columnEnname))));
+							String.valueOf(kColl.getDataValue(columnEnname))));
 				}
 			}
 		}
@@ -311,7 +311,7 @@ public class DataObjectSwitch {
 								.get(columnEnname))));
 			} else {
 				kColl.put(columnCnname, getCnnameByEnname(context, dicTyp,
-						String.valueOf(kColl.get(columnEnname))));
+						String.valueOf(kColl.getDataValue(columnEnname))));
 			}
 		}
 

@@ -79,12 +79,11 @@ public class ExcelTempletJSONView extends AbstractView {
 					HSSFCell cell1 = row1.createCell(k);
 					HSSFCell cell2 = row2.createCell(k);
 
-					// Descriptor text per column; string concatenation turns a null field into the
-					// text "null", e.g. {dataName='cus_id',name='客户号',dictName='null'}.
+					// Descriptor text per column, e.g. {dataName='cus_id',name='客户号',dictName=''}.
 					StringBuilder sb = new StringBuilder("{dataName='");
 					sb.append(excelColumn.dataName + "',name='");
 					sb.append(excelColumn.name + "',dictName='");
-					sb.append(excelColumn.dictName + "'}");
+					sb.append((excelColumn.dictName == null ? "" : excelColumn.dictName) + "'}");
 					String cell1Value = sb.toString();
 					cell1.setCellType(HSSFCell.CELL_TYPE_STRING);
 					cell1.setCellValue(cell1Value);

@@ -214,9 +214,8 @@ public class ExcelView extends AbstractView {
 						cell.setCellValue(new Double(value).doubleValue());// 添加double类型
 					} else if ("formula".equals(cellType)) {
 						// 公式型
-						cell.setCellType(HSSFCell.CELL_TYPE_FORMULA);// 公式类型
 						// Formula columns get neither the dictionary lookup nor the body style.
-						cell.setCellValue(value);
+						cell.setCellFormula(value);// 公式类型
 					} else {
 						// 其他类型数据, 默认按照字符型处理
 						String dictName = excelColumn.dictName;

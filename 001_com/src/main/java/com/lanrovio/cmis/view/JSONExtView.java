@@ -155,6 +155,8 @@ public class JSONExtView extends AbstractView {
 					}
 				}
 				buffer.append("}");
+			} else {
+				buffer.append("\"").append(CMISJSONUtil.normalizeString(value.toString())).append("\"");
 			}
 		}
 	}

@@ -13,7 +13,10 @@ public class CMISDaoPropertyManager {
 
 	private static CMISDaoPropertyManager instance = null;
 
-	private Map<String, String> cfgsMap = new HashMap<String, String>();
+	/**
+	 * 属性配置
+	 */
+	public static Map<String, String> cfgsMap = new HashMap<String, String>();
 
 	private CMISDaoPropertyManager() {
 		ResourceBundle res = ResourceBundle.getBundle(FILE_NAME);

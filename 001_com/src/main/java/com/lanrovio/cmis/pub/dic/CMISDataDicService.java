@@ -244,7 +244,7 @@ public class CMISDataDicService  extends EMPService {
             		}else if(dictColl.containsKey(comTyp)){
             			IndexedCollection dictTypIColl = (IndexedCollection)dictColl.getDataElement(comTyp);
             			for(Object obj : dictTypIColl){
-            				if(comCde.equals(((KeyedCollection) obj).get(ATTR_ENNAME))){
+            				if(comCde.equals(((KeyedCollection) obj).getDataValue(ATTR_ENNAME))){
             					dictTypIColl.remove(obj);
             					EMPLog.log(EMPConstance.EMP_CORE,EMPLog.ERROR,0,"成功删除COM_TYP为" + comTyp + "，COM_CDE为"+comCde+"的单个字典项！");
             							
@@ -278,7 +278,7 @@ public class CMISDataDicService  extends EMPService {
 		    			
 		    			KeyedCollection comCdeKColl = null;
 		    			for(Object obj : dictTypIColl){
-		    				if(comCde.equals(((KeyedCollection) obj).get(ATTR_ENNAME))){
+		    				if(comCde.equals(((KeyedCollection) obj).getDataValue(ATTR_ENNAME))){
 		    					comCdeKColl = (KeyedCollection) obj;
 		    					break;
 		    				}

@@ -1,0 +1,1 @@
+{id:'cus',label:'¿Í»§²éÑ¯',url:'cus/query.do'}
