@@ -4,6 +4,7 @@ import com.obmerex.emp.core.Context;
 import com.obmerex.emp.data.DataElement;
 import com.obmerex.emp.data.IndexedCollection;
 import com.obmerex.emp.data.KeyedCollection;
+import com.lanrovio.cmis.cache.CacheClient;
 import com.lanrovio.cmis.pub.CMISDomain;
 import com.lanrovio.cmis.pub.dic.CMISDataDicService;
 
@@ -341,9 +342,8 @@ public class DataObjectSwitch {
 			return null;
 		}
 
-		IndexedCollection iColl = null;
-		if (dictColl.containsKey(dicTyp)) {
-			iColl = (IndexedCollection) dictColl.getDataElement(dicTyp);
+		IndexedCollection iColl = CacheClient.getDictByType(context, dicTyp);
+		if (iColl != null) {
 			for (int i = 0; i < iColl.size(); i++) {
 				KeyedCollection kColl = (KeyedCollection) iColl.get(i);
 				// The first entry whose ATTR_ENNAME equals enname wins.

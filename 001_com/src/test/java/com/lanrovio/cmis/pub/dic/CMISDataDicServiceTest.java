@@ -8,6 +8,7 @@ import com.lanrovio.cmis.base.CMISTestSupport;
 import com.lanrovio.cmis.cache.CacheClient;
 import com.lanrovio.cmis.cache.util.CMISDaoPropertyManager;
 import com.lanrovio.cmis.pub.util.CMISPropertyManager;
+import com.lanrovio.cmis.util.DataObjectSwitch;
 import com.obmerex.emp.core.Context;
 import com.obmerex.emp.data.IndexedCollection;
 import com.obmerex.emp.data.KeyedCollection;
@@ -90,6 +91,7 @@ public class CMISDataDicServiceTest {
 			assertEquals("人民币", ((KeyedCollection) cur.get(0)).getDataValue("cnname"));
 			assertEquals(2, CacheClient.getDictByType(ctx, "ORG").size());
 			assertNull(CacheClient.getDictByType(ctx, "NO_SUCH_TYPE"));
+			assertEquals("美元", DataObjectSwitch.getCnnameByEnname(ctx, "CUR_TYPE", "USD"));
 		} finally {
 			CMISDaoPropertyManager.cfgsMap.put("cachedb.dict.enabled", "0");
 		}
