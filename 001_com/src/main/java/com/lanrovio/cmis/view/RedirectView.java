@@ -70,7 +70,7 @@ public class RedirectView extends JSPView{
 				}
 			}
 			
-			RequestDispatcher dispatcher = request.getRequestDispatcher(response.encodeRedirectURL(path));
+			RequestDispatcher dispatcher = request.getRequestDispatcher(path);
 			dispatcher.forward(request, response);
 
 		}catch(Exception e){

@@ -1,0 +1,125 @@
+package com.lanrovio.cmis;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.lanrovio.cmis.pub.CMISDomain;
+import com.lanrovio.cmis.util.ExcelUtil;
+import com.lanrovio.pub.utils.excel.ExcelReader;
+import com.obmerex.emp.component.factory.EMPFlowComponentFactory;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.CookieHandler;
+import java.net.CookieManager;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+
+import net.sf.json.JSONObject;
+
+import org.apache.poi.hssf.usermodel.HSSFRow;
+import org.apache.poi.hssf.usermodel.HSSFSheet;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.webapp.WebAppContext;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The CMIS jobs of the HTTP path, from an HTTP client against the webapp in an embedded Jetty:
+ * start-up by the initClass on H2, permission menu, .xls export and import template, JSON view.
+ */
+public class CMISWebTest {
+
+	private static Server server;
+	private static String base;
+	private int status;
+
+	@BeforeClass
+	public static void startWebapp() throws Exception {
+		server = new Server();
+		ServerConnector connector = new ServerConnector(server);
+		connector.setHost("127.0.0.1");
+		server.addConnector(connector);
+		WebAppContext webapp = new WebAppContext("src/main/webapp", "/emp");
+		webapp.setParentLoaderPriority(true);
+		server.setHandler(webapp);
+		server.start();
+		base = "http://127.0.0.1:" + connector.getLocalPort() + "/emp/";
+		CookieHandler.setDefault(new CookieManager());
+	}
+
+	@AfterClass
+	public static void stopWebapp() throws Exception {
+		server.stop();
+	}
+
+	private byte[] http(String uri, String form) throws Exception {
+		HttpURLConnection con = (HttpURLConnection) new URL(base + uri).openConnection();
+		con.setInstanceFollowRedirects(false);
+		if (form != null) {
+			con.setDoOutput(true);
+			try (OutputStream out = con.getOutputStream()) {
+				out.write(form.getBytes(StandardCharsets.UTF_8));
+			}
+		}
+		status = con.getResponseCode();
+		ByteArrayOutputStream buf = new ByteArrayOutputStream();
+		try (InputStream in = status < 400 ? con.getInputStream() : con.getErrorStream()) {
+			if (in != null)
+				in.transferTo(buf);
+		}
+		return buf.toByteArray();
+	}
+
+	private String text(String uri, String form) throws Exception {
+		return new String(http(uri, form), StandardCharsets.UTF_8);
+	}
+
+	@Test
+	public void permissionMenuOfTheSignedOnUser() throws Exception {
+		assertEquals("You have not signOned!", text("cmisPermission.do", null));
+		http("cmisSignOn.do", "currentUserId=admin&instuCde=0001");
+		assertEquals(302, status);
+		String menu = text("cmisPermission.do", null);
+		assertTrue(menu, menu.startsWith("[{id:'kjcd',label:'快捷菜单',children:[{id:'cus',label:'客户查询'"));
+		assertTrue(menu, menu.contains("贷款申请"));
+		assertEquals(menu, text("cmisMenu.do", null));
+	}
+
+	@Test
+	public void loansExportToXlsAndTheTemplateReadsBack() throws Exception {
+		HSSFSheet sheet = new HSSFWorkbook(new ByteArrayInputStream(http("cmisLoanExcel.do", null))).getSheet("Loans");
+		assertEquals("借据号", sheet.getRow(0).getCell(0).getStringCellValue());
+		assertEquals("人民币", sheet.getRow(1).getCell(1).getStringCellValue());
+		assertEquals(2500.5, sheet.getRow(2).getCell(2).getNumericCellValue(), 0);
+		assertEquals("C3*0.01", sheet.getRow(2).getCell(3).getCellFormula());
+
+		HSSFWorkbook template = new HSSFWorkbook(new ByteArrayInputStream(http("cmisLoanTemplate.do", null)));
+		HSSFRow row = template.getSheet("Loans").createRow(2);
+		row.createCell(0).setCellValue("L009");
+		row.createCell(1).setCellValue("美元");
+		ByteArrayOutputStream filled = new ByteArrayOutputStream();
+		template.write(filled);
+		List<? extends CMISDomain> loans = ExcelUtil.getPojoFromExcelVo(
+				((EMPFlowComponentFactory) EMPFlowComponentFactory.getComponentFactory("CMISBiz")).getContextNamed("rootCtx"),
+				ExcelReader.read(new ByteArrayInputStream(filled.toByteArray())), new CMISDomain());
+		assertEquals(1, loans.size());
+		assertEquals("L009", loans.get(0).getDataMap().get("loan_id"));
+		assertEquals("USD", loans.get(0).getDataMap().get("cur_type"));
+	}
+
+	@Test
+	public void jsonViewWritesLongAndDateValues() throws Exception {
+		JSONObject json = JSONObject.fromObject(text("cmisLoanJson.do", "term=12&issueDate=2024-01-02"));
+		assertEquals("12", json.get("term"));
+		assertTrue(json.toString(), json.getString("issueDate").contains("2024"));
+		assertEquals("L002", json.get("loan_id"));
+	}
+}
