@@ -64,9 +64,9 @@ public class CommTest {
 		mail.setUser("user@localhost", "user", "secret");
 		mail.start();
 		factory = new EMPFlowComponentFactory();
-		factory.setName("factory"); // the name of web.xml, as the contexts of comm.xml name it
+		factory.setName("CMISBiz"); // the name of web.xml, as the contexts of comm.xml name it
 		factory.setRootContextName("rootCtx");
-		factory.initializeComponentFactory("factory", SETTINGS);
+		factory.initializeComponentFactory("CMISBiz", SETTINGS);
 	}
 
 	@AfterClass

@@ -31,9 +31,9 @@ public class FormatsTest {
 	@BeforeClass
 	public static void build() {
 		factory = new EMPFlowComponentFactory();
-		factory.setName("factory"); // the name of web.xml, as the contexts of formats.xml name it
+		factory.setName("CMISBiz"); // the name of web.xml, as the contexts of formats.xml name it
 		factory.setRootContextName("rootCtx");
-		factory.initializeComponentFactory("factory", SETTINGS);
+		factory.initializeComponentFactory("CMISBiz", SETTINGS);
 	}
 
 	static Context empty() throws Exception {
