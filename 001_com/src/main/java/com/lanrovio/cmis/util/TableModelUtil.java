@@ -316,6 +316,8 @@ public class TableModelUtil {
             }else{
                 if(!field.isCharType()){
                 	retValue = field.getColumnName() + " = "+toSqlNumber(dataValue)+" ";
+                }else{
+                	retValue = field.getColumnName() + " = '"+escapeSqlString(retValue)+"' ";
                 }
             }			
 		}else{
