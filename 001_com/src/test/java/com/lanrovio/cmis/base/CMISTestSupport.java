@@ -13,6 +13,11 @@ public class CMISTestSupport {
 
 	private static EMPFlowComponentFactory factory;
 
+	public static synchronized EMPFlowComponentFactory factory() throws Exception {
+		root();
+		return factory;
+	}
+
 	public static synchronized Context root() throws Exception {
 		if (factory == null) {
 			factory = new EMPFlowComponentFactory();
