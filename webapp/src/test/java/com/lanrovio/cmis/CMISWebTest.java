@@ -7,6 +7,7 @@ import com.lanrovio.cmis.pub.CMISDomain;
 import com.lanrovio.cmis.util.ExcelUtil;
 import com.lanrovio.pub.utils.excel.ExcelReader;
 import com.obmerex.emp.component.factory.EMPFlowComponentFactory;
+import com.obmerex.emp.web.WebappServer;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -24,44 +25,25 @@ import net.sf.json.JSONObject;
 import org.apache.poi.hssf.usermodel.HSSFRow;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
-import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
-import org.eclipse.jetty.webapp.WebAppContext;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The CMIS jobs of the HTTP path, from an HTTP client against the webapp in an embedded Jetty:
+ * The CMIS jobs of the HTTP path, from an HTTP client against the webapp in the embedded Jetty:
  * start-up by the initClass on H2, permission menu, .xls export and import template, JSON view.
  */
 public class CMISWebTest {
 
-	private static Server server;
-	private static String base;
 	private int status;
 
-	@BeforeClass
-	public static void startWebapp() throws Exception {
-		server = new Server();
-		ServerConnector connector = new ServerConnector(server);
-		connector.setHost("127.0.0.1");
-		server.addConnector(connector);
-		WebAppContext webapp = new WebAppContext("src/main/webapp", "/emp");
-		webapp.setParentLoaderPriority(true);
-		server.setHandler(webapp);
-		server.start();
-		base = "http://127.0.0.1:" + connector.getLocalPort() + "/emp/";
+	@Before
+	public void newClient() {
 		CookieHandler.setDefault(new CookieManager());
 	}
 
-	@AfterClass
-	public static void stopWebapp() throws Exception {
-		server.stop();
-	}
-
+	/** GET, or POST of a form; the body as bytes (an .xls) */
 	private byte[] http(String uri, String form) throws Exception {
-		HttpURLConnection con = (HttpURLConnection) new URL(base + uri).openConnection();
+		HttpURLConnection con = (HttpURLConnection) new URL(WebappServer.base() + uri).openConnection();
 		con.setInstanceFollowRedirects(false);
 		if (form != null) {
 			con.setDoOutput(true);
