@@ -6,7 +6,8 @@ import static org.junit.Assert.assertTrue;
 import com.lanrovio.cmis.pub.CMISDomain;
 import com.lanrovio.cmis.util.ExcelUtil;
 import com.lanrovio.pub.utils.excel.ExcelReader;
-import com.obmerex.emp.component.factory.EMPFlowComponentFactory;
+import com.lanrovio.cmis.pub.dic.CMISDataDicService;
+import com.obmerex.emp.core.Context;
 import com.obmerex.emp.web.WebappServer;
 
 import java.io.ByteArrayInputStream;
@@ -17,6 +18,8 @@ import java.net.CookieHandler;
 import java.net.CookieManager;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.sql.Connection;
+import java.sql.DriverManager;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
@@ -89,8 +92,12 @@ public class CMISWebTest {
 		row.createCell(1).setCellValue("美元");
 		ByteArrayOutputStream filled = new ByteArrayOutputStream();
 		template.write(filled);
-		List<? extends CMISDomain> loans = ExcelUtil.getPojoFromExcelVo(
-				((EMPFlowComponentFactory) EMPFlowComponentFactory.getComponentFactory("CMISBiz")).getContextNamed("rootCtx"),
+		// the import runs in business code: here on a context with the dictionaries of the webapp's database
+		Context ctx = new Context();
+		try (Connection conn = DriverManager.getConnection("jdbc:h2:mem:cmis;MODE=Oracle;DB_CLOSE_DELAY=-1", "sa", "")) {
+			new CMISDataDicService().loadDicData(ctx, conn);
+		}
+		List<? extends CMISDomain> loans = ExcelUtil.getPojoFromExcelVo(ctx,
 				ExcelReader.read(new ByteArrayInputStream(filled.toByteArray())), new CMISDomain());
 		assertEquals(1, loans.size());
 		assertEquals("L009", loans.get(0).getDataMap().get("loan_id"));
