@@ -49,7 +49,7 @@ public class TestBarChart extends ApplicationFrame {
 				curTime+=2000;
 			}
 			
-			BarChartView barChart = new BarChartView();
+			TimeChartView barChart = new TimeChartView();
 			barChart.setICollName("iMemInfos");
 			barChart.setImageWidth(800);
 			barChart.setChartType("LineChart");
