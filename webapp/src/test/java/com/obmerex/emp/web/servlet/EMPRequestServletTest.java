@@ -33,8 +33,8 @@ import org.junit.Test;
  */
 public class EMPRequestServletTest {
 
-	private static Server server;
-	private static String base;
+	static Server server;
+	static String base;
 	private int status;
 	private String location;
 

@@ -91,7 +91,7 @@ public class EMPMultipartResolver implements MultipartResolver {
 
 		int readLen = 0, totalLen = 0;
 		int bytesReaded = 0;
-		byte[] contentBuffer = new byte[bufferSizeInt];
+		byte[] contentBuffer = new byte[bufferSizeInt + 2];
 		int contentLen = 0; // 内容的长度，contenBuffer数组里从第0个元素开始
 
 		try {
@@ -223,10 +223,11 @@ public class EMPMultipartResolver implements MultipartResolver {
 					if (contentLen + readLen > contentBuffer.length) {
 						// 超出缓冲区：文件内容直接写出，文本内容则扩大缓冲区
 						if (isFile) {
-							writeToFile(fo, contentBuffer, contentLen);
-							// 把当前的buffer也输出掉
-							writeToFile(fo, buffer, readLen);
-							contentLen = 0;
+							// the last two bytes stay: they may be the CRLF before the boundary
+							writeToFile(fo, contentBuffer, contentLen - 2);
+							System.arraycopy(contentBuffer, contentLen - 2, contentBuffer, 0, 2);
+							System.arraycopy(buffer, 0, contentBuffer, 2, readLen);
+							contentLen = 2 + readLen;
 						} else {
 							// 如果是普通的文本域内容，有可能增长contentBuffer长度，有风险
 							byte[] tmp = new byte[contentBuffer.length + bufferSizeInt];
