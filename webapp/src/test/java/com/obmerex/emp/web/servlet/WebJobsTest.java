@@ -20,49 +20,33 @@ import javax.imageio.ImageIO;
 import javax.servlet.http.HttpSession;
 
 import org.eclipse.jetty.server.session.SessionHandler;
-import org.eclipse.jetty.webapp.WebAppContext;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.obmerex.emp.web.WebappServer;
 import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.parser.PdfTextExtractor;
 
 /**
  * The web jobs beside the request path (charts, PDF, upload and its progress, soft keyboard and
- * verify pin, task menus) from an HTTP client against the webapp in the embedded Jetty of
- * EMPRequestServletTest.
+ * verify pin, task menus) from an HTTP client against the webapp in the embedded Jetty.
  */
 public class WebJobsTest {
 
 	private static final String ROWS = "rows.k=Apples&rows.v=30&rows.k=Pears&rows.v=50&rows.k=Apples&rows.v=10";
 
+	private final WebappServer server = new WebappServer();
+
 	private HttpURLConnection con;
-
-	@BeforeClass
-	public static void startWebapp() throws Exception {
-		EMPRequestServletTest.startWebapp();
-	}
-
-	@AfterClass
-	public static void stopWebapp() throws Exception {
-		EMPRequestServletTest.stopWebapp();
-	}
 
 	@Before
 	public void newClient() {
 		CookieHandler.setDefault(new CookieManager());
 	}
 
-	private byte[] get(String uri, String form) throws Exception {
-		con = (HttpURLConnection) new URL(EMPRequestServletTest.base + uri).openConnection();
-		if (form != null) {
-			con.setDoOutput(true);
-			try (OutputStream out = con.getOutputStream()) {
-				out.write(form.getBytes(StandardCharsets.UTF_8));
-			}
-		}
+	/** GET the URI as bytes */
+	private byte[] get(String uri) throws Exception {
+		con = (HttpURLConnection) new URL(WebappServer.base() + uri).openConnection();
 		return read(con);
 	}
 
@@ -74,11 +58,11 @@ public class WebJobsTest {
 	}
 
 	private String page(String uri, String form) throws Exception {
-		return new String(get(uri, form), StandardCharsets.UTF_8);
+		return server.http(form == null ? "GET" : "POST", uri, "application/x-www-form-urlencoded", form);
 	}
 
 	private BufferedImage image(String uri) throws Exception {
-		byte[] data = get(uri, null);
+		byte[] data = get(uri);
 		assertEquals("image/jpeg", con.getContentType());
 		return ImageIO.read(new ByteArrayInputStream(data));
 	}
@@ -89,7 +73,7 @@ public class WebJobsTest {
 		for (HttpCookie cookie : ((CookieManager) CookieHandler.getDefault()).getCookieStore().getCookies())
 			if ("JSESSIONID".equals(cookie.getName()))
 				id = cookie.getValue();
-		SessionHandler sessions = ((WebAppContext) EMPRequestServletTest.server.getHandler()).getSessionHandler();
+		SessionHandler sessions = WebappServer.webapp().getSessionHandler();
 		return sessions.getSession(sessions.getSessionIdManager().getId(id));
 	}
 
@@ -109,7 +93,7 @@ public class WebJobsTest {
 
 	@Test
 	public void pdfViewDownloadsTextAndTable() throws Exception {
-		byte[] pdf = get("report.do?locale=en_US&note=Quarter+four&" + ROWS, null);
+		byte[] pdf = get("report.do?locale=en_US&note=Quarter+four&" + ROWS);
 		assertEquals("application/pdf", con.getContentType());
 		assertEquals("attachment;filename=\"report.pdf\"", con.getHeaderField("Content-Disposition"));
 		String text = new PdfTextExtractor(new PdfReader(pdf)).getTextFromPage(1);
@@ -135,7 +119,7 @@ public class WebJobsTest {
 		body.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
 		byte[] form = body.toByteArray();
 
-		HttpURLConnection upload = (HttpURLConnection) new URL(EMPRequestServletTest.base + "upload.do").openConnection();
+		HttpURLConnection upload = (HttpURLConnection) new URL(WebappServer.base() + "upload.do").openConnection();
 		upload.setDoOutput(true);
 		upload.setFixedLengthStreamingMode(form.length);
 		upload.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
