@@ -44,6 +44,9 @@ public class WebappServer {
 			server.addConnector(connector);
 			webapp = new WebAppContext("src/main/webapp", "/emp");
 			webapp.setParentLoaderPriority(true);
+			// the TLDs of the EMP tags (emp-core's META-INF) for JSP pages that use them
+			webapp.setAttribute("org.eclipse.jetty.server.webapp.ContainerIncludeJarPattern",
+					".*/emp-core-[^/]*\\.jar$|.*/002_obmerex/target/classes/?$");
 			File tmp = new File("target/jetty-test");
 			tmp.mkdirs();
 			webapp.setAttribute("javax.servlet.context.tempdir", tmp);

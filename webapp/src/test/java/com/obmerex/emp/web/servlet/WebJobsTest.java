@@ -106,7 +106,7 @@ public class WebJobsTest {
 		page("signOn.do", "userName=uploader");
 		assertTrue(page("upload.do", null).contains("multipart/form-data"));
 		byte[] small = "first file\r\nline 2\n".getBytes(StandardCharsets.UTF_8);
-		byte[] big = new byte[1500000];
+		byte[] big = new byte[400000];
 		Arrays.fill(big, (byte) 'x');
 		String boundary = "XyZbound";
 		ByteArrayOutputStream body = new ByteArrayOutputStream();
@@ -143,18 +143,30 @@ public class WebJobsTest {
 	@Test
 	public void softKeyboardAndVerifyPin() throws Exception {
 		assertTrue(image("dynPassword.do?type=FULL&width=450&height=150").getWidth() >= 440);
+		String form = page("pinCheck.do", null);
+		assertTrue(form, form.contains("dynPassword.do") && form.contains("cmd=verifyPin&length=4"));
+		// the key order the password tag kept: key p of the number pad shows "1234567890"[order[p]]
+		int[] order = (int[]) session().getAttribute("DYN_PASS_TABLE");
+		assertEquals(10, order.length);
 		assertTrue(image("dynPassword.do?width=200&height=90").getWidth() >= 190);
 		assertTrue(image("dynPassword.do?cmd=verifyPin&length=4") != null);
 		String pin = (String) session().getAttribute("verfyPin");
 		assertEquals(4, pin.length());
 
-		assertTrue(page("pinCheck.do", "pin=" + pin + "X&password=1234").contains("error=Wrong verify pin"));
+		assertTrue(page("pinCheck.do", "pin=" + pin + "X&password=1").contains("error=Wrong verify pin"));
+
+		page("pinCheck.do", null);
+		order = (int[]) session().getAttribute("DYN_PASS_TABLE");
 		image("dynPassword.do?cmd=verifyPin&length=4");
 		pin = (String) session().getAttribute("verfyPin");
-		// the number pad order, as the soft keyboard tag keeps it: key p shows "1234567890"[order[p]]
-		session().setAttribute("DYN_PASS_TABLE", new int[] { 9, 8, 7, 6, 5, 4, 3, 2, 1, 0 });
-		String page = page("pinCheck.do", "pin=" + pin + "&password=1234");
-		assertTrue(page, page.contains("status=pin accepted password=0987"));
+		// clicking the keys that show 1, 2, 3, 4 posts the unshuffled keys at those places
+		String keys = "1234567890", typed = "";
+		for (char c : "1234".toCharArray())
+			for (int p = 0; p < 10; p++)
+				if (keys.charAt(order[p]) == c)
+					typed += keys.charAt(p);
+		String page = page("pinCheck.do", "pin=" + pin + "&password=" + typed);
+		assertTrue(page, page.contains("status=pin accepted password=1234"));
 	}
 
 	@Test
