@@ -7,7 +7,12 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.Collections;
+import java.util.stream.Stream;
 
 import org.apache.tomcat.InstanceManager;
 import org.apache.tomcat.SimpleInstanceManager;
@@ -20,13 +25,17 @@ import org.eclipse.jetty.webapp.WebAppContext;
 
 /**
  * The webapp (web.xml, settings, JSP pages) in an embedded Jetty on 127.0.0.1, started once for
- * all the tests of this module, and an HTTP client for it.
+ * all the tests of this module from a copy under target/ (files the tests or the webapp write stay
+ * out of the sources), and an HTTP client for it.
  */
 public class WebappServer {
 
 	private static String base;
 
 	private static WebAppContext webapp;
+
+	/** the copy of src/main/webapp that the server runs */
+	public static final Path ROOT = Paths.get("target/webapp-test");
 
 	/** status, Location header and body of the last response */
 	public int status;
@@ -42,7 +51,17 @@ public class WebappServer {
 			ServerConnector connector = new ServerConnector(server);
 			connector.setHost("127.0.0.1");
 			server.addConnector(connector);
-			webapp = new WebAppContext("src/main/webapp", "/emp");
+			Path src = Paths.get("src/main/webapp");
+			try (Stream<Path> files = Files.walk(src)) {
+				for (Path p : (Iterable<Path>) files::iterator) {
+					Path to = ROOT.resolve(src.relativize(p).toString());
+					if (Files.isDirectory(p))
+						Files.createDirectories(to);
+					else
+						Files.copy(p, to, StandardCopyOption.REPLACE_EXISTING);
+				}
+			}
+			webapp = new WebAppContext(ROOT.toString(), "/emp");
 			webapp.setParentLoaderPriority(true);
 			// the tag libraries' TLDs are in the META-INF of the project's jars on the class path
 			webapp.setAttribute("org.eclipse.jetty.server.webapp.ContainerIncludeJarPattern", ".*/emp-[^/]*\\.jar$");
