@@ -41,9 +41,9 @@ public class EMPMessageTag extends EMPTagSupport {
 				// Matching uses indexOf, so a message is picked whenever its code appears anywhere
 				// inside codes. Failing that, it is picked when its type appears anywhere inside
 				// types.
-				if (codes != null && _code != null && codes.indexOf(_code) >= 0) {
+				if (codes != null && _code != null && ("," + codes + ",").indexOf("," + _code + ",") >= 0) {
 					selected = true;
-				} else if (types != null && _type != null && types.indexOf(_type) >= 0) {
+				} else if (types != null && _type != null && ("," + types + ",").indexOf("," + _type + ",") >= 0) {
 					selected = true;
 				}
 				if (selected) {

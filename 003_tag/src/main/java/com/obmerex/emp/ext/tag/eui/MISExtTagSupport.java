@@ -10,6 +10,7 @@ import com.obmerex.emp.log.EMPLog;
 import com.lanrovio.cmis.cache.CacheClient;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.servlet.http.HttpServletRequest;
@@ -263,9 +264,9 @@ public class MISExtTagSupport extends EMPExtTagSupport {
 				instuKeyList.add(kColl.getName());
 			}
 
-			for (String key : commonKeyList) {
-				if (!instuKeyList.contains(key)) {
-					iColl.add(commonIColl.get(commonKeyList.indexOf(key)));
+			for (int i = 0; i < commonKeyList.size(); i++) {
+				if (!instuKeyList.contains(commonKeyList.get(i))) {
+					iColl.add(commonIColl.get(i));
 				}
 			}
 		}
@@ -273,4 +274,18 @@ public class MISExtTagSupport extends EMPExtTagSupport {
 		return iColl;
 	}
 
+	/**
+	 * The entries of a dictionary whose enname is in the comma list filterStr ("dict?1,3").
+	 */
+	protected IndexedCollection filterCollection(IndexedCollection iColl, String filterStr) throws Exception {
+		List<String> keys = Arrays.asList(filterStr.split(","));
+		IndexedCollection filtered = new IndexedCollection();
+		filtered.setName(iColl.getName());
+		for (int i = 0; i < iColl.size(); i++) {
+			KeyedCollection kColl = (KeyedCollection) iColl.getElementAt(i);
+			if (keys.contains(String.valueOf(kColl.getDataValue(ATTR_ENNAME))))
+				filtered.add(kColl);
+		}
+		return filtered;
+	}
 }

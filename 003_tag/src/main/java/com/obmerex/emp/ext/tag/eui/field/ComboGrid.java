@@ -136,10 +136,10 @@ public class ComboGrid extends Combo {
      */
     public int doEndTag() throws JspException {
         StringBuffer sb = new StringBuffer();
-        // Non-null parents other than FormLayout come here, and only a FieldLayout among them gets
-        // markup. For any other parent sb stays empty and an empty string is output.
-        if (parent != null && !(parent instanceof FormLayout)) {
-            if (parent == null || parent instanceof FieldLayout) {
+        // Any parent other than a FormLayout (a FieldLayout, a layout, the page) gets the closing
+        // markup without a table cell.
+        if (!(parent instanceof FormLayout)) {
+            {
                 StringBuffer options = new StringBuffer();
                 addDataOptions(options);
                 sb.append("data-options=\"").append(getOptions(options)).append("\">\n");

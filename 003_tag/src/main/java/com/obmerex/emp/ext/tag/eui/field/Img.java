@@ -25,7 +25,7 @@ public class Img extends FieldBase {
 		if(this.src.indexOf(".do")>-1){
 			return encodeUrl(this.src);
 		}
-		return url;
+		return getFileURL(this.src);
 	}
 
 	public void setSrc(String src) {
@@ -103,7 +103,7 @@ public class Img extends FieldBase {
 	
 	@Override
 	public Object clone() {
-		return null;
+		return super.clone();
 	}
 	
 

@@ -55,7 +55,7 @@ public class DataPanel extends Panel {
 		else{
 			writeAttribute(content,"class", "easyui-datapanel");	
 		}
-		content.append("title=\"").append(getTitle()).append("\" ");
+		content.append(" title=\"").append(getTitle()).append("\" ");
 		content.append("style=\"position:relative;").append(getStyle()).append("\" ");
 		// The start tag stays open here; data-options and ">" are written in doEndTag, once the
 		// body has added its columns.

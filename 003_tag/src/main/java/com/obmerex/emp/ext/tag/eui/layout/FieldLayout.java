@@ -50,8 +50,10 @@ public class FieldLayout extends FieldBase {
 		if (nullTag == null || nullTag.trim().equals("") || nullTag.trim().toLowerCase().equals("false")) 
 			sb.append("</td>");
 		outputContent(sb.toString());
+		if (parent instanceof FormLayout) {
 		((FormLayout) parent).setOutputNm(outputNm);
 		((FormLayout) parent).setLeakTDNM(maxColumn-outputNm);
+		}
 		return 0;
 	}
     

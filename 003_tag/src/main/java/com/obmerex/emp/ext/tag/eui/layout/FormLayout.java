@@ -35,6 +35,7 @@ public class FormLayout extends MISExtTagSupport {
 	public int doStartTag() throws JspException {
 		// Resets the count so a reused instance starts again from zero cells.
 		setOutputNm(0);
+		setLeakTDNM(0);
 		StringBuffer sb = new StringBuffer();
 		// The title div is written only when the id is not blank.
 		if(this.getId()!= null && this.getId().trim().length()>0){
@@ -58,13 +59,13 @@ public class FormLayout extends MISExtTagSupport {
 		//补全最后遗漏的td
 		int leaknm = this.getLeakTDNM();		
 		// Pads the missing cells. For example, maxColumn 3 with outputNm 1 from the last child
-		// adds two empty cells and then ends the row. Zero or less adds nothing.
+		// adds two empty cells; the row is ended in any case.
 		if(leaknm > 0){
 			for(int n = 1; n <= leaknm; n++){
 				sb.append("<td class='formFieldLayout'></td>");
 			}
-			sb.append("</tr>");
 		}
+		sb.append("</tr>");
 		sb.append("</table>");
 		sb.append("</div>");
 		this.outputContent(sb.toString());

@@ -74,6 +74,7 @@ public class DataTable extends MISExtTagSupport {
 		writeAttribute(content, "id", getId());
 		writeAttribute(content, "title", getTitle());
 		writeAttribute(content, "class", "easyui-datatable");
+		content.append(" ");
 		outputContent(content.toString());
 		// 1 is Tag.EVAL_BODY_INCLUDE, so nested field tags run and fill columns before doEndTag.
 		return 1;

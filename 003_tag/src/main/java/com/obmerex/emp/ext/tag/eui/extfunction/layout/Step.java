@@ -46,6 +46,7 @@ public class Step extends MISExtTagSupport {
 		tag.onNext = this.onNext;
 		tag.style = this.style;
 		tag.url = this.url;
+		tag.state = this.state;
 		tag.setPageContext(this.pageContext);
 		return tag;
 	}
