@@ -40,6 +40,7 @@
 <emp:metrolayout id="metro"><emp:metropanel row="1" col="1" sizex="1" sizey="1" title="M"/></emp:metrolayout>
 <emp:picklist id="pick"/>
 <emp:label text="Plain label"/>
+<emp:img id="logoImg" label="Logo" src="images/logo.png" alt="logo"/>
 <emp:menubutton id="moreMenu" op="add" text="More" menu="#mm"/>
 <emp:button id="add" op="add" text="Add"/>
 <emp:button id="remove" op="remove" text="Remove"/>

@@ -65,7 +65,8 @@ public class EuiPageTest {
 				"<label><input type=\"radio\" name=\"custId\" value=\"2\" checked/>Closed</label></span>",
 				"value=\"1\" checked/>Active</label><label><input type=\"checkbox\" name=\"flags\" value=\"2\" checked/>",
 				"class=\"easyui-datebox\"", "class=\"easyui-datetimebox\"", "class=\"easyui-dateymbox\"", "class=\"easyui-my97\"",
-				"formatter:$.transRate4C", "class=\"easyui-linkage\"", "class=\"easyui-richtext richtext\"");
+				"formatter:$.transRate4C", "class=\"easyui-linkage\"", "class=\"easyui-richtext richtext\"",
+				"<img id=\"logoImg\" src=\"/emp/images/logo.png\" alt=\"logo\" width=\"100\"");
 		// a combo grid outside a form closes its select
 		has("idField:'acctNo',textField:'acctNo',columns: [[{field:'acctNo',title:'Account no',dType:'Text'}\n]],frozenColumns: [[]]\">\n</span>     </select></span>");
 	}
