@@ -79,9 +79,9 @@ public class ScheduleManagerTest {
 	@Test
 	public void rootContextStartsTheTimerJobs() throws Exception {
 		EMPFlowComponentFactory factory = new EMPFlowComponentFactory();
-		factory.setName("factory");
+		factory.setName("CMISBiz");
 		factory.setRootContextName("rootCtx");
-		factory.initializeComponentFactory("factory", SETTINGS);
+		factory.initializeComponentFactory("CMISBiz", SETTINGS);
 		EMPTimerScheduleManager manager = (EMPTimerScheduleManager) factory.getContextNamed("rootCtx").getService("timerScheduler");
 		EMPScheduledJob tick = manager.getEMPScheduledJob("tickJob");
 		EMPScheduledJob thrice = manager.getEMPScheduledJob("timerThrice");

@@ -26,6 +26,8 @@ public class WebappServer {
 
 	private static String base;
 
+	private static WebAppContext webapp;
+
 	/** status, Location header and body of the last response */
 	public int status;
 
@@ -40,7 +42,7 @@ public class WebappServer {
 			ServerConnector connector = new ServerConnector(server);
 			connector.setHost("127.0.0.1");
 			server.addConnector(connector);
-			WebAppContext webapp = new WebAppContext("src/main/webapp", "/emp");
+			webapp = new WebAppContext("src/main/webapp", "/emp");
 			webapp.setParentLoaderPriority(true);
 			// the tag libraries' TLDs are in the META-INF of the project's jars on the class path
 			webapp.setAttribute("org.eclipse.jetty.server.webapp.ContainerIncludeJarPattern", ".*/emp-[^/]*\\.jar$");
@@ -56,6 +58,11 @@ public class WebappServer {
 			base = "http://127.0.0.1:" + connector.getLocalPort() + "/emp/";
 		}
 		return base;
+	}
+
+	/** the webapp started by base() (e.g. for its sessions) */
+	public static WebAppContext webapp() {
+		return webapp;
 	}
 
 	/**
