@@ -53,6 +53,10 @@ public class WMLRelativeTaskTag extends EMPTagSupport{
             if(provider == null && ctx.getParent() != null ){
                 provider = (TaskInfoProvider)ctx.getParent().getAttribute(providerParamName);
             }
+            // The task URL is kept beside the provider, in the same context.
+            if(taskURL == null && ctx.getParent() != null ){
+                taskURL = (String)ctx.getParent().getAttribute(taskActionURLParamName);
+            }
             if(taskId == null || provider == null || taskURL == null ){
                 EMPLog.log(EMPConstance.EMP_TAGLIB, EMPLog.INFO, 0,
                         "Invalid param in get relative taskInfo tag! taskId:"+ taskId +

@@ -2,6 +2,8 @@ package com.obmerex.emp.web.jsptags;
 
 import static org.junit.Assert.assertTrue;
 
+import java.net.CookieHandler;
+import java.net.CookieManager;
 import java.util.regex.Pattern;
 
 import org.junit.Test;
@@ -68,6 +70,15 @@ public class TagPagesTest {
 	public void wmlAndJ2meDialects() throws Exception {
 		has(page("tagsWml", "en_US"), "<label text=\"Alice\"/>", "<postfield name=\"custName\" value=\"$(custName)\"/>",
 				"<table  columns=\"2\">", "<td>A-300</td>");
+	}
+
+	@Test
+	public void wmlTaskTagsFromTheSessionsTaskProvider() throws Exception {
+		CookieHandler.setDefault(new CookieManager());
+		server.http("POST", "signOn.do", "application/x-www-form-urlencoded", "userName=wap");
+		server.http("GET", "taskWML.do?cmd=task", null, null);
+		has(server.http("GET", "tagsTask.do?_TSKID=calc", null, null), "<a href=\"/emp/taskWML.do?cmd=task&amp;pNodeID=daily\">Prev</a>",
+				"<a href=\"/emp/pie.do?rows.k=A&amp;rows.v=1&amp;_TSKID=pie\">Pie chart</a>", "_TSKID=report\">PDF report</a>");
 	}
 
 	@Test
