@@ -50,7 +50,7 @@ public class EMPConcurrentAccessController extends EMPAccessController {
 	 * @throws EMPException
 	 *             超过并发时的异常
 	 */
-	public Object checkAccess(Context context, String accessItemId) throws EMPException {
+	public Object checkAccess(Context context, Object requestObj, String accessItemId) throws EMPException {
 		// Group control takes precedence: an id found in a group uses the group's counters, even
 		// if a standalone item with the same id exists.
 		AccessItemGroup group = getAccessItemGroup(accessItemId);

@@ -5,6 +5,7 @@ import com.obmerex.emp.log.EMPLog;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
@@ -43,6 +44,8 @@ public class ListenPort implements PackageReceiver, Runnable , SocketListener{
 	 */
 	private long waitTime = 0; // -1, means do not wait, 0 means always wait, >0 means wait some mseconds
 	private String rejectMessage = "System busy!";
+	/** the local address to listen on; null listens on all addresses */
+	private String bindAddr;
 	private List threadPool;
 	
 	public ListenPort(){
@@ -219,7 +222,7 @@ public class ListenPort implements PackageReceiver, Runnable , SocketListener{
 		try{
 			EMPLog.log(EMPConstance.EMP_TCPIP, EMPLog.INFO, 0, "Listen thread listen at port: " + port);
 			// A backlog of 0 lets ServerSocket use its default queue length.
-			socket = new ServerSocket(port , 0);
+			socket = new ServerSocket(port , 0, bindAddr == null ? null : InetAddress.getByName(bindAddr));
  		}
 		catch (Exception e){
 			EMPLog.log(EMPConstance.EMP_TCPIP, EMPLog.ERROR, 0, "Failed to listen on: " + port, e);
@@ -251,7 +254,9 @@ public class ListenPort implements PackageReceiver, Runnable , SocketListener{
     	isStop = true;
     	try{
 			socket.close();
-			notifyAll();
+			synchronized (socketProcessSync) {
+				socketProcessSync.notifyAll();
+			}
     	}
 		catch(Exception e){}
 	    try{
@@ -434,6 +439,10 @@ public class ListenPort implements PackageReceiver, Runnable , SocketListener{
 	 */
 	public boolean isKeepAlive() {
 		return keepAlive;
+	}
+
+	public void setBindAddr(String bindAddr) {
+		this.bindAddr = bindAddr;
 	}
 
 	/**

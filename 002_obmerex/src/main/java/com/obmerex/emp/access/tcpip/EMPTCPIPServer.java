@@ -257,7 +257,7 @@ public class EMPTCPIPServer implements PackageProcessor,EMPServerService {
 			}
 
 			if (accessManager != null) {// 检查权限，启动访问计数
-				accessObj = accessManager.checkAccess(sessionContext, msg, svcId);
+				accessObj = accessManager.checkAccess(sessionContext, request, svcId);
 				if (accessObj != null) {
 					accessManager.beginAccess(accessObj);
 				}
