@@ -210,8 +210,10 @@ public class EMPTCPIPClient {
 			client.setKeepAlive(false);
 			client.setCommProcessor(new EMPCommProcessor());
 
-			client.addConnecTo("127.0.0.1", 8010);
-			client.addListenPort(8011);
+			// arguments: [port [listenPort]]; a port alone means the reply comes back on the same socket
+			client.addConnecTo("127.0.0.1", arg.length > 0 ? Integer.parseInt(arg[0]) : 8010);
+			if (arg.length != 1)
+				client.addListenPort(arg.length > 1 ? Integer.parseInt(arg[1]) : 8011);
 			// The service must be initialized before any sendAndWait call.
 			client.startup();
 

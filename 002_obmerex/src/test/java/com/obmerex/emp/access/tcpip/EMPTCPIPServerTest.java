@@ -14,11 +14,15 @@ import org.junit.Test;
 
 import com.obmerex.emp.component.factory.EMPFlowComponentFactory;
 import com.obmerex.emp.data.KeyedCollection;
+import com.obmerex.emp.data.DataElementSerializer;
+import com.obmerex.emp.tcpip.ConnectToHost;
 import com.obmerex.emp.tcpip.EMPCommProcessor;
+import com.obmerex.emp.tcpip.ListenPort;
+import com.obmerex.emp.tcpip.TCPIPService;
 
 /**
- * Starts the TCP/IP server from the webapp's settings (on port 19101 instead of 19100) and talks
- * to it with EMPTCPIPClient over loopback.
+ * Starts the TCP/IP server from the webapp's settings (on ports 19101, 19104/19105 instead of
+ * 19100, 19102/19103) and talks to it over loopback.
  */
 public class EMPTCPIPServerTest {
 
@@ -39,7 +43,7 @@ public class EMPTCPIPServerTest {
 		String ctx = new String(Files.readAllBytes(new File(CONF, (String) cfg.getDataValue("contextFile")).toPath()), "UTF-8");
 		File dir = new File("target/tcpip");
 		dir.mkdirs();
-		Files.write(new File(dir, "tcpipContext.xml").toPath(), ctx.replace("port=\"19100\"", "port=\"" + PORT + "\"").getBytes("UTF-8"));
+		Files.write(new File(dir, "tcpipContext.xml").toPath(), ctx.replace("\"19100\"", "\"" + PORT + "\"").replace("\"19102\"", "\"19104\"").replace("\"19103\"", "\"19105\"").getBytes("UTF-8"));
 
 		server = new EMPTCPIPServer();
 		server.initialize(dir.getPath() + "/", "tcpipContext.xml", cfg);
@@ -68,6 +72,30 @@ public class EMPTCPIPServerTest {
 		KeyedCollection ret = (KeyedCollection) client().executeServerTCPIPService(req, "transfer");
 		assertEquals("4344334-4334", ret.getDataValue("AcctNo"));
 		assertEquals(367.75, Double.parseDouble((String) ret.getDataValue("fee")), 1e-9);
+	}
+
+	@Test
+	public void twoSocketModeRepliesOnANewConnection() throws Exception {
+		TCPIPService client = new TCPIPService();
+		client.setCommProcessor(new EMPCommProcessor());
+		client.addConnectToHost(new ConnectToHost("127.0.0.1", 19104));
+		ListenPort listenPort = new ListenPort(19105);
+		listenPort.setBindAddr("127.0.0.1");
+		client.addListenPort(listenPort);
+		client.initialize();
+		try {
+			Thread.sleep(200);
+			KeyedCollection req = new KeyedCollection();
+			req.addDataField("AcctNo", "A-2");
+			req.addDataField("Amount", "500");
+			String msg = "null|transfer|#" + DataElementSerializer.doSerialize(req);
+			String ret = new String(client.sendAndWait(null, msg.getBytes(), 5000));
+			assertTrue(ret, ret.startsWith("0||#"));
+			KeyedCollection data = (KeyedCollection) DataElementSerializer.serializeFrom(ret.substring(4));
+			assertEquals("5.0", data.getDataValue("fee"));
+		} finally {
+			client.terminate();
+		}
 	}
 
 	@Test
