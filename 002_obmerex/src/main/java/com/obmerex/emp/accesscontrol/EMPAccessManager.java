@@ -25,7 +25,7 @@ public class EMPAccessManager implements AccessManager {
 	}
 
 	/**
-	 * 某个控制器拒绝访问时，先结束此前已通过检查的控制器的访问，再抛出异常
+	 * 某个控制器拒绝访问时，先开始并结束此前已通过检查的控制器的访问，再抛出异常
 	 * @return 由{控制器, 访问标识}组成的列表
 	 */
 	public Object checkAccess(Context context, Object requestObj, String accessItemId) throws EMPException {
@@ -37,9 +37,11 @@ public class EMPAccessManager implements AccessManager {
 				Object token = controller.checkAccess(context, requestObj, accessItemId);
 				tokens.add(new Object[] { controller, token });
 			} catch (EMPException e) {
+				beginAccess(tokens);
 				endAccess(tokens, beginTimeStamp);
 				throw e;
 			} catch (RuntimeException e) {
+				beginAccess(tokens);
 				endAccess(tokens, beginTimeStamp);
 				throw e;
 			}

@@ -4,15 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.io.File;
-import java.net.Socket;
-import java.nio.file.Files;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import com.obmerex.emp.component.factory.EMPFlowComponentFactory;
 import com.obmerex.emp.data.KeyedCollection;
 import com.obmerex.emp.data.DataElementSerializer;
 import com.obmerex.emp.tcpip.ConnectToHost;
@@ -21,33 +17,15 @@ import com.obmerex.emp.tcpip.ListenPort;
 import com.obmerex.emp.tcpip.TCPIPService;
 
 /**
- * Starts the TCP/IP server from the webapp's settings (on ports 19101, 19104/19105 instead of
- * 19100, 19102/19103) and talks to it over loopback.
+ * The TCP/IP server of the webapp's settings (ports moved by 4) and its clients over loopback.
  */
 public class EMPTCPIPServerTest {
-
-	static final String CONF = "../webapp/src/main/webapp/WEB-INF/";
-
-	static final int PORT = 19101;
 
 	static EMPTCPIPServer server;
 
 	@BeforeClass
 	public static void start() throws Exception {
-		EMPFlowComponentFactory factory = new EMPFlowComponentFactory();
-		factory.setName("factory");
-		factory.setRootContextName("rootCtx");
-		factory.initializeComponentFactory("factory", CONF + "conf/emp/EMPFlowComponent.xml");
-		KeyedCollection cfg = (KeyedCollection) factory.getSettingElement("servers.tcpipServer");
-
-		String ctx = new String(Files.readAllBytes(new File(CONF, (String) cfg.getDataValue("contextFile")).toPath()), "UTF-8");
-		File dir = new File("target/tcpip");
-		dir.mkdirs();
-		Files.write(new File(dir, "tcpipContext.xml").toPath(), ctx.replace("\"19100\"", "\"" + PORT + "\"").replace("\"19102\"", "\"19104\"").replace("\"19103\"", "\"19105\"").getBytes("UTF-8"));
-
-		server = new EMPTCPIPServer();
-		server.initialize(dir.getPath() + "/", "tcpipContext.xml", cfg);
-		Thread.sleep(300);
+		server = TCPIPTestServer.start(4);
 	}
 
 	@AfterClass
@@ -56,12 +34,7 @@ public class EMPTCPIPServerTest {
 	}
 
 	static EMPTCPIPClient client() {
-		EMPTCPIPClient client = new EMPTCPIPClient();
-		client.setKeepAlive(false);
-		client.setCommProcessor(new EMPCommProcessor());
-		client.addConnecTo("127.0.0.1", PORT);
-		client.startup();
-		return client;
+		return TCPIPTestServer.client(19104);
 	}
 
 	@Test
@@ -78,8 +51,8 @@ public class EMPTCPIPServerTest {
 	public void twoSocketModeRepliesOnANewConnection() throws Exception {
 		TCPIPService client = new TCPIPService();
 		client.setCommProcessor(new EMPCommProcessor());
-		client.addConnectToHost(new ConnectToHost("127.0.0.1", 19104));
-		ListenPort listenPort = new ListenPort(19105);
+		client.addConnectToHost(new ConnectToHost("127.0.0.1", 19106));
+		ListenPort listenPort = new ListenPort(19107);
 		listenPort.setBindAddr("127.0.0.1");
 		client.addListenPort(listenPort);
 		client.initialize();

@@ -1,0 +1,101 @@
+package com.obmerex.emp.accesscontrol;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.log4j.AppenderSkeleton;
+import org.apache.log4j.Logger;
+import org.apache.log4j.spi.LoggingEvent;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.obmerex.emp.access.tcpip.EMPTCPIPServer;
+import com.obmerex.emp.access.tcpip.TCPIPTestServer;
+import com.obmerex.emp.data.KeyedCollection;
+
+/**
+ * The access manager of the webapp's TCP/IP server (tcpipContext.xml): at most 2 "slow" requests
+ * at a time, slow operations over 500 ms listed, log lines of a request prefixed.
+ */
+public class TCPIPAccessControlTest {
+
+	static EMPTCPIPServer server;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		server = TCPIPTestServer.start(8);
+	}
+
+	@AfterClass
+	public static void stop() {
+		server.destroy();
+	}
+
+	@Test
+	public void extraConcurrentRequestsAreRefusedAndSlowOnesListed() throws Exception {
+		final List results = Collections.synchronizedList(new ArrayList());
+		List threads = new ArrayList();
+		for (int i = 0; i < 3; i++) {
+			Thread thread = new Thread() {
+				public void run() {
+					try {
+						TCPIPTestServer.client(19108).executeServerTCPIPService(new KeyedCollection(), "slow");
+						results.add("ok");
+					} catch (Exception e) {
+						results.add(e.getMessage());
+					}
+				}
+			};
+			thread.start();
+			threads.add(thread);
+			Thread.sleep(200);
+		}
+		TimeOutNotifyAccessController timeOut = (TimeOutNotifyAccessController) ((EMPAccessManager) server.getAccessManager())
+				.getAccessControllers().get(1);
+		List slowOps = timeOut.getTimeOutOps(500, 10);
+		while (slowOps.isEmpty() && ((Thread) threads.get(0)).isAlive()) {
+			Thread.sleep(20);
+			slowOps = timeOut.getTimeOutOps(500, 10);
+		}
+		for (int i = 0; i < threads.size(); i++)
+			((Thread) threads.get(i)).join();
+
+		assertEquals(results.toString(), 2, Collections.frequency(results, "ok"));
+		assertTrue(results.toString(), results.toString().contains("Access over allowed concurrent, when access [slow]"));
+		assertTrue(slowOps.size() > 0);
+		assertEquals("slow", ((Map) slowOps.get(0)).get("opId"));
+	}
+
+	@Test
+	public void logLinesOfARequestCarryItsPrefix() throws Exception {
+		final List messages = Collections.synchronizedList(new ArrayList());
+		AppenderSkeleton appender = new AppenderSkeleton() {
+			protected void append(LoggingEvent event) {
+				messages.add(event.getRenderedMessage());
+			}
+			public void close() {
+			}
+			public boolean requiresLayout() {
+				return false;
+			}
+		};
+		KeyedCollection req = new KeyedCollection();
+		req.addDataField("UserID", "u1");
+		req.addDataField("password", "p");
+		Logger.getRootLogger().addAppender(appender);
+		try {
+			TCPIPTestServer.client(19108).executeServerTCPIPService(req, "signOn");
+		} finally {
+			Logger.getRootLogger().removeAppender(appender);
+		}
+		assertTrue(messages.toString(), messages.size() > 0);
+		for (int i = 0; i < messages.size(); i++)
+			assertTrue((String) messages.get(i), ((String) messages.get(i)).startsWith("TCPIP-not session created-signOn "));
+	}
+}
