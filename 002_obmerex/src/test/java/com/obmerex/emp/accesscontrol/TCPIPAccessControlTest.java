@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.log4j.AppenderSkeleton;
+import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
 import org.apache.log4j.spi.LoggingEvent;
 import org.junit.AfterClass;
@@ -88,11 +89,14 @@ public class TCPIPAccessControlTest {
 		KeyedCollection req = new KeyedCollection();
 		req.addDataField("UserID", "u1");
 		req.addDataField("password", "p");
+		Level level = Logger.getRootLogger().getLevel();
+		Logger.getRootLogger().setLevel(Level.DEBUG);
 		Logger.getRootLogger().addAppender(appender);
 		try {
 			TCPIPTestServer.client(19108).executeServerTCPIPService(req, "signOn");
 		} finally {
 			Logger.getRootLogger().removeAppender(appender);
+			Logger.getRootLogger().setLevel(level);
 		}
 		assertTrue(messages.toString(), messages.size() > 0);
 		for (int i = 0; i < messages.size(); i++)

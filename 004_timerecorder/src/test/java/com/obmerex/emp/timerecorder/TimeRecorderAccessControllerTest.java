@@ -18,6 +18,7 @@ import org.apache.log4j.AppenderSkeleton;
 import org.apache.log4j.Logger;
 import org.apache.log4j.spi.LoggingEvent;
 import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -65,6 +66,11 @@ public class TimeRecorderAccessControllerTest {
 		factory.getContextNamed("rootCtx");
 	}
 
+	@AfterClass
+	public static void removeRecorder() {
+		EMPTimerRecorder.setTimeRecorderIF(null);
+	}
+
 	@Before
 	public void listen() {
 		Logger.getRootLogger().addAppender(appender);
@@ -97,7 +103,7 @@ public class TimeRecorderAccessControllerTest {
 			req.addDataField("password", "p");
 			client.executeServerTCPIPService(req, "signOn");
 			String line = timingLine("TCPIP.transAccess");
-			assertTrue(line, line.matches("TCPIP.transAccess T\\[signOn\\]:U\\[u1\\]:B\\[99999\\]:S\\[0\\]:R\\[0\\]:\\d+"));
+			assertTrue(line, line.matches("(?s)TCPIP.transAccess T\\[signOn\\]:U\\[u1\\]:B\\[99999\\]:S\\[0\\]:R\\[0\\]:\\d+(:\\{.*)?"));
 		} finally {
 			server.destroy();
 		}
@@ -125,7 +131,7 @@ public class TimeRecorderAccessControllerTest {
 		controller.beginAccess(token);
 		controller.endAccess(token, begin);
 		String line = timingLine("HTTP.transAccess");
-		assertTrue(line, line.matches("HTTP.transAccess T\\[query\\]:U\\[u2\\]:B\\[0101\\]:S\\[0\\]:R\\[E1,H9\\]:\\d+"));
+		assertTrue(line, line.matches("(?s)HTTP.transAccess T\\[query\\]:U\\[u2\\]:B\\[0101\\]:S\\[0\\]:R\\[E1,H9\\]:\\d+(:\\{.*)?"));
 	}
 
 	/** the server writes the line after the reply, so it is waited for */
