@@ -22,7 +22,7 @@ import com.obmerex.emp.data.KeyedCollection;
 
 /**
  * The access manager of the webapp's TCP/IP server (tcpipContext.xml): at most 2 "slow" requests
- * at a time, slow operations over 500 ms listed, log lines of a request prefixed.
+ * at a time, running operations listed by time, log lines of a request prefixed with the session id and the service.
  */
 public class TCPIPAccessControlTest {
 
@@ -41,6 +41,9 @@ public class TCPIPAccessControlTest {
 	@Test
 	public void extraConcurrentRequestsAreRefusedAndSlowOnesListed() throws Exception {
 		final List results = Collections.synchronizedList(new ArrayList());
+		List controllers = ((EMPAccessManager) server.getAccessManager()).getAccessControllers();
+		TimeOutNotifyAccessController timeOut = (TimeOutNotifyAccessController) controllers.get(1);
+		AccessInfo running = ((EMPConcurrentAccessController) controllers.get(2)).getAccessInfo("slow");
 		List threads = new ArrayList();
 		for (int i = 0; i < 3; i++) {
 			Thread thread = new Thread() {
@@ -55,14 +58,14 @@ public class TCPIPAccessControlTest {
 			};
 			thread.start();
 			threads.add(thread);
-			Thread.sleep(200);
+			// the next request is sent once this one runs
+			for (int k = 0; k < 500 && i < 2 && running.getConcurrentCount() < i + 1; k++)
+				Thread.sleep(5);
 		}
-		TimeOutNotifyAccessController timeOut = (TimeOutNotifyAccessController) ((EMPAccessManager) server.getAccessManager())
-				.getAccessControllers().get(1);
-		List slowOps = timeOut.getTimeOutOps(500, 10);
+		List slowOps = timeOut.getTimeOutOps(100, 10);
 		while (slowOps.isEmpty() && ((Thread) threads.get(0)).isAlive()) {
-			Thread.sleep(20);
-			slowOps = timeOut.getTimeOutOps(500, 10);
+			Thread.sleep(10);
+			slowOps = timeOut.getTimeOutOps(100, 10);
 		}
 		for (int i = 0; i < threads.size(); i++)
 			((Thread) threads.get(i)).join();
@@ -100,6 +103,6 @@ public class TCPIPAccessControlTest {
 		}
 		assertTrue(messages.toString(), messages.size() > 0);
 		for (int i = 0; i < messages.size(); i++)
-			assertTrue((String) messages.get(i), ((String) messages.get(i)).startsWith("TCPIP-not session created-signOn "));
+			assertTrue((String) messages.get(i), ((String) messages.get(i)).matches("(?s)TCPIP-[0-9a-f]{32}-signOn .*"));
 	}
 }

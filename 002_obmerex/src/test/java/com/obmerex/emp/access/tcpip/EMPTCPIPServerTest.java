@@ -38,13 +38,40 @@ public class EMPTCPIPServerTest {
 	}
 
 	@Test
-	public void clientRunsAServiceAndReadsTheReply() throws Exception {
+	public void clientOpensASessionRunsServicesAndEndsIt() throws Exception {
+		EMPTCPIPClient client = client();
+		KeyedCollection signOn = new KeyedCollection();
+		signOn.addDataField("UserID", "User00");
+		signOn.addDataField("password", "pass");
+		assertEquals("User00", ((KeyedCollection) client.establishSession(signOn, "signOn")).getDataValue("UserID"));
+		assertEquals("0", client.getRetCode());
+		assertEquals(1, server.getSessionManager().getSessionCount());
+
 		KeyedCollection req = new KeyedCollection();
 		req.addDataField("AcctNo", "4344334-4334");
-		req.addDataField("Amount", "36775");
-		KeyedCollection ret = (KeyedCollection) client().executeServerTCPIPService(req, "transfer");
+		req.addDataField("Amount", "367.75");
+		KeyedCollection ret = (KeyedCollection) client.executeServerTCPIPService(req, "transfer");
 		assertEquals("4344334-4334", ret.getDataValue("AcctNo"));
-		assertEquals(367.75, Double.parseDouble((String) ret.getDataValue("fee")), 1e-9);
+		assertEquals(3.6775, Double.parseDouble((String) ret.getDataValue("fee")), 1e-9);
+
+		try {
+			client.executeServerTCPIPService(new KeyedCollection(), "noSuchService");
+			fail();
+		} catch (Exception e) {
+			assertEquals("ServerException:Required to execute TCPIPService: noSuchService not defined!", e.getMessage());
+		}
+
+		client.endSession(new KeyedCollection(), "signOff");
+		// the server removes the session after it has sent the reply
+		for (int i = 0; i < 100 && server.getSessionManager().getSessionCount() > 0; i++)
+			Thread.sleep(20);
+		assertEquals(0, server.getSessionManager().getSessionCount());
+		try {
+			client.endSession(new KeyedCollection(), "signOff");
+			fail();
+		} catch (Exception e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("session time out or not established!"));
+		}
 	}
 
 	@Test
@@ -68,16 +95,6 @@ public class EMPTCPIPServerTest {
 			assertEquals("5.0", data.getDataValue("fee"));
 		} finally {
 			client.terminate();
-		}
-	}
-
-	@Test
-	public void unknownServiceGivesAnErrorReply() throws Exception {
-		try {
-			client().executeServerTCPIPService(new KeyedCollection(), "noSuchService");
-			fail();
-		} catch (Exception e) {
-			assertTrue(e.getMessage(), e.getMessage().contains("noSuchService"));
 		}
 	}
 }
