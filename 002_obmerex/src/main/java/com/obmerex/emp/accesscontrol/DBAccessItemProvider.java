@@ -66,11 +66,11 @@ public class DBAccessItemProvider implements IAccessItemProvider {
 			Map tempGroupMap = new HashMap();
 			// 读取所有组定义
 			String queryGrouptSql = "SELECT GROUP_ID, GROUP_LABEL, GROUP_DESC, MAX_CONCURRENT"
-					+ ", SLOPE FROM EMP_ACCESSITEMGROUP WHERE GROUP_ID LIKE ?";
+					+ ", SLOPE FROM EMP_ACCESSITEMGROUP WHERE GROUP_ID LIKE ? ESCAPE '!'";
 			statement = connection.prepareStatement(queryGrouptSql);
 			// Only rows whose GROUP_ID starts with this node's id are read, so nodes sharing one
 			// database load only their own groups.
-			statement.setString(1, nodeId + "%");
+			statement.setString(1, toLikePrefix(nodeId));
 			rs = statement.executeQuery();
 			while (rs.next()) {
 				String groupId = rs.getString(1);
@@ -104,9 +104,9 @@ public class DBAccessItemProvider implements IAccessItemProvider {
 
 			// 读取所有条目定义
 			String queryItemSql = "SELECT ITEM_ID, GROUP_ID, MAX_CONCURRENT"
-					+ ", SLOPE, EXTRA FROM EMP_ACCESSITEM WHERE GROUP_ID LIKE ?";
+					+ ", SLOPE, EXTRA FROM EMP_ACCESSITEM WHERE GROUP_ID LIKE ? ESCAPE '!'";
 			statement = connection.prepareStatement(queryItemSql);
-			statement.setString(1, nodeId + "%");
+			statement.setString(1, toLikePrefix(nodeId));
 			rs = statement.executeQuery();
 			while (rs.next()) {
 				String itemId = rs.getString(1);
@@ -462,6 +462,14 @@ public class DBAccessItemProvider implements IAccessItemProvider {
 		String nodeId = new StringBuffer().append("[").append(regInfo.getHost()).append(":").append(regInfo.getPort()).append("\\").append(
 				regInfo.getAppName()).append("].").toString();
 		return nodeId;
+	}
+
+	/**
+	 * LIKE pattern of the ids that start with nodeId: '!' escapes the wildcards and itself, so the
+	 * backslash of the node id is an ordinary character.
+	 */
+	protected String toLikePrefix(String nodeId) {
+		return nodeId.replace("!", "!!").replace("%", "!%").replace("_", "!_") + "%";
 	}
 
 	/**

@@ -34,14 +34,17 @@ import java.util.Map;
 	 
 	 private EMPFlowComponentFactory factory;
 	 private IAccessItemProvider provider;
+	 /** the flow component factory; without it, the one initialize is called with */
+	 private String factoryName;
 
 	 /**
 	  * Clears groups and items before the provider reloads, so calling this again does not keep
 	  * stale entries.
 	  */
 	 public void initialize(String factoryName) {
+		 // the parser passes its own factory's name, which in a servlet context file is not the flow factory
 		 factory = (EMPFlowComponentFactory) ComponentFactory
-				 .getComponentFactory(factoryName);
+				 .getComponentFactory(this.factoryName != null ? this.factoryName : factoryName);
 		 if (provider != null) {
 			 this.accessItemGroups.clear();
 			 this.getAccessItems().clear();
@@ -198,6 +201,10 @@ import java.util.Map;
 		 return (int) Math.ceil(maxConcurrent * minRatio);
 	 }
 	 
+	 public void setFactoryName(String factoryName) {
+		 this.factoryName = factoryName;
+	 }
+
 	 public IAccessItemProvider getAccessItemProvider() {
 		 return provider;
 	 }
