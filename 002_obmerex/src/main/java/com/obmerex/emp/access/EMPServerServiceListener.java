@@ -16,7 +16,7 @@ import javax.servlet.ServletContextListener;
  * Starts the servers named in the settings kColl "servers" of the component factory (context-param
  * factoryName) and destroys them when the web application stops. Each server is a kColl with the
  * fields class (an EMPServerService), contextFile (relative to the settings root) and the server's
- * own settings. Declare it in web.xml after StartupListener.
+ * own settings (name, sessionIdField, factoryName ...). Declare it in web.xml after StartupListener.
  */
 public class EMPServerServiceListener implements ServletContextListener {
 
@@ -35,6 +35,9 @@ public class EMPServerServiceListener implements ServletContextListener {
 		for (int i = 0; i < serversDef.size(); i++) {
 			KeyedCollection kColl = (KeyedCollection) serversDef.getDataElement(i);
 			try {
+				// unless told otherwise, a server shares the factory whose settings name it
+				if (!kColl.containsKey("factoryName"))
+					kColl.addDataField("factoryName", factoryName);
 				EMPServerService server = (EMPServerService) Class.forName((String) kColl.getDataValue("class")).newInstance();
 				server.initialize(rootPath, (String) kColl.getDataValue("contextFile"), kColl);
 				servers.add(server);

@@ -89,9 +89,10 @@ public class TimeRecorderAccessControllerTest {
 		dir.mkdirs();
 		Files.write(new File(dir, "tcpipContext.xml").toPath(), ctx.replace("\"19100\"", "\"19112\"")
 				.replace("\"19102\"", "\"19114\"").replace("\"19103\"", "\"19115\"").getBytes("UTF-8"));
+		KeyedCollection cfg = (KeyedCollection) factory.getSettingElement("servers.tcpipServer");
+		cfg.addDataField("factoryName", "factory");
 		EMPTCPIPServer server = new EMPTCPIPServer();
-		server.initialize(dir.getPath() + "/", "tcpipContext.xml",
-				(KeyedCollection) factory.getSettingElement("servers.tcpipServer"));
+		server.initialize(dir.getPath() + "/", "tcpipContext.xml", cfg);
 		try {
 			Thread.sleep(300);
 			EMPTCPIPClient client = new EMPTCPIPClient();

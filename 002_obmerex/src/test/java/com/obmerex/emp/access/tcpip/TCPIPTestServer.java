@@ -22,6 +22,7 @@ public class TCPIPTestServer {
 		factory.initializeComponentFactory("factory", CONF + "conf/emp/EMPFlowComponent.xml");
 		factory.getContextNamed("rootCtx");
 		KeyedCollection cfg = (KeyedCollection) factory.getSettingElement("servers.tcpipServer");
+		cfg.addDataField("factoryName", "factory");
 
 		String ctx = new String(Files.readAllBytes(new File(CONF, (String) cfg.getDataValue("contextFile")).toPath()), "UTF-8");
 		for (int port = 19100; port <= 19103; port++)
