@@ -110,16 +110,8 @@ public class EMPTCPIPRequestService implements TCPIPRequestService {
 		this.factory = factory;
 	}
 
-	public String getFlowId() {
-		return flowId;
-	}
-
 	public void setFlowId(String flowId) {
 		this.flowId = flowId;
-	}
-
-	public String getOpId() {
-		return opId;
 	}
 
 	public void setOpId(String opId) {
@@ -164,10 +156,6 @@ public class EMPTCPIPRequestService implements TCPIPRequestService {
 
 	public void setSessionContextName(String sessionContextName) {
 		this.sessionContextName = sessionContextName;
-	}
-
-	public String getEncoding() {
-		return encoding;
 	}
 
 	public void setEncoding(String encoding) {
