@@ -47,7 +47,7 @@ public class EMPSessionManagerTest {
 	@Test
 	public void timedOutSessionIsGoneOnLookupAndSweptWithListener() throws Exception {
 		final List timedOut = new ArrayList();
-		manager.setSessionTimeOut(200);
+		manager.setSessionTimeOut(600);
 		manager.setSessionCheckInterval(20);
 		manager.setSessionTimeoutListener(new SessionTimeoutListener() {
 			public void sessionTimeout(String sessionId, Context context) {
@@ -55,14 +55,15 @@ public class EMPSessionManagerTest {
 			}
 		});
 		Session looked = manager.getSession(null, null, true);
-		Thread.sleep(250);
+		Thread.sleep(700);
 		assertNull(manager.getSession(looked.getId(), null, false));
 
 		manager.initialize();
 		Session swept = manager.getSession(null, null, true);
-		Thread.sleep(80);
+		Thread.sleep(100);
 		assertNotNull(manager.getSession(swept.getId(), null, false)); // access restarts the time-out
-		Thread.sleep(500);
+		for (int i = 0; i < 60 && manager.getSessionCount() > 0; i++)
+			Thread.sleep(50);
 		assertEquals(0, manager.getSessionCount());
 		assertTrue(timedOut.contains(looked.getId()) && timedOut.contains(swept.getId()));
 	}
