@@ -3,6 +3,7 @@ package com.obmerex.emp.component.factory;
 import com.obmerex.emp.component.ComponentNotDefinedException;
 import com.obmerex.emp.component.xml.ServletContextParser;
 import com.obmerex.emp.core.EMPException;
+import com.obmerex.emp.jmx.support.EMPMBeanExportor;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -13,7 +14,8 @@ import org.w3c.dom.NodeList;
 
 /**
  * Component factory over a servlet (MVC/access) context file. parseTheContext builds every
- * top-level element and attaches it to a given object (servlet, server or MVC context). Parsed MVC
+ * top-level element and attaches it to a given object (servlet, server or MVC context); an
+ * EMPMBeanExportor with the id "mbeanExportor" in the file exports the parsed beans to JMX. Parsed MVC
  * contexts can be shared by name through addContext/getContext.
  */
 public class ServletContextFactory extends ComponentFactory {
@@ -42,10 +44,14 @@ public class ServletContextFactory extends ComponentFactory {
 		if (document == null) {
 			throw new EMPException("ServletContextFactory [" + getName() + "] has no document loaded from [" + getFileName() + "]!");
 		}
+		// an exporter in the file (id "mbeanExportor", as in the MBean file) exports the beans with an id
+		if (findElementNode(document, MBEAN_EXPORTOR) != null)
+			mbeanExportor = (EMPMBeanExportor) getComponent(MBEAN_EXPORTOR);
 		NodeList nodeList = document.getDocumentElement().getChildNodes();
 		for (int i = 0; i < nodeList.getLength(); i++) {
 			Node node = nodeList.item(i);
-			if (node.getNodeType() != Node.ELEMENT_NODE || "classMap".equals(node.getNodeName()))
+			if (node.getNodeType() != Node.ELEMENT_NODE || "classMap".equals(node.getNodeName())
+					|| MBEAN_EXPORTOR.equals(getNodeAttributeValue("id", node)))
 				continue;
 			Object bean = componentParser.parseTheElement(document, node);
 			if (bean == null)
