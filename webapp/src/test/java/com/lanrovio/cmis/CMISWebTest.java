@@ -111,4 +111,21 @@ public class CMISWebTest {
 		assertTrue(json.toString(), json.getString("issueDate").contains("2024"));
 		assertEquals("L002", json.get("loan_id"));
 	}
+
+	@Test
+	public void jsonViewWritesOnlyItsOutputList() throws Exception {
+		assertEquals("{\"loan_id\":\"L002\"}", text("cmisLoanJsonOutput.do", null));
+	}
+
+	@Test
+	public void imageViewSendsTheBytesOfTheContext() throws Exception {
+		byte[] image = http("cmisImage.do", null);
+		assertEquals(200, status);
+		assertEquals("0210", new String(image, 0, 4, "Cp1047")); // the EBCDIC ISO 8583 package of the flow
+	}
+
+	@Test
+	public void treeViewWritesTheRowsField() throws Exception {
+		assertEquals("\"农业\"", text("cmisTreeNode.do", "treeType=INDUSTRY&nodeId=A01"));
+	}
 }

@@ -174,4 +174,8 @@ public class JSONExtView extends AbstractView {
 		return false;
 	}
 
+	public void setOutput(KeyedCollection output) {
+		this.output = output;
+	}
+
 }
