@@ -15,11 +15,12 @@ import javax.management.ObjectName;
 
 import org.junit.Test;
 
+import com.obmerex.emp.component.factory.ServletContextFactory;
 import com.obmerex.emp.jmx.support.EMPJMXManager;
-import com.obmerex.emp.jmx.support.EMPMBeanInfo;
 
 /**
- * An operation slower than timeOut is reported as a JMX warning of the controller's MBean.
+ * An operation slower than timeOut is reported as a JMX warning of the controller's MBean, which
+ * the settings file's exporter registers.
  */
 public class TimeOutNotifyAccessControllerTest {
 
@@ -29,14 +30,19 @@ public class TimeOutNotifyAccessControllerTest {
 		Files.write(jmx.toPath(), "<EMPJMXManager class=\"com.obmerex.emp.jmx.support.EMPJMXManager\"/>".getBytes("UTF-8"));
 		EMPJMXManager.initializeFrom(jmx.getPath());
 
-		TimeOutNotifyAccessController controller = new TimeOutNotifyAccessController();
-		controller.setId("timeOutTest");
-		controller.setTimeOut(50);
-		EMPMBeanInfo info = new EMPMBeanInfo();
-		info.setId("timeOutTest");
-		info.setName("timeOutTest");
-		info.setType("AccessController");
-		EMPJMXManager.getInstance().doRegistMBean(controller, info);
+		// as in the TCP/IP server's settings: the controller is exported by the file's mbeanExportor
+		File settings = new File("target/timeOutAccess.xml");
+		Files.write(settings.toPath(), ("<accessManager>"
+				+ "<EMPMBeanExportor id=\"mbeanExportor\" class=\"com.obmerex.emp.jmx.support.EMPMBeanExportor\">"
+				+ "<EMPMBeanInfo class=\"com.obmerex.emp.jmx.support.EMPMBeanInfo\" id=\"timeOutTest\" objectId=\"timeOutTest\""
+				+ " name=\"timeOutTest\" type=\"AccessController\"/></EMPMBeanExportor>"
+				+ "<TimeOutNotifyAccessController class=\"com.obmerex.emp.accesscontrol.TimeOutNotifyAccessController\""
+				+ " id=\"timeOutTest\" timeOut=\"50\"/></accessManager>").getBytes("UTF-8"));
+		ServletContextFactory factory = new ServletContextFactory();
+		factory.initializeComponentFactory("timeOutAccess", settings.getPath());
+		EMPAccessManager manager = new EMPAccessManager();
+		factory.parseTheContext(manager);
+		TimeOutNotifyAccessController controller = (TimeOutNotifyAccessController) manager.getAccessControllers().get(0);
 		final List messages = Collections.synchronizedList(new ArrayList());
 		EMPJMXManager.getInstance().getMBeanServer().addNotificationListener(new ObjectName("MBean:name=timeOutTest,type=AccessController"),
 				new NotificationListener() {
