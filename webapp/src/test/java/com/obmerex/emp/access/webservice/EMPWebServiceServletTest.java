@@ -1,6 +1,7 @@
 package com.obmerex.emp.access.webservice;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.regex.Matcher;
@@ -8,6 +9,7 @@ import java.util.regex.Pattern;
 
 import org.junit.Test;
 
+import com.obmerex.emp.session.RedisEMPSessionUtil;
 import com.obmerex.emp.web.WebappServer;
 
 
@@ -15,7 +17,8 @@ import com.obmerex.emp.web.WebappServer;
 
 /**
  * The webapp in Jetty: EMPWebServiceServlet at /emp/ws/* with WEB-INF/conf/webservice.xml and
- * the flow soapCalc.
+ * the flow soapCalc; its sessions are Redis hashes (RedisEMPSessionManager, redis-server on
+ * 127.0.0.1:6379).
  */
 public class EMPWebServiceServletTest {
 
@@ -47,9 +50,11 @@ public class EMPWebServiceServletTest {
 	@Test
 	public void opensUsesAndEndsSession() throws Exception {
 		String sid = value(call("POST", "login", "<q0:login><loginInput><userName>alice</userName></loginInput></q0:login>")[1], "sessionId");
+		assertTrue(RedisEMPSessionUtil.existsSession(sid));
 		String whoami = "<q0:whoami><whoamiInput><sessionId>" + sid + "</sessionId></whoamiInput></q0:whoami>";
 		assertEquals("alice", value(call("POST", "session", whoami)[1], "userName"));
 		assertEquals("200", call("POST", "logout", "<q0:logout><logoutInput><sessionId>" + sid + "</sessionId></logoutInput></q0:logout>")[0]);
+		assertFalse(RedisEMPSessionUtil.existsSession(sid));
 		String[] reply = call("POST", "session", whoami);
 		assertEquals("500", reply[0]);
 		assertEquals("session time out or not established!", value(reply[1], "faultstring"));
