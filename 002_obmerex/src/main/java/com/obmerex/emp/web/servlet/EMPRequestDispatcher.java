@@ -28,7 +28,7 @@ public class EMPRequestDispatcher {
      */
     public Controller getController(HttpServletRequest request){
         //根据请求构造ActionId(URI)
-        String reqURI = request.getRequestURI();
+        String reqURI = request.getRequestURI().split(";")[0]; // without a ;jsessionid=... path parameter
         // For "/app/user/login.do" with context "/app", this drops the context, then the
         // extension, then the leading "/", giving "user/login".
         String contextPath = request.getContextPath();

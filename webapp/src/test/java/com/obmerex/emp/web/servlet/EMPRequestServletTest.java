@@ -62,6 +62,14 @@ public class EMPRequestServletTest {
 	}
 
 	@Test
+	public void refusedSignOnLeavesNoSession() throws Exception {
+		String page = http("signOn.do", "userName=");
+		assertTrue(page, page.contains("<h3>Sign on</h3>") && page.contains("Required field"));
+		page = http("calc.do", "x=1&y=2");
+		assertTrue(page, page.contains("Session ended"));
+	}
+
+	@Test
 	public void multiStepTabbedUIFlowBizCallAndWizard() throws Exception {
 		http("signOn.do", "userName=carol");
 		http("multi.do", "amount=5");
@@ -98,6 +106,14 @@ public class EMPRequestServletTest {
 		http("home.do", null);
 		assertEquals(302, status);
 		assertTrue(location, location.endsWith("/emp/signOn.do"));
+	}
+
+	@Test
+	public void redirectWithTheSessionIdInThePathReachesItsController() throws Exception {
+		http("cmisSignOn.do?currentUserId=admin&instuCde=0001", null);
+		assertTrue(location, location.contains("cmisPermission.do;jsessionid="));
+		String menu = http(location.substring(location.indexOf("/emp/") + 5), null);
+		assertTrue(menu, menu.startsWith("[{id:'kjcd'"));
 	}
 
 	@Test

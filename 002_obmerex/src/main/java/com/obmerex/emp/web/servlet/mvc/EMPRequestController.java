@@ -406,12 +406,14 @@ public class EMPRequestController extends AbstractController implements EMPContr
 
         View retView = null;
         if (result.e != null) {
-            // Input errors propagate unchanged; an invalid session is removed before wrapping;
+            // Input errors show the input view (else propagate); an invalid session is removed before wrapping;
             // every other failure is wrapped in BizLogicException together with the model so the
             // flow context is still available.
             if (result.e instanceof InvalidInputException) {
-                if (inputView != null)
+                if (inputView != null) {
+                    handleException(request, response, result.e); // a session controller drops the session it opened
                     return new ModelAndView(model, inputView);
+                }
                 throw result.e;
             } else if (result.e instanceof InvalidSessionException) {
                 sessionManager.removeSession(session);

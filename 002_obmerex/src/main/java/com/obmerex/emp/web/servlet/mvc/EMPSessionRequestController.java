@@ -108,7 +108,7 @@ public class EMPSessionRequestController extends EMPRequestController {
         	EMPLog.log(EMPConstance.EMP_MVC,EMPLog.WARNING,0,"Session controller: Data field [" + sessionIdFieldName + "] not found in session context! ",e);
         }
         session.setAttribute(EMPConstance.ATTR_CONTEXT,sessionContext);
-        
+        request.setAttribute(EMPConstance.EMP_SESSION, session);
         return session;
     }
 
