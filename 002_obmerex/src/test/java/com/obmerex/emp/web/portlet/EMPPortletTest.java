@@ -105,6 +105,14 @@ public class EMPPortletTest {
 	}
 
 	@Test
+	public void multiRequestResultIsNotShownByTheNextAction() throws Exception {
+		PortletSession session = signOn("fay");
+		action("stat", session, "k", "north", "v", "1");
+		render("add", session);
+		assertEquals(JSP + "add.jsp", response.getIncludedUrl());
+	}
+
+	@Test
 	public void softKeyboardImageAndItsInputDecoded() throws Exception {
 		PortletSession session = signOn("eve");
 		// the key order the password tag puts in the session: the number pad reversed

@@ -74,7 +74,7 @@ public class EMPPortletPlutoTest {
 		File tmp = new File("target/jetty-test" + path);
 		tmp.mkdirs();
 		webapp.setAttribute("javax.servlet.context.tempdir", tmp);
-		webapp.setAttribute("org.eclipse.jetty.server.webapp.ContainerIncludeJarPattern", ".*/pluto-taglib[^/]*\\.jar$|.*/apache-jsp[^/]*\\.jar$");
+		webapp.setAttribute("org.eclipse.jetty.server.webapp.ContainerIncludeJarPattern", ".*/pluto-taglib[^/]*\\.jar$|.*/apache-jsp[^/]*\\.jar$|.*/emp-[^/]*\\.jar$");
 		return webapp;
 	}
 

@@ -39,6 +39,7 @@ public class EMPMultiRequestController extends EMPRequestController{
 		// the flow's context is the op context the output views show
 		Session session = sessionManager.getSession(request, response, false);
 		EMPFlowExecuteResult result = (EMPFlowExecuteResult) session.getAttribute(EMPConstance.ATTR_EXE_RESULT);
+		session.removeAttribute(EMPConstance.ATTR_EXE_RESULT);
 		if(result != null){
 			session.setAttribute(EMPConstance.ATTR_OPCONTEXT, result.context);
 		}
