@@ -205,6 +205,20 @@ public class FormatsTest {
 	}
 
 	@Test
+	public void isoNumericFieldWithOneSignificantDigit() throws Exception {
+		Context ctx = filled();
+		ctx.setDataValue("netCode", "9"); // field 70, N 3: "009"
+		ctx.setDataValue("amount", "0"); // field 4, N 12: only pad bytes
+		assertEquals("0", run(ctx, "packIso"));
+		assertEquals("9", ctx.getDataValue("unpacked.netCode")); // unpacked into a kColl
+		assertEquals("000000000000", ctx.getDataValue("unpacked.amount")); // kept whole
+		Context back = empty();
+		back.setDataValue("msg", ctx.getDataValue("msg"));
+		assertEquals("0", run(back, "unpackIso"));
+		assertEquals("9", back.getDataValue("netCode")); // unpacked into the context
+	}
+
+	@Test
 	public void xmlCheckRules() throws Exception {
 		Context ctx = filled();
 		assertEquals("0", run(ctx, "packDom"));

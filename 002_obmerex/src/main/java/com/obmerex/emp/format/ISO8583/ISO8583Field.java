@@ -475,7 +475,7 @@ public class ISO8583Field extends FormatField {
 				}
 			}
 			if(alignment != null && ("right".equalsIgnoreCase(alignment) || "center".equalsIgnoreCase(alignment))) {
-				for(int i = 0; i < r; i++) {
+				for(int i = 0; i <= r; i++) {
 					if(mySrc[i] != padchar) {
 						l = i;
 						break;
@@ -579,7 +579,7 @@ public class ISO8583Field extends FormatField {
 				}
 			}
 			if(alignment != null && ("right".equalsIgnoreCase(alignment) || "center".equalsIgnoreCase(alignment))) {
-				for(int i = 0; i < r; i++) {
+				for(int i = 0; i <= r; i++) {
 					if(mySrc[i] != padchar) {
 						l = i;
 						break;
