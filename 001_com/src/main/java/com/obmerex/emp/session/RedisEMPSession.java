@@ -4,13 +4,19 @@ import com.obmerex.emp.component.factory.ComponentFactory;
 import com.obmerex.emp.component.factory.EMPFlowComponentFactory;
 import com.obmerex.emp.core.Context;
 import com.obmerex.emp.core.EMPConstance;
+import com.obmerex.emp.data.DataField;
+import com.obmerex.emp.data.KeyedCollection;
 import com.obmerex.emp.log.EMPLog;
+
+import java.util.Iterator;
+import java.util.Map;
 
 /**
  * A session kept as the Redis hash "SID_<id>": String attributes are written to the hash, the
- * session Context is held locally and its name is written under contextNameKey, so that a node
- * without a local copy rebuilds the context from the factory factoryName. With useCache false
- * String attributes are always read from Redis.
+ * session Context is held locally and its name is written under contextNameKey, its data fields
+ * under their names (nested names joined with keySpecialCharacter), so that a node without a
+ * local copy rebuilds the context from the factory factoryName and fills those fields. With
+ * useCache false String attributes are always read from Redis.
  */
 public class RedisEMPSession extends EMPSession {
 
@@ -20,20 +26,25 @@ public class RedisEMPSession extends EMPSession {
 
 	private String contextNameKey;
 
+	private String keySpecialCharacter;
+
 	public RedisEMPSession(String sessionId, boolean useCache, String factoryName, String contextNameKey,
 			String keySpecialCharacter) {
 		super(sessionId);
 		this.useCache = useCache;
 		this.factoryName = factoryName;
 		this.contextNameKey = contextNameKey;
-		// keySpecialCharacter is not used: the context is rebuilt with its defined values only
+		this.keySpecialCharacter = keySpecialCharacter;
 	}
 
 	public void setAttribute(String key, Object value) {
 		if (value instanceof String)
 			RedisEMPSessionUtil.setSessionAttr(getId(), key, (String) value);
-		else if (value instanceof Context && EMPConstance.ATTR_CONTEXT.equals(key))
+		else if (value instanceof Context && EMPConstance.ATTR_CONTEXT.equals(key)) {
 			RedisEMPSessionUtil.setSessionAttr(getId(), contextNameKey, ((Context) value).getName());
+			if (((Context) value).getDataElement() instanceof KeyedCollection)
+				writeFields((KeyedCollection) ((Context) value).getDataElement(), "");
+		}
 		if (useCache || !(value instanceof String))
 			super.setAttribute(key, value);
 	}
@@ -49,11 +60,29 @@ public class RedisEMPSession extends EMPSession {
 			return null;
 		try {
 			Context context = ((EMPFlowComponentFactory) ComponentFactory.getComponentFactory(factoryName)).getContext(null, contextName);
+			KeyedCollection data = (KeyedCollection) context.getDataElement();
+			for (Map.Entry<String, String> field : RedisEMPSessionUtil.getSessionAttrs(getId()).entrySet()) {
+				String name = field.getKey().replace(keySpecialCharacter, ".");
+				if (data != null && data.getDataElement(name) instanceof DataField)
+					data.setDataValue(name, field.getValue());
+			}
 			super.setAttribute(key, context);
 			return context;
 		} catch (Exception e) {
 			EMPLog.log(EMPConstance.EMP_SESSION_MGR, EMPLog.ERROR, 0, "Failed to rebuild session context [" + contextName + "] for session " + getId(), e);
 			return null;
+		}
+	}
+
+	/** Writes the DataFields that hold a value, a nested one as "kColl" + keySpecialCharacter + "field". */
+	private void writeFields(KeyedCollection kColl, String prefix) {
+		for (Iterator it = kColl.entrySet().iterator(); it.hasNext();) {
+			Map.Entry entry = (Map.Entry) it.next();
+			Object element = entry.getValue();
+			if (element instanceof KeyedCollection)
+				writeFields((KeyedCollection) element, prefix + entry.getKey() + keySpecialCharacter);
+			else if (element instanceof DataField && ((DataField) element).getValue() != null)
+				RedisEMPSessionUtil.setSessionAttr(getId(), prefix + entry.getKey(), ((DataField) element).getValue().toString());
 		}
 	}
 
