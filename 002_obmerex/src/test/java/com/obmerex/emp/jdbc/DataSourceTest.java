@@ -78,7 +78,7 @@ public class DataSourceTest {
 
 	@Test
 	public void jtaTransactionsCommitAndRollBackTheJndiDataSource() throws Exception {
-		System.setProperty("java.naming.factory.initial", "bitronix.tm.jndi.BitronixInitialContextFactory");
+		String jndi = System.setProperty("java.naming.factory.initial", "bitronix.tm.jndi.BitronixInitialContextFactory");
 		TransactionManagerServices.getConfiguration().setJournal("null").setServerId("emp-test");
 		PoolingDataSource pool = new PoolingDataSource();
 		pool.setClassName("org.h2.jdbcx.JdbcDataSource");
@@ -112,7 +112,8 @@ public class DataSourceTest {
 		} finally {
 			pool.close();
 			TransactionManagerServices.getTransactionManager().shutdown();
-			System.clearProperty("java.naming.factory.initial");
+			// the build's JNDI (the server's CommonJ managers) again for the tests after this one
+			if (jndi == null) System.clearProperty("java.naming.factory.initial"); else System.setProperty("java.naming.factory.initial", jndi);
 		}
 	}
 }

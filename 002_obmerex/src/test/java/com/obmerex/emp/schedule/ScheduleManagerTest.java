@@ -3,18 +3,13 @@ package com.obmerex.emp.schedule;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Proxy;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashSet;
-import java.util.Hashtable;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
-
-import javax.naming.Context;
-import javax.naming.spi.InitialContextFactory;
 
 import org.junit.Test;
 
@@ -25,12 +20,10 @@ import com.obmerex.emp.schedule.commonj.WorkManagerResource;
 import com.obmerex.emp.schedule.quartz.EMPQuartzScheduleManager;
 import com.obmerex.emp.schedule.timer.EMPTimerScheduleManager;
 
-import standin.commonj.ExecutorTimerManager;
-import standin.commonj.ExecutorWorkManager;
-
 /**
- * The three schedule managers: jobs of the webapp's settings started by the root context, and a
- * simple job with repeat count 3 on each engine.
+ * The three schedule managers: jobs of the webapp's settings started by the root context (CommonJ's
+ * through the JNDI names of WEB-INF/jetty-env.xml, bound for the tests by the build), and a simple
+ * job with repeat count 3 on each engine.
  */
 public class ScheduleManagerTest {
 
@@ -45,15 +38,6 @@ public class ScheduleManagerTest {
 		public void commonj() { count("commonj"); }
 		public void cron() { count("cron"); }
 		static void count(String id) { RUNS.computeIfAbsent(id, k -> new AtomicInteger()).incrementAndGet(); }
-	}
-
-	/** JNDI of a server: the CommonJ managers bound under their names. */
-	public static class TestJndi implements InitialContextFactory {
-		static final Map<String, Object> BOUND = new ConcurrentHashMap<String, Object>();
-		public Context getInitialContext(Hashtable env) {
-			return (Context) Proxy.newProxyInstance(Context.class.getClassLoader(), new Class[] { Context.class },
-					(proxy, method, args) -> "lookup".equals(method.getName()) ? BOUND.get(String.valueOf(args[0])) : null);
-		}
 	}
 
 	static EMPSimpleTimerScheduledJob simpleJob(String id, long period, long repeatCount) {
@@ -87,6 +71,8 @@ public class ScheduleManagerTest {
 		EMPScheduledJob thrice = manager.getEMPScheduledJob("timerThrice");
 		Thread.sleep(3500);
 		assertEquals(EMPScheduledJob.JOB_STATUS_STOPPED, thrice.getJobStatus());
+		EMPScheduleManager commonj = (EMPScheduleManager) factory.getContextNamed("rootCtx").getService("commonjScheduler");
+		assertTrue(commonj.getEMPScheduledJob("commonjThrice").getLastStartTime() > 0);
 		assertTrue(tick.getLastStartTime() > 0);
 		manager.stop();
 		((EMPScheduleManager) factory.getContextNamed("rootCtx").getService("quartzScheduler")).stop();
@@ -115,13 +101,10 @@ public class ScheduleManagerTest {
 
 	@Test
 	public void commonjRunsASimpleJobRepeatCountTimes() throws Exception {
-		System.setProperty(Context.INITIAL_CONTEXT_FACTORY, TestJndi.class.getName());
-		TestJndi.BOUND.put("tm/test", new ExecutorTimerManager());
-		TestJndi.BOUND.put("wm/test", new ExecutorWorkManager());
 		TimerManagerResource timers = new TimerManagerResource();
-		timers.setJndiName("tm/test");
+		timers.setJndiName("java:comp/env/tm/default");
 		WorkManagerResource works = new WorkManagerResource();
-		works.setJndiName("wm/test");
+		works.setJndiName("java:comp/env/wm/default");
 		EMPCommonJScheduleManager manager = new EMPCommonJScheduleManager();
 		manager.setTimerManagerResource(timers);
 		manager.setWorkManagerResource(works);

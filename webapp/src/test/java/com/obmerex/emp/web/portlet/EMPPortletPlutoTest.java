@@ -53,6 +53,8 @@ public class EMPPortletPlutoTest {
 		server.addConnector(connector);
 		Configuration.ClassList.setServerDefault(server).addBefore("org.eclipse.jetty.webapp.JettyWebXmlConfiguration",
 				"org.eclipse.jetty.annotations.AnnotationConfiguration");
+		Configuration.ClassList.setServerDefault(server).addAfter("org.eclipse.jetty.webapp.FragmentConfiguration",
+				"org.eclipse.jetty.plus.webapp.EnvConfiguration", "org.eclipse.jetty.plus.webapp.PlusConfiguration");
 		WebAppContext pluto = webapp(portal.getPath(), "/pluto");
 		HashLoginService login = new HashLoginService("Pluto");
 		UserStore users = new UserStore();
