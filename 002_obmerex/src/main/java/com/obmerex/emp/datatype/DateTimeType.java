@@ -328,11 +328,6 @@ public class DateTimeType extends EMPDataType
     int n = 0;
     for (int i = 0; i < value.length() && !tmpFlag; i++)
     {
-      if (n == 4)
-      {
-        tmpFlag = true;
-        break;
-      }
       if ('0' <= value.charAt(i) && value.charAt(i) <= '9')
       {
         n++;
@@ -340,6 +335,11 @@ public class DateTimeType extends EMPDataType
       else
       {
         n = 0;
+      }
+      if (n == 4)
+      {
+        tmpFlag = true;
+        break;
       }
     }
     

@@ -413,6 +413,12 @@ public class EMPCronTimerSchedule {
 				break;
 			}
 		}
+		// A later day than now's starts at the first time of the list.
+		if (nextStartTime.get(Calendar.DAY_OF_YEAR) != now.get(Calendar.DAY_OF_YEAR)) {
+			nextStartTime.set(Calendar.HOUR_OF_DAY, fcl.get(Calendar.HOUR_OF_DAY));
+			nextStartTime.set(Calendar.MINUTE, fcl.get(Calendar.MINUTE));
+			nextStartTime.set(Calendar.SECOND, fcl.get(Calendar.SECOND));
+		}
 		return nextStartTime;
 	}
 

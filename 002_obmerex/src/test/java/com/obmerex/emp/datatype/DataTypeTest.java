@@ -45,6 +45,19 @@ public class DataTypeTest {
 		}
 	}
 
+	@Test
+	public void fourDigitYearMayEndTheValue() throws Exception {
+		DateTimeType type = new DateTimeType();
+		type.setInputFormat("dd/MM/yyyy");
+		type.setType("DateType");
+		assertEquals(new java.text.SimpleDateFormat("yyyy-MM-dd").parse("2024-02-03"), type.convertFromString("03/02/2024", Locale.CHINA));
+		try {
+			type.convertFromString("03/02/24", Locale.CHINA);
+			fail("accepted a 2-digit year");
+		} catch (InvalidDataException expected) {
+		}
+	}
+
 	/** DateTimeType checks its inputFormat only without a locale. */
 	static boolean validate(EMPDataType type, String value) throws InvalidDataException {
 		return type instanceof DateTimeType ? type.validateStringValue(value) : type.validateStringValue(value, Locale.CHINA);

@@ -46,6 +46,8 @@ public class CronTimerScheduleTest {
 		assertEquals(at(2026, 12, 18, 9, 0), daily.tryToGetNextStartTime(at(2026, 12, 17, 20, 0)));
 		// weekly Monday to Friday: from Friday evening to Monday
 		assertEquals(at(2026, 12, 21, 9, 0), schedule(1, "2-6", "09:00").tryToGetNextStartTime(at(2026, 12, 18, 20, 0)));
+		// a later day starts at the first time of the list: from Friday 10:00 to Monday 08:30
+		assertEquals(at(2026, 12, 21, 8, 30), schedule(1, "2,4", "08:30,17:45").tryToGetNextStartTime(at(2026, 12, 18, 10, 0)));
 		// monthly on the 1st, 15th and the last day
 		EMPCronTimerSchedule monthly = schedule(2, "1,15,L", "02:00");
 		assertEquals(at(2026, 12, 31, 2, 0), monthly.tryToGetNextStartTime(at(2026, 12, 17, 10, 0)));
@@ -93,8 +95,8 @@ public class CronTimerScheduleTest {
 	@Test
 	public void eachQuartzCronJobKeepsItsOwnHolidays() throws Exception {
 		Scheduler scheduler = StdSchedulerFactory.getDefaultScheduler();
-		CronTriggerJob a = cronJob(scheduler, "a", "2026-12-24");
-		CronTriggerJob b = cronJob(scheduler, "b", "2026-12-25");
+		CronTriggerJob a = cronJob(scheduler, "a", "23456", "2026-12-24");
+		CronTriggerJob b = cronJob(scheduler, "b", "23456", "2026-12-25");
 		long christmasEve = at(2026, 12, 24, 2, 0).getTimeInMillis();
 		assertFalse(scheduler.getCalendar(a.getCalendarName()).isTimeIncluded(christmasEve));
 		assertTrue(scheduler.getCalendar(b.getCalendarName()).isTimeIncluded(christmasEve));
@@ -102,8 +104,19 @@ public class CronTimerScheduleTest {
 		scheduler.deleteJob("b", Scheduler.DEFAULT_GROUP);
 	}
 
-	static CronTriggerJob cronJob(Scheduler scheduler, String id, String holiday) {
+	@Test
+	public void quartzWorkingDaysMayBeWeekendDays() throws Exception {
+		Scheduler scheduler = StdSchedulerFactory.getDefaultScheduler();
+		org.quartz.Calendar days = scheduler.getCalendar(cronJob(scheduler, "weekend", "17", "2026-12-26").getCalendarName());
+		assertTrue(days.isTimeIncluded(at(2026, 12, 27, 2, 0).getTimeInMillis()));
+		assertFalse(days.isTimeIncluded(at(2026, 12, 26, 2, 0).getTimeInMillis()));
+		assertFalse(days.isTimeIncluded(at(2026, 12, 21, 2, 0).getTimeInMillis()));
+		scheduler.deleteJob("weekend", Scheduler.DEFAULT_GROUP);
+	}
+
+	static CronTriggerJob cronJob(Scheduler scheduler, String id, String workingDays, String holiday) {
 		WorkingDaysDefine define = new WorkingDaysDefine();
+		define.setDefaultWorkingDaysOfWeek(workingDays);
 		define.addNonWorkingDaysException(day(holiday));
 		EMPCronTimerSchedule s = schedule(0, null, "02:00");
 		s.setOnlyWorkingDay(true);

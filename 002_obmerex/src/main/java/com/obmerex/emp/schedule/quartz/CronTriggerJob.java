@@ -85,11 +85,10 @@ public class CronTriggerJob extends CronTrigger {
 		// Index 0 is Sunday and 6 is Saturday, so the array needs at least 7 entries.
 		boolean defaultWorkingDays[] = wDefine.getDefaultWorkingDays();
 		for (int i = 0; i < 7; i++) {
-			if (!defaultWorkingDays[i]) {
-				wcal.setDayExcluded(i + 1, true); // for WeeklyCalendar -
-				// 1=Sunday, for Calendar
-				// class 1=Sunday
-			}
+			// WeeklyCalendar excludes Saturday and Sunday from the start: every day is set here.
+			wcal.setDayExcluded(i + 1, !defaultWorkingDays[i]); // for WeeklyCalendar -
+			// 1=Sunday, for Calendar
+			// class 1=Sunday
 		}
 
 		// The weekly calendar is the base, so a time is excluded if either the weekday rule or the
