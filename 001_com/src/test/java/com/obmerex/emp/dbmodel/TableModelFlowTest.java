@@ -32,7 +32,7 @@ import com.obmerex.emp.jdbc.EMPJDBCException;
 /**
  * The table-model flows of biz/jdbcModel.xml through the factory built from the webapp's settings, once per
  * dialect: DB2 DAO on H2 (MODE=DB2), Oracle DAO on H2 (MODE=Oracle), Derby DAO on Derby embedded, MySQL DAO on
- * MariaDB at 127.0.0.1:3306 (database test, user emp/emp).
+ * MariaDB at 127.0.0.1:3306 (database test, user emp/emp), on the tables that the settings and the MariaDB schema file make.
  */
 @RunWith(Parameterized.class)
 public class TableModelFlowTest {
@@ -59,11 +59,15 @@ public class TableModelFlowTest {
 	}
 
 	@BeforeClass
-	public static void build() {
+	public static void build() throws Exception {
+		if (factory != null)
+			return; // one factory, and one run of the Derby DDL, per test run
 		factory = new EMPFlowComponentFactory();
 		factory.setName("modelTestFactory");
 		factory.setRootContextName("rootCtx");
 		factory.initializeComponentFactory("modelTestFactory", SETTINGS);
+		EMPFlow schema = factory.getEMPFlow("jdbcModelSchema");
+		assertEquals("the settings make the Derby tables", "0", schema.execute((Context) schema.getContext().clone(), "derbyModel"));
 	}
 
 	@Before
@@ -72,16 +76,8 @@ public class TableModelFlowTest {
 		ctx = (Context) flow.getContext().clone();
 		ds = (DataSource) ctx.getService("dataSource");
 		try (Connection c = ds.getConnection(); Statement s = c.createStatement()) {
-			for (String table : new String[] { "M_USER", "M_USERROLE", "M_NOTE", "M_FILE" }) {
-				try {
-					s.execute("drop table " + table);
-				} catch (Exception absent) {
-				}
-			}
-			s.execute("create table M_USER (USERID VARCHAR(20) PRIMARY KEY, USERNAME VARCHAR(40), AGE INTEGER, PWD VARCHAR(80))");
-			s.execute("create table M_USERROLE (ROLEID VARCHAR(20) PRIMARY KEY, USERID VARCHAR(20), ROLENAME VARCHAR(40))");
-			s.execute("create table M_NOTE (NOTEID VARCHAR(20) PRIMARY KEY, TEXT VARCHAR(80))");
-			s.execute("create table M_FILE (ID VARCHAR(10), DATA BLOB)");
+			for (String table : new String[] { "M_USER", "M_USERROLE", "M_NOTE", "M_FILE" })
+				s.execute("delete from " + table);
 		}
 	}
 

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
 import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
 
@@ -25,7 +23,7 @@ import com.obmerex.emp.transaction.EMPTransactionManager;
 
 /**
  * The flows of biz/jdbc.xml run through the factory built from the webapp's settings, with the data source
- * (H2 in Oracle mode) and the transactionManager of service.xml, and a Derby data source for the procedure.
+ * (H2 in Oracle mode) and the transactionManager of service.xml, and the Derby procedure that jdbcSchema makes.
  */
 public class JDBCFlowTest {
 
@@ -44,7 +42,8 @@ public class JDBCFlowTest {
 		factory.setRootContextName("rootCtx");
 		factory.initializeComponentFactory("jdbcTestFactory", SETTINGS);
 		flow = factory.getEMPFlow("jdbc");
-		Derby.create((DataSource) flow.getContext().getService("derbyDataSource"));
+		EMPFlow schema = factory.getEMPFlow("jdbcSchema");
+		assertEquals("the settings make the Derby procedure", "0", schema.execute((Context) schema.getContext().clone(), "derbyProcedure"));
 	}
 
 	@Before
@@ -250,29 +249,6 @@ public class JDBCFlowTest {
 			run("ejChange");
 			fail("a switch within five minutes of the last one is refused");
 		} catch (EMPJDBCException expected) {
-		}
-	}
-
-	/** The Derby side: a table and a Java procedure with IN, two OUT parameters and one result set. */
-	public static class Derby {
-
-		static void create(DataSource ds) throws Exception {
-			exec(ds, "create table P_USER (USERID VARCHAR(20) PRIMARY KEY, NAME VARCHAR(40))",
-					"insert into P_USER values ('p1', 'Pam'), ('p2', 'Pat')",
-					"create procedure USER_INFO(IN USERID VARCHAR(20), OUT RC VARCHAR(10), OUT UNAME VARCHAR(40))"
-							+ " PARAMETER STYLE JAVA LANGUAGE JAVA READS SQL DATA DYNAMIC RESULT SETS 1"
-							+ " EXTERNAL NAME 'com.obmerex.emp.jdbc.JDBCFlowTest$Derby.userInfo'");
-		}
-
-		public static void userInfo(String userId, String[] rc, String[] name, ResultSet[] rs) throws Exception {
-			Connection c = DriverManager.getConnection("jdbc:default:connection");
-			PreparedStatement ps = c.prepareStatement("select NAME from P_USER where USERID = ?");
-			ps.setString(1, userId);
-			ResultSet one = ps.executeQuery();
-			rc[0] = one.next() ? "0" : "1";
-			name[0] = "0".equals(rc[0]) ? one.getString(1) : null;
-			one.close();
-			rs[0] = c.prepareStatement("select USERID, NAME from P_USER order by USERID").executeQuery();
 		}
 	}
 }
