@@ -207,18 +207,9 @@ public class ListenPort implements PackageReceiver, Runnable , SocketListener{
 	}
 	
 	/**
-	 * Tells the listener to go (listen port for new socket).
+	 * Tells the listener to go (listen port for new socket). The port is bound before this returns.
 	 */
 	public void startUp(){
-		theThread = new Thread(this);
-		theThread.setName("EMP Listen Thread [" + port + "]");
-		theThread.start();
-	}
-
-	/**
-	 * Actually do the job that's listen/accept the socket.
-	 */
-	public void run(){
 		try{
 			EMPLog.log(EMPConstance.EMP_TCPIP, EMPLog.INFO, 0, "Listen thread listen at port: " + port);
 			// A backlog of 0 lets ServerSocket use its default queue length.
@@ -228,7 +219,15 @@ public class ListenPort implements PackageReceiver, Runnable , SocketListener{
 			EMPLog.log(EMPConstance.EMP_TCPIP, EMPLog.ERROR, 0, "Failed to listen on: " + port, e);
 			return;
  		}
+		theThread = new Thread(this);
+		theThread.setName("EMP Listen Thread [" + port + "]");
+		theThread.start();
+	}
 
+	/**
+	 * Actually do the job that's listen/accept the socket.
+	 */
+	public void run(){
 		while (!isStop){
 			try{
 				// accept blocks. Closing the socket in terminate makes it throw, which ends this

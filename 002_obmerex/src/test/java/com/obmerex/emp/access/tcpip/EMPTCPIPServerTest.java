@@ -5,12 +5,17 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 
+import java.net.Socket;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.obmerex.emp.data.KeyedCollection;
 import com.obmerex.emp.data.DataElementSerializer;
+import com.obmerex.emp.log.EMPLog;
+import com.obmerex.emp.log.EMPLog4jLog;
+import com.obmerex.emp.log.Log;
 import com.obmerex.emp.tcpip.ConnectToHost;
 import com.obmerex.emp.tcpip.EMPCommProcessor;
 import com.obmerex.emp.tcpip.ListenPort;
@@ -82,9 +87,24 @@ public class EMPTCPIPServerTest {
 		ListenPort listenPort = new ListenPort(19107);
 		listenPort.setBindAddr("127.0.0.1");
 		client.addListenPort(listenPort);
-		client.initialize();
+		// a listen port slow to start (its first log line takes 300 ms) is still bound when initialize returns
+		Log log = EMPLog.logInstance;
+		EMPLog.logInstance = new EMPLog4jLog() {
+			public void log(String component, int type, int level, String message, Throwable exception) {
+				if (message.endsWith("port: 19107"))
+					try {
+						Thread.sleep(300);
+					} catch (InterruptedException e) {
+					}
+			}
+		};
 		try {
-			Thread.sleep(200);
+			client.initialize();
+		} finally {
+			EMPLog.logInstance = log;
+		}
+		try {
+			new Socket("127.0.0.1", 19107).close();
 			KeyedCollection req = new KeyedCollection();
 			req.addDataField("AcctNo", "A-2");
 			req.addDataField("Amount", "500");
