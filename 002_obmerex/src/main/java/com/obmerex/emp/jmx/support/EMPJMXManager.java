@@ -543,6 +543,8 @@ public class EMPJMXManager {
 		methodDesc.setField("name", method.getName());
 		methodDesc.setField("descriptorType", "operation");
 		methodDesc.setField("role", "operation");
+		// results are never current: every call invokes the method, whatever the MBean's currencyTimeLimit
+		methodDesc.setField("currencyTimeLimit", "-1");
 		if (opInfo != null && opInfo.displayName != null)
 			methodDesc.setField("displayName", opInfo.displayName);
 		if (opInfo != null && opInfo.displayFile != null)

@@ -47,6 +47,9 @@ public class EMPJMXManagerTest {
 			server.invoke(timer, "stop", null, null);
 			String detail = (String) server.invoke(timer, "getJobDetail", new Object[] { "tickJob" }, new String[] { "java.lang.String" });
 			assertTrue(detail.contains("flowId=\"schedTick\""));
+			// operation results are not cached: another id within currencyTimeLimit gets its own settings
+			String cron = (String) server.invoke(timer, "getJobDetail", new Object[] { "timerCron" }, new String[] { "java.lang.String" });
+			assertTrue(cron, cron.contains("id=\"timerCron\"") && !cron.contains("tickJob"));
 			client.close();
 
 			InputStream page = new URL("http://127.0.0.1:19212/").openStream();
