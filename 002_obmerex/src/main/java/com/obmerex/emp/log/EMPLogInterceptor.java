@@ -8,7 +8,8 @@ import java.util.Map;
 
 /**
  * checkAccess sets a per-thread component id. Until endAccess clears it, every EMPLog call on that
- * thread is sent to logInstance with that id in front, and EMPLog's own output is skipped.
+ * thread is sent to logInstance (without one, to EMPLog's log instance) with that id in front, and EMPLog's own
+ * output is skipped.
  */
 public class EMPLogInterceptor implements AccessController,LogInterceptor {
 	
@@ -37,8 +38,10 @@ public class EMPLogInterceptor implements AccessController,LogInterceptor {
 	
     public boolean log(String component,int type,int level,String msg,Throwable te){
     	String logComponentId = (String)componentIdRes.get();
-    	// Returning false lets EMPLog log normally on threads with no access in progress.
-    	if(logComponentId==null){
+    	// Without setLog, the line goes to EMPLog's own log instance.
+    	Log log = logInstance != null ? logInstance : EMPLog.getLogInstance();
+    	// Returning false lets EMPLog log normally on threads with no access in progress, or with no log.
+    	if(logComponentId==null || log==null){
     		return false;
     	}
     	String tmpMsg;
@@ -49,8 +52,7 @@ public class EMPLogInterceptor implements AccessController,LogInterceptor {
         	tmpMsg =msg;
         }
     	tmpMsg=logComponentId+" "+tmpMsg;
-        // Requires setLog to have been called before any access sets a component id.
-        logInstance.log(component,type,level,tmpMsg,te);
+        log.log(component,type,level,tmpMsg,te);
         return true;
     }
     

@@ -19,6 +19,8 @@ import org.junit.Test;
 import com.obmerex.emp.access.tcpip.EMPTCPIPServer;
 import com.obmerex.emp.access.tcpip.TCPIPTestServer;
 import com.obmerex.emp.data.KeyedCollection;
+import com.obmerex.emp.log.EMPLog;
+import com.obmerex.emp.log.EMPLog4jLog;
 
 /**
  * The access manager of the webapp's TCP/IP server (tcpipContext.xml): at most 2 "slow" requests
@@ -95,14 +97,25 @@ public class TCPIPAccessControlTest {
 		Level level = Logger.getRootLogger().getLevel();
 		Logger.getRootLogger().setLevel(Level.DEBUG);
 		Logger.getRootLogger().addAppender(appender);
+		// the interceptor logs through EMPLog's instance, as StartupListener sets it
+		EMPLog.logInstance = new EMPLog4jLog();
 		try {
 			TCPIPTestServer.client(19108).executeServerTCPIPService(req, "signOn");
 		} finally {
+			EMPLog.logInstance = null;
 			Logger.getRootLogger().removeAppender(appender);
 			Logger.getRootLogger().setLevel(level);
 		}
-		assertTrue(messages.toString(), messages.size() > 0);
-		for (int i = 0; i < messages.size(); i++)
-			assertTrue((String) messages.get(i), ((String) messages.get(i)).matches("(?s)TCPIP-[0-9a-f]{32}-signOn .*"));
+		// the flow's lines run inside the access, the request's reception before it
+		int flowLines = 0;
+		for (int i = 0; i < messages.size(); i++) {
+			String message = (String) messages.get(i);
+			if (message.contains("the flow [signOn]")) {
+				assertTrue(message, message.matches("(?s)TCPIP-[0-9a-f]{32}-signOn .*"));
+				flowLines++;
+			}
+		}
+		assertEquals(messages.toString(), 2, flowLines);
+		assertTrue(messages.contains("Required to execute Service: signOn"));
 	}
 }
