@@ -45,6 +45,8 @@ import java.util.Map;
 		 // the parser passes its own factory's name, which in a servlet context file is not the flow factory
 		 factory = (EMPFlowComponentFactory) ComponentFactory
 				 .getComponentFactory(this.factoryName != null ? this.factoryName : factoryName);
+		 // the item and group limits count through the flows' monitors
+		 factory.setFlowMonitorOpened(true);
 		 if (provider != null) {
 			 this.accessItemGroups.clear();
 			 this.getAccessItems().clear();

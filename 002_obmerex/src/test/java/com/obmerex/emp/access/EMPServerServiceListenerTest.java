@@ -14,6 +14,7 @@ import javax.servlet.ServletContextEvent;
 import org.junit.Test;
 
 import com.obmerex.emp.component.factory.EMPFlowComponentFactory;
+import com.obmerex.emp.jmx.support.EMPJMXManager;
 
 /**
  * The web application's start and stop (after StartupListener) start and stop the TCP/IP server
@@ -25,15 +26,18 @@ public class EMPServerServiceListenerTest {
 
 	@Test
 	public void serverRunsFromTheWebappStartToItsStop() throws Exception {
+		// the factory and the JMX manager of the webapp, which the TCP/IP server's DB item limits use
 		EMPFlowComponentFactory factory = new EMPFlowComponentFactory();
-		factory.setName("factory");
+		factory.setName("CMISBiz");
 		factory.setRootContextName("rootCtx");
-		factory.initializeComponentFactory("factory", ROOT + "conf/emp/EMPFlowComponent.xml");
+		factory.initializeComponentFactory("CMISBiz", ROOT + "conf/emp/EMPFlowComponent.xml");
+		System.setProperty("java.rmi.server.hostname", "127.0.0.1");
+		EMPJMXManager.initializeFrom(ROOT + "conf/emp/JMXContext.xml");
 		System.setProperty("ROOTPATH", ROOT);
 		ServletContext servletContext = (ServletContext) Proxy.newProxyInstance(getClass().getClassLoader(),
 				new Class[] { ServletContext.class }, new InvocationHandler() {
 					public Object invoke(Object proxy, Method method, Object[] args) {
-						return "getInitParameter".equals(method.getName()) && "factoryName".equals(args[0]) ? "factory" : null;
+						return "getInitParameter".equals(method.getName()) && "factoryName".equals(args[0]) ? "CMISBiz" : null;
 					}
 				});
 		ServletContextEvent event = new ServletContextEvent(servletContext);
@@ -45,6 +49,7 @@ public class EMPServerServiceListenerTest {
 		new Socket("127.0.0.1", 19102).close();
 
 		listener.contextDestroyed(event);
+		EMPJMXManager.getInstance().close();
 		Thread.sleep(300);
 		try {
 			new Socket("127.0.0.1", 19100).close();

@@ -88,7 +88,8 @@ public class TimeRecorderAccessControllerTest {
 		File dir = new File("target/tcpip");
 		dir.mkdirs();
 		Files.write(new File(dir, "tcpipContext.xml").toPath(), ctx.replace("\"19100\"", "\"19112\"")
-				.replace("\"19102\"", "\"19114\"").replace("\"19103\"", "\"19115\"").getBytes("UTF-8"));
+				.replace("\"19102\"", "\"19114\"").replace("\"19103\"", "\"19115\"")
+				.replaceAll("(?s)<EMPConcurrentController .*?</EMPConcurrentController>", "").getBytes("UTF-8"));
 		KeyedCollection cfg = (KeyedCollection) factory.getSettingElement("servers.tcpipServer");
 		cfg.addDataField("factoryName", "factory");
 		EMPTCPIPServer server = new EMPTCPIPServer();

@@ -25,6 +25,8 @@ public class TCPIPTestServer {
 		cfg.addDataField("factoryName", "factory");
 
 		String ctx = new String(Files.readAllBytes(new File(CONF, (String) cfg.getDataValue("contextFile")).toPath()), "UTF-8");
+		// without the DB item limits: their node id comes from the webapp's JMX manager, their factory is CMISBiz
+		ctx = ctx.replaceAll("(?s)<EMPConcurrentController .*?</EMPConcurrentController>", "");
 		for (int port = 19100; port <= 19103; port++)
 			ctx = ctx.replace("\"" + port + "\"", "\"" + (port + offset) + "\"");
 		File dir = new File("target/tcpip" + offset);
