@@ -49,7 +49,7 @@ public class WebappServer {
 	public static synchronized String base() throws Exception {
 		if (base == null) {
 			Server server = new Server();
-			// WEB-INF/jetty-env.xml binds the server's CommonJ managers in JNDI, as under jetty:run
+			// WEB-INF/jetty-env.xml binds the server's CommonJ managers in JNDI, as under jetty:run-forked
 			Configuration.ClassList.setServerDefault(server).addAfter("org.eclipse.jetty.webapp.FragmentConfiguration",
 					"org.eclipse.jetty.plus.webapp.EnvConfiguration", "org.eclipse.jetty.plus.webapp.PlusConfiguration");
 			ServerConnector connector = new ServerConnector(server);
