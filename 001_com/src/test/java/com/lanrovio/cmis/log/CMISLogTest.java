@@ -16,9 +16,11 @@ public class CMISLogTest {
 	@Test
 	public void linesCarryInstitutionCategoryAndUser() throws Exception {
 		final List<String> lines = new ArrayList<String>();
+		final Thread self = Thread.currentThread();
 		LogInterceptor capture = new LogInterceptor() {
 			public boolean log(String component, int type, int level, String message, Throwable te) {
-				lines.add(component + " " + EMPLog.typeInfo[type] + " " + message);
+				if (Thread.currentThread() == self) // other tests' schedules log on their own threads
+					lines.add(component + " " + EMPLog.typeInfo[type] + " " + message);
 				return true;
 			}
 		};

@@ -11,6 +11,8 @@ import java.io.StringWriter;
 import org.apache.log4j.Logger;
 import org.apache.log4j.PatternLayout;
 import org.apache.log4j.WriterAppender;
+import org.apache.log4j.spi.Filter;
+import org.apache.log4j.spi.LoggingEvent;
 import org.junit.After;
 import org.junit.Test;
 
@@ -59,6 +61,11 @@ public class EMPLogTest {
 		EMPLog.init("com.obmerex.emp.log.EMPLog4jLog", "../webapp/src/main/webapp/WEB-INF/conf/log4j.xml");
 		StringWriter out = new StringWriter();
 		WriterAppender appender = new WriterAppender(new PatternLayout("%p %c %m%n"), out);
+		appender.addFilter(new Filter() { // other tests' schedules may log on their own threads meanwhile
+			public int decide(LoggingEvent event) {
+				return "TEST".equals(event.getLoggerName()) ? NEUTRAL : DENY;
+			}
+		});
 		Logger.getRootLogger().addAppender(appender);
 		try {
 			EMPLog.log("TEST", EMPLog.ERROR, 0, "boom");
