@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.io.StringWriter;
+import java.util.Arrays;
 
 import org.apache.log4j.Logger;
 import org.apache.log4j.PatternLayout;
@@ -48,7 +49,8 @@ public class EMPLogTest {
 		} finally {
 			System.setOut(out);
 		}
-		String[] lines = buf.toString().split("\n");
+		// only this test's lines: other tests' schedules may print on their own threads meanwhile
+		String[] lines = Arrays.stream(buf.toString().split("\n")).filter(line -> line.contains(" TEST ")).toArray(String[]::new);
 		assertEquals(3, lines.length);
 		assertTrue(lines[0], lines[0].matches(".* TEST WARNING \\d{6} one"));
 		assertTrue(lines[1], lines[1].matches(".* TEST ERROR \\d{6} two"));
