@@ -24,7 +24,7 @@ public class CMISMessageManager {
   /**
    * Single shared instance. Every static lookup returns null until initiateMessage has run.
    */
-  protected static CMISMessageManager messageManager = null;
+  protected static volatile CMISMessageManager messageManager = null;
 
   protected String messageFilePath = null;
 
@@ -41,8 +41,8 @@ public class CMISMessageManager {
   }
 
   public static void initiateMessage(String file_path) {
-    // The new instance is published before parsing, so lookups made meanwhile see no groups.
-    messageManager = new CMISMessageManager(file_path);
+    // The new instance is published only after parsing, so lookups made meanwhile see the previous one.
+    CMISMessageManager manager = new CMISMessageManager(file_path);
     // 装载初期化数据
     GeneralComponentParser parser = new GeneralComponentParser();
     ComponentFactory messageFactory = new ComponentFactory();
@@ -63,7 +63,7 @@ public class CMISMessageManager {
 
         Object aBean = parser.parseTheElement(document, node);
         if (aBean instanceof CMISMessageGroup) {
-          messageManager.addMessageGroup((CMISMessageGroup) aBean);
+          manager.addMessageGroup((CMISMessageGroup) aBean);
         }
       }
     }
@@ -73,6 +73,7 @@ public class CMISMessageManager {
       EMPLog.log(EMPConstance.EMP_CORE, EMPLog.ERROR, 0, "An exception occured when load messageManager in file["
           + file_path + "]!", e);
     }
+    messageManager = manager;
   }
 
   /**
