@@ -243,8 +243,14 @@ public class CMISDataDicService  extends EMPService {
             			EMPLog.log(EMPConstance.EMP_CORE,EMPLog.ERROR,0,"成功删除COM_TYP为："+comTyp +"的整个字典项！");
             		}else if(dictColl.containsKey(comTyp)){
             			IndexedCollection dictTypIColl = (IndexedCollection)dictColl.getDataElement(comTyp);
+            			List matched = new ArrayList();
             			for(Object obj : dictTypIColl){
             				if(comCde.equals(((KeyedCollection) obj).getDataValue(ATTR_ENNAME))){
+            					matched.add(obj);
+            				}
+            			}
+            			for(Object obj : matched){
+            				{
             					dictTypIColl.remove(obj);
             					EMPLog.log(EMPConstance.EMP_CORE,EMPLog.ERROR,0,"成功删除COM_TYP为" + comTyp + "，COM_CDE为"+comCde+"的单个字典项！");
             							
