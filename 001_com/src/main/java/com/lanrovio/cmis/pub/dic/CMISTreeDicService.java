@@ -360,8 +360,11 @@ public class CMISTreeDicService extends EMPService {
 		if(nodeCache == null) {
 			return null;
 		}
-		// nodeId must exist for the type, since the node is dereferenced without a check.
+		// Null when nodeId is not cached for the type.
 		CMISTreeDicNode node = (CMISTreeDicNode)nodeCache.get(nodeId);
+		if(node == null) {
+			return null;
+		}
 		list.add(node.cnName);
 		while(node.parent != null){
 			node = node.parent;
