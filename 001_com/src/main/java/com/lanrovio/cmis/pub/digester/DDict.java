@@ -40,8 +40,9 @@ public class DDict {
 					if(idx > 0){
 						String word = line.substring(0,idx).trim();
 						// Entries must look like word|type|...; the type is read up to the second
-						// '|'.
-						String wordType = line.substring(idx+1,line.indexOf("|", idx+1));
+						// '|', or to the end of the line when there is none.
+						int typeEnd = line.indexOf("|", idx+1);
+						String wordType = line.substring(idx+1, typeEnd < 0 ? line.length() : typeEnd);
 						// A duplicate is only logged; the later line wins.
 						if(keyDict.containsKey(word))
 							EMPLog.log("DICT", EMPLog.INFO, 0, "Duplicate key :"+word+" at " + n);
