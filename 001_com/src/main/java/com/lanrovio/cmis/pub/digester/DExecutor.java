@@ -163,10 +163,10 @@ public class DExecutor {
 					// Here noDictStrIdx is the end of the unknown run, so the run spans
 					// currentIdx..noDictStrIdx.
 					String _wordnotindict = segment.substring(currentIdx,noDictStrIdx);
-					result.add(0,new DWord(_wordnotindict,noDictStrIdx));
+					result.add(0,new DWord(_wordnotindict,currentIdx));
 					noDictStrIdx = -1;
 				}
-				dw.setPosition(currentIdx);
+				dw.setPosition(currentIdx - dw.getLength());
 				result.add(0,dw);
 				currentIdx = currentIdx - dw.getLength();
 			}else{//剩下的不能识别的字符串
@@ -184,7 +184,7 @@ public class DExecutor {
 		if(noDictStrIdx !=-1){
 			// Unknown characters left at the front span 0..noDictStrIdx.
 			String _wordnotindict = segment.substring(0,noDictStrIdx);
-			result.add(0,new DWord(_wordnotindict,noDictStrIdx));
+			result.add(0,new DWord(_wordnotindict,0));
 			noDictStrIdx = -1;
 		}
 		return result;
@@ -249,6 +249,7 @@ public class DExecutor {
 	 * at most the word length.
 	 */
 	public static DWord findAtDict(String word,int ditype){
+		if(word==null)return null;
 		String type = DDict.get(word);
 		if(type!=null){
 			DWord dw = new DWord(word);
@@ -274,6 +275,7 @@ public class DExecutor {
 	 * The number found is not flagged as a dictionary word and keeps the empty type.
 	 */
 	public static DWord findAtNumber(String word,int ditype){
+		if(word==null)return null;
 		DWord _numWord = null;
 		String _num = null;
 		int len = word.length();

@@ -28,4 +28,17 @@ public class DMatcherTest {
 		assertTrue(same + " > " + other, same > other);
 		assertEquals(-9999, DMatcher.doMatch("", "北京", DMatcher.MATCH_USE_TYPE_COMMON), 0);
 	}
+
+	@Test
+	public void textEndingWithALineBreakSplitsWithStartPositions() throws Exception {
+		CMISTestSupport.root();
+		List<DWord> words = DExecutor.doSplit("北京市朝阳区\n");
+		assertEquals("北京市", words.get(0).getWord());
+		assertEquals("朝阳区", words.get(1).getWord());
+		List<DWord> backward = DExecutor.doSplitSubSegment2("x北京市朝阳区");
+		assertEquals("[x, 北京市, 朝阳区]", backward.toString());
+		assertEquals(0, backward.get(0).getPosition());
+		assertEquals(1, backward.get(1).getPosition());
+		assertEquals(4, backward.get(2).getPosition());
+	}
 }
