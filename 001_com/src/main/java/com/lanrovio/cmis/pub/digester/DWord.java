@@ -106,7 +106,7 @@ public class DWord {
 		// overwrites matchRate.
 		int result = WORD_EQUAL_TYPE_NONE;
 		matchRate = 0;
-		if(obj==null || getWord()==null || getWord().trim().equals("")){
+		if(obj==null || obj.getWord()==null || getWord()==null || getWord().trim().equals("")){
 			System.err.println("原单词或目标单词为空，认为不匹配");
 			matchRate = 0;
 			return WORD_EQUAL_TYPE_NONE;
