@@ -27,7 +27,7 @@ public class CMISMessage {
 					String _p =(String)param[n];
 					// Parameter n replaces every {n}; placeholders without a matching parameter
 					// stay as written.
-					msg = msg.replaceAll("\\{"+n+"\\}", _p);
+					msg = msg.replace("{"+n+"}", String.valueOf(_p));
 				}
 			}
 		}
