@@ -27,8 +27,9 @@ public class CMISMessageLoader {
 				messageCfgPool.put(msgcde.trim(), msg);
 			}
 		} catch (SQLException e) {
-			// A failed query leaves the pool as it was.
+			// A failed query leaves the pool as it was and is reported to the caller.
 			e.printStackTrace();
+			throw new IllegalStateException("Message configuration could not be loaded", e);
 		}
 	}
 	public static HashMap<String,SMsg> getMessageCfgPool() {
