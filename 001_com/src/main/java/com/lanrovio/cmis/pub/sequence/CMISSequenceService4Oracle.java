@@ -74,7 +74,11 @@ public class CMISSequenceService4Oracle extends CMISSequenceService{
 											" minvalue 1 maxvalue 9999999999 start with 1 increment by 1 cache 20";
 
 					Statement stmt2 = connection.createStatement();
-					stmt2.execute(createSql);
+					try {
+						stmt2.execute(createSql);
+					} finally {
+						stmt2.close();
+					}
 					// The retry reuses the first statement, so the finally block still closes it.
 					rs = state.executeQuery(sqlStr);
 				}
