@@ -79,10 +79,10 @@ public class ExcelUtil {
 
 							for (int x = 0; x < sheetVO.cells[i].length; x++) {
 								CellVO cellVO = sheetVO.cells[i][x];
-								if (cellVO != null) {
+								if (cellVO != null && title[x][0] != null) {
 									Object cellvalue = cellVO.cellvalue;
-									String dataName = title[x][0].toString(); // 数据库字段名称
-									String dictName = title[x][2].toString();// 字典项名称
+									String dataName = title[x][0]; // 数据库字段名称
+									String dictName = title[x][2];// 字典项名称
 									if (StringUtils.isNotBlank(dictName)) {
 										cellvalue = getDisplayName(String
 												.valueOf(cellvalue), dictName,
