@@ -187,7 +187,7 @@ public class TableModelUtil {
                     }                   
                     // dataValue不为空且不只是查询类型前缀（如"10_"）时加WHERE条件；isNull为true时总是加
                     if ((dataValue!=null && dataValue.trim().length()!=0 && (dataValue.trim().length()!=3 || !dataValue.trim().endsWith(SEARCH_TYPE_SPLIT_FLAG))) || isNull) {
-                    	dataValue = dataValue.trim();
+                    	dataValue = dataValue==null ? "" : dataValue.trim();
                         if(!hasCondition){
                             conditionBuffer.append(" WHERE (");
                             hasCondition=true;
@@ -199,7 +199,11 @@ public class TableModelUtil {
                             }
                         }
                         // 按系统查询类型拼装条件
-                        conditionBuffer.append(getSearchTypeField(field,dataValue));
+                        if(dataValue.length()==0){
+                            conditionBuffer.append(field.getColumnName()+" IS NULL ");
+                        }else{
+                            conditionBuffer.append(getSearchTypeField(field,dataValue));
+                        }
                     }
                     continue;
                 }
@@ -213,7 +217,7 @@ public class TableModelUtil {
                     }catch(Exception ex){
                     }
                     if ( (dataValue!=null && dataValue.length()!=0 && (dataValue.trim().length()!=3 || !dataValue.trim().endsWith(SEARCH_TYPE_SPLIT_FLAG))) || isNull ) {
-                        dataValue = dataValue.trim();
+                        dataValue = dataValue==null ? "" : dataValue.trim();
                         if(!hasCondition){
                             conditionBuffer.append(" WHERE (");
                             hasCondition=true;
@@ -224,7 +228,9 @@ public class TableModelUtil {
                                 conditionBuffer.append(" AND ");
                             }
                         }
-                        if(field.isCharType()){
+                        if(isNull && dataValue.length()==0){
+                            conditionBuffer.append(field.getColumnName()+" IS NULL ");
+                        }else if(field.isCharType()){
                             conditionBuffer.append(field.getColumnName()+" >='"+escapeSqlString(dataValue)+"' ");
                         }else{
                             conditionBuffer.append(field.getColumnName()+" >= "+toSqlNumber(dataValue)+" ");
@@ -248,7 +254,9 @@ public class TableModelUtil {
                                 conditionBuffer.append(" AND ");
                             }
                         }
-                        if(field.isCharType()){
+                        if(isNull && (dataValue==null || dataValue.trim().length()==0)){
+                            conditionBuffer.append(field.getColumnName()+" IS NULL ");
+                        }else if(field.isCharType()){
                             conditionBuffer.append(field.getColumnName()+" <='"+escapeSqlString(dataValue)+"' ");
                         }else{
                             conditionBuffer.append(field.getColumnName()+" <= "+toSqlNumber(dataValue)+" ");

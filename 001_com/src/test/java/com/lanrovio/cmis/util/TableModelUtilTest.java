@@ -42,6 +42,17 @@ public class TableModelUtilTest {
 	}
 
 	@Test
+	public void emptyAndNullValuesBecomeIsNullWhenIsNullIsSet() throws Exception {
+		KeyedCollection query = new KeyedCollection("query");
+		query.addDataField("userId", "");
+		query.addDataField("userName", null);
+		query.addDataField("age_end", null);
+		String where = TableModelUtil.getQueryCondition("SUser", query, context(), false, false, true);
+		assertTrue(where, where.contains("USERID IS NULL ") && where.contains("USERNAME IS NULL ") && where.contains("AGE IS NULL "));
+		assertEquals(2, where.split(" AND ").length - 1);
+	}
+
+	@Test
 	public void pageInfoIsReadFromAndWrittenToTheContext() throws Exception {
 		Context ctx = context();
 		ctx.setDataValue("pageInfo.maxLine", "20");
