@@ -7,6 +7,7 @@ import com.lanrovio.cmis.view.excel.ExcelColumn;
 import com.lanrovio.cmis.view.excel.ExcelSheet;
 import com.lanrovio.cmis.view.excel.ExcelWorkbook;
 
+import java.io.IOException;
 import java.util.List;
 import java.util.Map;
 
@@ -36,13 +37,21 @@ public class ExcelTempletJSONView extends AbstractView {
 			HttpServletResponse response, String rootPath) {
 		try {
 
-			// Any exception is only logged here, so the caller gets no error and the response may
-			// already be partly written.
+			// Any exception is logged and, while the response is not committed, answered with
+			// status 500.
 			writeExcelByPOI(request, response, rootPath);
 
 		} catch (Exception e) {
 			EMPLog.log(EMPConstance.EMP_MVC, EMPLog.ERROR, 0,
 					"Failed to return the excelView!", e);
+			if (!response.isCommitted()) {
+				try {
+					response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+				} catch (IOException ioe) {
+					EMPLog.log(EMPConstance.EMP_MVC, EMPLog.ERROR, 0,
+							"Failed to send the error status!", ioe);
+				}
+			}
 		}
 	}
 
@@ -55,7 +64,6 @@ public class ExcelTempletJSONView extends AbstractView {
 			HSSFSheet sheet = workbook.createSheet(excelSheet.getName());
 			HSSFFont fontHead = workbook.createFont();
 			fontHead.setBoldweight(headFont);
-			fontHead.setBoldweight(HSSFFont.BOLDWEIGHT_BOLD);
 			fontHead.setFontHeightInPoints((short) 11);
 			fontHead.setColor((short) 9);
 			HSSFCellStyle cellStyleTitle = workbook.createCellStyle();

@@ -11,6 +11,7 @@ import com.lanrovio.cmis.view.excel.ExcelColumn;
 import com.lanrovio.cmis.view.excel.ExcelSheet;
 import com.lanrovio.cmis.view.excel.ExcelWorkbook;
 
+import java.io.IOException;
 import java.util.List;
 import java.util.Map;
 
@@ -48,6 +49,14 @@ public class ExcelView extends AbstractView {
 		} catch (Exception e) {
 			EMPLog.log(EMPConstance.EMP_MVC, EMPLog.ERROR, 0,
 					"Failed to return the excelView!", e);
+			if (!response.isCommitted()) {
+				try {
+					response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+				} catch (IOException ioe) {
+					EMPLog.log(EMPConstance.EMP_MVC, EMPLog.ERROR, 0,
+							"Failed to send the error status!", ioe);
+				}
+			}
 		}
 	}
 
@@ -124,13 +133,12 @@ public class ExcelView extends AbstractView {
 			ExcelSheet excelSheet = (ExcelSheet) excelSheets.get(i);
 			String iCollName = excelSheet.getICollName();
 			// iCollName must name an IndexedCollection in the context; otherwise the export stops
-			// at the row loop and render only logs the exception.
+			// at the row loop and render logs the exception and sends status 500.
 			IndexedCollection iColl = (IndexedCollection) context
 					.getDataElement(iCollName);
 			HSSFSheet sheet = workbook.createSheet(excelSheet.getName());
 			HSSFFont fontHead = workbook.createFont();
 			fontHead.setBoldweight(headFont);
-			fontHead.setBoldweight(HSSFFont.BOLDWEIGHT_BOLD);
 			fontHead.setFontHeightInPoints((short) 11);
 			fontHead.setColor((short) 9);
 
