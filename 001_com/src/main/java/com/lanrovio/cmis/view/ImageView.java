@@ -51,12 +51,16 @@ public class ImageView extends AbstractView {
 				}
 			}
 
+			// An empty output collection leaves buf null; no image is sent then.
+			if (buf == null) {
+				response.sendError(HttpServletResponse.SC_NOT_FOUND);
+				return;
+			}
+
 			// 返回图片
 			response.setContentType("image/jpeg");
 			response.setHeader("Cache-control", "no-cache ");
 			OutputStream outs = response.getOutputStream();
-			// An empty output collection leaves buf null; the write then throws and the error is
-			// only logged.
 			outs.write(buf);
 			outs.flush();
 			outs.close();
