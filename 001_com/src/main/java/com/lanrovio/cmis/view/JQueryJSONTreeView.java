@@ -89,6 +89,9 @@ public class JQueryJSONTreeView extends AbstractView {
 					for (int i = 0; i < objectList.size(); i++) {
 						Object dataField = objectList.get(i);
 						if (dataField instanceof CMISDomain) {
+							if (buffer.charAt(buffer.length() - 1) != '[') {
+								buffer.append(",");
+							}
 							buffer.append("{");
 							CMISDomain dd = (CMISDomain) dataField;
 							Object[] names = dd.getDataMap().keySet().toArray();
@@ -109,9 +112,6 @@ public class JQueryJSONTreeView extends AbstractView {
 								}
 							}
 							buffer.append("}");
-							if (i < objectList.size() - 1) {
-								buffer.append(",");
-							}
 						}
 					}
 				}
