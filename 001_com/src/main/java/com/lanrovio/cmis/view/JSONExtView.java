@@ -105,6 +105,9 @@ public class JSONExtView extends AbstractView {
 						Object dataField = objectList.get(i);
 						// Elements that are not CMISDomain are left out.
 						if (dataField instanceof CMISDomain) {
+							if (buffer.charAt(buffer.length() - 1) != '[') {
+								buffer.append(",");
+							}
 							buffer.append("{");
 
 							CMISDomain dd = (CMISDomain) dataField;
@@ -128,9 +131,6 @@ public class JSONExtView extends AbstractView {
 								}
 							}
 							buffer.append("}");
-							if (i < objectList.size() - 1) {
-								buffer.append(",");
-							}
 						}
 					}
 				}
