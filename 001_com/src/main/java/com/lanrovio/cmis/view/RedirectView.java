@@ -5,6 +5,7 @@ import com.obmerex.emp.log.EMPLog;
 import com.obmerex.emp.session.SessionManager;
 import com.obmerex.emp.web.servlet.view.JSPView;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -52,12 +53,16 @@ public class RedirectView extends JSPView{
 					param = (RedirectParam)params.get(i);
 					paramName = param.getParamName();
 					paramValue = param.getParamValue(request);
+					if(paramValue != null){
+						String enc = request.getCharacterEncoding();
+						paramValue = URLEncoder.encode(paramValue, enc != null ? enc : "UTF-8");
+					}
 					
 					if(i != 0){
 						buf.append("&");
 					}
 					
-					// Names and values are appended without URL encoding, in the order they were
+					// Values are URL-encoded, names are appended as given, in the order they were
 					// added.
 					buf.append(paramName).append("=").append(paramValue);
 				}
