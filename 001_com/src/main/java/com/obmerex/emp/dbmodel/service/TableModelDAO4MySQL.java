@@ -51,6 +51,7 @@ public class TableModelDAO4MySQL extends TableModelDAO {
 				}
 			}
 			
+			tableNames.put(model.getDbTableName(), model);
 			Iterator iterator = tableNames.keySet().iterator();
 			//含表名表名用逗号分隔
 			while(iterator.hasNext()){
@@ -170,6 +171,7 @@ public class TableModelDAO4MySQL extends TableModelDAO {
 					tableNames.put(pModel.getDbTableName(),pModel);
 				}
 			}
+			tableNames.put(model.getDbTableName(), model);
 			strSQLBuf.append(" FROM ");
 			// 含表名表名用逗号分隔
 			Iterator iterator = tableNames.keySet().iterator();
