@@ -83,6 +83,8 @@ public class RedisEMPSession extends EMPSession {
 				writeFields((KeyedCollection) element, prefix + entry.getKey() + keySpecialCharacter);
 			else if (element instanceof DataField && ((DataField) element).getValue() != null)
 				RedisEMPSessionUtil.setSessionAttr(getId(), prefix + entry.getKey(), ((DataField) element).getValue().toString());
+			else if (element instanceof DataField)
+				RedisEMPSessionUtil.removeSessionAttr(getId(), prefix + entry.getKey());
 		}
 	}
 
