@@ -109,6 +109,12 @@ public class RedisEMPSessionManager extends EMPSessionManager {
     } else {
 
       session = getSession(request, sessionId);
+      if (session == null && createWhenNotCreate) {
+        session = createNewRedisSession(responseObj);
+        if (this.bindClientIP && request != null) {
+          session.setAttribute("_CLTIP", request.getRemoteAddr());
+        }
+      }
 
     }
 
@@ -143,14 +149,18 @@ public class RedisEMPSessionManager extends EMPSessionManager {
     // request refresh the Redis expiry only once.
     EMPSession session = request == null ? null : (EMPSession) request.getAttribute(EMPConstance.ATTR_SESSION);
     if (session == null) {
-      session = (EMPSession) sessions.get(sessionId);
+      synchronized (sessions) {
+        session = (EMPSession) sessions.get(sessionId);
+      }
       if (session == null) {
         // A session missing from the local map but present in Redis, such as one created on
         // another node, is rebuilt locally here.
         boolean isExistsSession = RedisEMPSessionUtil.existsSession(sessionId);
         if (isExistsSession) {
           session = new RedisEMPSession(sessionId, useCache, factoryName, contextNameKey, keySpecialCharacter);
-          sessions.put(sessionId, session);
+          synchronized (sessions) {
+            sessions.put(sessionId, session);
+          }
         }
       } else {
         if (checkTimeout(session)) {
@@ -173,7 +183,10 @@ public class RedisEMPSessionManager extends EMPSessionManager {
 
 
   public void removeSession(String sessionId) {
-    Session session = (Session) sessions.get(sessionId);
+    Session session;
+    synchronized (sessions) {
+      session = (Session) sessions.get(sessionId);
+    }
     if (session == null) {
       // With no local copy, only the Redis key is removed; an expiry of 0 deletes it at once.
       RedisEMPSessionUtil.setTimeOut(sessionId, 0L);
@@ -227,7 +240,9 @@ public class RedisEMPSessionManager extends EMPSessionManager {
       try {
         // The keys are copied first so that removals made during the sweep do not disturb the
         // loop.
-        keys = sessions.keySet().toArray();
+        synchronized (sessions) {
+          keys = sessions.keySet().toArray();
+        }
       } catch (Exception e) {
         EMPLog.log(EMPConstance.EMP_SESSION_MGR, EMPLog.ERROR, 0, "Failed to do session time out check: ", e);
         return;
@@ -237,7 +252,10 @@ public class RedisEMPSessionManager extends EMPSessionManager {
         // Each session is checked in its own try so that one failure does not stop the rest of the
         // sweep.
         try {
-          RedisEMPSession session = (RedisEMPSession) sessions.get(keys[i]);
+          RedisEMPSession session;
+          synchronized (sessions) {
+            session = (RedisEMPSession) sessions.get(keys[i]);
+          }
           if (session != null) {
             if (checkTimeout(session)) {
               if (sessionTimeoutListener != null) {
@@ -322,7 +340,9 @@ public class RedisEMPSessionManager extends EMPSessionManager {
     RedisEMPSessionUtil.setSession(sessionId);
     RedisEMPSessionUtil.setTimeOut(sessionId, sessionTimeOut);
     session = new RedisEMPSession(sessionId, useCache, factoryName, contextNameKey, keySpecialCharacter);
-    sessions.put(sessionId, session);
+    synchronized (sessions) {
+      sessions.put(sessionId, session);
+    }
 
     return session;
   }

@@ -2,6 +2,7 @@ package com.obmerex.emp.session;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -41,6 +42,14 @@ public class RedisEMPSessionManagerTest {
 		assertEquals(1, manager.getSessions().size());
 		manager.removeSession(session.getId());
 		assertFalse(RedisEMPSessionUtil.existsSession(session.getId()));
+	}
+
+	@Test
+	public void unknownIdGetsANewSessionWhenCreationIsAsked() {
+		Session session = manager.getSession("noSuchSession", null, true);
+		assertNotNull(session);
+		assertTrue(RedisEMPSessionUtil.existsSession(session.getId()));
+		manager.removeSession(session.getId());
 	}
 
 	@Test
