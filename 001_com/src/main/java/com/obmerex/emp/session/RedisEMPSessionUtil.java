@@ -85,7 +85,7 @@ public class RedisEMPSessionUtil {
                 cli.close();
             }
         }
-        return ttl;
+        return ttl != null ? ttl : -2L;
     }
     public static void setSessionAttr(String sessionId, String subKey, String val) {
         Jedis cli = null;
