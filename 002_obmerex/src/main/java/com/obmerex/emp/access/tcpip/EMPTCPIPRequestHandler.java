@@ -54,7 +54,7 @@ public class EMPTCPIPRequestHandler implements TCPIPRequestHandler {
 				if (requestHeadFormat.isBin()) {
 					requestHeadFormat.unFormat(requestMsg, kColl);
 				} else {
-					requestHeadFormat.unFormat(new String(requestMsg), kColl);
+					requestHeadFormat.unFormat(this.encoding != null ? new String(requestMsg, this.encoding) : new String(requestMsg), kColl);
 				}
 				request.setAttribute("headData", kColl);
 				if (this.sessionIdField != null) {
@@ -167,9 +167,8 @@ public class EMPTCPIPRequestHandler implements TCPIPRequestHandler {
 					} else {
 						headBytes = ((String) retHead).getBytes();
 					}
-					// A null exception message makes this throw. The outer catch then logs it and
-					// returns null.
-					byte[] retMsg = e.getMessage().getBytes();
+					// A null exception message gives an empty body after the head.
+					byte[] retMsg = (e.getMessage() != null ? e.getMessage() : "").getBytes();
 
 					int len = headBytes.length;
 					byte[] buf = new byte[len + retMsg.length];
