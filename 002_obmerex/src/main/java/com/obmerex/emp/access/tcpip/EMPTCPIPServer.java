@@ -70,7 +70,8 @@ public class EMPTCPIPServer implements PackageProcessor,EMPServerService {
 	}
 
 	/**
-	 * Any failure here is printed and not rethrown, so the caller cannot tell that startup failed.
+	 * Any failure here is printed, the services already started are stopped, and it is rethrown
+	 * as an unchecked exception.
 	 */
 	public void initialize(String rootPath, String contextFile, KeyedCollection kColl) {
 		try {
@@ -80,6 +81,8 @@ public class EMPTCPIPServer implements PackageProcessor,EMPServerService {
 			doInit(rootPath, contextFile, factoryName, sessionIdField);
 		} catch (Exception e) {
 			e.printStackTrace();
+			destroy();
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -108,7 +111,7 @@ public class EMPTCPIPServer implements PackageProcessor,EMPServerService {
 
 	/**
 	 * Every server service in the list at this point gets this object as its package processor and
-	 * is started. A parse or startup failure is logged and not thrown.
+	 * is started. A parse or startup failure is logged and rethrown as an unchecked exception.
 	 */
 	private void initTCPIPAccessContext( String servletContextFile) {
 		EMPLog.log(EMPConstance.EMP_TCPIP, EMPLog.INFO, 0,
@@ -130,6 +133,7 @@ public class EMPTCPIPServer implements PackageProcessor,EMPServerService {
 		} catch (Exception e) {
 			EMPLog.log(EMPConstance.EMP_TCPIP, EMPLog.ERROR, 0, new StringBuffer(
 					"Initialize EMP Servlet Context from ").append(servletContextFile).append(" Failed").toString(), e);
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -189,6 +193,7 @@ public class EMPTCPIPServer implements PackageProcessor,EMPServerService {
 		Context sessionContext = null;
 		TCPIPRequestService svc = null;
 		EMPTCPIPRequest request = null;
+		boolean newSession = false;
 		try {
 			EMPLog.log(EMPConstance.EMP_HTTPACCESS, EMPLog.INFO, 0,
 					new StringBuffer("Accept new request from: ").append(socket.getRemoteSocketAddress().toString())
@@ -241,6 +246,7 @@ public class EMPTCPIPServer implements PackageProcessor,EMPServerService {
 				String sessionContextId = svc.getSessionContextName();
 				sessionContext = componentFactory.getContext(null, sessionContextId);
 				session = sessionManager.getSession(null, null, true);
+				newSession = true;
 				session.setAttribute(EMPConstance.ATTR_CONTEXT, sessionContext);
 				sessionId = session.getId();
 				if (sessionIdField != null) {
@@ -266,17 +272,21 @@ public class EMPTCPIPServer implements PackageProcessor,EMPServerService {
 			byte[] retPackage = requestHandler.getResponsePackage(request, retMsg);
 			service.send(retPackage, socket);
 			// An ending service removes its session only after the reply has been sent.
-			if (svc.isEndSessionService() && (sessionManager != null)) {
+			if (svc.isEndSessionService() && (sessionManager != null) && (session != null)) {
 				sessionManager.removeSession(session);
-				sessionContext.terminate();
+				if (sessionContext != null) {
+					sessionContext.terminate();
+				}
 			}
 		} catch (Exception e) {
 			EMPLog.log(EMPConstance.EMP_HTTPACCESS, EMPLog.ERROR, 0, "service failed to handle TCPIP request!", e);
 
 			// Undoes a session opened by this request, so a failed login leaves no session behind.
-			if ((svc != null) && svc.isSessionService() && (sessionManager != null)) {
+			if ((svc != null) && svc.isSessionService() && (sessionManager != null) && newSession) {
 				sessionManager.removeSession(session);
-				sessionContext.terminate();
+				if (sessionContext != null) {
+					sessionContext.terminate();
+				}
 			}
 			byte[] retMsg = requestHandler.getExceptionResponse(request, e);
 			try {
@@ -361,6 +371,11 @@ public class EMPTCPIPServer implements PackageProcessor,EMPServerService {
 			sessionMaps = getSessionManager().getSessions();// 需保存已连接的session
 		}
 		services = new HashMap();
+		for (int i = 0; i < TCPIPServices.size(); i++) {
+			TCPIPServerService svc = (TCPIPServerService) TCPIPServices.get(i);
+			svc.terminate();
+		}
+		TCPIPServices.clear();
 		initTCPIPAccessContext(servletContextFile);
 		if (getSessionManager() != null && sessionMaps != null) {
 			getSessionManager().setSessions(sessionMaps);
