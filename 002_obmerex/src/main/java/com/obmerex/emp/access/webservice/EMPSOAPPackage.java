@@ -8,6 +8,7 @@ import com.obmerex.emp.data.IndexedCollection;
 import com.obmerex.emp.data.KeyedCollection;
 import com.obmerex.emp.datatype.DataType;
 
+import java.util.Iterator;
 import java.util.Map;
 
 import javax.xml.soap.SOAPBody;
@@ -37,10 +38,11 @@ public class EMPSOAPPackage {
 
     // Get SOAP body element
     SOAPBody body = msg.getSOAPPart().getEnvelope().getBody();
-    SOAPElement element = (SOAPElement) body.getChildElements().next();
+    SOAPElement element = firstChildElement(body);
     // getElementsByTagName searches all descendants in document order, so the first element with
     // this name at any depth wins.
     element = (SOAPElement) element.getElementsByTagName(field).item(0);
+    if (element == null) return null;
     return element.getValue();
   }
 
@@ -48,7 +50,7 @@ public class EMPSOAPPackage {
 
     // Get SOAP body element
     SOAPBody body = msg.getSOAPPart().getEnvelope().getBody();
-    SOAPElement element = (SOAPElement) body.getChildElements().next();
+    SOAPElement element = firstChildElement(body);
 
     // Strip the namespace prefix from the operation element name
     String opId = element.getNodeName();
@@ -65,10 +67,10 @@ public class EMPSOAPPackage {
     // Get SOAP body element
     SOAPBody body = msg.getSOAPPart().getEnvelope().getBody();
 
-    SOAPElement element = (SOAPElement) body.getChildElements().next();
+    SOAPElement element = firstChildElement(body);
     // Fields are looked up under the first child of the operation element, two levels below the
     // body, not under the operation element itself.
-    element = (SOAPElement) element.getChildElements().next();
+    element = firstChildElement(element);
 
     for (int i = 0; i < dataDef.size(); i++) {
       DataElement dataElement = dataDef.getDataElement(i);
@@ -95,6 +97,7 @@ public class EMPSOAPPackage {
         if (dataType != null) {
           // dataTypeDefs must be set beforehand and hold every data type name the definitions use.
           DataType dataTypeDef = (DataType) dataTypeDefs.get(dataType);
+          if (dataTypeDef == null) throw new EMPException("DataType named [" + dataType + "] not defined for field [" + name + "]!");
           Object objValue = dataTypeDef.convertFromString(value, null);
           context.setDataValue(name, objValue);
         } else {
@@ -106,6 +109,7 @@ public class EMPSOAPPackage {
         // "ItemRef". For example, operation "query" and collection "list" give "querylist" and
         // "querylistItemRef".
         Element aElement = (Element) element.getElementsByTagName(operationId+name).item(0);
+        if (aElement == null) continue;
         IndexedCollection iColl = (IndexedCollection) context.getDataElement(name);
         DataElement iCollElement = iColl.getDataElement();
 
@@ -145,6 +149,7 @@ public class EMPSOAPPackage {
         String dataType = ((DataField) dataElement).getDataType();
         if (dataType != null) {
           DataType dataTypeDef = (DataType) dataTypeDefs.get(dataType);
+          if (dataTypeDef == null) throw new EMPException("DataType named [" + dataType + "] not defined for field [" + name + "]!");
           Object objValue = dataTypeDef.convertFromString(value, null);
           dst.setDataValue(name, objValue);
         } else {
@@ -153,6 +158,7 @@ public class EMPSOAPPackage {
       } else if (dataElement instanceof IndexedCollection) {
         String name = dataElement.getName();
         Element aElement = (Element) element.getElementsByTagName(operationId+name).item(0);
+        if (aElement == null) continue;
         IndexedCollection iColl = (IndexedCollection) dst.getDataElement(name);
         DataElement iCollElement = iColl.getDataElement();
 
@@ -256,5 +262,14 @@ public class EMPSOAPPackage {
 
   public void setDataTypeDefs(Map dataTypeDefs) {
     this.dataTypeDefs = dataTypeDefs;
+  }
+
+  private static SOAPElement firstChildElement(SOAPElement parent) {
+    Iterator it = parent.getChildElements();
+    while (it.hasNext()) {
+      Object child = it.next();
+      if (child instanceof SOAPElement) return (SOAPElement) child;
+    }
+    return null;
   }
 }
