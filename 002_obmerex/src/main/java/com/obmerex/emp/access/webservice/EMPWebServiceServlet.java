@@ -83,7 +83,7 @@ public class EMPWebServiceServlet extends HttpServlet {
 			// The service id is the last path segment, so ".../ws/queryAcct" gives "queryAcct". A
 			// trailing slash gives an empty id.
 			String serviceId = reqURL.substring(idx + 1);
-			WebServiceInfo service = (WebServiceInfo) services.get(serviceId);
+			WebServiceInfo service = getWebService(serviceId);
 			// A GET with an unknown or empty id returns the HTML list of services instead of a
 			// WSDL.
 			if (service == null) {
@@ -105,6 +105,7 @@ public class EMPWebServiceServlet extends HttpServlet {
 		} catch (Exception e) {
 			EMPLog.log(EMPConstance.EMP_WEBSERVICE, EMPLog.ERROR, 0,
 					"Failed to get WebService info for " + request.getRequestURI(), e);
+			response.setStatus(500);
 		}
 	}
 
@@ -243,7 +244,7 @@ public class EMPWebServiceServlet extends HttpServlet {
 			if (idx == -1)
 				throw new EMPException("invalid service request!");
 			String serviceId = reqURL.substring(idx + 1);
-			WebServiceInfo service = (WebServiceInfo) services.get(serviceId);
+			WebServiceInfo service = getWebService(serviceId);
 			if (service == null)
 				throw new EMPException("WebService named " + serviceId
 						+ " not found!");
@@ -463,6 +464,10 @@ public class EMPWebServiceServlet extends HttpServlet {
 		services.put(service.getServiceName(), service);
 	}
 
+	private synchronized WebServiceInfo getWebService(String serviceId) {
+		return (WebServiceInfo) services.get(serviceId);
+	}
+
 	public boolean containsFault(SOAPMessage msg) {
 		try {
 			SOAPPart sp = msg.getSOAPPart();
@@ -512,8 +517,10 @@ public class EMPWebServiceServlet extends HttpServlet {
 		if(getSessionManager() != null)
 			sessionMaps = getSessionManager().getSessions();
 		// A fresh map is used, so services missing from the reloaded context disappear.
-		services = new HashMap();
-		initWebServiceContext();
+		synchronized (this) {
+			services = new HashMap();
+			initWebServiceContext();
+		}
 		if(getSessionManager() != null && sessionMaps != null)
 			getSessionManager().setSessions(sessionMaps);
 		EMPLog.log(EMPConstance.EMP_WEBSERVICE, EMPLog.INFO, 0,
