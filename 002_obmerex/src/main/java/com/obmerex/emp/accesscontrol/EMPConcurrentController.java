@@ -92,10 +92,10 @@ import java.util.Map;
 		 List groups = getAccessItemGroupList(accessKey);
 		 for (int i = 0; i < groups.size(); i++) {
 			 AccessItemGroup group = (AccessItemGroup) groups.get(i);
-			 int allowedConcurrent = group.getMaxConcurrent();
 			 // The group count is summed again from its items' flow counters on every call. It is
 			 // then stored with its peak and the time of that peak.
 			 int current = this.getGroupConcurrentCount(group);
+			 int allowedConcurrent = computeAllowedConcurrent(group.getMaxConcurrent(), group.getSlope(), group.getAccessInfo().latestResponseTime);
 			 AccessInfo accessInfo = group.getAccessInfo();
 			 accessInfo.concurrentCount = current;
 			 if (current > accessInfo.maxConcurrentCount) {
@@ -132,10 +132,12 @@ import java.util.Map;
 	 }
  
 	 /**
-	  * Items with no flow counters add nothing, and an empty group counts 0.
+	  * Items with no flow counters add nothing, and an empty group counts 0. The slowest item's
+	  * latest response time is kept as the group's.
 	  */
 	 public int getGroupConcurrentCount(AccessItemGroup group) {
 		 int count = 0;
+		 int latest = 0;
 		 Map items = group.getAccessItems();
 		 Iterator it = items.keySet().iterator();
 		 while (it.hasNext()) {
@@ -143,9 +145,12 @@ import java.util.Map;
 			 AccessItem item = (AccessItem)items.get(key);
 			 String accessItemId = item.getId();
 			 AccessInfo info = factory.getFlowAccessInfo(accessItemId);
-			 if (info != null) 
+			 if (info != null) {
 				 count += info.getConcurrentCount();
+				 latest = Math.max(latest, info.latestResponseTime);
+			 }
 		 }
+		 group.getAccessInfo().latestResponseTime = latest;
 		 return count;
 	 }
  
@@ -229,7 +234,7 @@ import java.util.Map;
 		 return null;
 	 }
 	 
-	 public void addAccessItemGroup(AccessItemGroup group) {
+	 public synchronized void addAccessItemGroup(AccessItemGroup group) {
 		 accessItemGroups.put(group.getId(), group);
 	 }
 	 
@@ -473,7 +478,7 @@ import java.util.Map;
 	 public int removeAccessItemGroup(String id) {
 		 if (accessItemGroups.get(id) == null)
 			 return 1;// 不存在要删除的group
-		 accessItemGroups.remove(id);
+		 synchronized (this) { accessItemGroups.remove(id); }
 		 if (provider != null)
 			 provider.removeAccessItemGroup(id);
 		 return 0;

@@ -117,4 +117,22 @@ public class ConcurrencyLimitTest {
 		controller.checkAccess(null, null, "tcpipDemo.signOn");
 		transfer.endAccess(0);
 	}
+
+	@Test
+	public void concurrentControllerGroupLimitShrinksWithResponseTime() throws Exception {
+		EMPConcurrentController controller = new EMPConcurrentController();
+		controller.initialize("limitFactory");
+		controller.setMaxConcurrent(0);
+		AccessItemGroup group = new AccessItemGroup();
+		group.setId("slowGroup");
+		group.setMaxConcurrent(5);
+		group.setSlope(1000);
+		group.addAccessItem(item("tcpipDemo.transfer", 0, 0));
+		controller.addAccessItemGroup(group);
+		AccessInfo transfer = factory.getFlowAccessInfo("tcpipDemo.transfer");
+		transfer.endAccess(10000); // 5 - 10 < ceil(5 * 0.2) = 1
+		transfer.newAccess();
+		refused(controller, "tcpipDemo.transfer");
+		transfer.endAccess(0);
+	}
 }
