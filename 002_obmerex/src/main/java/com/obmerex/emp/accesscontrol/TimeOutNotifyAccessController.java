@@ -42,7 +42,7 @@ public class TimeOutNotifyAccessController implements AccessController {
 	/**
 	 * Entries are keyed by thread name, so end must run on the thread that began.
 	 */
-	public void beginAccess(Object accessInfo) {
+	public synchronized void beginAccess(Object accessInfo) {
 		String opId = (String) accessInfo;
 		Date beginTime = new Date();
 		String threadId = Thread.currentThread().getName();
@@ -50,7 +50,7 @@ public class TimeOutNotifyAccessController implements AccessController {
 		opIds.put(threadId, opId);
 	}
 
-	public void endAccess(Object accessInfo, long beginTimeStamp) {
+	public synchronized void endAccess(Object accessInfo, long beginTimeStamp) {
 		String threadId = Thread.currentThread().getName();
 		Date beginTime = (Date) beginTimes.get(threadId);
 		if (beginTime != null) {
@@ -66,10 +66,9 @@ public class TimeOutNotifyAccessController implements AccessController {
 	}
 	
 	/**
-	 * The timeOut parameter hides the field. The size check comes after the add, so the list can
-	 * reach maxResults + 1 entries.
+	 * The timeOut parameter hides the field. The list holds at most maxResults entries.
 	 */
-	public List getTimeOutOps(long timeOut, int maxResults) {
+	public synchronized List getTimeOutOps(long timeOut, int maxResults) {
 		long now = System.currentTimeMillis();
 		List timeOutOps = new ArrayList();
 		
@@ -86,9 +85,9 @@ public class TimeOutNotifyAccessController implements AccessController {
 					timeOutOpInfo.put("opId", opId);
 					timeOutOpInfo.put("beginTime", beginTime.toString());
 					timeOutOpInfo.put("processTime", Long.toString(now - beginTime.getTime()));
-					timeOutOps.add(timeOutOpInfo);
-					if (timeOutOps.size() > maxResults)
+					if (timeOutOps.size() >= maxResults)
 						break;
+					timeOutOps.add(timeOutOpInfo);
 				}
 			}
 		}
