@@ -59,7 +59,7 @@ public class GenTransactionNumberAction extends EMPAction {
 	public String format(long value, String padChar, String align, int fixLength){
 		String result = String.valueOf(value);
 		int count = (fixLength - result.length())/padChar.length() + 1;
-		if(count > 0){
+		if(count > 0 && fixLength > result.length()){
 			String buffer = "";
 			for(int i=0; i<count; i++)
 				buffer += padChar;
@@ -84,7 +84,8 @@ public class GenTransactionNumberAction extends EMPAction {
 		long seq = 0;
 		synchronized (sequenceList) {
 			if (sequenceList.containsKey(seq_id)) {
-				seq = Long.parseLong((String) sequenceList.get(seq_id)) + step;
+				long prev = Long.parseLong((String) sequenceList.get(seq_id));
+				seq = (prev > max - step) ? min : prev + step;
 			} else {
 				seq = min;
 			}
