@@ -55,7 +55,7 @@ class ICollAction extends EMPAction
 							.hasNext();) {
 						aKey = (String) keyIterator.next();
 						if (retrieveFields == null
-								|| retrieveFields.indexOf(aKey+";") != -1) {
+								|| (";" + retrieveFields).indexOf(";" + aKey + ";") != -1) {
 							value = kColl.getDataValue(aKey);
 							context.setDataValue(aKey, value);
 						}
@@ -91,7 +91,7 @@ class ICollAction extends EMPAction
 					.hasNext();) {
 				aKey = (String) keyIterator.next();
 				if (retrieveFields == null
-						|| retrieveFields.indexOf(aKey+";") != -1) {
+						|| (";" + retrieveFields).indexOf(";" + aKey + ";") != -1) {
 					value = kColl.getDataValue(aKey);
 					context.setDataValue(aKey, value);
 				}
@@ -128,7 +128,7 @@ class ICollAction extends EMPAction
 							.hasNext();) {
 						aKey = (String) keyIterator.next();
 						if (updateFields == null
-								|| updateFields.indexOf(aKey+";") != -1) {
+								|| (";" + updateFields).indexOf(";" + aKey + ";") != -1) {
 							value = context.getDataValue(aKey);
 							kColl.setDataValue(aKey, value);
 						}
