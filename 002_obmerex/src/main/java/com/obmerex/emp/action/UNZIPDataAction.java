@@ -4,6 +4,7 @@ import com.obmerex.emp.core.Context;
 import com.obmerex.emp.core.EMPException;
 import com.obmerex.emp.flow.EMPAction;
 
+import java.util.Arrays;
 import java.util.zip.DataFormatException;
 import java.util.zip.Inflater;
 
@@ -79,17 +80,20 @@ public class UNZIPDataAction extends EMPAction {
 				deCompressDataLength = deCompressor.inflate(buf);
 				if (deCompressDataLength == 0 && deCompressor.needsInput())
 					throw new DataFormatException("compressed data ends before the stream end");
-				ori = bytesAdd(ori, buf);
+				ori = bytesAdd(ori, Arrays.copyOf(buf, deCompressDataLength));
 				initBytes(buf);
 			}
 
 			// end the inflater
 			deCompressor.end();
-			byte[] ret = trimbyte(ori);
+			byte[] ret = ori;
 			return ret;
 		}
 		catch (DataFormatException dfe) {
 			throw dfe;
+		}
+		finally {
+			deCompressor.end();
 		}
 	}
 
