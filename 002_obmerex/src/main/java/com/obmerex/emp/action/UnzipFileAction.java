@@ -72,7 +72,9 @@ public class UnzipFileAction extends EMPAction {
 		FileOutputStream fo = new FileOutputStream(saveFileName);
 		InputStream zis = null;
 
-		ZipFile zipFile = new ZipFile(zipFileName);
+		ZipFile zipFile = null;
+		try {
+		zipFile = new ZipFile(zipFileName);
 		zis = zipFile.getInputStream(zipFile.getEntry(entryName));
 
 		byte[] buffer = new byte[2048];
@@ -83,7 +85,15 @@ public class UnzipFileAction extends EMPAction {
 		}
 
 		zis.close();
-		fo.close();
+		} finally {
+			try {
+				if (zipFile != null) {
+					zipFile.close();
+				}
+			} finally {
+				fo.close();
+			}
+		}
 	}
 
 	public void setFileNameField(String name){
