@@ -23,8 +23,13 @@ public class ZIPDataAction extends EMPAction {
 				compressor = new Deflater();
 			}
 
-			String dataValue = (String)context.getDataValue(oriDataName);
-			byte[] ret = compressBytes(dataValue.getBytes(),compressor);
+			byte[] ret;
+			try{
+				String dataValue = (String)context.getDataValue(oriDataName);
+				ret = compressBytes(dataValue.getBytes(),compressor);
+			}finally{
+				compressor.end();
+			}
 			BASE64Encoder encoder = new BASE64Encoder();
 			String result = encoder.encode(ret);
 			context.setDataValue(retDataName, result);
