@@ -25,7 +25,6 @@ public class ZipFileAction extends EMPAction {
 
 			String fileName = (String) context.getDataValue(fileNameField);
 			String zipFileName = fileName + ".zip";
-			context.setDataValue(fileNameField, zipFileName);
 
 			FileOutputStream output = null;
 			ZipOutputStream zipOutput = null;
@@ -34,7 +33,7 @@ public class ZipFileAction extends EMPAction {
 				zipOutput = new ZipOutputStream(output);
 			}
 			catch (Exception ex) {
-
+				throw ex;
 			}
 
 			String entryName = fileName;
@@ -51,19 +50,26 @@ public class ZipFileAction extends EMPAction {
 			entry.setCrc(0);
 			CRC32 crc = new java.util.zip.CRC32();
 			crc.reset();
-			zipOutput.putNextEntry(entry);
-			FileInputStream input = new FileInputStream(fileName);
-			int len = 0;
-			byte[] buffer = new byte[2 * 1024]; // 2k
-			int bufferLen = 2 * 1024;
-			while ((len = input.read(buffer, 0, bufferLen)) != -1) {
-				zipOutput.write(buffer, 0, len);
-				crc.update(buffer, 0, len);
-			}
+			try {
+				zipOutput.putNextEntry(entry);
+				FileInputStream input = new FileInputStream(fileName);
+				try {
+					int len = 0;
+					byte[] buffer = new byte[2 * 1024]; // 2k
+					int bufferLen = 2 * 1024;
+					while ((len = input.read(buffer, 0, bufferLen)) != -1) {
+						zipOutput.write(buffer, 0, len);
+						crc.update(buffer, 0, len);
+					}
 
-			entry.setCrc(crc.getValue());
-			input.close();
-			zipOutput.close();
+					entry.setCrc(crc.getValue());
+				} finally {
+					input.close();
+				}
+			} finally {
+				zipOutput.close();
+			}
+			context.setDataValue(fileNameField, zipFileName);
 
 			return "0";
 		} catch (Exception e) {
