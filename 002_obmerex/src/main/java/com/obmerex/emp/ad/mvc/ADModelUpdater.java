@@ -49,7 +49,7 @@ public class ADModelUpdater extends EMPModelUpdater{
 		
 		//这个栈在处理KeyedCollection类型的数据大结构的时候，多处地方都会用到，是必须的，
 		//加入对于一个元素为KeyedCollection的IndexedCollection先调整模板，后更新数据的判断
-		Stack  adjustStack = null;
+		Stack  adjustStack = new Stack();
 
 		Enumeration paramNames = request.getParameterNames();
 		while (paramNames.hasMoreElements()) {
@@ -432,9 +432,11 @@ public class ADModelUpdater extends EMPModelUpdater{
 				
 				
 				String dataType = dstDataElement.getDataType();
-				if (dataType != null) {
+				if (dataType != null && value != null) {
 					try {
 						DataType dataTypeDef = (DataType) dataTypeDefs.get(dataType);
+						if (dataTypeDef == null)
+							throw new EMPException("DataType named [" + dataType + "] not defined in update dataModel for data [" + dataName + "]!");
 						Object objValue = dataTypeDef.convertFromString(value.toString(), (Locale) request.getAttribute(EMPConstance.ATTR_LOCALE));
 	
 						context.setDataValue(dstFieldName,objValue);
@@ -470,6 +472,7 @@ public class ADModelUpdater extends EMPModelUpdater{
 	 */
 	protected void updateKCollByRequest(HttpServletRequest request, Map files, KeyedCollection kColl,Map dataTypeDefs,String prefix)
 		throws EMPException {
+		String path = (prefix == null) ? kColl.getName() : prefix;
 		
 		Object[] keys = kColl.keySet().toArray();
 		
@@ -480,46 +483,35 @@ public class ADModelUpdater extends EMPModelUpdater{
 			if(IndexedCollection.class.isAssignableFrom(field.getClass())){
 				
 				IndexedCollection targetIColl = (IndexedCollection)field;
-				if(prefix ==null){
-					prefix = kColl.getName();
-				}else{
-					prefix += "." + kColl.getName();
-				}
 				
 				//针对IndexedCollection进行更新
-				updateICollByRequest(request, files, targetIColl, dataTypeDefs,prefix);
+				updateICollByRequest(request, files, targetIColl, dataTypeDefs,path);
 	
 			}else if(KeyedCollection.class.isAssignableFrom(field.getClass())){
 				KeyedCollection targetKColl = (KeyedCollection)field;
 				
-				if(prefix ==null){
-					prefix = kColl.getName();
-				}else{
-					prefix += "." + kColl.getName();
-				}
 				// 将请求值更新到KeyedCollection
-				updateKCollByRequest(request, files, targetKColl, dataTypeDefs, prefix);
+				updateKCollByRequest(request, files, targetKColl, dataTypeDefs, path + "." + targetKColl.getName());
 			}else{
 				DataField dataField = (DataField) field;
-				String dataName = kColl.getName() +"." + field.getName();
-				if(prefix != null){
-					dataName = prefix +"." + dataName;
-				}
+				String dataName = path +"." + field.getName();
 				Object value = (Object) request.getParameter(dataName);
 				
-				if(files != null && files.get(name) != null){
-					value = (Object) files.get(name);
+				if(files != null && files.get(dataName) != null){
+					value = (Object) files.get(dataName);
 				}
 				
 				if ((value == null || "".equals(value)) && dataField.isRequired()) {
 					
 					EMPLog.log(EMPConstance.EMP_MVC, EMPLog.DEBUG, 0, "Required field  " + dataName + "Not posted!");
-					continue;
+					throw new InvalidDataException("Required field " + dataName);
 				}
 				
 				String dataType = dataField.getDataType();
-				if (dataType != null) {
+				if (dataType != null && value != null) {
 					DataType dataTypeDef = (DataType) dataTypeDefs.get(dataType);
+					if (dataTypeDef == null)
+						throw new EMPException("DataType named [" + dataType + "] not defined in update dataModel for data [" + dataName + "]!");
 	
 					Object objValue = dataTypeDef.convertFromString(value.toString(), (Locale) request.getAttribute(EMPConstance.ATTR_LOCALE));
 					
@@ -605,7 +597,7 @@ public class ADModelUpdater extends EMPModelUpdater{
 				aKColl = (KeyedCollection)iColl.getElementAt(pos);
 					
 				//将概要信息交给KeyedCollection的更新操作
-				updateKCollByRequest(request, files, aKColl, dataTypeDefs, iCollName+".[" + pos + "]");	
+				updateKCollByRequest(request, files, aKColl, dataTypeDefs, iCollName + "[" + pos + "]");	
 			}
 		}else{
 			DataField field = (DataField)element;
