@@ -442,8 +442,8 @@ public class CICSResource extends EMPService implements Runnable {
 		EMPLog.log(EMPConstance.EMP_COMM, EMPLog.INFO, 0,
 				"Resizing communications pool.");
 		if (newSize > (this.pool.size())) {
-			// Growth is capped at maxPoolSize; new clones are added as not in use.
-			newSize = Math.min(newSize, this.maxPoolSize);
+			// Growth is capped at maxPoolSize unless it is 0 (unlimited); new clones are added as not in use.
+			if (this.maxPoolSize > 0) newSize = Math.min(newSize, this.maxPoolSize);
 			while (this.pool.size() < newSize) {
 				try {
 					synchronized (this.poolSem) {
