@@ -1,13 +1,15 @@
 package com.obmerex.emp.comm.MQ;
 
 import com.obmerex.emp.core.EMPException;
-import com.ibm.mq.MQEnvironment;
+import com.ibm.mq.MQC;
 import com.ibm.mq.MQException;
 import com.ibm.mq.MQGetMessageOptions;
 import com.ibm.mq.MQMessage;
 import com.ibm.mq.MQPutMessageOptions;
 import com.ibm.mq.MQQueue;
 import com.ibm.mq.MQQueueManager;
+
+import java.util.Hashtable;
 
 public class MQConnectionImp {
 	/**
@@ -133,14 +135,22 @@ public class MQConnectionImp {
 
 	public void closeConnection() throws Exception {
 
-		sendToQ.close();
-		receiveQ.close();
+		try {
+			sendToQ.close();
+		} finally {
+			receiveQ.close();
+		}
 	}
 
 	public void establishConnection() throws Exception {
 		MQQueueManager queueManager = qmanagerConnection.getQManager();
 		sendToQ = queueManager.accessQueue(SendToQName, SendToQOpenOptions);
-		receiveQ = queueManager.accessQueue(ReplyToQName, ReplyToQOpenOptions);
+		try {
+			receiveQ = queueManager.accessQueue(ReplyToQName, ReplyToQOpenOptions);
+		} catch (Exception e) {
+			sendToQ.close();
+			throw e;
+		}
 		
 	}
 
@@ -253,15 +263,18 @@ public class MQConnectionImp {
 	}
 
 	public void initInstance() throws Exception {
+		Hashtable props = new Hashtable();
 		if(!server){
-			MQEnvironment.hostname = hostName;
-			MQEnvironment.channel = channel;
-			MQEnvironment.port = portNumber;
+			if (hostName != null)
+				props.put(MQC.HOST_NAME_PROPERTY, hostName);
+			if (channel != null)
+				props.put(MQC.CHANNEL_PROPERTY, channel);
+			props.put(MQC.PORT_PROPERTY, new Integer(portNumber));
 		}
 		try {
 
 
-			QueueManager = new MQQueueManager(QMgrName);
+			QueueManager = new MQQueueManager(QMgrName, props);
 			qmanagerConnection.setMQQueueManager(QueueManager);
 			pmo = new MQPutMessageOptions();
 			gmo = new MQGetMessageOptions();
@@ -449,7 +462,9 @@ public class MQConnectionImp {
 	 *            The new getMessageOptionsOptions to set
 	 */
 	public void setGetMessageOptionsOptions(int options) {
-		gmo.options = options;
+		GetMessageOptionsOptions = options;
+		if (gmo != null)
+			gmo.options = options;
 	}
 
 	/**
@@ -466,7 +481,8 @@ public class MQConnectionImp {
 	 * @param inuse
 	 *            The new value(true/false) to be set
 	 */
-	public void setInUse(boolean inuse) {
+	public synchronized void setInUse(boolean inuse) {
+		inUse = inuse;
 		qmanagerConnection.setIsInUse(inuse);
 	}
 
@@ -491,7 +507,9 @@ public class MQConnectionImp {
 	 *            The new putMessageOptionsOptions to set
 	 */
 	public void setPutMessageOptionsOptions(int options) {
-		pmo.options = options;
+		PutMessageOptionsOptions = options;
+		if (pmo != null)
+			pmo.options = options;
 	}
 
 	/**
