@@ -87,11 +87,27 @@ public class MQConnectionPoolService extends EMPService implements MQConnectionP
             if (mqe.reasonCode == 2009) {
                 qdf.removeQManagerConnection(mqConnection.getQManagerConnection());
                 throw new EMPException("Connection to QManager is broken down !", mqe);
-            } else
+            } else {
+                freeAfterFailure(mqConnection);
                 throw mqe;
+            }
+        } catch (Exception e) {
+            freeAfterFailure(mqConnection);
+            throw e;
         }
 
         return mqConnection;
+    }
+
+    /**
+     * Clears the in-use flag of a connection that could not be set up; establishConnection has
+     * already closed any queue it opened.
+     */
+    private void freeAfterFailure(MQConnectionImp mqConnection) {
+        if (mqConnection == null) {
+            return;
+        }
+        mqConnection.getQManagerConnection().setIsInUse(false);
     }
 
     /**
