@@ -43,7 +43,7 @@ public class MQReceiveService extends EMPService {
 		try {
 			connection = mqPoolService.getMQConnection();
 		} catch (Exception ee) {
-			EMPLog.log(EMPConstance.EMP_COMM, EMPLog.ERROR, 0, "There has error in getMQConnection", null);
+			EMPLog.log(EMPConstance.EMP_COMM, EMPLog.ERROR, 0, "There has error in getMQConnection", ee);
 			throw new EMPException("There has error in getMQConnection");
 		}
 		if (connection == null) {

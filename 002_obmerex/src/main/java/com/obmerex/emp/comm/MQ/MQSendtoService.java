@@ -39,7 +39,7 @@ public class MQSendtoService extends EMPService {
 			try{
 				connection=pool.getMQConnection();
 			} catch(Exception ee) {
-				EMPLog.log(EMPConstance.EMP_COMM, EMPLog.ERROR, 0, "There has error when getMQConnection!", null);
+				EMPLog.log(EMPConstance.EMP_COMM, EMPLog.ERROR, 0, "There has error when getMQConnection!", ee);
 				throw new EMPException("There has error when getMQConnection!");			
 			}
 			
