@@ -38,6 +38,11 @@ public class MQQueueManager {
             throw new MQException(MQException.MQCC_FAILED, 2059, this); // MQRC_Q_MGR_NOT_AVAILABLE
     }
 
+    /** Connects with the connection properties (host, channel, port) of this table; in memory they pick no host. */
+    public MQQueueManager(String qmgrName, java.util.Hashtable properties) throws MQException {
+        this(qmgrName);
+    }
+
     public MQQueue accessQueue(String queueName, int openOptions) throws MQException {
         if (!connected)
             throw new MQException(MQException.MQCC_FAILED, 2018, this); // MQRC_HCONN_ERROR

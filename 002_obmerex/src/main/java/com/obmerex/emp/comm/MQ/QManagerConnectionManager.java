@@ -4,7 +4,10 @@ import com.ibm.mq.MQEnvironment;
 import com.ibm.mq.MQException;
 import com.ibm.mq.MQQueueManager;
 
+import com.ibm.mq.MQC;
+
 import java.util.ArrayList;
+import java.util.Hashtable;
 import java.util.List;
 
 /**
@@ -40,13 +43,16 @@ public class QManagerConnectionManager {
 		}
 		if (connections.size() >= maxConnections)
 			throw new MQException(2, 2025, this); // MQRC_MAX_CONNS_LIMIT_REACHED
-		MQEnvironment.hostname = hostName;
-		MQEnvironment.channel = channel;
-		MQEnvironment.port = port;
+		Hashtable props = new Hashtable();
+		if (hostName != null)
+			props.put(MQC.HOST_NAME_PROPERTY, hostName);
+		if (channel != null)
+			props.put(MQC.CHANNEL_PROPERTY, channel);
+		props.put(MQC.PORT_PROPERTY, new Integer(port));
 		if (charSet != -1)
-			MQEnvironment.CCSID = charSet;
+			props.put(MQC.CCSID_PROPERTY, new Integer(charSet));
 		QManagerConnection conn = new QManagerConnection();
-		conn.setMQQueueManager(new MQQueueManager(qmanagerName));
+		conn.setMQQueueManager(new MQQueueManager(qmanagerName, props));
 		conn.setIsInUse(true);
 		connections.add(conn);
 		return conn;
