@@ -99,7 +99,7 @@ public class SendMailService extends EMPService
 			MimeMessage lmsg = new MimeMessage(mysession);
 
 			
-			pfrom = new String(pfrom.getBytes(),mailEncode);
+			pfrom = new String(pfrom.getBytes("GBK"),mailEncode);
 			
 	   	    lmsg.setFrom(new InternetAddress(pfrom));
 	   	    InternetAddress replyAddress[] = {new InternetAddress(pfrom)};
@@ -206,6 +206,9 @@ public class SendMailService extends EMPService
 			
 			if(null==ptoList||ptoList.size()==0) ptoList=mailToList;
 			
+			if(null==pccList||pccList.size()==0) pccList=mailccList;
+			if(null==pbccList||pbccList.size()==0) pbccList=mailbccList;
+			
 			if ((null==puserName)||(puserName.trim().equals(""))){ puserName=userName; }
 
 			if ((null==ppassword)||(ppassword.trim().equals(""))){ ppassword=password; }
@@ -301,7 +304,14 @@ public class SendMailService extends EMPService
 			
 			long btime = System.currentTimeMillis() ;
 			
-		    transport.sendMessage(lmsg,lmsg.getAllRecipients() );
+		    try
+		    {
+		        transport.sendMessage(lmsg,lmsg.getAllRecipients() );
+		    }
+		    finally
+		    {
+		        transport.close();
+		    }
 		    
 			lresult = (new StringBuilder(String.valueOf(pfrom))).append("发送成功<br>收件人：").append(ptoList).append("<br>").toString();
 		    if(pccList!=null && pccList.size()>0){
