@@ -28,6 +28,7 @@ import com.obmerex.emp.param.provider.EMPParamProvider;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -40,9 +41,9 @@ import org.w3c.dom.NodeList;
 public class EMPFlowComponentFactory extends ComponentFactory {
 
 	// 缓存的Flow实例
-	private Map flowCache;
+	private volatile Map flowCache;
 	// 缓存Context的实例
-	private Map contextCache;
+	private volatile Map contextCache;
 	// 缓存的服务实例
 	private Map serviceCache;
 	// EMPData 定义
@@ -146,9 +147,9 @@ public class EMPFlowComponentFactory extends ComponentFactory {
 		addComponentFactory(name,this);
 
 		//创建flow,service,context3种类型缓存
-		flowCache = new HashMap();
+		flowCache = Collections.synchronizedMap(new HashMap());
 		serviceCache = new HashMap();
-		contextCache = new HashMap();
+		contextCache = Collections.synchronizedMap(new HashMap());
 		
 		EMPLog.log(EMPConstance.EMP_COMP_FACTORY, EMPLog.INFO, 0, "Initialize EMP Component factory from: " + fileName + "...", null);
 
@@ -169,7 +170,7 @@ public class EMPFlowComponentFactory extends ComponentFactory {
 
 		// The directory part keeps its trailing slash, so "conf/app/emp.xml" gives "conf/app/".
 		// Relative file names from the settings are appended to it directly.
-		rootPath = fileName;
+		rootPath = "";
 		fileName = fileName.replace('\\', '/');
 		//计算文件所在的目录，用于相对文件名的转换
 		int index = fileName.lastIndexOf('/');
@@ -670,8 +671,8 @@ public class EMPFlowComponentFactory extends ComponentFactory {
 		EMPLog.log(EMPConstance.EMP_COMP_FACTORY, EMPLog.INFO, 0, "Required to reload all EMMFlow!");
 
 		// New maps replace the caches instead of clearing them.
-		this.flowCache = new HashMap();
-		this.contextCache = new HashMap();
+		this.flowCache = Collections.synchronizedMap(new HashMap());
+		this.contextCache = Collections.synchronizedMap(new HashMap());
 	}
 
 	public AccessInfo getFlowAccessInfo(String flowId) {
