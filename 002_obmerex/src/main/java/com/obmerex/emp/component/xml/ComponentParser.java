@@ -89,7 +89,9 @@ public abstract class ComponentParser {
 				setAttrsMethod.invoke(bean, new Object[]{attrMap});
 			}
 		}catch(Exception e) {
-			
+			EMPLog.log(EMPConstance.EMP_COMP_FACTORY,EMPLog.ERROR,0,
+					"Invok bean "+bean.getClass().getName()+" 's methos "+ setAttrsMethod.getName() +
+					" with " + attrMap +" failed!",e);
 		}
 	}
 	
