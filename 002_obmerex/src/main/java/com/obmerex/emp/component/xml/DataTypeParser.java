@@ -72,9 +72,8 @@ public class DataTypeParser extends GeneralComponentParser {
 			if (snode.getNodeType() == Node.ELEMENT_NODE) {
 				if ("script".equals(snode.getNodeName())) {
 					if (snode.getChildNodes() != null && snode.getChildNodes().getLength() > 0) {
-						// Only the first child node's value becomes the script property.
-						Node n = snode.getChildNodes().item(0);
-						String s = n.getNodeValue();
+						// The text content of all child nodes becomes the script property.
+						String s = snode.getTextContent();
 						if (s != null) {
 							setBeanProperty(bean, "script", s, false);
 						}
