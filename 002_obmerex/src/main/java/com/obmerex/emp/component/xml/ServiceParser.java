@@ -15,7 +15,7 @@ public class ServiceParser extends GeneralComponentParser {
 
 	/**
 	 * Unlike the other parsers, an unresolvable service class throws EMPException instead of
-	 * returning null. An unknown service tag therefore stops parsing.
+	 * returning null. An unknown service tag without a parent service element therefore stops parsing.
 	 */
 	public String getClassName(Document doc, Node node) throws Exception {
 
@@ -28,6 +28,8 @@ public class ServiceParser extends GeneralComponentParser {
 		className = ((EMPFlowComponentFactory) componentFactory).getSettingValue("tags.services." + beanName);
 		if (className != null) {
 			return className;
+		} else if (getParentElement(doc, node) != null) {
+			return null;
 		} else {
 			throw new EMPException("Service named [" + beanName + "]'s class attribute not set and can't find in settingfile!");
 		}
