@@ -2,6 +2,7 @@ package com.obmerex.emp.datatype;
 
 import java.text.NumberFormat;
 import java.text.ParseException;
+import java.text.ParsePosition;
 import java.util.Locale;
 
 /**
@@ -38,7 +39,13 @@ public class ByteType extends EMPDataType
          Byte value = null;
  		 try {
  			NumberFormat numberformat = NumberFormat.getNumberInstance(locale);
-			value = new Byte(numberformat.parse(strValue).toString());
+			ParsePosition pos = new ParsePosition(0);
+			Number number = numberformat.parse(strValue, pos);
+			if (number == null || pos.getIndex() != strValue.length())
+				throw new ParseException("Unparseable number: \"" + strValue + "\"", pos.getIndex());
+			value = new Byte(number.toString());
+		} catch (NumberFormatException e) {
+			throw new InvalidDataException("The value["+ strValue+"] is not a valid byte!");
 		} catch (ParseException e) {
 			throw new InvalidDataException(e);
 		}
@@ -100,7 +107,15 @@ public class ByteType extends EMPDataType
          Byte tmp = null;
 		 try 
 		 {
-			 tmp = new Byte(numberformat.parse(value).toString());
+			 ParsePosition pos = new ParsePosition(0);
+			 Number number = numberformat.parse(value, pos);
+			 if (number == null || pos.getIndex() != value.length())
+				 throw new ParseException("Unparseable number: \"" + value + "\"", pos.getIndex());
+			 tmp = new Byte(number.toString());
+		 }
+		 catch (NumberFormatException e)
+		 {
+			throw new InvalidDataException("The value["+ value+"] is not a valid byte!");
 		 }
 		 catch (ParseException e) 
 		 {
