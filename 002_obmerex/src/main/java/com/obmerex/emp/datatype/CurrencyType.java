@@ -85,7 +85,7 @@ public class CurrencyType extends EMPDataType
          	char c = strValue.charAt(i);
          	if ((('0' <= c) && (c <= '9')) || (c == deci_sep))				
          	{			
-         		tmp.append(c);
+         		tmp.append(c == deci_sep ? '.' : c);
          	}
     	}
          
@@ -145,14 +145,14 @@ public class CurrencyType extends EMPDataType
          	{
          		tmp1.append(c);
          	}
-         	else if (c == deci_sep && this.keepDot)
+         	else if ((c == '.' || c == deci_sep) && this.keepDot)
          	{
          		// A separator at the start, or right after a leading minus, gets a 0 in front, so
          		// ".5" becomes "0.5". The minus is recognised only at index 0 and is restored at
          		// the end from hasMinus.
          		if(i==0 || (i==1&&hasMinus))
          			tmp1.append("0");
-         		tmp1.append(c);
+         		tmp1.append(deci_sep);
          	}
          	else
          	{
@@ -233,14 +233,16 @@ public class CurrencyType extends EMPDataType
 		 {
 		 	// The value is in minor units, so the last scale digits become the fraction: "1234"
 		 	// gives "12" and ".34".
+		 	while(strValue.length() <= scale)
+		 		strValue = "0" + strValue;
 		 	tmp = strValue.substring(0, strValue.length() - scale);
 		 	tail.append(deci_sep);
 		 	tail.append(strValue.substring(strValue.length() - scale));		
 		 }
 		 else
 		 {
-		 	tmp = strValue.substring(0, strValue.length() - scale);
-		 	tail.append(strValue.substring(strValue.length() - scale));
+		 	tmp = strValue.substring(0, Math.max(0, strValue.length() - scale));
+		 	tail.append(strValue.substring(Math.max(0, strValue.length() - scale)));
 		 }
 		 
          idx = tmp.length();
@@ -370,7 +372,16 @@ public class CurrencyType extends EMPDataType
          }
          
          
-         BigDecimal tmp = new BigDecimal(strValue.toString());
+         BigDecimal tmp = null;
+         try
+         {
+             tmp = new BigDecimal(strValue.toString());
+         }
+         catch (NumberFormatException e)
+         {
+             throw new InvalidDataException("formatError!The \""+
+             value+"\" is not a number.");
+         }
          if (tmp.doubleValue() > max || tmp.doubleValue() < min)
              throw new InvalidDataException("rangeError!The value of \""
 			 + value +"\" must be between"+ getMin() + " to " + getMax() + ".");		
