@@ -261,7 +261,7 @@ public class DateTimeType extends EMPDataType
           SimpleDateFormat valueField = new SimpleDateFormat(valueFormat);
           symbol.setAmPmStrings(this.valueAmPm);
           valueField.setDateFormatSymbols(symbol);
-          Date date = valueField.parse((String) value);
+          Date date = value instanceof Date ? (Date) value : valueField.parse((String) value);
           str = inputField.format(date);
         }
         catch (Exception e)
@@ -283,7 +283,7 @@ public class DateTimeType extends EMPDataType
                   DateFormat.MEDIUM, locale);
             }
             dateformat.setLenient(false);
-            Date date = dateformat.parse((String) value);
+            Date date = value instanceof Date ? (Date) value : dateformat.parse((String) value);
             str = inputField.format(date);
           }
           catch (ParseException e1)
