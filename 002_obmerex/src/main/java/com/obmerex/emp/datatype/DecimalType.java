@@ -4,6 +4,7 @@ import java.math.BigDecimal;
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
 import java.text.ParseException;
+import java.text.ParsePosition;
 import java.util.Locale;
 
 /**
@@ -79,7 +80,14 @@ public class DecimalType extends EMPDataType
         numberformat = DecimalFormat.getInstance(locale);
       }
       // The parsed Number goes through its string form into BigDecimal.
-      value = new BigDecimal(numberformat.parse(strValue).toString());
+      ((DecimalFormat) numberformat).setParseBigDecimal(true);
+      ParsePosition pos = new ParsePosition(0);
+      Number parsed = numberformat.parse(strValue, pos);
+      if (parsed == null || pos.getIndex() != strValue.length())
+      {
+        throw new ParseException(strValue, pos.getErrorIndex() < 0 ? pos.getIndex() : pos.getErrorIndex());
+      }
+      value = new BigDecimal(parsed.toString());
       BigDecimal one = new BigDecimal("1");
       // Dividing by one sets the scale and truncates toward zero. With scale 2, 12.349 becomes
       // 12.34 and -1.239 becomes -1.23.
@@ -186,7 +194,13 @@ public class DecimalType extends EMPDataType
     BigDecimal tmp = null;
     try
     {
-      tmp = new BigDecimal(numberformat.parse(value).toString());
+      ParsePosition pos = new ParsePosition(0);
+      Number parsed = numberformat.parse(value, pos);
+      if (parsed == null || pos.getIndex() != value.length())
+      {
+        throw new ParseException(value, pos.getErrorIndex() < 0 ? pos.getIndex() : pos.getErrorIndex());
+      }
+      tmp = new BigDecimal(parsed.toString());
     }
     catch (ParseException e)
     {
