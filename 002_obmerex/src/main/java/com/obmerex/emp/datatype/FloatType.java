@@ -3,6 +3,7 @@ package com.obmerex.emp.datatype;
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
 import java.text.ParseException;
+import java.text.ParsePosition;
 import java.util.Locale;
 
 /**
@@ -26,7 +27,11 @@ public class FloatType extends EMPDataType {
 				NumberFormat numberformat = NumberFormat.getNumberInstance(locale);
 				// The parsed Number is turned into a Float through its string form. For example,
 				// "1,234.5" in Locale.US gives 1234.5.
-				value = new Float(numberformat.parse(strValue).toString());
+				ParsePosition pos = new ParsePosition(0);
+				Number number = numberformat.parse(strValue, pos);
+				if (number == null || pos.getIndex() != strValue.length())
+					throw new ParseException("Unparseable number: \"" + strValue + "\"", pos.getIndex());
+				value = new Float(number.toString());
 			} catch (ParseException e) {
 				throw new InvalidDataException(e);
 			}
@@ -96,7 +101,11 @@ public class FloatType extends EMPDataType {
 
 		Float tmp = null;
 		try {
-			tmp = new Float(numberformat.parse(value).toString());
+			ParsePosition pos = new ParsePosition(0);
+			Number number = numberformat.parse(value, pos);
+			if (number == null || pos.getIndex() != value.length())
+				throw new ParseException("Unparseable number: \"" + value + "\"", pos.getIndex());
+			tmp = new Float(number.toString());
 		} catch (ParseException e) {
 			throw new InvalidDataException(e);
 		}
