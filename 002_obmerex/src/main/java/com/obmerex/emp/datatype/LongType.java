@@ -2,6 +2,7 @@ package com.obmerex.emp.datatype;
 
 import java.text.NumberFormat;
 import java.text.ParseException;
+import java.text.ParsePosition;
 import java.util.Locale;
 
 /**
@@ -20,9 +21,15 @@ public class LongType extends EMPDataType {
 				NumberFormat numberformat = NumberFormat.getNumberInstance(locale);
 				// The parsed Number goes through its string form. For example, "1,234" in
 				// Locale.US gives 1234.
-				value = new Long(numberformat.parse(strValue).toString());
+				ParsePosition pos = new ParsePosition(0);
+				Number number = numberformat.parse(strValue, pos);
+				if (number == null || pos.getIndex() != strValue.length())
+					throw new ParseException("Unparseable number: \"" + strValue + "\"", pos.getIndex());
+				value = new Long(number.toString());
 			} catch (ParseException e) {
 				throw new InvalidDataException(e);
+			} catch (NumberFormatException e) {
+				throw new InvalidDataException("formatError!" + e.getMessage());
 			}
 			if (this.keepStringValue) {
 				return value.toString();
@@ -92,9 +99,15 @@ public class LongType extends EMPDataType {
 
 		Long tmp = null;
 		try {
-			tmp = new Long(numberformat.parse(value).toString());
+			ParsePosition pos = new ParsePosition(0);
+			Number number = numberformat.parse(value, pos);
+			if (number == null || pos.getIndex() != value.length())
+				throw new ParseException("Unparseable number: \"" + value + "\"", pos.getIndex());
+			tmp = new Long(number.toString());
 		} catch (ParseException e) {
 			throw new InvalidDataException(e);
+		} catch (NumberFormatException e) {
+			throw new InvalidDataException("formatError!" + e.getMessage());
 		}
 
 		if ((tmp.longValue() > max) || (tmp.longValue() < min))
