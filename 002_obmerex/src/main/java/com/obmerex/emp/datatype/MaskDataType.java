@@ -55,7 +55,7 @@ public class MaskDataType extends EMPDataType {
 					if (keepSeparator)
 						tmp.append(String.valueOf(c));
 					// and then check the behide character is a number or not
-					c = strValue.charAt(idx);
+					c = idx < strValue.length() ? strValue.charAt(idx) : '0';
 					if (('0' > c || c > '9') && !this.checkFlag(c)) {
 						// if not then move user input one down
 						idx++;
@@ -96,7 +96,7 @@ public class MaskDataType extends EMPDataType {
 					if (showSeparator)
 						tmp.append(String.valueOf(c));
 					// and then check the behide character is a number or not
-					c = strValue.charAt(idx);
+					c = idx < strValue.length() ? strValue.charAt(idx) : '0';
 					if (('0' > c || c > '9') && !this.checkFlag(c)) {
 						// if not then move user input one down
 						idx++;
