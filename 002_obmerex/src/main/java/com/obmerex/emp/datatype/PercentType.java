@@ -3,6 +3,7 @@ package com.obmerex.emp.datatype;
 import java.math.BigDecimal;
 import java.text.DecimalFormat;
 import java.text.ParseException;
+import java.text.ParsePosition;
 import java.util.Locale;
 
 public class PercentType extends EMPDataType {
@@ -29,11 +30,15 @@ public class PercentType extends EMPDataType {
 					// divisor 1000, so "125‰" also gives 0.125.
 					numberformat.applyPattern(numberformat.toPattern().replaceAll("%", "\u2030"));
 				}
-				value = new BigDecimal(numberformat.parse(strValue).toString());
+				ParsePosition pos = new ParsePosition(0);
+				Number number = numberformat.parse(strValue, pos);
+				if (number == null || pos.getIndex() != strValue.length())
+					throw new ParseException("Unparseable number: \"" + strValue + "\"", pos.getIndex());
+				value = new BigDecimal(number.toString());
 				BigDecimal one = new BigDecimal("1");
-				// Truncates the fraction to scale decimals. With scale 2, "12.345%" is stored as
-				// 0.12, which keeps only whole percents.
-				value = value.divide(one, scale, BigDecimal.ROUND_DOWN);
+				// Truncates the fraction to scale decimals of the displayed percent. With scale 2,
+				// "12.345%" is stored as 0.1234.
+				value = value.divide(one, scale + (isPercent ? 2 : 3), BigDecimal.ROUND_DOWN);
 			} catch (ParseException e) {
 				throw new InvalidDataException(e);
 			}
@@ -64,8 +69,8 @@ public class PercentType extends EMPDataType {
 		}
 		BigDecimal one = new BigDecimal("1");
 		// The same truncation as on input. For example, 0.125 with scale 2 is displayed as
-		// "12.00%".
-		value = value.divide(one, scale, BigDecimal.ROUND_DOWN);
+		// "12.50%".
+		value = value.divide(one, scale + (isPercent ? 2 : 3), BigDecimal.ROUND_DOWN);
 		DecimalFormat numberformat = (DecimalFormat) DecimalFormat.getPercentInstance(locale);
 		if (false == isPercent) {
 			numberformat.applyPattern(numberformat.toPattern().replaceAll("%", "\u2030"));
@@ -95,7 +100,11 @@ public class PercentType extends EMPDataType {
 
 		BigDecimal tmp = null;
 		try {
-			tmp = new BigDecimal(numberformat.parse(value).toString());
+			ParsePosition pos = new ParsePosition(0);
+			Number number = numberformat.parse(value, pos);
+			if (number == null || pos.getIndex() != value.length())
+				throw new ParseException("Unparseable number: \"" + value + "\"", pos.getIndex());
+			tmp = new BigDecimal(number.toString());
 		} catch (ParseException e) {
 			throw new InvalidDataException(e);
 		}
