@@ -33,8 +33,10 @@ public class CMISDataSource  extends JDBCDriverDataSource {
                 //获取密码
                 this.setPassword( this.getValue( document, "password" ) );
             } catch( Exception e ) {
+                e.printStackTrace();
             }
         } catch( Exception e ) {
+            e.printStackTrace();
         }
     }
 
