@@ -5,6 +5,7 @@ import com.obmerex.emp.jdbc.EMPJDBCException;
 import com.obmerex.emp.log.EMPLog;
 import com.obmerex.emp.service.EMPService;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -115,7 +116,7 @@ public class TableBlobOpService extends EMPService{
             InputStream in = null;
             if (rs.next()) {
                 Blob blob = rs.getBlob(1);
-                in = blob.getBinaryStream();
+                in = new ByteArrayInputStream(blob.getBytes(1, (int) blob.length()));
             }
             rs.close();
 
