@@ -770,6 +770,7 @@ public class TableModelDAO extends EMPService {
 					tableNames.put(pModel.getDbTableName(), pModel);
 				}
 			}
+			tableNames.put(model.getDbTableName(), model);
 			strSQLBuf.append(" FROM ");
 			//获得关联表的表名
 			Iterator iterator = tableNames.keySet().iterator();
@@ -1080,6 +1081,9 @@ public class TableModelDAO extends EMPService {
 						fieldMap.remove(multiRef.getToField());
 						fieldMap.put(multiRef.getToField(), refValue);
 					}
+					
+					//生成主键值
+					fieldMap = generatePkValue(refModel,fieldMap,kcoll);
 					
 					//入库			
 					insertSingleRecord(refModel,fieldMap,con);
