@@ -125,6 +125,7 @@ public class TableModelDAO4DB2 extends TableModelDAO {
                 tableNames.put(model.getDbTableName(), model);
             }
 
+            tableNames.put(model.getDbTableName(), model);
             strSQLBuf.append(" FROM ");
             Iterator iterator = tableNames.keySet().iterator();
             while (iterator.hasNext()) {
@@ -191,6 +192,7 @@ public class TableModelDAO4DB2 extends TableModelDAO {
             }
 
             //查询符合条件的总数
+            checkSql(sqlStr);
             state = con.createStatement();
             rs = state.executeQuery(sqlStr);
             int recordSize = 0;
@@ -252,7 +254,11 @@ public class TableModelDAO4DB2 extends TableModelDAO {
 
             //生成查询SQL
             strSQLBuf = new StringBuffer("SELECT * ");
-            strSQLBuf.append(" FROM ( SELECT ROW_NUMBER() OVER() AS row_num, table.* ");
+            String rowNumOrder = "";
+            if (condition != null && (" " + condition).toUpperCase().lastIndexOf(" ORDER ") > -1) {
+                rowNumOrder = "ORDER BY ORDER OF table";
+            }
+            strSQLBuf.append(" FROM ( SELECT ROW_NUMBER() OVER(" + rowNumOrder + ") AS row_num, table.* ");
             strSQLBuf.append(" FROM ( SELECT ");
             if (selectFieldObjs == null || selectFieldObjs.isEmpty()) {
                 selectFieldObjs.addAll(model.getModelFields().values());
@@ -293,6 +299,7 @@ public class TableModelDAO4DB2 extends TableModelDAO {
                     tableNames.put(pModel.getDbTableName(), pModel);
             }
 
+            tableNames.put(model.getDbTableName(), model);
             strSQLBuf.append(" FROM ");
             Iterator iterator = tableNames.keySet().iterator();
             while (iterator.hasNext()) {

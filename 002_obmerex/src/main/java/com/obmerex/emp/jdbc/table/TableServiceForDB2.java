@@ -96,7 +96,8 @@ public class TableServiceForDB2 extends TableService {
 		String tableName = getTableNames(tableDefines);
 		StringBuffer strSQLBuf = new StringBuffer("select * ");  
 		
-		strSQLBuf.append(" from ( select ROW_NUMBER() over() as row_num, table.*  from ( select ");
+		boolean ordered = tableSequenceColumn != null || (condition != null && condition.toUpperCase().indexOf("ORDER BY") != -1);
+		strSQLBuf.append(" from ( select ROW_NUMBER() over(" + (ordered ? "order by order of table" : "") + ") as row_num, table.*  from ( select ");
 		for (int i = 0; i < len; i++) {
 			TableColumn aColumn = getColumnDefine(tableDefines, columnNames,
 						i);
