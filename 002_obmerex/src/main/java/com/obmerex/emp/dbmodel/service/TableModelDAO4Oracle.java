@@ -88,6 +88,7 @@ public class TableModelDAO4Oracle extends TableModelDAO {
 				}
 			} else tableNames.put(model.getDbTableName(), model);
 
+			tableNames.put(model.getDbTableName(), model);
 			strSQLBuf.append(" FROM ");
 
 			Iterator iterator = tableNames.keySet().iterator();
@@ -133,6 +134,7 @@ public class TableModelDAO4Oracle extends TableModelDAO {
 			String sqlStr = strSQLBuf.toString();
 			int idx = sqlStr.toUpperCase().lastIndexOf(" ORDER ");
 			if (idx > -1) sqlStr = sqlStr.substring(0, idx);
+			checkSql(sqlStr);
 			state = con.createStatement();
 			rs = state.executeQuery(sqlStr);
 
@@ -205,6 +207,7 @@ public class TableModelDAO4Oracle extends TableModelDAO {
 				}
 			
 
+			tableNames.put(model.getDbTableName(), model);
 			// -- 循环处理各个Table，填入“FROM“部分
 			strSQLBuf.append(" FROM ");
 			Iterator iterator = tableNames.keySet().iterator();
