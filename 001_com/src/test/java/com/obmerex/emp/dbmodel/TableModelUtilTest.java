@@ -1,11 +1,13 @@
 package com.obmerex.emp.dbmodel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.obmerex.emp.core.Context;
+import com.obmerex.emp.core.EMPException;
 import com.obmerex.emp.data.KeyedCollection;
 import com.obmerex.emp.dbmodel.util.TableModelUtil;
 
@@ -39,6 +41,20 @@ public class TableModelUtilTest {
 		assertEquals(" WHERE USERNAME = 'a'  OR AGE IS NULL ",
 				TableModelUtil.getQueryCondition("SUser", query("userName", "a", "age", null), ctx, true, false, true));
 		assertEquals("", TableModelUtil.getQueryCondition("SUser", query(), ctx, false, false, false));
+	}
+
+	@Test
+	public void numericColumnsTakeOnlyNumbers() throws Exception {
+		Context ctx = (Context) base.clone();
+		assertEquals(" WHERE AGE >= 18  AND AGE <= 65 ",
+				TableModelUtil.getQueryCondition("SUser", query("age_begin", "18", "age_end", "65"), ctx, false, false, false));
+		for (String field : new String[] { "age", "age_begin", "age_end" }) {
+			try {
+				TableModelUtil.getQueryCondition("SUser", query(field, "0 OR 1=1"), ctx, false, false, false);
+				fail(field + " took SQL text");
+			} catch (EMPException expected) {
+			}
+		}
 	}
 
 	@Test

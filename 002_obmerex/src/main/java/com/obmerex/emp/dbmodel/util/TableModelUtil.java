@@ -9,6 +9,7 @@ import com.obmerex.emp.dbmodel.TableModelField;
 import com.obmerex.emp.dbmodel.action.AbstractDaoAction;
 import com.obmerex.emp.dbmodel.service.TableModelLoader;
 
+import java.math.BigDecimal;
 import java.sql.Types;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -129,6 +130,16 @@ public class TableModelUtil {
         return value.replace("'", "''");
     }
 
+    // 校验数值常量，仅允许合法数字
+    private static String toSqlNumber(String value) throws EMPException {
+        try {
+            new BigDecimal(value.trim());
+        } catch (NumberFormatException e) {
+            throw new EMPException("Invalid numeric value: " + value);
+        }
+        return value.trim();
+    }
+
     /**
      * 为查询生成Where语句
      * 
@@ -222,7 +233,7 @@ public class TableModelUtil {
                                 " = '").append(escapeSqlLiteral(dataValue)).append("' ");
                     } else {
                         conditionBuffer.append(field.getColumnName()).append(
-                                " = ").append(dataValue).append(" ");
+                                " = ").append(toSqlNumber(dataValue)).append(" ");
                     }
                 } else {
                     conditionBuffer.append(field.getColumnName()).append(
@@ -261,7 +272,7 @@ public class TableModelUtil {
                                         .append("' ");
                             } else {
                                 conditionBuffer.append(field.getColumnName())
-                                        .append(" >= ").append(dataValue)
+                                        .append(" >= ").append(toSqlNumber(dataValue))
                                         .append(" ");
                             }
                         } else {
@@ -309,7 +320,7 @@ public class TableModelUtil {
                                     .append("' ");
                         } else {
                             conditionBuffer.append(field.getColumnName())
-                                    .append(" <= ").append(dataValue)
+                                    .append(" <= ").append(toSqlNumber(dataValue))
                                     .append(" ");
                         }
                     } else {
@@ -441,7 +452,7 @@ public class TableModelUtil {
                                 " = '").append(escapeSqlLiteral(dataValue)).append("' ");
                     } else {
                         conditionBuffer.append(field.getColumnName()).append(
-                                " = ").append(dataValue).append(" ");
+                                " = ").append(toSqlNumber(dataValue)).append(" ");
                     }
                 } else {
                     conditionBuffer.append(field.getColumnName()).append(
@@ -480,7 +491,7 @@ public class TableModelUtil {
                                         .append("' ");
                             } else {
                                 conditionBuffer.append(field.getColumnName())
-                                        .append(" >= ").append(dataValue)
+                                        .append(" >= ").append(toSqlNumber(dataValue))
                                         .append(" ");
                             }
                         } else {
@@ -528,7 +539,7 @@ public class TableModelUtil {
                                     .append("' ");
                         } else {
                             conditionBuffer.append(field.getColumnName())
-                                    .append(" <= ").append(dataValue)
+                                    .append(" <= ").append(toSqlNumber(dataValue))
                                     .append(" ");
                         }
                     } else {
