@@ -262,9 +262,9 @@ public class EMPExtDataTable extends EMPExtTagSupport
 	    	
 	    	
     	}catch(Exception e){
-    		// Any failure is only printed, and the tag still returns. If the failure comes before
-    		// outputContent, no table markup is written.
+    		// Any failure is printed and passed on to the page as a JspException.
     		e.printStackTrace();
+    		throw new JspException(e);
     	}
         return 0;
     }
