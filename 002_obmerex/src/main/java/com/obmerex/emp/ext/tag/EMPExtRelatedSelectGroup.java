@@ -52,7 +52,7 @@ public class EMPExtRelatedSelectGroup extends EMPExtTagSupport{
 		url = getGetURL(url);
         map.put("url", url);
         map.put("needCache", needCache);
-        map.put("selects", selects);
+        map.put("selects", new ArrayList(selects));
         // The group is recorded only when the request carries EMP_PAGE_OBJECTS. Otherwise the
         // collected map is discarded.
         EMPExtPageObjects pageObjs = (EMPExtPageObjects) pageContext.getRequest().getAttribute("EMP_PAGE_OBJECTS");
