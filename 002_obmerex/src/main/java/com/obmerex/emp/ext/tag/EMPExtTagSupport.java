@@ -136,6 +136,7 @@ public abstract class EMPExtTagSupport extends EMPTagSupport {
 	
 				String st_dataname = express.substring(idx_start,idx_end);
 				if(st_dataname.trim().equals("")){
+					buffer.append(express.substring(n,idx_start-1));
 					n = idx_end;
 					continue;
 				}
