@@ -74,7 +74,11 @@ public class EMPExtDynPassword extends EMPExtPassword
 		super.renderInnerHtml(sb, kColl);
 
 		// Post-increment, so the first keyboard rendered gets sn=0.
-		int serialNum = serial++;
+		int serialNum;
+		synchronized (EMPExtDynPassword.class)
+		{
+			serialNum = serial++;
+		}
 		String url = imgSrc;
 		url += "?width=" + String.valueOf(keyBoardWidth);
 		url += "&height=" + String.valueOf(keyBoardHeight);
