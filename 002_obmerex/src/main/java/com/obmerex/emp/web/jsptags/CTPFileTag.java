@@ -18,11 +18,11 @@ public class CTPFileTag extends EMPTagSupport {
         String url = getFileURL(fileName);
         if (needLocale) {
             String language = getLanguage();
-            // The language suffix is inserted before the first dot in the URL, so "img/help.htm"
-            // with language "en" becomes "img/help_en.htm". A URL with no dot is written
+            // The language suffix is inserted before the last dot in the file name, so "img/help.htm"
+            // with language "en" becomes "img/help_en.htm". A file name with no dot is written
             // unchanged.
-            int idx = url.indexOf(".");
-            if (idx != -1) url = url.substring(0, idx) + "_" + language + url.substring(idx);
+            int idx = url.lastIndexOf(".");
+            if (idx > url.lastIndexOf("/")) url = url.substring(0, idx) + "_" + language + url.substring(idx);
         }
         outputContent(url);
         return EVAL_BODY_INCLUDE;

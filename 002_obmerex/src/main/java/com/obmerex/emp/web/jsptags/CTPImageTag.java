@@ -28,11 +28,11 @@ public class CTPImageTag extends EMPTagSupport {
                 StringBuffer urlStr = new StringBuffer(super.getFileURL(src));
                 if (needLocale) {
                     String language = getLanguage();
-                    // The language suffix goes before the first dot of the resolved URL, so
-                    // "pic/ok.gif" with "zh" becomes "pic/ok_zh.gif". A URL with no dot gets no
+                    // The language suffix goes before the last dot of the file name, so
+                    // "pic/ok.gif" with "zh" becomes "pic/ok_zh.gif". A file name with no dot gets no
                     // suffix.
-                    int t = urlStr.indexOf(".");
-                    if (t != -1) urlStr.insert(t, "_" + language);
+                    int t = urlStr.lastIndexOf(".");
+                    if (t > urlStr.lastIndexOf("/")) urlStr.insert(t, "_" + language);
                 }
                 buf.append(urlStr);
             }

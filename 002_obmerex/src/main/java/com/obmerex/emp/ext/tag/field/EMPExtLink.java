@@ -158,11 +158,11 @@ public class EMPExtLink extends EMPExtFieldBase
 			String imageFile = getFileURL( this.imageFile );
 			if( needLocale )
 			{
-				// The language is inserted before the first '.' in the URL. For example,
-				// "images/ok.gif" with "en" becomes "images/ok_en.gif". If there is no dot, the
+				// The language is inserted before the last '.' in the file name. For example,
+				// "images/ok.gif" with "en" becomes "images/ok_en.gif". If the file name has no dot, the
 				// URL is unchanged.
-				int idx = imageFile.indexOf( "." );
-				if( idx != -1 )
+				int idx = imageFile.lastIndexOf( "." );
+				if( idx > imageFile.lastIndexOf( "/" ) )
 				{
 					String language = getLanguage();
 					imageFile = imageFile.substring( 0, idx ) + "_" + language + imageFile.substring( idx );
