@@ -238,7 +238,11 @@ public class EMPBusinessLogic extends EMPFlow{
   }
   
   public AccessInfo getAccessInfo( String opId){
-    Operation op = (Operation)this.operations.get(opId);
+    Operation op = opId==null ? dftOperation : (Operation)this.operations.get(opId);
+    if(op==null){
+      EMPLog.log(EMPConstance.EMP_FLOW,EMPLog.ERROR,0,"Operation ["+opId+"] not found in EMPFlow: ["+this.getName()+"].");
+      return null;
+    }
     return op.getAccessInfo();
   }
   
