@@ -118,9 +118,9 @@ public class ExtendedAction extends EMPAction {
 			} catch (Exception ex) {
 				// A transaction requirement of 1 is rolled back here. Any other definition is only
 				// marked rollback-only, which leaves the outcome to whoever owns the transaction.
-				if (trs != null && trs.getTrsactionReq() == 1) {
+				if (trs != null && trxMgr != null && trs.getTrsactionReq() == 1) {
 					trxMgr.rollback();
-				} else if (trs != null){
+				} else if (trs != null && trxMgr != null){
 					trxMgr.setRollBackOnly();
 				}
                 // The exception is routed through the step's destinations. With no route, the
@@ -140,7 +140,7 @@ public class ExtendedAction extends EMPAction {
 				continue;
 			}
 			// Commit happens only after the step succeeds, and only for requirement 1.
-			if (trs != null && trs.getTrsactionReq() == 1) {
+			if (trs != null && trxMgr != null && trs.getTrsactionReq() == 1) {
 				
                 trxMgr.commit(transaction);
                 
