@@ -411,6 +411,12 @@ public class ISO8583Field extends FormatField {
 			return realLen + len;
 		}
 		// Fixed fields always take fLength bytes.
+		if(offset < 0 || fLength > src.length - offset) {
+			EMPLog.log(EMPConstance.EMP_FORMAT, EMPLog.ERROR, 0, "ISO8583Field unformat failed! ERROR in reading " + 
+					   	 fieldType + " field [" + fieldIdx +"] !", null);
+			throw new EMPFormatException("ISO8583Field unformat failed! ERROR in reading " + 
+						   	 fieldType + " field [" + fieldIdx +"] !");
+		}
 		return fLength;
 	}
 	
