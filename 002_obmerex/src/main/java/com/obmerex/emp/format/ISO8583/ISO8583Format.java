@@ -129,7 +129,7 @@ public class ISO8583Format extends KeyedFormat {
                         // above 128 also sets bit 65. For example, field 130 sets 0x80 in byte 0,
                         // 0x80 in byte 8 and 0x40 in byte 16.
                         if (fieldIdx > 65) {
-                            bitMapSize = 128;
+                            if (bitMapSize < 128) bitMapSize = 128;
                             int fBit = bitMap192[0] & 0xFF;
                             fBit |= 128;
                             bitMap192[0] = (byte) fBit;
@@ -200,11 +200,11 @@ public class ISO8583Format extends KeyedFormat {
     }
 
     public int unformat(byte[] src, int offset, Context context) throws EMPFormatException {
-        EMPLog.log(EMPConstance.EMP_FORMAT, EMPLog.INFO, 0, "Source: " + new String(src), null);
+        EMPLog.log(EMPConstance.EMP_FORMAT, EMPLog.INFO, 0, "Source length: " + src.length, null);
 
         byte[] mType = new byte[4];
-        // The message type is copied from the start of src, whatever offset is.
-        System.arraycopy(src, 0, mType, 0, 4);
+        // The message type is copied from src starting at offset.
+        System.arraycopy(src, offset, mType, 0, 4);
         if ("EBCDIC".equals(this.codeSet)) mType = EBCDIC2GBKConvertor.EBCDIC2GBK(mType);
         String messageType = new String(mType);
         java.util.Arrays.fill(this.inputBitMap, 0);
@@ -282,10 +282,10 @@ public class ISO8583Format extends KeyedFormat {
     public int unformat(byte[] src, int offset, DataElement dataElement) throws EMPFormatException {
         // Same steps as unformat(byte[], int, Context), but the fields are filled into a
         // DataElement.
-        EMPLog.log(EMPConstance.EMP_FORMAT, EMPLog.INFO, 0, "Source: " + new String(src), null);
+        EMPLog.log(EMPConstance.EMP_FORMAT, EMPLog.INFO, 0, "Source length: " + src.length, null);
 
         byte[] mType = new byte[4];
-        System.arraycopy(src, 0, mType, 0, 4);
+        System.arraycopy(src, offset, mType, 0, 4);
         if ("EBCDIC".equals(this.codeSet)) mType = EBCDIC2GBKConvertor.EBCDIC2GBK(mType);
         String messageType = new String(mType);
         java.util.Arrays.fill(this.inputBitMap, 0);
