@@ -21,10 +21,10 @@ import java.util.Date;
 public class ConstantFormat extends FixedLenFormat {
 
 	/**
-	 * "hh" is the 12-hour clock in SimpleDateFormat. The value "TimeMillis" is handled apart in
+	 * "HH" is the 24-hour clock in SimpleDateFormat. The value "TimeMillis" is handled apart in
 	 * getDateTime.
 	 */
-	private String format = "yyyy-MM-dd hh:mm:ss";
+	private String format = "yyyy-MM-dd HH:mm:ss";
 
 	private boolean fixed = false;
 
@@ -133,6 +133,9 @@ public class ConstantFormat extends FixedLenFormat {
 			// If the fixed-length step gives -1, the rest of the string from offset is taken.
 			return ((String) src).length() - offset;
 		} else {
+			if (value != null) {
+				return value.length();
+			}
 			SimpleDateFormat myFormatString = new SimpleDateFormat(format);
 			String mySrc = ((String) src).substring(offset);
 			Date date;
