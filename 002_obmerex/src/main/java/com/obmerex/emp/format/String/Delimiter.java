@@ -13,15 +13,21 @@ public class Delimiter extends Decorator {
 	public int extract(Object src, int offset) {
 		if (String.class.isAssignableFrom(src.getClass())) {
 			int idx = ((String) src).indexOf(this.delimChar, offset);
+			if (idx < 0) {
+				return -1;
+			}
 			// The returned length includes the delimiter. For "AB|CD" with "|" at offset 0, idx is
 			// 2 and 3 is returned.
 			return idx - offset + this.delimChar.length();
 		} else {
 			byte[] srcArr = (byte[]) src;
-			// For bytes, the delimiter length is counted in chars, while it is searched for as the
-			// default-charset bytes.
-			int idx = EMPUtils.findSubArray(srcArr, delimChar.getBytes(), offset);
-			return idx - offset + this.delimChar.length();
+			// For bytes, the delimiter is searched for and counted as the default-charset bytes.
+			byte[] delimArr = delimChar.getBytes();
+			int idx = EMPUtils.findSubArray(srcArr, delimArr, offset);
+			if (idx < 0) {
+				return -1;
+			}
+			return idx - offset + delimArr.length;
 		}
 	}
 
