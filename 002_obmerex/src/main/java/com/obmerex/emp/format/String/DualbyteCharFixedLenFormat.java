@@ -47,8 +47,8 @@ public class DualbyteCharFixedLenFormat extends FixedLenFormat {
 		int realLen = valueStr.length(); // java认为双字节字符长度为1，而getBytes为2	
 		
 		// Each char above 255 counts as two columns, so the room left for chars shrinks by one for
-		// each. For example, len 10 with "中文AB" leaves len 8 for 4 chars, and 4 pad chars follow.
-		for (int i = 0; i < realLen; i++) {
+		// each one within the room. For example, len 10 with "中文AB" leaves len 8 for 4 chars, and 4 pad chars follow.
+		for (int i = 0; i < realLen && i < len; i++) {
 			char c = valueStr.charAt(i);
 			if (c > 255) {
 				len--;
