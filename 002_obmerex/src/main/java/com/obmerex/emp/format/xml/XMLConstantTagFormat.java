@@ -112,11 +112,11 @@ public class XMLConstantTagFormat extends FormatField {
 		
 		String format=null;
 		if("Time".equalsIgnoreCase(value))
-			format = "hh:mm:ss";
+			format = "HH:mm:ss";
 		if("Date".equalsIgnoreCase(value))
 			format = "yyyy-MM-dd";
 		if("DateTime".equalsIgnoreCase(value))
-			format = "yyyy-MM-dd hh:mm:ss";
+			format = "yyyy-MM-dd HH:mm:ss";
 		
 		if(format!=null&&!"".equals(format)){
 			// A configured format replaces the default pattern only when value is one of the time
@@ -160,7 +160,7 @@ public class XMLConstantTagFormat extends FormatField {
 
 	@Override
 	public int locate(Object src, int offset) throws EMPFormatException {
-		return XMLCommon.locateTag((String) src, 0, this.tagName,
+		return XMLCommon.locateTag((String) src, offset, this.tagName,
 				new StringBuffer(), this.getClass() );
 	}
 }
