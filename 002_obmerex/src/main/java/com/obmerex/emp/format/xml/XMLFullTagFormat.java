@@ -220,7 +220,7 @@ public class XMLFullTagFormat extends FormatField {
 		// 源字符串查找到tagName并得到偏移量
 		tagIndex = XMLCommon.locateTag(src, offset, tagName, realTagName, this.getClass());
 		// A missing optional tag consumes nothing: 0 keeps the caller's offset in place.
-		if(tagIndex==-1){
+		if(tagIndex==-1||(src.indexOf(">", tagIndex)==-1&&src.indexOf("/>", tagIndex)==-1)){
 			if(this.isRequired()){
 				EMPLog.log(EMPConstance.EMP_FORMAT, EMPLog.ERROR, 0,
 						"XMLFullTagFormat unformat failed! Required tag <"
@@ -447,7 +447,7 @@ public class XMLFullTagFormat extends FormatField {
 
 	@Override
 	public int locate(Object src, int offset) throws EMPFormatException {
-		return XMLCommon.locateTag((String) src, 0, this.tagName,
+		return XMLCommon.locateTag((String) src, offset, this.tagName,
 				new StringBuffer(), this.getClass() );
 	}
 }
