@@ -107,7 +107,8 @@ public class XMLHashingTagFormat extends FormatField{
 		retStr.append(tagName);
 		retStr.append("</").append(nameTagName).append(">");
 		retStr.append("<").append(valueTagName).append(">");
-		retStr.append(value);
+		if(hasValue)
+			retStr.append(value);
 		retStr.append("</").append(valueTagName).append(">");
 		retStr.append("</").append(headTagName).append(">");
 		return retStr.toString();
