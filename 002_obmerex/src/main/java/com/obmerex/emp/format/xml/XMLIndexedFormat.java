@@ -144,9 +144,9 @@ public class XMLIndexedFormat extends IndexedFormat {
     }
     
     /**
-     * The search starts at index 0 whatever offset is passed.
+     * The search starts at the given offset.
      */
     public int locate(Object src, int offset) throws EMPFormatException{
-    	return XMLCommon.locateTag((String)src, 0, tagName, new StringBuffer(), getClass());
+    	return XMLCommon.locateTag((String)src, offset, tagName, new StringBuffer(), getClass());
     }
 }
