@@ -230,4 +230,49 @@ public class FormatsTest {
 		ctx.setDataValue("msg", msg.replace("<AcctNo>6222020200001234567</AcctNo>", ""));
 		assertEquals("-1", run(ctx, "unpackDom")); // checkExist="1" on the package
 	}
+
+	@Test
+	public void valuesWithMarkupOrManyWideCharsComeBackWhole() throws Exception {
+		Context ctx = filled();
+		ctx.setDataValue("acctNo", "A&B<\"C\">"); // an xmlTag value attribute: escaped, then read back unescaped
+		assertEquals("0", run(ctx, "packXml"));
+		Context back = empty();
+		back.setDataValue("msg", ctx.getDataValue("msg"));
+		assertEquals("0", run(back, "unpackXml"));
+		assertEquals("A&B<\"C\">", back.getDataValue("acctNo"));
+
+		ctx = filled();
+		ctx.setDataValue("custName", "一二三四五六七八九十百千万"); // 26 columns for a field of 12: cut to 6 chars
+		assertEquals("0", run(ctx, "packFixed"));
+		String msg = (String) ctx.getDataValue("msg");
+		assertEquals("一二三四五六       12345|", msg.substring(37, 56));
+		back = empty();
+		back.setDataValue("msg", msg);
+		assertEquals("0", run(back, "unpackFixed"));
+		assertEquals("一二三四五六", back.getDataValue("custName"));
+	}
+
+	@Test
+	public void domRecordsWithOneTagNamePerPosition() throws Exception {
+		com.obmerex.emp.format.xml.dom.XMLKeyedFormat item = new com.obmerex.emp.format.xml.dom.XMLKeyedFormat();
+		for (String name : new String[] { "itemNo", "itemName" }) {
+			com.obmerex.emp.format.xml.dom.XMLFieldFormat field = new com.obmerex.emp.format.xml.dom.XMLFieldFormat();
+			field.setTagName(name);
+			field.setDataName(name);
+			item.addXMLFormat(field);
+		}
+		com.obmerex.emp.format.xml.dom.XMLIndexedFormat list = new com.obmerex.emp.format.xml.dom.XMLIndexedFormat();
+		list.setTagName("Items");
+		list.setDataName("items");
+		list.setXMLKeyedFormat(item);
+		list.setTagNamer((config, dftName, pos, kColl) -> "Item" + pos); // <Item0>, <Item1>, ...
+		com.obmerex.emp.format.xml.dom.XMLPackage pkg = new com.obmerex.emp.format.xml.dom.XMLPackage();
+		pkg.setRootTagName("T");
+		pkg.addXMLFormat(list);
+
+		Context back = empty();
+		pkg.unformat("<T><Items><Item0><itemNo>1</itemNo><itemName>item1</itemName></Item0>"
+				+ "<Item1><itemNo>2</itemNo><itemName>item2</itemName></Item1></Items></T>", 0, back);
+		assertItems(back);
+	}
 }

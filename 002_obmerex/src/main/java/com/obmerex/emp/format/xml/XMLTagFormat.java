@@ -174,6 +174,23 @@ public class XMLTagFormat extends FormatField {
 		return out.toString();
 	}
 
+	/**
+	 * Reverses escapeAttr, e.g. a&lt;&quot;b&quot; becomes a<"b".
+	 */
+	private static String unescapeAttr(String s) {
+		StringBuffer out = new StringBuffer(s.length());
+		int i = 0;
+		while (i < s.length()) {
+			if (s.startsWith("&amp;", i)) { out.append('&'); i += 5; }
+			else if (s.startsWith("&lt;", i)) { out.append('<'); i += 4; }
+			else if (s.startsWith("&gt;", i)) { out.append('>'); i += 4; }
+			else if (s.startsWith("&quot;", i)) { out.append('"'); i += 6; }
+			else if (s.startsWith("&apos;", i)) { out.append('\''); i += 6; }
+			else { out.append(s.charAt(i)); i++; }
+		}
+		return out.toString();
+	}
+
 	public void format(StringBuffer sb, DataElement dataElement) throws EMPFormatException {
 		sb.append(format(dataElement));
 	}
@@ -199,7 +216,7 @@ public class XMLTagFormat extends FormatField {
 	    int b = -1;
 	    b = XMLCommon.locateTag((String)src, offset, tagName, realTagName, this.getClass());	   	    
 	    
-	    if(b==-1){
+	    if(b==-1 || src.indexOf("/>",b) == -1){
 	    	if(this.isRequired()){
 	    		EMPLog.log(EMPConstance.EMP_FORMAT, EMPLog.ERROR, 0, "XMLTagFormat unformat failed! Required tag <"+realTagName+"> not found! ", null);
 	    		throw new EMPFormatException("XMLTagFormat unformat failed! Required tag <"+realTagName+"> not found! ");
@@ -215,7 +232,7 @@ public class XMLTagFormat extends FormatField {
     	int v1 = src.indexOf("\"",v+7);  
     	// Requiring v <= e keeps a value attribute from a later tag from being taken for this one.
     	if(v != -1 && v1 != -1 && v <= e){
-    		String value = src.substring(v+7, v1);  
+    		String value = unescapeAttr(src.substring(v+7, v1));  
             // The target name is derived again from the source according to dataNameType, not
             // taken from the dataName field.
             String dataName = this.getDataName(src, offset);
@@ -339,6 +356,6 @@ public class XMLTagFormat extends FormatField {
 	}
 
 	public int locate(Object src, int offset) throws EMPFormatException {
-		return XMLCommon.locateTag((String)src, 0, tagName, new StringBuffer(), this.getClass());    
+		return XMLCommon.locateTag((String)src, offset, tagName, new StringBuffer(), this.getClass());    
 	}
 }
