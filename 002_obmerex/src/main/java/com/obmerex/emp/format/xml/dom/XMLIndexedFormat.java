@@ -8,6 +8,7 @@ import com.obmerex.emp.data.KeyedCollection;
 import com.obmerex.emp.data.ObjectNotFoundException;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.w3c.dom.Node;
@@ -203,8 +204,7 @@ public class XMLIndexedFormat extends XMLAbstractFormat {
             int index = 0; // 从0开始记录iColl下的每条记录:
             if (subNodes != null) {
                 if (!xmlKeyedFormat.isNoTag()) { // 由tag名来区分记录
-                    String lastTagName = null;
-                    int fixedTagName = -1;
+                    List readTagNames = new ArrayList(); // tag names of the records read so far
                     // The loop ends at the first index for which no matching child tag is found.
                     while (true) {
                         String kCollTagName = xmlKeyedFormat.getTagName();
@@ -215,27 +215,11 @@ public class XMLIndexedFormat extends XMLAbstractFormat {
                         if (kCollTagName == null || "".equals(kCollTagName))
                             kCollTagName = "record";
 
-                        // The first two names are compared. If the name for position 0 repeats,
-                        // all records share one tag and index counts its occurrences, e.g. 0, 1, 2
-                        // for three <item> tags.
-                        if (fixedTagName == -1) { // 尚未确定kCollTagName是否同名
-                            if (lastTagName == null)
-                                lastTagName = kCollTagName;
-                            else {
-                                if (lastTagName.equals(kCollTagName)) {
-                                    fixedTagName = 1;
-                                    index++;
-                                } else {
-                                    fixedTagName = 0;
-                                }
-                            }
-                        } else { // 已确定kCollTagName是否同名
-                            if (fixedTagName == 1)
-                                index++;
-                        }
+                        // Each record takes the next occurrence of its name: 0, 1, 2 for three
+                        // <item> tags, and 0 each when every position has its own name.
                         Node kCollNode = XMLUtil
                                 .findElementNodeByCount(subNodes, kCollTagName,
-                                        index);
+                                        Collections.frequency(readTagNames, kCollTagName));
                         if (kCollNode == null)
                             break;
                         KeyedCollection kCollOfIColl = (KeyedCollection) metaKColl
@@ -250,6 +234,8 @@ public class XMLIndexedFormat extends XMLAbstractFormat {
                                         + "(record " + index + ")",
                                 subTagPath, kCollOfIColl);
                         iColl.add(kCollOfIColl);
+                        readTagNames.add(kCollTagName);
+                        index++;
                     }
                 } else { // 不由tag名来区分记录,按元素个数划分
                     // Consecutive element children are grouped kSize at a time, and non-element
