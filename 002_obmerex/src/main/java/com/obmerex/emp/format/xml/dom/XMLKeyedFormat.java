@@ -138,7 +138,7 @@ public class XMLKeyedFormat extends XMLAbstractFormat {
 			}
 			if (check == 1) {
 				String message = "KeyedCollection ["+dataName+"] should not be empty!";
-				throw new InvalidParameterException(message);
+				throw new InvalidArgumentException(message);
 			}
 		}
 			
