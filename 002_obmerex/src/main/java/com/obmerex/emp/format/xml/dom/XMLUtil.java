@@ -80,6 +80,10 @@ public class XMLUtil {
 
 	public static Document loadXMLDocument(String xmlText) throws Exception {
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+		factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+		factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+		factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+		factory.setXIncludeAware(false);
 		return factory.newDocumentBuilder().parse(new InputSource(new StringReader(xmlText)));
 	}
 }
