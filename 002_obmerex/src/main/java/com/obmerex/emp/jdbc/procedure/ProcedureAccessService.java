@@ -234,6 +234,12 @@ public class ProcedureAccessService extends EMPService {
 
 				List resultSets = aProcedureDefine.getResultSets();
 
+				try {
+					if (call != null)
+						call.close();
+				} catch (Exception e) {
+				}
+
 				call = procedureOp.callProc(connection, procedureName,
 						inputValues, inParams, results, resultSets.size());
 
