@@ -6,6 +6,7 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.Statement;
+import java.util.Arrays;
 
 public class _Connection implements InvocationHandler{
     private static final String PS = "prepareStatement";
@@ -20,10 +21,13 @@ public class _Connection implements InvocationHandler{
     
     public Connection getConnection(){
         // getInterfaces lists only the interfaces declared directly on the driver class. If there
-        // are none, the proxy falls back to Connection alone.
+        // are none, the proxy falls back to Connection alone; otherwise Connection is added when missing.
         Class[] interfaces = this.conn.getClass().getInterfaces();
         if(interfaces == null || interfaces.length == 0){
             interfaces = new Class[] {Connection.class};
+        }else if(!Arrays.asList(interfaces).contains(Connection.class)){
+            interfaces = Arrays.copyOf(interfaces, interfaces.length + 1);
+            interfaces[interfaces.length - 1] = Connection.class;
         }
         Connection proxyConn = (Connection) Proxy.newProxyInstance(this.conn.getClass().getClassLoader(), interfaces, this);
         return proxyConn;
