@@ -299,7 +299,8 @@ public class JDBCTableAction extends EMPAction{
             strBuf.append(src.substring(0, begIdx));
             do {
                 endIdx = src.indexOf(";", begIdx);
-                if (endIdx != -1) {
+                int otherIdx = firstIndex(src.indexOf("'", begIdx), src.indexOf(" ", begIdx));
+                if (endIdx != -1 && (otherIdx == -1 || endIdx < otherIdx)) {
                     String dataName = src.substring(begIdx + 1, endIdx++);
                     Object valueObj = context.getDataValue(dataName);
                     if (valueObj == null) {
@@ -307,7 +308,7 @@ public class JDBCTableAction extends EMPAction{
                     } else {
                         strBuf.append(quoteConditionValue(valueObj));
                     }
-                } else if ((endIdx = src.indexOf("'", begIdx)) != -1) {
+                } else if ((endIdx = otherIdx) != -1) {
                     String dataName = src.substring(begIdx + 1, endIdx);
                     Object valueObj = context.getDataValue(dataName);
                     if (valueObj == null) {
@@ -356,6 +357,12 @@ public class JDBCTableAction extends EMPAction{
         return valueObj.toString().replace("'", "''");
     }
 
+    private static int firstIndex(int a, int b) {
+        if (a == -1) return b;
+        if (b == -1) return a;
+        return Math.min(a, b);
+    }
+
     /**
      * Analysis of Columns String.
      */
@@ -373,7 +380,7 @@ public class JDBCTableAction extends EMPAction{
             begIdx = src.indexOf(";", begIdx);
         }
         if (beg < src.length()) {
-            columns.add(src.substring(beg));
+            columns.add(src.substring(beg).trim());
         }
         return columns;
     }
