@@ -90,13 +90,16 @@ public class JDBCTableService extends EMPService{
 	    	if(sequenceNoColumn != null && aColumn.columnName.equals(sequenceNoColumn)){
 	    		int sequenceId = 0;
 	    		Statement statement = conn.createStatement();
+	    		try {
 	    		String sql = new StringBuilder("select ").append(sequenceNoName).append(".NEXTVAL FROM DUAL").toString();
 	    		ResultSet tempSet = statement.executeQuery(sql);
 	    		while (tempSet.next()) {
 	    			sequenceId = tempSet.getInt(1);
 	    		}
 	    		tempSet.close();
+	    		} finally {
 	    		statement.close();
+	    		}
 	    		state.setObject(i+1, new Integer(sequenceId));
 	    	} else {
 	    		obj = getColumnObject(context, aColumn, config);
@@ -636,7 +639,8 @@ public class JDBCTableService extends EMPService{
 		    
 		    //添加sql from子串
 		    strSQLBuf.append(" from ( ");
-		    strSQLBuf.append("select ROW_NUMBER() over() as row_num, table.*  ");
+		    boolean ordered = tableSequenceColumn != null || (condition != null && condition.toUpperCase().indexOf("ORDER BY") != -1);
+		    strSQLBuf.append("select ROW_NUMBER() over(" + (ordered ? "order by order of table" : "") + ") as row_num, table.*  ");
 		    strSQLBuf.append("from ( ");
 		    strSQLBuf.append("select *  from " + this.getTableName(context));		    
 		    
@@ -658,6 +662,7 @@ public class JDBCTableService extends EMPService{
 		   
 		    IndexedCollection iColl = (IndexedCollection)context.getDataElement(iCollName);
 		    KeyedCollection kColl = (KeyedCollection)iColl.getDataElement();
+		    iColl.clear();
 		   	
 		    int idx = 0;
 		   	while(rs.next()){
@@ -774,6 +779,7 @@ public class JDBCTableService extends EMPService{
 	   
 	    IndexedCollection iColl = (IndexedCollection)context.getDataElement(iCollName);
 	    KeyedCollection kColl = (KeyedCollection)iColl.getDataElement();
+	    iColl.clear();
 	   	
 	    int idx = 0;
 	   	while(rs.next()){
@@ -846,10 +852,11 @@ public class JDBCTableService extends EMPService{
      * @return HashMap 字段名与字段元数据的映射，失败时返回null
      */
     private HashMap retrieveTableDataMeta(String tableName, Connection conn){
+    	Statement state = null;
     	try{
 	    	HashMap tableColumns = new HashMap();
 	    	String strSQL = "Select * from " + tableName + " Where 1=0";
-	    	Statement state = conn.createStatement();
+	    	state = conn.createStatement();
 	    	ResultSet rs = state.executeQuery(strSQL);
 	    	
 	    	// 获取字段元数据，数据类型同java.sql.Types
@@ -867,6 +874,11 @@ public class JDBCTableService extends EMPService{
 			return tableColumns;
     	}catch(Exception e){
     		return null;
+    	}finally{
+    		if(state != null)
+    			try {
+    				state.close();
+    			} catch (SQLException e) {}
     	}
     }
     

@@ -71,13 +71,16 @@ public class TableService extends EMPService {
 					// Oracle Sequence Number
 					int sequenceId = 0;
 					Statement statement = connection.createStatement();
+					try {
 					ResultSet tempSet = statement.executeQuery("select " + sequenceNoName
 							+ ".NEXTVAL FROM DUAL");
 					while (tempSet.next()) {
 						sequenceId = tempSet.getInt(1);
 					} 
 					tempSet.close();
+					} finally {
 					statement.close();
+					}
 					state.setObject(i + 1, new Integer(sequenceId));
 				} else {
 					Object obj = getColumnObject(context, aColumn, dataMap);
@@ -770,10 +773,11 @@ public class TableService extends EMPService {
 	 * 获取表的元数据
 	 */
 	protected HashMap retrieveTableDataMeta(String tableName, Connection connection) {
+		Statement state = null;
 		try {
 			HashMap tableColumns = new HashMap();
 			String strSQL = "Select * from " + tableName + " Where 1=0";
-			Statement state = connection.createStatement();
+			state = connection.createStatement();
 			ResultSet rs = state.executeQuery(strSQL);
 
 			ResultSetMetaData metaData = rs.getMetaData();
@@ -792,6 +796,11 @@ public class TableService extends EMPService {
 			return tableColumns;
 		} catch (Exception e) {
 			return null;
+		} finally {
+			if (state != null)
+				try {
+					state.close();
+				} catch (SQLException e) {}
 		}
 	}
 
