@@ -379,6 +379,10 @@ public class TableAction extends EMPAction {
 			strBuf.append(src.substring(0, begIdx));
 			do {
 				endIdx = src.indexOf(";", begIdx);
+				int quoteIdx = src.indexOf("'", begIdx);
+				int spaceIdx = src.indexOf(" ", begIdx);
+				if (endIdx != -1 && ((quoteIdx != -1 && quoteIdx < endIdx) || (spaceIdx != -1 && spaceIdx < endIdx)))
+					endIdx = -1;
 
 				if (endIdx != -1) {
 					String dataName = src.substring(begIdx + 1, endIdx++);
@@ -389,7 +393,7 @@ public class TableAction extends EMPAction {
 					else
 						strBuf.append(quoteConditionValue(valueObj));
 				} else {
-					if ((endIdx = src.indexOf("'", begIdx)) != -1) {
+					if ((endIdx = src.indexOf("'", begIdx)) != -1 && (spaceIdx == -1 || endIdx < spaceIdx)) {
 						String dataName = src.substring(begIdx + 1, endIdx);
 						Object valueObj = context.getDataValue(dataName);
 
