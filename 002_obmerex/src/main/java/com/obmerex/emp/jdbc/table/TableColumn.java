@@ -78,6 +78,9 @@ public class TableColumn {
 				return true;
 			String valueStr = value.toString();
 			if(columnType == Types.DECIMAL
+				|| columnType == Types.NUMERIC
+				|| columnType == Types.BIGINT
+				|| columnType == Types.TINYINT
 				|| columnType == Types.INTEGER
 				|| columnType == Types.DOUBLE
 				|| columnType == Types.SMALLINT
