@@ -142,7 +142,7 @@ public class EMPJMXManager {
 						"CREATE JMX connector Server:" + connectorInfo.getServiceURL());
 				
 				String serviceName=connectorInfo.getServiceURL();
-				if(registryInfo.getServerField()!=null&&registryInfo.getServerField().length()>0)
+				if(registryInfo!=null&&registryInfo.getServerField()!=null&&registryInfo.getServerField().length()>0)
 				{
 					serviceName=serviceName+"-" + System.getProperty(registryInfo.getServerField());
 				}
@@ -381,7 +381,9 @@ public class EMPJMXManager {
 									+ attrName.substring(0, 1).toUpperCase()
 									+ attrName.substring(1);
 							getMethod = findMethod(objClass, getterName);
-							isIs = true;
+							isIs = getMethod != null
+									&& (getMethod.getReturnType() == boolean.class || getMethod
+											.getReturnType() == Boolean.class);
 						}
 					}
 
@@ -621,7 +623,7 @@ public class EMPJMXManager {
 					.get(objectId);
 
 			if (bean != null) {
-				Notification notify = new Notification(type, bean, sequenceNo++, msg);
+				Notification notify = new Notification(type, bean, nextSequenceNo(), msg);
 				bean.sendNotification(notify);
 			}
 		} catch (Exception e) {
@@ -647,13 +649,17 @@ public class EMPJMXManager {
 					.get(objectId);
 
 			if (bean != null) {
-				Notification notify = new EMPLogNotification(type, bean, sequenceNo++, msg);
+				Notification notify = new EMPLogNotification(type, bean, nextSequenceNo(), msg);
 				notify.setUserData(te);
 				bean.sendNotification(notify);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+	}
+
+	private static synchronized long nextSequenceNo() {
+		return sequenceNo++;
 	}
 
 	/**
