@@ -3,6 +3,9 @@ package com.obmerex.emp.jmx.support;
 import java.util.HashMap;
 import java.util.Map;
 
+import com.obmerex.emp.core.EMPConstance;
+import com.obmerex.emp.log.EMPLog;
+
 /**
  * export the exists object to EMP JMX consistance rules<br>
  * this exportor defined EMP MBean descriptor via config file or via pojo object class
@@ -25,6 +28,7 @@ public class EMPMBeanExportor {
 				Object obj = Class.forName(beanInfo.getObjectClass()).newInstance();
 				EMPJMXManager.getInstance().doRegistMBean(obj,beanInfo);  
 			}catch (Exception e) {
+				EMPLog.log(EMPConstance.EMP_JMX, EMPLog.ERROR, 0, "Unable to export MBean for object class " + beanInfo.getObjectClass(), e);
 			}
 		}else
 			beanInfos.put(beanInfo.getObjectId(),beanInfo);
