@@ -35,6 +35,7 @@ public class OperationInfo {
 		this.description = description;
 		this.displayName = displayName;
 		this.paramNames = paramNames;
+		this.paramCount = paramNames == null ? 0 : paramNames.length;
 	}
 
 	public String getDescription() {
