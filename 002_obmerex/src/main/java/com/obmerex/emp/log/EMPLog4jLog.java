@@ -160,7 +160,7 @@ public class EMPLog4jLog implements Log {
 		if(component==null)
 			return Logger.getRootLogger().getLevel().toString();
 		else
-			return Logger.getLogger(component).getLevel().toString();
+			return Logger.getLogger(component).getEffectiveLevel().toString();
     }
 	
     public void setComponentLogLevel(String component,String level) {
@@ -203,8 +203,7 @@ public class EMPLog4jLog implements Log {
 			// reading it keeps the instance threshold.
 			String cnl = (String) notifyLevelMap.get(component) ;
 			if(cnl != null) {
-				int v = Level.toLevel(cnl).toInt() ;
-				notifyLevel = v ;
+				notifyLevel = notifyLevelOf(cnl, notifyLevel) ;
 			}
 			
 		} catch(Exception e1) {
@@ -218,6 +217,7 @@ public class EMPLog4jLog implements Log {
 		StringBuffer buf = new StringBuffer() ;
 		SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z") ;
 		buf.append(fmt.format(Calendar.getInstance().getTime())) ;
+		buf.append(" ");
 		buf.append(System.currentTimeMillis()%1000) ;
 		buf.append(" ");
 		buf.append(component) ;
@@ -228,6 +228,20 @@ public class EMPLog4jLog implements Log {
 		buf.append(message) ;
 
 		EMPJMXManager.sendLogNotification(this,name,EMPLog.typeInfo[type],buf.toString(),e);	
+	}
+
+	private int notifyLevelOf(String level, int defaultLevel) {
+		if("DEBUG".equals(level))
+			return EMPLog.DEBUG ;
+		else if("TRACE".equals(level))
+			return EMPLog.TRACE ;
+		else if("INFO".equals(level))
+			return EMPLog.INFO ;
+		else if("WARNING".equals(level))
+			return EMPLog.WARNING ;
+		else if("ERROR".equals(level))
+			return EMPLog.ERROR ;
+		return defaultLevel ;
 	}
 
 	/**
@@ -281,7 +295,6 @@ public class EMPLog4jLog implements Log {
 	 * @param level The value of notifyLevel.
 	 */	
 	public void setComponentNotifyLevel(String component,String level) {
-		notifyLevel = level ;
 		notifyLevelMap.put(component,level) ;
 	}
 	/**
