@@ -192,9 +192,10 @@ public class EMPDBParamProvider extends EMPParamProvider{
 							.append(" where PARAM_ID like ?").toString();
 		Connection conn = null;
 		ResultSet rs = null;
+		PreparedStatement pst = null;
 		try{
 			conn = getConnection();
-			PreparedStatement pst = conn.prepareStatement(sqlStr);
+			pst = conn.prepareStatement(sqlStr);
 			pst.setString(1, appObjId + "%");
 			rs = pst.executeQuery();
 			while(rs.next()){
@@ -211,6 +212,13 @@ public class EMPDBParamProvider extends EMPParamProvider{
 			if(rs != null){
 				try{
 					rs.close();
+				}catch(SQLException e){
+					
+				}
+			}
+			if(pst != null){
+				try{
+					pst.close();
 				}catch(SQLException e){
 					
 				}
