@@ -11,6 +11,7 @@ import com.obmerex.emp.jdbc.JNDIDataSource;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.Statement;
 import java.util.ArrayList;
 
 /**
@@ -102,9 +103,10 @@ private void releaseConnection(Connection connection) throws EMPException {
      return;
     }
     Connection connection = null;
+    PreparedStatement statement = null;
     try {
       connection = getConnection();
-      PreparedStatement statement = connection.prepareStatement(updateStr);
+      statement = connection.prepareStatement(updateStr);
       statement.setString(1, newValue);
       statement.setString(2, paramId);
       statement.executeUpdate();
@@ -117,6 +119,13 @@ private void releaseConnection(Connection connection) throws EMPException {
     } catch (Exception e) {
       throw new EMPException("update the param value is failed:" + e.toString());
     } finally {
+      if (statement != null) {
+        try {
+          statement.close();
+        } catch(Exception ce) {
+          ;
+        }
+      }
       if (connection != null) {
         try {
           // Runs on every path. On failure it discards the uncommitted update. Its errors are
@@ -194,9 +203,12 @@ private void releaseConnection(Connection connection) throws EMPException {
     }
   	String sqlStr = "select PARAM_ID,PARAM_NAME,DEFAULT_VALUE,VALUE from EMP_SRVPARAMS";
    	Connection connection = null;
+   	Statement statement = null;
+   	ResultSet results = null;
    	try {
    	 connection = getConnection();
-   	 ResultSet results = connection.createStatement().executeQuery(sqlStr);
+   	 statement = connection.createStatement();
+   	 results = statement.executeQuery(sqlStr);
      while(results.next()) {
       ParamItemWrapper param = new ParamItemWrapper();
       param.paramId = results.getString("PARAM_ID");
@@ -216,6 +228,20 @@ private void releaseConnection(Connection connection) throws EMPException {
    	  // the cache.
    	  throw new EMPException("init the paramProvider cache is failed:" + e.toString());
    	} finally {
+   	  if (results != null) {
+   	    try {
+   	      results.close();
+   	    } catch(Exception ce) {
+   	      ;
+   	    }
+   	  }
+   	  if (statement != null) {
+   	    try {
+   	      statement.close();
+   	    } catch(Exception ce) {
+   	      ;
+   	    }
+   	  }
    	  if (connection != null) {
            this.releaseConnection(connection);
    	 }
