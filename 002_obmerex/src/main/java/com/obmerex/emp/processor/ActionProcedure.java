@@ -107,10 +107,10 @@ public class ActionProcedure {
                             + e, e);
                     // When the request flag is 1 the transaction is rolled back at once. Any other
                     // definition only marks it rollback-only.
-                    if (transactionDef != null
+                    if (transactionDef != null && transactionManager != null
                             && transactionDef.getTrsactionReq() == 1) {
                         transactionManager.rollback();
-                    } else if (transactionDef != null) {
+                    } else if (transactionDef != null && transactionManager != null) {
                         transactionManager.setRollBackOnly();
                     }
                     // The exception itself selects an error destination. When there is none, the
@@ -137,7 +137,7 @@ public class ActionProcedure {
 
                 // Commit happens only after the action returned normally, and only when the flag
                 // is 1.
-                if (transactionDef != null
+                if (transactionDef != null && transactionManager != null
                         && transactionDef.getTrsactionReq() == 1) {
                     transactionManager.commit(transaction);
                 }
