@@ -199,7 +199,9 @@ public class EMPBusinessLogicCaller extends EMPAction {
 				} else {
 					if (direction == 0) {
 						if (dstElement == null) {
-							dstCtx.addDataElement((DataElement) srcElement.clone());
+							DataElement newElement = (DataElement) srcElement.clone();
+							newElement.setName(element.getDestName());
+							dstCtx.addDataElement(newElement);
 						} else {
 							dstCtx.setDataValue(element.getDestName(), ((DataField) srcElement).getValue());
 						}
@@ -334,7 +336,9 @@ public class EMPBusinessLogicCaller extends EMPAction {
 			} else {
 				if (direction == 0) {
 					if (dstElement == null) {
-						dstKColl.addDataElement((DataElement) srcElement.clone());
+						DataElement newElement = (DataElement) srcElement.clone();
+						newElement.setName(element.getDestName());
+						dstKColl.addDataElement(newElement);
 					} else {
 						dstKColl.setDataValue(element.getDestName(), ((DataField) srcElement).getValue());
 					}
