@@ -129,6 +129,8 @@ public class EMPCronTimerSchedule {
 				mStr = token.nextToken();
 			} else if (idx == 2) {
 				sStr = token.nextToken();
+			} else {
+				token.nextToken();
 			}
 			idx++;
 		}

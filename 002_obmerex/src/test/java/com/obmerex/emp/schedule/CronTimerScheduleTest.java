@@ -61,6 +61,11 @@ public class CronTimerScheduleTest {
 		assertEquals("0 30 12 1,15 * ?", schedule(2, "1,15", "12:30").getCronExpression());
 	}
 
+	@Test(timeout = 5000)
+	public void fieldsPastTheSecondsAreDropped() {
+		assertEquals("15 30 12 ? * *", schedule(0, null, "12:30:15:99").getCronExpression());
+	}
+
 	@Test
 	public void workingDaysHaveExceptionsBothWays() {
 		WorkingDaysDefine define = new WorkingDaysDefine();
