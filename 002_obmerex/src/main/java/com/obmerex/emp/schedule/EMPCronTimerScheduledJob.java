@@ -72,7 +72,7 @@ public class EMPCronTimerScheduledJob implements EMPScheduledJob{
 		StringBuffer buf = new StringBuffer("<EMPCronTimeScheduledJob id=\"");
 		buf.append(this.id);
 		buf.append("\" name=\"" + this.name + "\"");
-		buf.append("\">\n");
+		buf.append(">\n");
 		buf.append("\t");
 		buf.append(this.empCronTimerSchedule.toString());
 		buf.append("\n\t");

@@ -76,10 +76,10 @@ public class EMPSimpleTimerScheduledJob implements EMPScheduledJob{
 	public String toString() {
 		// The schedule and the work must both be set before calling this, since their toString is
 		// called directly.
-		StringBuffer buf = new StringBuffer("<EMPSimpleTimeScheduledJob name=\"");
+		StringBuffer buf = new StringBuffer("<EMPSimpleTimeScheduledJob id=\"");
 		buf.append(this.id);
 		buf.append("\" name=\"" + this.name + "\"");
-		buf.append("\">\n");
+		buf.append(">\n");
 		buf.append("\t");
 		buf.append(this.empSimpleTimerSchedule.toString());
 		buf.append("\n\t");
