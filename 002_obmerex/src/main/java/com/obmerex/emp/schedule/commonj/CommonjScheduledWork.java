@@ -42,6 +42,8 @@ public class CommonjScheduledWork implements TimerListener, WorkListener
 
     private long count = 0;
 
+    private volatile boolean stopped = false;
+
     public CommonjScheduledWork(EMPScheduledJob job)
     {
         theJob = job;
@@ -58,6 +60,7 @@ public class CommonjScheduledWork implements TimerListener, WorkListener
             throw new EMPException("TimerManager not set for CommonjScheduled work of " + theJob.getId());
         if (workManager == null)
             throw new EMPException("workManager not set for CommonjScheduled work of " + theJob.getId());
+        stopped = false;
         if (theJob.isCronShedule())
         {
             // cron job
@@ -84,7 +87,11 @@ public class CommonjScheduledWork implements TimerListener, WorkListener
     public void stop()
     {
         // Valid only after startup(), because timer is null until then.
-        timer.cancel();
+        synchronized (this)
+        {
+            stopped = true;
+            timer.cancel();
+        }
         theJob.setJobStatus("Stopped");
     }
 
@@ -114,9 +121,15 @@ public class CommonjScheduledWork implements TimerListener, WorkListener
         // repeat for cron schedule; keep the new timer so that stop() can cancel it
         if (theJob.isCronShedule())
         {
-            Date startDate = cronTimer.getNextStartTime();
-            timer = timerManager.schedule(this, startDate);
-            theJob.setJobStatus("Started");
+            synchronized (this)
+            {
+                if (!stopped)
+                {
+                    Date startDate = cronTimer.getNextStartTime();
+                    timer = timerManager.schedule(this, startDate);
+                    theJob.setJobStatus("Started");
+                }
+            }
         }
 
     }
