@@ -48,12 +48,18 @@ public class EMPCommonjWork implements Work
         theJob.setLastStartTime(System.currentTimeMillis());
 
         EMPWork empWork = theJob.getEMPWork();
-        // If execute() throws, the status stays "Running" and the last cost time is not updated.
-        empWork.execute();
-        theJob.setJobStatus("WaitingNextExecuting");
+        // The status and the last cost time are updated even if execute() throws.
+        try
+        {
+            empWork.execute();
+        }
+        finally
+        {
+            theJob.setJobStatus("WaitingNextExecuting");
 
-        // Cost is measured in milliseconds from the start time recorded above.
-        theJob.setLastCostTime(System.currentTimeMillis() - theJob.getLastStartTime());
+            // Cost is measured in milliseconds from the start time recorded above.
+            theJob.setLastCostTime(System.currentTimeMillis() - theJob.getLastStartTime());
+        }
 
     }
 
