@@ -45,8 +45,8 @@ public class TimerManagerResource
     public void setJndiName(String jndiName)
     {
         this.jndiName = jndiName;
-        // A failed lookup is only logged, and timerManager keeps its previous value, which is null
-        // on the first call.
+        // A failed lookup is only logged, and timerManager is cleared so that it never refers to a
+        // manager bound under a different name.
         try
         {
             InitialContext ic = new InitialContext();
@@ -55,6 +55,7 @@ public class TimerManagerResource
         }
         catch (Exception e)
         {
+            timerManager = null;
             EMPLog.log(EMPConstance.EMP_SCHEDULE, EMPLog.ERROR, 0, "Failed to initialize timer resource from: "
                     + jndiName, e);
         }
