@@ -41,8 +41,8 @@ public class WorkManagerResource {
     public void setJndiName(String jndiName)
     {
         this.jndiName = jndiName;
-        // A failed lookup is only logged, and workManager keeps its previous value, which is null
-        // on the first call.
+        // A failed lookup is only logged, and workManager is cleared so that it never refers to a
+        // manager bound under a different name.
         try
         {
             InitialContext ic = new InitialContext();
@@ -51,6 +51,7 @@ public class WorkManagerResource {
         }
         catch (Exception e)
         {
+            workManager = null;
             EMPLog.log(EMPConstance.EMP_SCHEDULE, EMPLog.ERROR, 0, "Failed to initialize workManager resource from: "
                     + jndiName, e);
         }
