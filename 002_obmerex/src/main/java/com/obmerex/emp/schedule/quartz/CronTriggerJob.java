@@ -43,6 +43,7 @@ public class CronTriggerJob extends CronTrigger {
 			super.setCronExpression(cropExpress);
 		} catch (Exception e) {
 			EMPLog.log(EMPConstance.EMP_SCHEDULE, EMPLog.ERROR, 0, "Invalid cronExpress for job " + theJob.getId(), e);
+			return;
 		}
 
 		// 检查是否有节假日设定
@@ -54,6 +55,7 @@ public class CronTriggerJob extends CronTrigger {
 			this.scheduler.scheduleJob(jobDetail, this);
 		} catch (Exception e) {
 			EMPLog.log(EMPConstance.EMP_SCHEDULE, EMPLog.ERROR, 0, "Failed to start job " + theJob.getId(), e);
+			return;
 		}
 		theJob.setJobStatus("Started");
 	}

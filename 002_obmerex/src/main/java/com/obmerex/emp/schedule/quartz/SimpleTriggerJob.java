@@ -57,6 +57,7 @@ public class SimpleTriggerJob extends SimpleTrigger {
 			this.scheduler.scheduleJob(jobDetail, this);
 		} catch (Exception e) {
 			EMPLog.log(EMPConstance.EMP_SCHEDULE, EMPLog.ERROR, 0, "Failed to start job " + theJob.getId(), e);
+			return;
 		}
 		theJob.setJobStatus("Started");
 	}
