@@ -44,7 +44,9 @@ public class EMPTimerScheduleManager extends EMPService implements EMPScheduleMa
 	public void removeEMPScheduledJob(EMPScheduledJob job) {
 		jobs.remove(job);
 		TimerScheduledWork scWork = (TimerScheduledWork) scheduledJobs.remove(job.getId());
-		scWork.stop();
+		if (scWork != null) {
+			scWork.stop();
+		}
 		job.setJobStatus("Stopped");
 	}
 
