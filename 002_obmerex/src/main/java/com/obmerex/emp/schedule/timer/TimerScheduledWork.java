@@ -59,6 +59,7 @@ public class TimerScheduledWork extends TimerTask {
 			repeatCount = timeSc.getRepeatCount();
 			// A period of 0 means a single run after the delay.
 			if (period == 0) {
+				repeatCount = 1;
 				timer.schedule(this, delay);
 			} else {
 				timer.schedule(this, delay, period);
@@ -68,7 +69,9 @@ public class TimerScheduledWork extends TimerTask {
 	}
 
 	public void stop() {
-		timer.cancel();
+		if (timer != null) {
+			timer.cancel();
+		}
 		theJob.setJobStatus("Stopped");
 	}
 
@@ -98,6 +101,11 @@ public class TimerScheduledWork extends TimerTask {
 			// a TimerTask runs only once per schedule, so the next cron run needs a fresh task,
 			// scheduled on the same timer so that stop() of the first task still cancels it
 			Date startDate = cronTimer.getNextStartTime();
+			if (startDate == null) {
+				timer.cancel();
+				theJob.setJobStatus("Stopped");
+				return;
+			}
 			timer.schedule((TimerTask) this.clone(), startDate);
 		}
 		theJob.setJobStatus("WaitingNextExecuting");
