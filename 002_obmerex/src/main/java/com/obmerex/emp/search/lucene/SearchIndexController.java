@@ -83,11 +83,13 @@ public class SearchIndexController extends EMPRequestController {
 			}
 			
 			EMPLog.log(EMPConstance.EMP_SEARCH, EMPLog.INFO, 0,"Indexing to directory '" + INDEX_DIR + "'...");
-			indexDocs(writer, docDir, rootPath);
-			// optimize merges the index segments. close then commits and releases the write lock.
-			writer.optimize();
-			
-			writer.close();
+			try {
+				indexDocs(writer, docDir, rootPath);
+				// optimize merges the index segments. close then commits and releases the write lock.
+				writer.optimize();
+			} finally {
+				writer.close();
+			}
 		} catch (IOException e) {
 			// IO failures are only logged, and the output view is still returned.
 			EMPLog.log(EMPConstance.EMP_SEARCH, EMPLog.INFO, 0," caught a " + e.getClass() + "\n with message: " + e.getMessage(), e);
