@@ -65,7 +65,9 @@ public class EMPSessionManager implements SessionManager, Service {
 
 		EMPSession session = null;
 		if (sessionId != null) {
-			session = (EMPSession) sessions.get(sessionId);
+			synchronized (sessions) {
+				session = (EMPSession) sessions.get(sessionId);
+			}
 			if (session != null && checkTimeout(session)) {
 				removeTimeoutSession(session);
 				session = null;
@@ -122,14 +124,19 @@ public class EMPSessionManager implements SessionManager, Service {
 	public void clearSessionOfTimeout() {
 		Object[] ids;
 		try {
-			ids = sessions.keySet().toArray();
+			synchronized (sessions) {
+				ids = sessions.keySet().toArray();
+			}
 		} catch (Exception e) {
 			EMPLog.log(EMPConstance.EMP_SESSION_MGR, EMPLog.ERROR, 0, "Failed to do session time out check", e);
 			return;
 		}
 		for (int i = 0; i < ids.length; i++) {
 			try {
-				EMPSession session = (EMPSession) sessions.get(ids[i]);
+				EMPSession session;
+				synchronized (sessions) {
+					session = (EMPSession) sessions.get(ids[i]);
+				}
 				if (session != null && checkTimeout(session))
 					removeTimeoutSession(session);
 			} catch (Exception e) {
@@ -146,7 +153,10 @@ public class EMPSessionManager implements SessionManager, Service {
 	}
 
 	public void removeSession(String sessionId) {
-		Session session = (Session) sessions.get(sessionId);
+		Session session;
+		synchronized (sessions) {
+			session = (Session) sessions.get(sessionId);
+		}
 		if (session != null)
 			removeSession(session);
 	}
