@@ -20,7 +20,6 @@ import javax.servlet.http.HttpSession;
  * the map and terminates the Context of any session idle longer than sessionTimeOut.
  */
 public class HTTPSessionManager implements SessionManager, Service {
-    // TODO 这个数据结构在多线程的情况下可能会有同步问题
     private String name;
     private SessionTimeoutListener sessionTimeoutListener;
     private Map sessions = new HashMap();
@@ -60,7 +59,9 @@ public class HTTPSessionManager implements SessionManager, Service {
         try {
             // Copying the keys to an array lets entries be removed inside the loop without
             // iterating the live key set.
-            ids = sessions.keySet().toArray();
+            synchronized (sessions) {
+                ids = sessions.keySet().toArray();
+            }
         } catch (Exception e) {
              EMPLog.log(EMPConstance.EMP_SESSION_MGR, EMPLog.ERROR, 0, "Failed to do session time out check", e);
              return;
@@ -69,7 +70,10 @@ public class HTTPSessionManager implements SessionManager, Service {
             // Each session has its own try, so one failing session does not stop the rest of the
             // sweep.
             try {
-                HttpSession temp = (HttpSession) sessions.get(ids[i]);
+                HttpSession temp;
+                synchronized (sessions) {
+                    temp = (HttpSession) sessions.get(ids[i]);
+                }
                 // With the defaults, a session idle more than 900000 ms is dropped on the next
                 // one-minute tick, so between 15 and 16 minutes after last access.
                 if (temp != null && (System.currentTimeMillis() - temp.getLastAccessedTime()) > sessionTimeOut) {
@@ -100,6 +104,11 @@ public class HTTPSessionManager implements SessionManager, Service {
                     }
                 }
 
+            } catch (IllegalStateException e) {
+                // the session was already invalidated elsewhere; drop its entry
+                synchronized (sessions) {
+                    sessions.remove(ids[i]);
+                }
             } catch (Exception e) {
                  EMPLog.log(EMPConstance.EMP_SESSION_MGR, EMPLog.ERROR, 0, "Failed to do session time out check", e);
             }
@@ -110,7 +119,13 @@ public class HTTPSessionManager implements SessionManager, Service {
      * Remove specified session by service request
      */
     public void removeSession(String sessionId) {
-        removeSession(new EMPHttpSession((HttpSession) sessions.get(sessionId)));
+        HttpSession httpSession;
+        synchronized (sessions) {
+            httpSession = (HttpSession) sessions.get(sessionId);
+        }
+        if (httpSession == null)
+            return;
+        removeSession(new EMPHttpSession(httpSession));
     }
 
     /**

@@ -91,4 +91,19 @@ public class HTTPSessionManagerTest {
 		assertNull(idleCtx.getParent());
 		assertNull(idle.getAttribute(EMPConstance.ATTR_CONTEXT));
 	}
+
+	@Test
+	public void sweepDropsInvalidatedSessionsAndUnknownIdsAreIgnored() {
+		HTTPSessionManager manager = new HTTPSessionManager();
+		HttpSession invalidated = (HttpSession) Proxy.newProxyInstance(getLoader(), new Class[] { HttpSession.class }, (p, m, a) -> {
+			if ("getId".equals(m.getName())) return "gone";
+			throw new IllegalStateException("invalidated");
+		});
+		manager.getSession(request(invalidated), null, true);
+		manager.clearSessionOfTimeout();
+		assertEquals(0, manager.getSessionCount());
+
+		manager.removeSession("unknown");
+		assertEquals(0, manager.getSessionCount());
+	}
 }
