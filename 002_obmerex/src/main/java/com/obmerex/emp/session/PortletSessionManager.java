@@ -46,10 +46,16 @@ public class PortletSessionManager implements SessionManager, Service {
 	private class SessionCheckTask extends TimerTask {
 		public void run() {
 			// Copying the keys first lets entries be removed from the map during the loop.
-			Object[] keys = sessions.keySet().toArray();
+			Object[] keys;
+			synchronized (sessions) {
+				keys = sessions.keySet().toArray();
+			}
 			for (int i = 0; i < keys.length; i++) {
 			  try {
-				Object value = sessions.get(keys[i]);
+				Object value;
+				synchronized (sessions) {
+					value = sessions.get(keys[i]);
+				}
 				if (value instanceof HttpSession) {
 					HttpSession httpSession = (HttpSession) value;
 					if (System.currentTimeMillis() - httpSession.getLastAccessedTime() > sessionTimeOut)
@@ -78,6 +84,11 @@ public class PortletSessionManager implements SessionManager, Service {
 						}
 					}
 				}
+			  } catch (IllegalStateException e) {
+				// the session was already invalidated elsewhere; drop its entry
+				synchronized (sessions) {
+					sessions.remove(keys[i]);
+				}
 			  } catch (Exception e) {
 				EMPLog.log(EMPConstance.EMP_SESSION_MGR, EMPLog.ERROR, 0, "Failed to do session time out check", e);
 			  }
@@ -86,8 +97,13 @@ public class PortletSessionManager implements SessionManager, Service {
 	}
 
 	public void removeSession(String sessionId) {
-		// The id should be in the map; otherwise null is passed on and fails at session.getId().
-		Object session = sessions.get(sessionId);
+		// An id that is not in the map is ignored.
+		Object session;
+		synchronized (sessions) {
+			session = sessions.get(sessionId);
+		}
+		if (session == null)
+			return;
 		removeSession(session instanceof PortletSession ? (Session) new EMPPortletSession((PortletSession) session)
 				: new EMPHttpSession((HttpSession) session));
 	}
