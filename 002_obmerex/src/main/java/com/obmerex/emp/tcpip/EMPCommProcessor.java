@@ -79,10 +79,9 @@ public class EMPCommProcessor implements CommProcessor {
 			if(index == packet.length)
 				packet = Arrays.copyOf(packet, (int)Math.min((long)packet.length * 2, (long)packageLength));
 			tempLen = is.read(packet , index , packet.length - index);
-			// At end of stream the loop stops early, so the result can be shorter than the head
-			// announced.
+			// At end of stream the body is shorter than the head announced, so reading fails.
 			if(tempLen <= 0)
-				break;
+				throw new EMPException("Socket was closed! while reading!");
 			index += tempLen;
 		}
 		if(index < packet.length)

@@ -46,4 +46,9 @@ public class EMPCommProcessorTest {
 			}
 		}
 	}
+
+	@Test(expected = EMPException.class)
+	public void bodyShorterThanItsHeadIsRefused() throws Exception {
+		processor.readPackage(new ByteArrayInputStream("0005he".getBytes()));
+	}
 }
