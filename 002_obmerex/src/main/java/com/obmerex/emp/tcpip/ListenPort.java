@@ -86,7 +86,7 @@ public class ListenPort implements PackageReceiver, Runnable , SocketListener{
 			this.currentConnections ++;
 			// After every wake-up, including an interrupted wait, the loop checks again for a free
 			// or new thread.
-			while (true)
+			while (!isStop)
 				if (poolThread){
 					// Use a thread pool
 					for (int i = 0 ; i < threadPool.size(); i ++){
@@ -182,6 +182,8 @@ public class ListenPort implements PackageReceiver, Runnable , SocketListener{
 						}
 					}
 				}
+			this.currentConnections --;
+			try{ aSocket.close(); } catch(IOException e){}
 		}
 			
 	}
@@ -203,6 +205,7 @@ public class ListenPort implements PackageReceiver, Runnable , SocketListener{
 				threadPool.remove(socketThread);
 			else
 				this.currentConnections --;
+			socketProcessSync.notify();
 		}
 	}
 	
@@ -375,6 +378,7 @@ public class ListenPort implements PackageReceiver, Runnable , SocketListener{
 		}
 		catch(Exception e){
 			EMPLog.log(EMPConstance.EMP_TCPIP, EMPLog.INFO, 0, "ListenThread on port[" + port + "] failed to send reject Message!");
+			try{ socket.close(); } catch(IOException ce){}
 		}
 	}
 
