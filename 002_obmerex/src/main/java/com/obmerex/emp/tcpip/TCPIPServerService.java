@@ -7,6 +7,7 @@ import com.obmerex.emp.log.EMPLog;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.Socket;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -18,7 +19,7 @@ public class TCPIPServerService extends TCPIPService implements
 		SocketListener {
 
 	/** Connections back to each client, keyed by the client's host address */
-	private Map connectToInfos = new HashMap();
+	private Map connectToInfos = Collections.synchronizedMap(new HashMap());
 
     
 	/* * (non-Javadoc)
@@ -73,13 +74,26 @@ public class TCPIPServerService extends TCPIPService implements
 						
 				// Dropping the entry lets the next accepted socket or send from this host build
 				// new clones.
-				connectToInfos.remove(remoteHostAddr);
+				Object[] cons = (Object[]) connectToInfos.remove(remoteHostAddr);
+				if (cons != null) {
+					for (int k = 0; k < cons.length; k++) {
+						if (cons[k] != null)
+							((ConnectToHost) cons[k]).terminate();
+					}
+				}
 				
 			}
 		}
 	}
 
     public void initialize() {
+    }
+
+    private synchronized ConnectToHost nextConnectToHost() {
+    	ConnectToHost connection = (ConnectToHost) connectToHosts.get(this.curConnectToIdx);
+    	curConnectToIdx ++;
+    	if(curConnectToIdx>=connectToHosts.size()) curConnectToIdx = 0;
+    	return connection;
     }
     
     public byte[] sendAndWait(Object identity ,byte[] msg, int timeOut) throws IOException, EMPException
@@ -88,18 +102,14 @@ public class TCPIPServerService extends TCPIPService implements
     	// matched by identity in receive().
     	if (listenPorts.size() > 0  && !dual)
     	{
-    		ConnectToHost connection = (ConnectToHost) connectToHosts.get(this.curConnectToIdx);
     		// Round-robin over connectToHosts: with three hosts the index runs 0, 1, 2, 0.
-    		curConnectToIdx ++;
-    		if(curConnectToIdx>=connectToHosts.size()) curConnectToIdx = 0;
+    		ConnectToHost connection = nextConnectToHost();
     		connection.send(msg);
     		return receive(identity, timeOut);
     	}
     	else
     	{
-    		ConnectToHost connection = (ConnectToHost) connectToHosts.get(this.curConnectToIdx);
-    		curConnectToIdx ++;
-    		if(curConnectToIdx>=connectToHosts.size()) curConnectToIdx = 0;
+    		ConnectToHost connection = nextConnectToHost();
     		return connection.sendAndWait(msg, timeOut);
     	}
     }
