@@ -237,7 +237,15 @@ public class EMPJTATransactionManager extends EMPTransactionManager {
 		}
 
 		// A new context is built on every call, so changed settings apply to the next lookup.
-		return ctx.lookup(jndiName);
+		try {
+			return ctx.lookup(jndiName);
+		} finally {
+			try {
+				ctx.close();
+			} catch (NamingException ex) {
+				// the looked-up object is still returned
+			}
+		}
 	}
 
 	/**
