@@ -33,7 +33,7 @@ public class DomdocumentSerializer {
 				buffer.append(" ");
 				buffer.append(attrNode.getNodeName());
 				buffer.append("=\"");
-				buffer.append(attrNode.getNodeValue());
+				buffer.append(escapeXml(attrNode.getNodeValue()));
 				buffer.append("\"");
 			}
 			
@@ -53,11 +53,29 @@ public class DomdocumentSerializer {
 				buffer.append(">\n");
 			}
 		} else if(element.getNodeType() == Node.TEXT_NODE) {
-			buffer.append(element.getNodeValue());
+			buffer.append(escapeXml(element.getNodeValue()));
 		} else if(element.getNodeType() == Node.COMMENT_NODE) {
 			buffer.append("<!-- ");
 			buffer.append(element.getNodeValue());
 			buffer.append(" -->");
 		}
+	}
+	
+	private static String escapeXml(String value) {
+		if(value == null) {
+			return value;
+		}
+		StringBuffer out = new StringBuffer(value.length());
+		for(int i = 0; i < value.length(); i++) {
+			char c = value.charAt(i);
+			switch(c) {
+			case '&': out.append("&amp;"); break;
+			case '<': out.append("&lt;"); break;
+			case '>': out.append("&gt;"); break;
+			case '"': out.append("&quot;"); break;
+			default: out.append(c);
+			}
+		}
+		return out.toString();
 	}
 }
