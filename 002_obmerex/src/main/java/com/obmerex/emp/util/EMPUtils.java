@@ -436,11 +436,11 @@ public class EMPUtils {
 													   +beginIndex);
 		}
 		
-		// Offsets and length apply to src.getBytes() in the default charset, which is also used to
-		// decode the result. For example, beginIndex 2 and endIndex 5 copy 3 bytes.
+		// Offsets and length apply to the characters of src. For example, beginIndex 2 and
+		// endIndex 5 copy 3 characters.
 		int len=endIndex-beginIndex;
-		byte[] b=new byte[len];
-		System.arraycopy(src.getBytes(),beginIndex, b, 0, len);
+		char[] b=new char[len];
+		System.arraycopy(src.toCharArray(),beginIndex, b, 0, len);
 		return new String(b);
 	}
 	
