@@ -16,6 +16,7 @@ import java.awt.Image;
 import java.awt.Toolkit;
 import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
+import java.awt.image.ImageObserver;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.Random;
@@ -66,6 +67,8 @@ public class DynamicPasswordController extends EMPRequestController {
 	
 	private String rootPath;
 
+	private volatile boolean imageLoaded = false;
+
 	// 生成动态键盘或验证码图片
 	public ModelAndView doRequest(HttpServletRequest request,
 			HttpServletResponse response) {
@@ -75,11 +78,14 @@ public class DynamicPasswordController extends EMPRequestController {
 				this.accessInfo.newAccess();
 			}
 			// 需加载图片
-			if (rootPath == null) {
+			if (!imageLoaded) {
 				synchronized (this) {
-					rootPath = (String) request
-							.getAttribute(EMPConstance.ATTR_ROOTPATH);
-					loadImage();
+					if (!imageLoaded) {
+						rootPath = (String) request
+								.getAttribute(EMPConstance.ATTR_ROOTPATH);
+						loadImage();
+						imageLoaded = true;
+					}
 				}
 			}
 
@@ -128,10 +134,12 @@ public class DynamicPasswordController extends EMPRequestController {
 
 		String widthStr = request.getParameter("width");
 		String heightStr = request.getParameter("height");
+		int width = keyboardWidth;
+		int height = keyboardHeight;
 		try {
 
-			keyboardWidth = Integer.parseInt(widthStr);
-			keyboardHeight = Integer.parseInt(heightStr);
+			width = Integer.parseInt(widthStr);
+			height = Integer.parseInt(heightStr);
 
 		} catch (Exception e) {
 		}
@@ -142,10 +150,10 @@ public class DynamicPasswordController extends EMPRequestController {
 		BufferedImage image;
 		String keyBoardType = request.getParameter("type");
 		if ("FULL".equals(keyBoardType)) {
-			image = this.drawKeyboardImage(keyboardWidth, keyboardHeight,
+			image = this.drawKeyboardImage(width, height,
 					capsLock, keySerial);
 		}else{
-			image = this.drawNumKeyboardImage(keyboardWidth, keyboardHeight, keySerial);
+			image = this.drawNumKeyboardImage(width, height, keySerial);
 		}
 
 		response.setContentType("image/jpeg"); //$NON-NLS-1$
@@ -199,9 +207,7 @@ public class DynamicPasswordController extends EMPRequestController {
 		g.fillRect(0, 0, width, height);
 		boolean drawKey = true;
 		
-		if (this.numBackImage != null) {
-
-			g.drawImage(numImage, 0, 0, null);
+		if (this.numBackImage != null && g.drawImage(numImage, 0, 0, null)) {
 
 			drawKey = false;
 			
@@ -286,12 +292,12 @@ public class DynamicPasswordController extends EMPRequestController {
 			g.draw3DRect(x0 + 2 * (keyWidth + space), y0, keyWidth,
 					keyHeight, true);
 			
-			g.drawString("<-", x0 + charOffset + 2 * (keyWidth + space)
-					+ charOffset, y0 + metrics.getHeight());
+			g.drawString("<-", x0 + charOffset + 2 * (keyWidth + space),
+					y0 + metrics.getHeight());
 			g.draw3DRect(x0 + 3 * (keyWidth + space), y0,
 					keyWidth, keyHeight, true);
 			g.drawString("Ok", x0
-					+ charOffset + 3 * (keyWidth + space) + charOffset, y0
+					+ charOffset + 3 * (keyWidth + space), y0
 					+ metrics.getHeight());
 
 		}
@@ -339,6 +345,10 @@ public class DynamicPasswordController extends EMPRequestController {
 				if (ret) {
 
 					drawKey = false;
+					break;
+				}
+				if ((Toolkit.getDefaultToolkit().checkImage(this.fullImage, -1, -1, null)
+						& (ImageObserver.ERROR | ImageObserver.ABORT)) != 0) {
 					break;
 				}
 				try {
@@ -551,7 +561,7 @@ public class DynamicPasswordController extends EMPRequestController {
 		}
 
 
-		int len = 6;
+		int len = this.verifyPinLength;
 		String lenStr = request.getParameter("length"); 
 		if (lenStr != null) {
 			
@@ -839,6 +849,7 @@ public class DynamicPasswordController extends EMPRequestController {
 	public void setRootPath(String value) {
 		this.rootPath = value;
 		this.loadImage();
+		this.imageLoaded = true;
 	}
 
 	/**
