@@ -16,10 +16,12 @@ import java.awt.Image;
 import java.awt.Toolkit;
 import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
+import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.Random;
 
+import javax.imageio.ImageIO;
 import javax.portlet.PortletException;
 import javax.portlet.RenderRequest;
 import javax.portlet.RenderResponse;
@@ -54,6 +56,7 @@ public class PortletDynamicPasswordController extends EMPRequestController {
 	private int verifyPinLength = 6;
 	private String keyFontName = "Arial";
 	private String rootPath;
+	private volatile boolean imageLoaded = false;
 
 	/**
 	 * 处理渲染请求，输出验证码图片或键盘图片
@@ -61,10 +64,13 @@ public class PortletDynamicPasswordController extends EMPRequestController {
 	@Override
 	public ModelAndView doRenderRequest(RenderRequest request, RenderResponse response) throws Exception {
 		try {
-			if(rootPath == null){
+			if(!imageLoaded){
 				synchronized (this) {
-					rootPath = (String) request.getAttribute(EMPConstance.ATTR_ROOTPATH);
-					loadImage();
+					if(!imageLoaded){
+						rootPath = (String) request.getAttribute(EMPConstance.ATTR_ROOTPATH);
+						loadImage();
+						imageLoaded = true;
+					}
 				}
 			}
 
@@ -100,9 +106,11 @@ public class PortletDynamicPasswordController extends EMPRequestController {
 		String widthStr = request.getParameter("width");
 		String heightStr = request.getParameter("height");
 		//默认宽度是400和高度是120
+		int width = keyboardWidth;
+		int height = keyboardHeight;
 		try {
-			keyboardWidth = Integer.parseInt(widthStr);
-			keyboardHeight = Integer.parseInt(heightStr);
+			width = Integer.parseInt(widthStr);
+			height = Integer.parseInt(heightStr);
 		} catch (Exception e) {
 		}
 		//输出键盘图片类型
@@ -112,9 +120,9 @@ public class PortletDynamicPasswordController extends EMPRequestController {
 		String keyBoardType = request.getParameter("type");
 		BufferedImage image;
 		if ("FULL".equals(keyBoardType)) {
-			image = drawKeyboardImage(keyboardWidth, keyboardHeight, capsLock, keySerial);
+			image = drawKeyboardImage(width, height, capsLock, keySerial);
 		} else {
-			image = drawNumKeyboardImage(keyboardWidth, keyboardHeight, keySerial);
+			image = drawNumKeyboardImage(width, height, keySerial);
 		}
 
 		response.setContentType("image/jpeg");
@@ -221,9 +229,9 @@ public class PortletDynamicPasswordController extends EMPRequestController {
 		if (drawKey) {
 			// 退格和回车
 			g.draw3DRect(x0 + 2 * (keyWidth + SPACE), y0, keyWidth, keyHeight, true);
-			g.drawString("<-", x0 + charOffset + 2 * (keyWidth + SPACE) + charOffset, y0 + metrics.getHeight());
+			g.drawString("<-", x0 + charOffset + 2 * (keyWidth + SPACE), y0 + metrics.getHeight());
 			g.draw3DRect(x0 + 3 * (keyWidth + SPACE), y0, keyWidth, keyHeight, true);
-			g.drawString("Ok", x0 + charOffset + 3 * (keyWidth + SPACE) + charOffset, y0 + metrics.getHeight());
+			g.drawString("Ok", x0 + charOffset + 3 * (keyWidth + SPACE), y0 + metrics.getHeight());
 		}
 
 		return image;
@@ -390,10 +398,10 @@ public class PortletDynamicPasswordController extends EMPRequestController {
 	private void loadImage() {
 		try {
 			if (fullBackImage != null) {
-				fullImage = Toolkit.getDefaultToolkit().getImage(rootPath + fullBackImage);
+				fullImage = ImageIO.read(new File(rootPath + fullBackImage));
 			}
 			if (numBackImage != null) {
-				numImage = Toolkit.getDefaultToolkit().getImage(rootPath + numBackImage);
+				numImage = ImageIO.read(new File(rootPath + numBackImage));
 			}
 		} catch (Exception e) {
 			EMPLog.log(EMPConstance.EMP_DYN_PASSWORD, EMPLog.ERROR, 0, "Failed to load the image!", e);
@@ -411,10 +419,7 @@ public class PortletDynamicPasswordController extends EMPRequestController {
 	private void doOutputCertifyPinImage(RenderRequest request, RenderResponse response) throws PortletException, IOException {
 		Session session = getSessionManager().getSession(request, response, true);
 
-		int len = 6;
-		String lenStr = request.getParameter("length");
-		if (lenStr != null)
-			len = Integer.parseInt(lenStr);
+		int len = verifyPinLength;
 
 		//创建验证码
 		String certifyPin = null;
@@ -597,5 +602,6 @@ public class PortletDynamicPasswordController extends EMPRequestController {
 	public void setRootPath(String value) {
 		rootPath = value;
 		loadImage();
+		imageLoaded = true;
 	}
 }
