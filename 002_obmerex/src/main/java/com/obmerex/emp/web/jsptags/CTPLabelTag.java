@@ -28,7 +28,8 @@ public class CTPLabelTag extends EMPTagSupport {
             // text, and the CSS class is not used.
             if ("kjava".equals(cltType)) {
                 out.write("<label text=\"");
-                out.write(text);
+                if (text != null)
+                    out.write(text);
                 out.write("\"/>");
             } else {
                 // The span wrapper is written only for a non-empty class, so a null or empty
