@@ -54,10 +54,9 @@ public class CTPSelectTag extends EMPTagSupport {
                     if ("table".equals(layout)) {
                         buffer.append("<table>");
                     }
-                    // Without descName the value column is also shown as the label. This
-                    // assignment changes the field, so it stays set for later calls on the same
-                    // instance.
-                    if (descName == null) descName = valueName;
+                    // Without descName the value column is also shown as the label. The choice
+                    // is held in a local, so the field keeps the value it was given.
+                    String descKey = (descName == null) ? valueName : descName;
                     IndexedCollection iColl = (IndexedCollection) this.getDataElement(iCollName);
 
                     for (int i = 0; i < iColl.size(); i++) {
@@ -66,11 +65,11 @@ public class CTPSelectTag extends EMPTagSupport {
                         // 如果是双语言，取相应语言的key
                         if (languageResouce) {
                             try {
-                                label = (String) kColl.getDataValue(descName + "_" + language);
+                                label = (String) kColl.getDataValue(descKey + "_" + language);
                             } catch (Exception e) {
                             }
                         }
-                        if (label == null) label = (String) kColl.getDataValue(descName);
+                        if (label == null) label = (String) kColl.getDataValue(descKey);
 
                         if ("table".equals(layout)) {
                             buffer.append("<tr><td>");
