@@ -57,7 +57,7 @@ public class CTPTableColumnTag extends EMPTagSupport {
     }
 
     public int doEndTag() throws JspException {
-        return SKIP_BODY;
+        return EVAL_PAGE;
     }
 
     public void setLabel(String value) {
