@@ -3,6 +3,7 @@ package com.obmerex.emp.web.jsptags;
 import com.obmerex.emp.data.IndexedCollection;
 import com.obmerex.emp.data.KeyedCollection;
 
+import java.net.URLEncoder;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
@@ -96,6 +97,7 @@ public class CTPTableTag extends EMPTagSupport {
 			out.write(buffer.toString());
 
 		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 	private void doWMLTableOut() {
@@ -151,6 +153,7 @@ public class CTPTableTag extends EMPTagSupport {
 			out.write(buffer.toString());
 
 		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 
@@ -322,7 +325,7 @@ public class CTPTableTag extends EMPTagSupport {
 			KeyedCollection kColl) throws Exception {
 		String formDataName = column.getFormDataName();
 		if (formDataName == null) {
-			return null;
+			return "";
 		}
 
 		StringTokenizer token = new StringTokenizer(formDataName, ";");
@@ -333,7 +336,7 @@ public class CTPTableTag extends EMPTagSupport {
 		while (token.hasMoreElements()) {
 
 			tokenStr = token.nextToken();
-			tokenValue = (String) kColl.getDataValue(tokenStr);
+			tokenValue = URLEncoder.encode(String.valueOf((String) kColl.getDataValue(tokenStr)), "UTF-8");
 
 			if (requestStr == null) {
 				requestStr = tokenStr + "=" + tokenValue;
@@ -703,7 +706,7 @@ public class CTPTableTag extends EMPTagSupport {
 		buffer.append("?");
 		buffer.append(column.getFormDataName());
 		buffer.append("=");
-		buffer.append(kColl.getDataValue(column.getDataName()));
+		buffer.append(URLEncoder.encode(String.valueOf(kColl.getDataValue(column.getDataName())), "UTF-8"));
 		buffer.append("\" ");
 
 		buffer.append(">");
