@@ -72,7 +72,7 @@ public class CTPTextAreaTag extends EMPTagSupport {
 			}
 			buffer.append(">");
 
-			String value = getDataValue(this.dataName);
+			String value = getDataValue(name);
 
 			if (value == null && valueDataName != null) {
 				value = getDataValue(valueDataName);
@@ -88,6 +88,7 @@ public class CTPTextAreaTag extends EMPTagSupport {
 			out.write(buffer.toString());
 
 		} catch (Exception e) {
+			pageContext.getServletContext().log("CTPTextAreaTag output failed", e);
 			return EVAL_BODY_INCLUDE;
 		}
 		return SKIP_BODY;
@@ -103,7 +104,7 @@ public class CTPTextAreaTag extends EMPTagSupport {
 	 * @see Tag#doEndTag
 	 */
 	public int doEndTag() throws JspException {
-		return SKIP_BODY;
+		return EVAL_PAGE;
 	}
 
 	private static String htmlEscape(String s) {
