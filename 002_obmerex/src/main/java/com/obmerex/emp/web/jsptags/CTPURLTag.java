@@ -57,11 +57,11 @@ public class CTPURLTag extends EMPTagSupport {
                     idx = name.indexOf("&");
                     if (idx != -1) {
                         String aName = name.substring(0, idx);
-                        strBuf.append(this.getDataValue(aName));
+                        strBuf.append(escapeUrlValue(this.getDataValue(aName)));
                         strBuf.append(name.substring(idx));
                     }
                     else {
-                        strBuf.append(this.getDataValue(name));
+                        strBuf.append(escapeUrlValue(this.getDataValue(name)));
                     }
                 }
                 hrefStr = strBuf.toString();
@@ -113,9 +113,9 @@ public class CTPURLTag extends EMPTagSupport {
 
                 if (needLocale) {
                     String language = this.getLanguage();
-                    // 在第一个"."之前插入 "_" + language
-                    int t = urlStr.indexOf(".");
-                    if (t != -1) {
+                    // 在文件名最后一个"."之前插入 "_" + language
+                    int t = urlStr.lastIndexOf(".");
+                    if (t > urlStr.lastIndexOf("/")) {
                         urlStr.insert(t, "_" + language);
                     }
                 }
@@ -130,7 +130,8 @@ public class CTPURLTag extends EMPTagSupport {
             buffer.append("</a>");
 
             out.write(buffer.toString());
-        } catch (Exception e) {// 解析异常 忽略
+        } catch (Exception e) {// 解析异常 记录日志
+            pageContext.getServletContext().log("CTPURLTag: failed to write link", e);
         }
         return EVAL_BODY_INCLUDE;
     }// end doStartTag
@@ -171,11 +172,11 @@ public class CTPURLTag extends EMPTagSupport {
                     idx = name.indexOf("&");
                     if (idx != -1) {
                         String aName = name.substring(0, idx);
-                        strBuf.append(this.getDataValue(aName));
+                        strBuf.append(escapeUrlValue(this.getDataValue(aName)));
                         strBuf.append(name.substring(idx));
                     }
                     else {
-                        strBuf.append(this.getDataValue(name));
+                        strBuf.append(escapeUrlValue(this.getDataValue(name)));
                     }
                 }
                 hrefStr = strBuf.toString();
@@ -190,9 +191,26 @@ public class CTPURLTag extends EMPTagSupport {
             buffer.append("</a>");
 
             out.write(buffer.toString());
-        } catch (Exception e) {// 解析异常 忽略
-
+        } catch (Exception e) {// 解析异常 记录日志
+            pageContext.getServletContext().log("CTPURLTag: failed to write WML link", e);
         }
+    }
+
+    private static String escapeUrlValue(Object value) {
+        String s = String.valueOf(value);
+        StringBuffer sb = new StringBuffer(s.length());
+        for (int i = 0; i < s.length(); i++) {
+            char c = s.charAt(i);
+            switch (c) {
+            case '"': sb.append("%22"); break;
+            case '\'': sb.append("%27"); break;
+            case '<': sb.append("%3C"); break;
+            case '>': sb.append("%3E"); break;
+            case '\\': sb.append("%5C"); break;
+            default: sb.append(c);
+            }
+        }
+        return sb.toString();
     }
 
     // 定义访问器方法
