@@ -59,6 +59,8 @@ public class CopyOfEMPPageIndexTag extends EMPTagSupport {
     private EMPFormTag form;
 
     public void setParent(Tag tag) {
+        super.setParent(tag);
+        form = null;
         if (tag instanceof EMPFormTag) form = (EMPFormTag) tag;
     }
 
@@ -111,7 +113,7 @@ public class CopyOfEMPPageIndexTag extends EMPTagSupport {
             }
 
             // 处理页面范围
-            startPage = (currentPage / maxPageNum) * maxPageNum;
+            startPage = ((currentPage - 1) / maxPageNum) * maxPageNum + 1;
             startPage = startPage == 0 ? 1 : startPage;
 
             endPage = startPage + maxPageNum - 1;
@@ -135,11 +137,13 @@ public class CopyOfEMPPageIndexTag extends EMPTagSupport {
             }
 
             // 输出查询页面
-            buffer = new StringBuffer(enquiryPageLabel + "\r\n");
+            buffer = new StringBuffer((enquiryPageLabel == null ? "" : enquiryPageLabel) + "\r\n");
             out.write(buffer.toString());
 
             // 指定跳转页面
-            out.write(jumpPageLabel);
+            if (jumpPageLabel != null) {
+                out.write(jumpPageLabel);
+            }
 
             buffer = creatInputField("jump", "button", "Go", 5);
             out.write(buffer.toString());
