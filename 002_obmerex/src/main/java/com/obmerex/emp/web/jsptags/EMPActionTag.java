@@ -40,6 +40,7 @@ public class EMPActionTag extends EMPTagSupport {
             }
             outputContent(hrefStr);
         } catch (Exception e) {
+            this.pageContext.getServletContext().log("Failed to output action URL", e);
         }
         return EVAL_BODY_INCLUDE;
     }
