@@ -1,6 +1,7 @@
 package com.obmerex.emp.web.jsptags;
 
 import com.obmerex.emp.core.EMPConstance;
+import com.obmerex.emp.log.EMPLog;
 import com.obmerex.emp.session.SessionManager;
 import com.obmerex.emp.web.dynpassword.DynamicPasswordBean;
 
@@ -51,7 +52,8 @@ public class EMPAppendPinTag extends EMPTagSupport {
             }
             out.write("/>");
         } catch (Exception e) {
-            // 忽略异常
+            // 记录异常
+            EMPLog.log(EMPConstance.EMP_TAGLIB, EMPLog.ERROR, 0, "Failed to write append PIN image:", e);
         }
         return EVAL_BODY_INCLUDE;
     }
