@@ -34,6 +34,9 @@ public class EMPComboboxTag extends EMPTagSupport {
      * and the wml field registration is skipped.
      */
     public void setParent(Tag tag){
+        super.setParent(tag);
+        this.form = null;
+        cltType = null;
         if(tag instanceof EMPFormTag){
             this.form = (EMPFormTag) tag;
             cltType = form.getCltType(); 
