@@ -63,7 +63,7 @@ public class EMPDataTag extends EMPTagSupport {
                         // Only the first matching key is stored. If no key matches, no attribute
                         // is set.
                         if (dataName.equals(aKey)) {
-                            Object value = (String) kcoll.getDataValue(aKey);
+                            Object value = kcoll.getDataValue(aKey);
                             if (name == null) {
                                 name = aKey;
                             }
