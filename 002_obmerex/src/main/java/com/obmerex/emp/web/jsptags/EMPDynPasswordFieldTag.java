@@ -57,10 +57,12 @@ private String dataName;
 	
 
 	/**
-	 * Only an enclosing EMPFormTag is recorded; with any other parent, form keeps its previous
-	 * value and required-field registration is skipped.
+	 * Only an enclosing EMPFormTag is recorded; with any other parent, form is null
+	 * and required-field registration is skipped.
 	 */
 	public void setParent(Tag parent) {
+        super.setParent(parent);
+        this.form = null;
         if ( parent instanceof EMPFormTag){
             this.form = (EMPFormTag)parent;
         }        
@@ -165,7 +167,9 @@ private String dataName;
 			// Uses the static counter, not the local array, which is scoped to the encodeKey
 			// block. It is shared by every instance, so each rendered URL gets a different sn. It
 			// wraps to negative after Integer.MAX_VALUE.
-			remoteImgURL += "&sn="+(serial++);
+			synchronized (EMPDynPasswordFieldTag.class) {
+				remoteImgURL += "&sn="+(serial++);
+			}
             
             out.write(super.getGetURL(remoteImgURL));   
             // The usemap value must match the map name written by both map methods.
@@ -535,7 +539,7 @@ private String dataName;
         buffer.append("', height:'");
         buffer.append(heightStr);
         buffer.append("', passwordField:'");
-        buffer.append(this.name);
+        buffer.append(dataName != null ? dataName : this.name);
         buffer.append("', nextField:'");
         buffer.append(this.nextFieldName);
         buffer.append("', bodyDiv:'");
