@@ -1,7 +1,9 @@
 package com.obmerex.emp.web.jsptags;
 
+import com.obmerex.emp.core.EMPConstance;
 import com.obmerex.emp.datatype.EMPDataType;
 import com.obmerex.emp.datatype.EMPDataTypeDef;
+import com.obmerex.emp.log.EMPLog;
 
 import java.lang.reflect.Method;
 
@@ -41,6 +43,9 @@ public class EMPInputFieldTag extends EMPTagSupport {
 	 * with that form. With any other parent, form stays null and no form registration happens.
 	 */
 	public void setParent( Tag tag ){
+		super.setParent( tag );
+		form = null;
+		cltType = null;
 		if( tag instanceof EMPFormTag ){
 			form = ( EMPFormTag ) tag;
 			cltType = form.getCltType();
@@ -72,7 +77,7 @@ public class EMPInputFieldTag extends EMPTagSupport {
 				if ("hidden".equals(type)) {
 					// WML hidden fields write no markup. The form posts them as fixed values
 					// inside its go element.
-					form.addHiddenField( name ,this.value);
+					form.addHiddenField( name ,dftValue);
 					return EVAL_BODY_INCLUDE;
 				}else{
 					// WML input fields are posted by the form as $(name) references to the
@@ -244,7 +249,7 @@ public class EMPInputFieldTag extends EMPTagSupport {
 			}
 			out.write(buffer.toString());
 		} catch (Exception e) {
-			
+			EMPLog.log(EMPConstance.EMP_TAGLIB, EMPLog.ERROR, 0, "Failed to out put InputFieldTag: ", e);
 		}
 		return EVAL_BODY_INCLUDE;
 	}
