@@ -37,8 +37,10 @@ public class EMPPageIndexTag extends EMPTagSupport {
      * 父标签为表单时取得其客户端类型
      */
 	public void setParent(Tag tag) {
-		// Only a form parent supplies the client type. Other parents leave cltType and form as
-		// they were.
+		// Only a form parent supplies the client type. Other parents leave cltType and form null.
+		super.setParent(tag);
+		form = null;
+		this.cltType = null;
 		if (tag instanceof EMPFormTag)
 		{
 			form = (EMPFormTag) tag;
@@ -109,7 +111,7 @@ public class EMPPageIndexTag extends EMPTagSupport {
 			/**
 			 * calculate the start page.
 			 */
-			startPage = currentPage / maxPageNum * maxPageNum;
+			startPage = currentPage / maxPageNum * maxPageNum + 1;
 			startPage = startPage == 0 ? 1 : startPage;
 			endPage = startPage + maxPageNum - 1;
 			// Clamp to the last page. With no records totalPage is 0 and no numbers are drawn.
