@@ -36,6 +36,7 @@ public class EMPPageNavTag extends EMPTagSupport {
     			this.addDataElement(recordSizeDataName, String.valueOf(recordSize));
     		}
     		else {
+    			recordSize = 0;
     			String recSizeStr = this.getDataValue(recordSizeDataName);
 
     			if(recSizeStr != null && recSizeStr.trim().length() > 0 ) {
