@@ -112,6 +112,7 @@ public class EMPFormTag extends EMPTagSupport {
 			}else{
 				empSubmitFormFunc = "submitFormToWorkingArea( formObj )" ;
 			}
+			customSubmitFunc = null;
 			
 			if( customAttr != null && customAttr.indexOf( "onsubmit" ) == -1 ){
 				buffer.append( customAttr );
@@ -126,7 +127,7 @@ public class EMPFormTag extends EMPTagSupport {
 				int idx1 = customAttr.indexOf( '\"' , idx );
 				int idx2 = customAttr.indexOf( '\"' , idx1 + 1 );
 				int idx3 = customAttr.indexOf( ":" , idx1 );
-				if( idx3 != -1 ){
+				if( idx3 != -1 && idx3 < idx2 ){
 					idx1 = idx3 ;
 				}
 				String submitFunction = customAttr.substring( idx1 + 1, idx2 );
@@ -207,7 +208,7 @@ public class EMPFormTag extends EMPTagSupport {
 				}
 				
 				buffer.append("<go href=\"");
-				buffer.append(getPostURL(action));
+				buffer.append(getPostURL(action != null ? action : (String) request.getAttribute( EMPConstance.ATTR_ACTIONID ) + ".do"));
 				buffer.append("\" method=\"post\">\n");
 				for(int i=0;i<inputFields.size();i++){
 					buffer.append("\n\t<postfield name=\"");

@@ -103,6 +103,7 @@ public class EMPSerNoFormTag extends EMPFormTag {
             	empSubmitFormFunc = "submitTheForm(formObj, '" + contentDivId + "')";
             else
             	empSubmitFormFunc = "submitFormToWorkingArea( formObj )";
+            customSubmitFunc = null;
             
 	        // A custom onsubmit is taken out of customAttr and run later inside the generated
 	        // submit function. For onsubmit="return check(this)" this gives customSubmitFunc
@@ -118,7 +119,7 @@ public class EMPSerNoFormTag extends EMPFormTag {
 	        	// A colon after the opening quote, as in a "javascript:" prefix, moves the start
 	        	// of the script past it.
 	        	int idx3 = customAttr.indexOf( ":", idx1 );
-	        	if( idx3 != -1 )
+	        	if( idx3 != -1 && idx3 < idx2 )
 	        		idx1 = idx3;
 	        	String submitFunction = customAttr.substring( idx1 + 1, idx2 );
 	        	submitFunction = submitFunction.replaceAll( "this", "formObj" );
@@ -197,7 +198,7 @@ public class EMPSerNoFormTag extends EMPFormTag {
 	            }
 	            
 	            buffer.append("<go href=\"");
-	            buffer.append(getPostURL(action));
+	            buffer.append(getPostURL(action != null ? action : (String)request.getAttribute( EMPConstance.ATTR_ACTIONID ) + ".do"));
 	            buffer.append("\" method=\"post\">\n");
 	            
 	            //每个输入域以postfield方式提交
