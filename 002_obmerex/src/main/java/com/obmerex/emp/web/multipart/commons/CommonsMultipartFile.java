@@ -29,6 +29,7 @@ public class CommonsMultipartFile implements MultipartFile {
 			fileItem.write(new File(descFileName));
 		} catch (Exception ex) {
 			EMPLog.log(EMPConstance.EMP_MULTIPART, EMPLog.ERROR, 0, "Failed to copy multipart file: ", ex);
+			throw new RuntimeException("Failed to copy multipart file: " + descFileName, ex);
 		}
 	}
 
