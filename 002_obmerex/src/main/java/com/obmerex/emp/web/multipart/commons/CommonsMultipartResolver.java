@@ -104,6 +104,7 @@ public class CommonsMultipartResolver implements MultipartResolver {
 		} catch (Exception e) {
 			EMPLog.log(EMPConstance.EMP_MULTIPART, EMPLog.ERROR, 0, "failed to resolve multipart for " + request.getRequestURI()
 					+ " :exception: ", e);
+			throw e;
 		}
 		EMPMultipartHttpServletRequest multiRequest = new EMPMultipartHttpServletRequest(request, hParams, fileMap);
 
@@ -120,7 +121,7 @@ public class CommonsMultipartResolver implements MultipartResolver {
 			int len = ((String[]) preValueObj).length;
 			String[] sArr = new String[len + 1];
 			System.arraycopy((String[]) preValueObj, 0, sArr, 0, len);
-			sArr[sArr.length - 1] = value.trim();
+			sArr[sArr.length - 1] = value;
 			hParams.put(key, sArr);
 		}
 	}
