@@ -6,6 +6,9 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 /**
  * EMP下实现MultipartFile接口，上传内容保存在临时文件中
@@ -85,7 +88,14 @@ public class EMPMultipartFile implements MultipartFile {
 	public void copyTo(String dstFileName) {
 		File file = new File(this.tempFileName);
 
-		file.renameTo(new File(dstFileName));
+		File dst = new File(dstFileName);
+		if (!file.renameTo(dst)) {
+			try {
+				Files.move(file.toPath(), dst.toPath(), StandardCopyOption.REPLACE_EXISTING);
+			} catch (IOException e) {
+				throw new UncheckedIOException(e);
+			}
+		}
 	}
 
 	/**
