@@ -91,4 +91,24 @@ public class MultipartResolverTest {
 		assertTrue(resolver.isMultipart(request));
 		assertParsed(resolver.resolverMultipart(request, null));
 	}
+
+	@Test
+	public void anEmptyFileInputGivesNoFileAndRepeatedValuesStayAsSent() throws Exception {
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		part(body, "name=\"tag\"", " red ".getBytes(StandardCharsets.UTF_8));
+		part(body, "name=\"tag\"", " blue ".getBytes(StandardCharsets.UTF_8));
+		part(body, "name=\"none\"; filename=\"\"", new byte[0]);
+		body.write(("--" + BOUNDARY + "--\r\n").getBytes(StandardCharsets.UTF_8));
+		String type = "multipart/form-data; boundary=" + BOUNDARY;
+
+		EMPMultipartResolver own = new EMPMultipartResolver();
+		own.setTempFileRootPath(tmp.getRoot().getPath());
+		MultipartHttpServletRequest request = own.resolverMultipart(RequestStub.withBody("/app/upload.do", type, body.toByteArray()), null);
+		assertArrayEquals(new String[] { " red ", " blue " }, request.getParameterValues("tag"));
+		assertFalse(request.getFiles().containsKey("none"));
+		assertEquals(0, tmp.getRoot().list().length);
+
+		request = new CommonsMultipartResolver().resolverMultipart(RequestStub.withBody("/app/upload.do", type, body.toByteArray()), null);
+		assertArrayEquals(new String[] { " red ", " blue " }, request.getParameterValues("tag"));
+	}
 }

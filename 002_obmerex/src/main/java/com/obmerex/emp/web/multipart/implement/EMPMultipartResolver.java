@@ -135,7 +135,7 @@ public class EMPMultipartResolver implements MultipartResolver {
 
 				}
 				int fb = descript.indexOf("filename=");
-				if (fb != -1) {
+				if (fb != -1 && descript.charAt(fb + 10) != '"') {
 					int fe = descript.indexOf("\"", fb + 10);
 					// 10 = filename=".length
 					fileName = descript.substring(fb + 10, fe);
@@ -323,7 +323,7 @@ public class EMPMultipartResolver implements MultipartResolver {
 			int len = ((String[]) preValueObj).length;
 			String[] sArr = new String[len + 1];
 			System.arraycopy((String[]) preValueObj, 0, sArr, 0, len);
-			sArr[sArr.length - 1] = value.trim();
+			sArr[sArr.length - 1] = value;
 			hParams.put(key, sArr);
 		}
 	}
@@ -351,6 +351,10 @@ public class EMPMultipartResolver implements MultipartResolver {
 			}
 			idx++;
 			file = new File(fileName);
+		}
+		try {
+			file.createNewFile();
+		} catch (IOException e) {
 		}
 
 		return fileName;
