@@ -196,9 +196,8 @@ public class EMPPortlet extends GenericPortlet {
 
 		view = mv.getView();
 
-		// The view always receives the portlet's jspRootPath, replacing any path it already
-		// carried.
-		if (view instanceof JSPView)
+		// The view receives the portlet's jspRootPath only when it carries no path of its own.
+		if (view instanceof JSPView && ((JSPView) view).getJspRootPath() == null)
 			((JSPView) view).setJspRootPath(jspRootPath);
 
 		view.render(model, pContext, request, response);
