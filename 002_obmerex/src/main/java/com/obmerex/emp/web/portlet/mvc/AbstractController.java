@@ -94,7 +94,7 @@ public class AbstractController implements Controller {
 	}
 	
     public String getResourceValue(HttpServletRequest request, String resId){
-    	if(resId == null){
+    	if(resId == null || resId.length() == 0){
     		return resId;
     	}
     	if(resId.charAt(0) == '@'){

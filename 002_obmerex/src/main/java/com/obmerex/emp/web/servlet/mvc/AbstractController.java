@@ -152,7 +152,7 @@ public class AbstractController implements Controller {
 	}
 	
 	public String getResourceValue(HttpServletRequest request, String resId) {
-		if(resId == null) return resId;
+		if(resId == null || resId.length() == 0) return resId;
 		if(resId.charAt(0) == '@') resId = resId.substring(1);
 		HashMap resources = (HashMap)request.getAttribute(EMPConstance.ATTR_RESOURCE);
 		if(resources == null) {
