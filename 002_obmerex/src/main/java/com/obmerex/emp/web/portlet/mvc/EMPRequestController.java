@@ -191,6 +191,9 @@ return new ModelAndView(model, this.view);
 			if (pinValue == null || pinValue.length() == 0) {
 				return;
 			} else {
+				if (session == null) {
+					throw new SessionException("Session not established!");
+				}
 				String savePinValue = (String) session
 						.getAttribute(EMPConstance.ATTR_VERIFY_PIN);
 				if (!pinValue.equals(savePinValue)) {
@@ -204,7 +207,9 @@ return new ModelAndView(model, this.view);
 
 		EMPFlowExecuteResult result = this.executeEMPLogic(sessionContext,
 				request, response);
-		session.setAttribute(EMPConstance.ATTR_EXE_RESULT, result);
+		if (session != null) {
+			session.setAttribute(EMPConstance.ATTR_EXE_RESULT, result);
+		}
 		return;
 
 	}
