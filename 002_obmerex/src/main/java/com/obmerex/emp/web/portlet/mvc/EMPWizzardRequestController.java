@@ -44,6 +44,11 @@ public class EMPWizzardRequestController extends EMPRequestController {
 			throws Exception {
 		Session session = this.resumeSession(request);
 
+		if (session == null) {
+			this.initSession(request, response);
+			return;
+		}
+
 		Context context = (Context) session
 				.getAttribute(EMPConstance.ATTR_OPCONTEXT);
 
@@ -63,7 +68,7 @@ public class EMPWizzardRequestController extends EMPRequestController {
 
 		// pageIndex is required. A missing or non-numeric value throws NumberFormatException.
 		int idx = Integer.parseInt(pageIdx);
-		if (idx > this.viewSize) {
+		if (idx >= this.views.length || this.views[idx] == null) {
 			throw new EMPException("Invalid pageIndex [" + pageIdx
 					+ "]parameter was post when execute the wizard controller ["
 					+ this.getName() + "]");
@@ -120,6 +125,8 @@ public class EMPWizzardRequestController extends EMPRequestController {
 
 		if (context == null) {
 			this.initSession(request, response);
+			context = (Context) session
+					.getAttribute(EMPConstance.ATTR_OPCONTEXT);
 			HashMap model = new HashMap();
 			model.put(EMPConstance.ATTR_CONTEXT, context);
 			return new ModelAndView(model, views[0]);
@@ -225,6 +232,8 @@ public class EMPWizzardRequestController extends EMPRequestController {
 				
 				session.removeAttribute(EMPConstance.ATTR_OPCONTEXT);
 				session.removeAttribute(EMPConstance.ATTR_FLOW_RETVALUE);
+				session.removeAttribute("pageIdx");
+				session.removeAttribute("command");
 			}
 			else if(context!=null){
 				context.unChain();
