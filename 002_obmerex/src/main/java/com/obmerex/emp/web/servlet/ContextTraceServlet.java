@@ -74,7 +74,9 @@ public class ContextTraceServlet extends HttpServlet implements Servlet {
 		// its children by four.
 		String delim = "&nbsp;&nbsp;";
 		out.print("Current Context Tree:<br>");
-		traceContext(rootContext, delim, delim, out);
+		if (rootContext != null) {
+			traceContext(rootContext, delim, delim, out);
+		}
 	}
 	
 	/**
