@@ -70,6 +70,8 @@ public class DataUtility {
                 // key of dataTypeDefs.
                 if(dataType!=null && dataTypeDefs!=null){
 	                DataType dataTypeDef = (DataType)dataTypeDefs.get(dataType);
+	                if(dataTypeDef == null)
+	                    throw new EMPException("DataType named [" + dataType + "] not defined for data [" + itemName + "]!");
 	                Object objValue = dataTypeDef.convertFromString(value.toString(), null);
 	                ((DataField)element).setValue(objValue);
                 }
@@ -138,6 +140,8 @@ public class DataUtility {
                 // through aContext.setDataValue.
                 if(dataType!=null && dataTypeDefs!=null){
 	                DataType dataTypeDef = (DataType)dataTypeDefs.get(dataType);
+	                if(dataTypeDef == null)
+	                    throw new EMPException("DataType named [" + dataType + "] not defined for data [" + itemName + "]!");
 	                Object objValue = dataTypeDef.convertFromString(value.toString(), null);
 	                aContext.setDataValue(itemName, objValue);
                 }

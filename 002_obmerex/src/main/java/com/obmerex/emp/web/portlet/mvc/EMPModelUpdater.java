@@ -66,6 +66,8 @@ public class EMPModelUpdater implements ModelUpdater{
 			String dataType = ((DataField)dstDataElement).getDataType();
 			if(dataType != null){
 				DataType dataTypeDef = (DataType)dataTypeDefs.get(dataType);
+				if(dataTypeDef == null)
+					throw new EMPException("DataType named [" + dataType + "] not defined in update dataModel for data [" + name + "]!");
 				Object objValue = dataTypeDef.convertFromString(value, null);
 				context.setDataValue(name, objValue);
 			}else{
@@ -103,6 +105,8 @@ public class EMPModelUpdater implements ModelUpdater{
 				String dataType = dataField.getDataType();
 				if(dataType != null){
 					DataType dataTypeDef = (DataType)dataTypeDefs.get(dataType);
+					if(dataTypeDef == null)
+						throw new EMPException("DataType named [" + dataType + "] not defined in update dataModel for data [" + dataName + "]!");
 					Object objValue = dataTypeDef.convertFromString(value, null);
 					context.setDataValue(dstFieldName, objValue);
 				}else{

@@ -91,6 +91,9 @@ public class EMPModelUpdater implements ModelUpdater {
 			if (dataType != null) {
 				try {
 					DataType dataTypeDef = (DataType)dataTypeDefs.get(dataType);
+					if(dataTypeDef == null) {
+						throw new EMPException(new StringBuilder("DataType named [").append(dataType).append("] not defined in update dataModel for data [").append(name).append("]!").toString());
+					}
 					Object objValue = dataTypeDef.convertFromString(value.toString(), (Locale) request.getAttribute(EMPConstance.ATTR_LOCALE));
 					context.setDataValue(name, objValue);
 				} catch (InvalidDataException e) {
