@@ -293,6 +293,9 @@ public class EMPRequestController extends AbstractController implements EMPContr
      */
     protected void doCheckDuplicateSubmit(HttpServletRequest request, HttpServletResponse response) throws Exception {
         Session session = getSession(request, response);
+        if (session == null) {
+            throw new DuplicateSubmitException("Duplicate submit for action "+ getName());
+        }
         Map dpMap = (Map) session.getAttribute(EMPConstance.ATTR_DPID_MAP);
         String msg;
         if (dpMap == null) {
