@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.net.CookieHandler;
 import java.net.CookieManager;
+import java.net.HttpCookie;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -59,6 +60,21 @@ public class EMPRequestServletTest {
 		assertTrue(http("signOff.do", null).contains("Signed off"));
 		page = http("calc.do", "x=1&y=2");
 		assertTrue(page, page.contains("Session ended") && page.contains("SessionException"));
+	}
+
+	@Test
+	public void signOnTakesANewSessionId() throws Exception {
+		http("signOn.do", "userName=eve");
+		String before = sessionId();
+		assertTrue(http("signOn.do", "userName=dan").contains("user=dan"));
+		assertTrue(before + " " + sessionId(), before != null && !before.equals(sessionId()));
+	}
+
+	private String sessionId() {
+		for (HttpCookie cookie : ((CookieManager) CookieHandler.getDefault()).getCookieStore().getCookies())
+			if (cookie.getName().equals("JSESSIONID"))
+				return cookie.getValue();
+		return null;
 	}
 
 	@Test

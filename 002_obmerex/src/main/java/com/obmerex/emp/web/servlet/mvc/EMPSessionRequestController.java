@@ -7,8 +7,14 @@ import com.obmerex.emp.log.EMPLog;
 import com.obmerex.emp.session.Session;
 import com.obmerex.emp.web.servlet.ModelAndView;
 
+import java.util.Enumeration;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
 
 /**
  * 一个基于EMP框架和Spring MVC的流程处理的Controller类，添加了会话管理功能。
@@ -87,7 +93,8 @@ public class EMPSessionRequestController extends EMPRequestController {
        
         if(sessionManager==null)
             throw new EMPException("Session manager not set for the EMP component factory! please set it in common Service and set aliasName as [EMPSessionManager] parameter in web.xml");
-        Session session = sessionManager.getSession(request,response,true);
+        Session session = sessionManager.getSession(request,response,false);
+        Map kept = new HashMap();
         if(session!=null){		
         	Context tmpCtx = (Context)session.getAttribute(EMPConstance.ATTR_CONTEXT);
         	if(tmpCtx!=null)
@@ -98,6 +105,22 @@ public class EMPSessionRequestController extends EMPRequestController {
         		{
         			EMPLog.log(EMPConstance.EMP_MVC,EMPLog.WARNING,0,"Session controller: terminat session context failure! ",ee);
         		}
+        	// The attributes set before this request (the verify pin, the soft keyboard) go on in
+        	// the new session, which takes a new id.
+        	for(Enumeration names = session.getAttributeNames(); names.hasMoreElements();){
+        		String name = (String)names.nextElement();
+        		if(!EMPConstance.ATTR_CONTEXT.equals(name))
+        			kept.put(name, session.getAttribute(name));
+        	}
+        	sessionManager.removeSession(session);
+        	HttpSession httpSession = request.getSession(false);
+        	if(httpSession!=null)
+        		httpSession.invalidate();
+        }
+        session = sessionManager.getSession(request,response,true);
+        for(Iterator it = kept.entrySet().iterator(); it.hasNext();){
+        	Map.Entry entry = (Map.Entry)it.next();
+        	session.setAttribute((String)entry.getKey(), entry.getValue());
         }
         
         Context sessionContext = (Context)empFactory.getContext(null,sessionContextName);
