@@ -79,6 +79,9 @@ public class EMPTabRequestController extends EMPRequestController {
 		model.put(EMPConstance.ATTR_CONTEXT, context);
 		if (command == null) {
 			View curView = (View) inputViews.get(pageId);
+			if (curView == null)
+				throw new EMPException(
+						"input view named " + pageId + " not set for tabbed Wizard Request " + this.toString());
 			return new ModelAndView(model, curView);
 
 		}
