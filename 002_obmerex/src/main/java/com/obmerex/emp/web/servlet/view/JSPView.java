@@ -38,6 +38,7 @@ public class JSPView extends AbstractView {
 			dispatcher.forward(request, response);
 		} catch (Exception e) {
 			EMPLog.log(EMPConstance.EMP_MVC, EMPLog.ERROR, 0, "Failed to render to [" + path + "]!", e);
+			throw new RuntimeException("Failed to render to [" + path + "]!", e);
 		}
 	}
 }
