@@ -66,10 +66,14 @@ public class PDFView extends AbstractView{
 			 if(context==null)
 				 context = (Context)model.get(EMPConstance.ATTR_CONTEXT);
 			  // Buffering the whole document first lets Content-Length be set exactly before any
-			  // byte is written. createPDF returns null on failure, and the exception that follows
-			  // is caught and logged below.
+			  // byte is written. createPDF returns null on failure, which is answered with an
+			  // error status instead of a download.
 			  ByteArrayOutputStream byteArrayOutputStream =
 				  this.createPDF(context,req);
+			  if(byteArrayOutputStream==null){
+				  resp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+				  return;
+			  }
 		  /***控制客户端下载文件**/
 		   resp.setHeader("Content-Disposition", "attachment;filename=\""+FileName+"\"");
 		   resp.setHeader("Cache-Control", "must-revalidate, post-check=0, pre-check=0");
