@@ -90,7 +90,7 @@ public class TimeChartView extends ChartView {
 
 		}
 		// 数据点不足serialSize时，追加一个点把时间轴撑满
-		if (iColl.size() < serialSize) {
+		if (iColl.size() > 0 && iColl.size() < serialSize) {
 			TimeSeries tm1 = new TimeSeries(" ", Millisecond.class);
 
 			long beg = ((Date) ((KeyedCollection) iColl.getElementAt(0))
@@ -111,8 +111,8 @@ public class TimeChartView extends ChartView {
 		NumberAxis rangeAxis = (NumberAxis) plot.getRangeAxis();
 		// A fixed range runs from lowRange to 110% of the largest value, e.g. max 24 gives 26.4.
 		// maxV starts at 0.
-		rangeAxis.setAutoRange(autoRange);
-		if (!autoRange) {
+		rangeAxis.setAutoRange(autoRange || maxV.doubleValue() * 1.1 <= lowRange);
+		if (!rangeAxis.isAutoRange()) {
 			rangeAxis.setRange(lowRange, maxV
 					.doubleValue() * 1.1);
 		}
