@@ -65,6 +65,7 @@ public class EMPStaticTaskMenuMaker implements TaskMenuMaker{
 		// Links load into the last added div, the same content div the main menu uses.
 		DivInfo contentDiv = lastDiv;
 		StringBuffer buffer = new StringBuffer();
+		buffer.append("<ul>");
 		
 		String ctxName = request.getContextPath();
 		
@@ -110,8 +111,8 @@ public class EMPStaticTaskMenuMaker implements TaskMenuMaker{
 				buffer.append(changeActStr);
 				idx--;
 
-				group = group.getParent();
 				actId = group.getId();
+				group = group.getParent();
 				// fActId ends as the id of the group just below the root, which is the item
 				// highlighted in the first layer.
 				if(group.getParent() != null) {
@@ -205,6 +206,8 @@ public class EMPStaticTaskMenuMaker implements TaskMenuMaker{
 					TaskInfo taskInfo = ((TaskInfoController)controller).getTaskInfo(request,dftTaskId);
 					if(taskInfo != null) {
 						String url = taskInfo.getAction();
+						if(url.startsWith("/WebContent"))
+							url = url.substring(12);
 						url = ctxName + "/"+ url;
 						url = encodeURL(request, response, url);
 						buffer.append(url);
@@ -213,9 +216,9 @@ public class EMPStaticTaskMenuMaker implements TaskMenuMaker{
 						buffer.append("', 'text'");
 						buffer.append(getUpdateInfos(request, response, taskInfo));
 					}
+					buffer.append(");");
 				}
 				
-				buffer.append(");");
 				buffer.append(changeMeStr);
 				buffer.append("; return false;\">");
 				buffer.append(label);
