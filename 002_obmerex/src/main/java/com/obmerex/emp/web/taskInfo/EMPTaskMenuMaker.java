@@ -139,6 +139,9 @@ public class EMPTaskMenuMaker implements TaskMenuMaker {
 					if(taskInfo != null) {
 						buffer.append(", '");
 						url = taskInfo.getAction();
+						if(url.startsWith("/WebContent")) {
+							url = url.substring(12);
+						}
 
 						url = ctxName + "/" + url;//补上上下文绝对路径
 						url = encodeURL(request,response,url);
@@ -246,6 +249,7 @@ public class EMPTaskMenuMaker implements TaskMenuMaker {
 		String ctxName = request.getContextPath();
 		String reqURL = request.getRequestURI();
 		
+		buffer.append("<ul>");
 		for(int i=0; i<tasks.size(); i++) {
 			TaskInfo aTaskInfo = (TaskInfo) tasks.get(i);
 			String label = aTaskInfo.getName();
