@@ -558,10 +558,10 @@ public class TaskInfoController extends EMPRequestController {
 					// 显示为组
 					String pnd;
 					if (pNodeID == null) {
-						pnd = pGroup.getId();
+						pnd = taskGroup.getId();
 					} else {
-						// For example, pNodeID "A" and parent id "B" give "A:B".
-						pnd = new StringBuilder(pNodeID).append(":").append(pGroup.getId()).toString();
+						// For example, pNodeID "A" and group id "B" give "A:B".
+						pnd = new StringBuilder(pNodeID).append(":").append(taskGroup.getId()).toString();
 					}
 					TaskTreeNode cNode = this.getSubTaskMenu(request, response,
 							taskGroup.getChilds(), pnd);
