@@ -2,7 +2,6 @@ package com.obmerex.emp.datatype;
 
 import java.text.NumberFormat;
 import java.text.ParseException;
-import java.text.ParsePosition;
 import java.util.Locale;
 
 /**
@@ -39,11 +38,7 @@ public class ByteType extends EMPDataType
          Byte value = null;
  		 try {
  			NumberFormat numberformat = NumberFormat.getNumberInstance(locale);
-			ParsePosition pos = new ParsePosition(0);
-			Number number = numberformat.parse(strValue, pos);
-			if (number == null || pos.getIndex() != strValue.length())
-				throw new ParseException("Unparseable number: \"" + strValue + "\"", pos.getIndex());
-			value = new Byte(number.toString());
+			value = new Byte(parseWhole(numberformat, strValue).toString());
 		} catch (NumberFormatException e) {
 			throw new InvalidDataException("The value["+ strValue+"] is not a valid byte!");
 		} catch (ParseException e) {
@@ -107,11 +102,7 @@ public class ByteType extends EMPDataType
          Byte tmp = null;
 		 try 
 		 {
-			 ParsePosition pos = new ParsePosition(0);
-			 Number number = numberformat.parse(value, pos);
-			 if (number == null || pos.getIndex() != value.length())
-				 throw new ParseException("Unparseable number: \"" + value + "\"", pos.getIndex());
-			 tmp = new Byte(number.toString());
+			 tmp = new Byte(parseWhole(numberformat, value).toString());
 		 }
 		 catch (NumberFormatException e)
 		 {

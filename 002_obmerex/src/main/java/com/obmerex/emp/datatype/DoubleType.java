@@ -3,7 +3,6 @@ package com.obmerex.emp.datatype;
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
 import java.text.ParseException;
-import java.text.ParsePosition;
 import java.util.Locale;
 
 /**
@@ -60,11 +59,7 @@ public class DoubleType extends EMPDataType
       NumberFormat numberformat = NumberFormat.getNumberInstance(locale);
       // The parsed Number goes through its string form into Double. The separators accepted depend
       // on the locale.
-      ParsePosition pos = new ParsePosition(0);
-      Number number = numberformat.parse(strValue, pos);
-      if (number == null || pos.getIndex() != strValue.length())
-        throw new ParseException("Unparseable number: \"" + strValue + "\"", pos.getIndex());
-      value = new Double(number.toString());
+      value = new Double(parseWhole(numberformat, strValue).toString());
     }
     catch (ParseException e)
     {
@@ -135,11 +130,7 @@ public class DoubleType extends EMPDataType
     Double tmp = null;
     try
     {
-      ParsePosition pos = new ParsePosition(0);
-      Number number = numberformat.parse(value, pos);
-      if (number == null || pos.getIndex() != value.length())
-        throw new ParseException("Unparseable number: \"" + value + "\"", pos.getIndex());
-      tmp = new Double(number.toString());
+      tmp = new Double(parseWhole(numberformat, value).toString());
     }
     catch (ParseException e)
     {

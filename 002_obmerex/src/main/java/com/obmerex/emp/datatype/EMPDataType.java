@@ -1,5 +1,8 @@
 package com.obmerex.emp.datatype;
 
+import java.text.NumberFormat;
+import java.text.ParseException;
+import java.text.ParsePosition;
 import java.util.Locale;
 
 /**
@@ -195,6 +198,18 @@ public abstract class EMPDataType implements DataType
     public void setExample(String example)
     {
         this.example = example;
+    }
+
+    /**
+     * The number of the whole text; a ParseException when any of it is no number, e.g. "12abc".
+     */
+    protected static Number parseWhole(NumberFormat numberformat, String text) throws ParseException
+    {
+        ParsePosition pos = new ParsePosition(0);
+        Number number = numberformat.parse(text, pos);
+        if (number == null || pos.getIndex() != text.length())
+            throw new ParseException("Unparseable number: \"" + text + "\"", pos.getIndex());
+        return number;
     }
 
 }

@@ -3,7 +3,6 @@ package com.obmerex.emp.datatype;
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
 import java.text.ParseException;
-import java.text.ParsePosition;
 import java.util.Locale;
 
 /**
@@ -27,11 +26,7 @@ public class FloatType extends EMPDataType {
 				NumberFormat numberformat = NumberFormat.getNumberInstance(locale);
 				// The parsed Number is turned into a Float through its string form. For example,
 				// "1,234.5" in Locale.US gives 1234.5.
-				ParsePosition pos = new ParsePosition(0);
-				Number number = numberformat.parse(strValue, pos);
-				if (number == null || pos.getIndex() != strValue.length())
-					throw new ParseException("Unparseable number: \"" + strValue + "\"", pos.getIndex());
-				value = new Float(number.toString());
+				value = new Float(parseWhole(numberformat, strValue).toString());
 			} catch (ParseException e) {
 				throw new InvalidDataException(e);
 			}
@@ -101,11 +96,7 @@ public class FloatType extends EMPDataType {
 
 		Float tmp = null;
 		try {
-			ParsePosition pos = new ParsePosition(0);
-			Number number = numberformat.parse(value, pos);
-			if (number == null || pos.getIndex() != value.length())
-				throw new ParseException("Unparseable number: \"" + value + "\"", pos.getIndex());
-			tmp = new Float(number.toString());
+			tmp = new Float(parseWhole(numberformat, value).toString());
 		} catch (ParseException e) {
 			throw new InvalidDataException(e);
 		}

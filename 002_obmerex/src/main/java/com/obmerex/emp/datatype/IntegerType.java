@@ -2,7 +2,6 @@ package com.obmerex.emp.datatype;
 
 import java.text.NumberFormat;
 import java.text.ParseException;
-import java.text.ParsePosition;
 import java.util.Locale;
 
 /**
@@ -22,11 +21,7 @@ public class IntegerType extends EMPDataType {
 				NumberFormat numberformat = NumberFormat.getNumberInstance(locale);
 				// The parsed Number goes through its string form. For example, "1,234" in
 				// Locale.US gives 1234.
-				ParsePosition pos = new ParsePosition(0);
-				Number number = numberformat.parse(strValue, pos);
-				if (number == null || pos.getIndex() != strValue.length())
-					throw new ParseException("Unparseable number: \"" + strValue + "\"", pos.getIndex());
-				value = new Integer(number.toString());
+				value = new Integer(parseWhole(numberformat, strValue).toString());
 			} catch (ParseException e) {
 				throw new InvalidDataException(e);
 			} catch (NumberFormatException e) {
@@ -99,11 +94,7 @@ public class IntegerType extends EMPDataType {
 
 		Integer tmp = null;
 		try {
-			ParsePosition pos = new ParsePosition(0);
-			Number number = numberformat.parse(value, pos);
-			if (number == null || pos.getIndex() != value.length())
-				throw new ParseException("Unparseable number: \"" + value + "\"", pos.getIndex());
-			tmp = new Integer(number.toString());
+			tmp = new Integer(parseWhole(numberformat, value).toString());
 		} catch (ParseException e) {
 			throw new InvalidDataException(e);
 		} catch (NumberFormatException e) {

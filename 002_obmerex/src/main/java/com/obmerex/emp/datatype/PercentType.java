@@ -3,7 +3,6 @@ package com.obmerex.emp.datatype;
 import java.math.BigDecimal;
 import java.text.DecimalFormat;
 import java.text.ParseException;
-import java.text.ParsePosition;
 import java.util.Locale;
 
 public class PercentType extends EMPDataType {
@@ -30,11 +29,7 @@ public class PercentType extends EMPDataType {
 					// divisor 1000, so "125‰" also gives 0.125.
 					numberformat.applyPattern(numberformat.toPattern().replaceAll("%", "\u2030"));
 				}
-				ParsePosition pos = new ParsePosition(0);
-				Number number = numberformat.parse(strValue, pos);
-				if (number == null || pos.getIndex() != strValue.length())
-					throw new ParseException("Unparseable number: \"" + strValue + "\"", pos.getIndex());
-				value = new BigDecimal(number.toString());
+				value = new BigDecimal(parseWhole(numberformat, strValue).toString());
 				BigDecimal one = new BigDecimal("1");
 				// Truncates the fraction to scale decimals of the displayed percent. With scale 2,
 				// "12.345%" is stored as 0.1234.
@@ -100,11 +95,7 @@ public class PercentType extends EMPDataType {
 
 		BigDecimal tmp = null;
 		try {
-			ParsePosition pos = new ParsePosition(0);
-			Number number = numberformat.parse(value, pos);
-			if (number == null || pos.getIndex() != value.length())
-				throw new ParseException("Unparseable number: \"" + value + "\"", pos.getIndex());
-			tmp = new BigDecimal(number.toString());
+			tmp = new BigDecimal(parseWhole(numberformat, value).toString());
 		} catch (ParseException e) {
 			throw new InvalidDataException(e);
 		}
