@@ -1,5 +1,7 @@
 package com.obmerex.emp.util;
 
+import com.obmerex.emp.format.xml.dom.XMLUtil;
+
 import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
@@ -33,7 +35,7 @@ public class DomdocumentSerializer {
 				buffer.append(" ");
 				buffer.append(attrNode.getNodeName());
 				buffer.append("=\"");
-				buffer.append(escapeXml(attrNode.getNodeValue()));
+				buffer.append(XMLUtil.translate(attrNode.getNodeValue()));
 				buffer.append("\"");
 			}
 			
@@ -53,29 +55,11 @@ public class DomdocumentSerializer {
 				buffer.append(">\n");
 			}
 		} else if(element.getNodeType() == Node.TEXT_NODE) {
-			buffer.append(escapeXml(element.getNodeValue()));
+			buffer.append(XMLUtil.translate(element.getNodeValue()));
 		} else if(element.getNodeType() == Node.COMMENT_NODE) {
 			buffer.append("<!-- ");
 			buffer.append(element.getNodeValue());
 			buffer.append(" -->");
 		}
-	}
-	
-	private static String escapeXml(String value) {
-		if(value == null) {
-			return value;
-		}
-		StringBuffer out = new StringBuffer(value.length());
-		for(int i = 0; i < value.length(); i++) {
-			char c = value.charAt(i);
-			switch(c) {
-			case '&': out.append("&amp;"); break;
-			case '<': out.append("&lt;"); break;
-			case '>': out.append("&gt;"); break;
-			case '"': out.append("&quot;"); break;
-			default: out.append(c);
-			}
-		}
-		return out.toString();
 	}
 }
