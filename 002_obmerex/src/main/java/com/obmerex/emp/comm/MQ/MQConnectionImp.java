@@ -1,7 +1,6 @@
 package com.obmerex.emp.comm.MQ;
 
 import com.obmerex.emp.core.EMPException;
-import com.ibm.mq.MQC;
 import com.ibm.mq.MQException;
 import com.ibm.mq.MQGetMessageOptions;
 import com.ibm.mq.MQMessage;
@@ -263,14 +262,8 @@ public class MQConnectionImp {
 	}
 
 	public void initInstance() throws Exception {
-		Hashtable props = new Hashtable();
-		if(!server){
-			if (hostName != null)
-				props.put(MQC.HOST_NAME_PROPERTY, hostName);
-			if (channel != null)
-				props.put(MQC.CHANNEL_PROPERTY, channel);
-			props.put(MQC.PORT_PROPERTY, new Integer(portNumber));
-		}
+		Hashtable props = server ? new Hashtable()
+				: QManagerConnectionManager.connectionProperties(hostName, channel, portNumber, -1);
 		try {
 
 

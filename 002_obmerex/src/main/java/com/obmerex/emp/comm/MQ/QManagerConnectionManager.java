@@ -1,10 +1,8 @@
 package com.obmerex.emp.comm.MQ;
 
-import com.ibm.mq.MQEnvironment;
+import com.ibm.mq.MQC;
 import com.ibm.mq.MQException;
 import com.ibm.mq.MQQueueManager;
-
-import com.ibm.mq.MQC;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -43,6 +41,18 @@ public class QManagerConnectionManager {
 		}
 		if (connections.size() >= maxConnections)
 			throw new MQException(2, 2025, this); // MQRC_MAX_CONNS_LIMIT_REACHED
+		QManagerConnection conn = new QManagerConnection();
+		conn.setMQQueueManager(new MQQueueManager(qmanagerName, connectionProperties(hostName, channel, port, charSet)));
+		conn.setIsInUse(true);
+		connections.add(conn);
+		return conn;
+	}
+
+	/**
+	 * The connection settings of one queue manager, handed to MQQueueManager rather than set in the
+	 * shared MQEnvironment; charSet -1 leaves the CCSID out.
+	 */
+	static Hashtable connectionProperties(String hostName, String channel, int port, int charSet) {
 		Hashtable props = new Hashtable();
 		if (hostName != null)
 			props.put(MQC.HOST_NAME_PROPERTY, hostName);
@@ -51,11 +61,7 @@ public class QManagerConnectionManager {
 		props.put(MQC.PORT_PROPERTY, new Integer(port));
 		if (charSet != -1)
 			props.put(MQC.CCSID_PROPERTY, new Integer(charSet));
-		QManagerConnection conn = new QManagerConnection();
-		conn.setMQQueueManager(new MQQueueManager(qmanagerName, props));
-		conn.setIsInUse(true);
-		connections.add(conn);
-		return conn;
+		return props;
 	}
 
 	/**
