@@ -71,7 +71,7 @@ public class TaskGroup {
 	 * 通过目录树的方式取得一个TaskInfo对象
 	 */
 	public TaskInfo getTaskInfoDirectory(String id) {
-		if(subGroups == null){
+		if(subGroups == null && (id == null || id.indexOf('.') != -1)){
 			return null;
 		}
 		TaskInfo taskInfo;
