@@ -7,6 +7,7 @@ import com.obmerex.emp.session.Session;
 import com.obmerex.emp.web.servlet.ModelAndView;
 import com.obmerex.emp.web.servlet.mvc.EMPRequestController;
 
+import java.net.URLEncoder;
 import java.util.List;
 import java.util.StringTokenizer;
 
@@ -22,7 +23,7 @@ public class TaskInfoXMLController extends EMPRequestController {
 	 * Set once after the provider loads; stays false after a failed load, so the next request
 	 * tries again.
 	 */
-	protected boolean isInit = false;
+	protected volatile boolean isInit = false;
 	
 	//parameter from config
     private String helpWebContext = null;
@@ -149,7 +150,7 @@ public class TaskInfoXMLController extends EMPRequestController {
 
         String ctxName = request.getContextPath();
         // Makes sure ctxName begins with '/' before it is used as a URL prefix.
-        if(!ctxName.startsWith("/")){
+        if(ctxName.length() > 0 && !ctxName.startsWith("/")){
             ctxName = "/" + ctxName;
         }
 
@@ -169,7 +170,7 @@ public class TaskInfoXMLController extends EMPRequestController {
 				}
 
 				String label = group.getName();
-                label = getResourceValue(request, label );
+                label = normalizeTextValue(getResourceValue(request, label ));
 				buf.append(" label=\"");
 				buf.append( label);
 				buf.append("\" ");
@@ -177,7 +178,7 @@ public class TaskInfoXMLController extends EMPRequestController {
 				String url = group.getAction();
 				if(url != null){
 					buf.append(" action=\"");
-                    if(!url.startsWith("http://")){
+                    if(!url.startsWith("http://") && !url.startsWith("https://")){
                         url = ctxName + "/"+url;
                         url = encodeURL(request, response, url);
                     }
@@ -189,6 +190,7 @@ public class TaskInfoXMLController extends EMPRequestController {
 
 				String target = group.getTarget();
 				if(target != null){
+					target = normalizeTextValue(target);
 					buf.append(" target=\"");
 					buf.append(target);	
 					buf.append("\" ");
@@ -212,7 +214,7 @@ public class TaskInfoXMLController extends EMPRequestController {
 				buf.append(" action=\"");
 				// A task action must be non-null, because startsWith is called on it.
 				String url = task.getAction();
-                if(!url.startsWith("http://")){
+                if(!url.startsWith("http://") && !url.startsWith("https://")){
                     url = ctxName + "/"+url;
                     url = encodeURL(request, response, url);
                 }
@@ -220,13 +222,14 @@ public class TaskInfoXMLController extends EMPRequestController {
 				buf.append("\" ");	
 
 				String label = task.getName();
-                label = getResourceValue(request, label);
+                label = normalizeTextValue(getResourceValue(request, label));
 				buf.append(" label=\"");
 				buf.append(label);	
 				buf.append("\" ");
 
 				String target = task.getTarget();
 				if(target != null){
+					target = normalizeTextValue(target);
 					buf.append(" target=\"");
 					buf.append(target);	
 					buf.append("\" ");
@@ -314,6 +317,10 @@ public class TaskInfoXMLController extends EMPRequestController {
                             }else if(sessionContext != null){
                                 try{
                                     String value = (String)sessionContext.getDataValue(paramName);
+                                    if(value == null){
+                                        continue;
+                                    }
+                                    value = URLEncoder.encode(value, "UTF-8");
                                     if(isFirst){
                                         hrefBuf.append("?");
                                         isFirst = false;
