@@ -33,8 +33,9 @@ public class EMPCalendar extends EMPTagSupport {
     public int doStartTag() throws JspException {
         JspWriter out = pageContext.getOut();
         StringBuffer sb = new StringBuffer();
-        // A missing id is replaced with "auto" plus the current time in milliseconds. It is stored
-        // in the field, so a later doStartTag on the same instance reuses that id.
+        // A missing id is replaced with "auto" plus the current time in milliseconds. It is kept
+        // in a local, so a later doStartTag on the same instance generates its own id.
+        String id = this.id;
         if (id == null) {
             id = new StringBuilder("auto").append(
                     Calendar.getInstance().getTimeInMillis()).toString();
@@ -63,7 +64,7 @@ public class EMPCalendar extends EMPTagSupport {
         }
         String objectId = new StringBuilder("empCalendar_").append(id)
                 .toString();
-        String inputData = null;
+        String inputData = "";
         // Only "threeInput" builds the field-name object. With the defaults it reads
         // year:"year",month:"month",day:"day".
         if ("threeInput".equals(inputType)) {
