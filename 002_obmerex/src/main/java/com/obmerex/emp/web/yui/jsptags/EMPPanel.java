@@ -58,7 +58,7 @@ public class EMPPanel extends EMPTagSupport {
                 // iframe's src; any other source reloads by updateDivContent into the body div.
                 if (this.reloadable && dataSrc != null ) {
                     writer.write(new StringBuilder("<div id=\"").append(this.getName()).append("_rel\" class=\"empPanel_reload\" onclick=\"").toString());
-                    if (this.dataSrc.startsWith("http://")) {
+                    if (isExternal(this.dataSrc)) {
                         writer.write("document.getElementById('");
                         writer.write(this.getName());
                         writer.write("_ifrm').src = '");
@@ -96,7 +96,7 @@ public class EMPPanel extends EMPTagSupport {
             writer.write("_bd\" class=\"empPanel_bd\">");
             // Only an external source gets an iframe here. Any other source leaves the body empty
             // until the doEndTag script fills it.
-            if (dataSrc.startsWith("http://")) {
+            if (dataSrc != null && isExternal(dataSrc)) {
                 writer.write("<iframe id=\"");
                 writer.write(this.getName());
                 String heightStr = "auto";
@@ -111,6 +111,7 @@ public class EMPPanel extends EMPTagSupport {
             }
 
         } catch (Exception e) {
+            throw new JspException(e);
         }
 
         // Body content is included inside the open "_bd" div, before doEndTag closes it.
@@ -127,7 +128,7 @@ public class EMPPanel extends EMPTagSupport {
             // external sources the iframe already loads its src, so only auto-reload targets the
             // iframe.
             if (dataSrc != null) {
-            	if(!dataSrc.startsWith("http://")){
+            	if(!isExternal(dataSrc)){
             		func.append("updateDivContent('");
                     func.append(super.getGetURL(this.dataSrc));
                     func.append("', '").append(name).append("_bd', '');\n");
@@ -144,7 +145,7 @@ public class EMPPanel extends EMPTagSupport {
                 }
             }
             // Language registration applies only to non-external sources.
-            if (this.languageRegist && !dataSrc.startsWith("http://")) {
+            if (this.languageRegist && dataSrc != null && !isExternal(dataSrc)) {
                 // multi language regist
                 func.append(new StringBuilder("EMP.widget.MultiLanguage.regist ('ml_div_'+this.id, {type:'div', url:'").append(super.getGetURL(this.dataSrc)).append("', target:'").append(name).append("_bd'});\n").toString());
             }
@@ -159,6 +160,7 @@ public class EMPPanel extends EMPTagSupport {
                 writer.write("</script>\n");
             }
         } catch (Exception e) {
+            throw new JspException(e);
         }
         return 0;
 
@@ -291,6 +293,10 @@ public class EMPPanel extends EMPTagSupport {
      */
     public void setLanguageRegist(boolean languageRegist) {
         this.languageRegist = languageRegist;
+    }
+
+    private static boolean isExternal(String src) {
+        return src.startsWith("http://") || src.startsWith("https://");
     }
 
 }
