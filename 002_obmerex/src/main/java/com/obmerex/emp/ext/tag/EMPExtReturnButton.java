@@ -19,25 +19,4 @@ public class EMPExtReturnButton extends EMPExtButton{
 		sb.append("doReturnMethod('").append(escapeJsString(methodName)).append("',this)");
 		return sb.toString();
     }
-
-    private static String escapeJsString(String value){
-    	if(value == null){
-    		return null;
-    	}
-    	StringBuffer out = new StringBuffer(value.length());
-    	for(int i = 0; i < value.length(); i++){
-    		char c = value.charAt(i);
-    		if(Character.isLetterOrDigit(c) || c == '_' || c == '.' || c == '$'){
-    			out.append(c);
-    		}else{
-    			String hex = Integer.toHexString(c);
-    			out.append("\\u");
-    			for(int j = hex.length(); j < 4; j++){
-    				out.append('0');
-    			}
-    			out.append(hex);
-    		}
-    	}
-    	return out.toString();
-    }
 }

@@ -224,4 +224,24 @@ public class EMPTagSupport extends TagSupport implements Cloneable {
 	protected String XMLDecode(String src) {
 		return getBean().XMLDecode(src);
 	}
+
+	/**
+	 * Escapes a text for a single- or double-quoted script string: quotes, the backslash, markup
+	 * characters, '/' and control characters become four-digit unicode escapes. null stays null.
+	 */
+	protected static String escapeJsString(String value) {
+		if (value == null)
+			return null;
+		StringBuilder sb = new StringBuilder(value.length());
+		for (int i = 0; i < value.length(); i++) {
+			char c = value.charAt(i);
+			if (c == '\\' || c == '\'' || c == '"' || c == '<' || c == '>' || c == '&' || c == '/'
+					|| c < 0x20 || c == 0x2028 || c == 0x2029) {
+				sb.append(String.format("\\u%04x", (int) c));
+			} else {
+				sb.append(c);
+			}
+		}
+		return sb.toString();
+	}
 }

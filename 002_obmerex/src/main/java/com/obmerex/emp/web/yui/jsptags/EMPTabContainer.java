@@ -67,7 +67,7 @@ public class EMPTabContainer extends EMPTagSupport {
 			EMPTabPanel tab = (EMPTabPanel) panels.get(i);
 			sb.append("var  " + unique + "_tab" + i + ";\n");
 			String tabLabel = tab.getLabel();
-			tabLabel = this.getResourceValue(tabLabel);
+			tabLabel = escapeJsString(this.getResourceValue(tabLabel));
 			// Tabs with dataSrc load their content from that URL. The others take the inline div
 			// their panel wrote.
 			if (tab.getDataSrc() != null) {
@@ -118,7 +118,7 @@ public class EMPTabContainer extends EMPTagSupport {
 			out.write(sb.toString());
 		} catch (Exception e) {
 		}
-		return SKIP_BODY;
+		return EVAL_PAGE;
 	}
 
 	

@@ -63,20 +63,6 @@ public class Page extends EMPExtTagSupport{
  		return 0;
 	}
 
-	private static String escapeJsString(String value) {
-		StringBuilder sb = new StringBuilder(value.length());
-		for (int i = 0; i < value.length(); i++) {
-			char c = value.charAt(i);
-			if (c == '\\' || c == '\'' || c == '"' || c == '<' || c == '>' || c == '&' || c == '/'
-					|| c < 0x20 || c == 0x2028 || c == 0x2029) {
-				sb.append(String.format("\\u%04x", (int) c));
-			} else {
-				sb.append(c);
-			}
-		}
-		return sb.toString();
-	}
-
 	/**
 	 * @return true if autoLoad
 	 */
