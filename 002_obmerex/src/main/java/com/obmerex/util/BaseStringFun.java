@@ -11,6 +11,7 @@ public class BaseStringFun{
         String tmp = "";
         int len=src.length();
         int curPosition = 0;
+        int column = 0;
         while(curPosition < len)
         {
             char ch = src.charAt(curPosition);
@@ -18,10 +19,11 @@ public class BaseStringFun{
                 insertPosition = (int)curPosition;
             if(ch > '\240')
             {
-                curPosition++;
+                column++;
             }
+            column++;
             curPosition++;
-            if(curPosition - oldPosition == lineLength)
+            if(column >= lineLength)
             {
                 if(insertPosition == 0)
                     insertPosition = curPosition;
@@ -36,9 +38,10 @@ public class BaseStringFun{
                     tmp = src.substring(oldPosition, curPosition);
                 oldPosition = curPosition;
                 insertPosition = 0;
+                column = 0;
             }
         }
-        // A wide last character can step one past the end.
+        // Keep the end within the string.
         if(curPosition > len)
             curPosition = len;
         if(oldPosition != curPosition)
