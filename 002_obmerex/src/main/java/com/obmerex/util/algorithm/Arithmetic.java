@@ -201,7 +201,7 @@ public class Arithmetic {
 					// Implicit multiplication: "3(4)" becomes "3*(4)"; the index moves past the
 					// inserted "*".
 					exp = exp.substring(0,i) + "*" + exp.substring(i);
-					i = i + 2;
+					i = i + 1;
 				}
 			} else if(thisChar == ')'){
 				rightCount ++;

@@ -64,6 +64,7 @@ public class UtilitiesTest {
 		assertFalse(text, text.contains("Compare the digest failed!"));
 		assertTrue(text, text.contains("\nFF\n"));
 		assertEquals(-(1 + 2 + 3 * 4 / 5.0 * 6 - 7) * 8, Arithmetic.compute("-(1 +  2+3(4)/5*6-7)*8"), 1e-9);
+		assertEquals(6, Arithmetic.compute("2((1+2))"), 1e-9);
 	}
 
 	@Test
