@@ -345,12 +345,10 @@ public class CryptMachine {
      * @return byte[]
      */
     private byte[] generateKey() {
-        //random decimal digits, so the key stays printable
-        StringBuilder key = new StringBuilder();
-        for (int i = 0; i < 16; i++) {
-            key.append(RANDOM.nextInt(10));
-        }
-        return key.toString().getBytes();
+        //random bytes over the full byte range
+        byte[] key = new byte[16];
+        RANDOM.nextBytes(key);
+        return key;
     }
 
     /**
