@@ -88,6 +88,7 @@ public class CExpression
         for (int i = 0; i < operatorList.size(); i++) {
           pOperator = (Token) operatorList.get(i);
           pRight = (CSecondExpression) rExpressionList.get(i);
+          stResult = new FormulaValue();
 
           // operator -15 evaluates its right side lazily, see below
           if (pOperator.getType() != -15) {
@@ -467,8 +468,8 @@ public class CExpression
               stResult.nDataType = 6;
               break;
           }
-          // From here on stLValue and stResult are the same object. Every write to stResult also
-          // changes the left operand of the next step.
+          // This step's result becomes the left operand of the next step, which writes into a
+          // fresh stResult.
           stLValue = stResult;
         }
 
