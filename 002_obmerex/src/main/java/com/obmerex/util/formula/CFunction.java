@@ -24,7 +24,7 @@ public class CFunction {
     public CFunction(LexicalAnalyser rTokens) {
         sName = "";
         if (!setContent(rTokens)) {
-            System.out.println(
+            throw new IllegalArgumentException(
                     "General error in function!");
         }
     }
