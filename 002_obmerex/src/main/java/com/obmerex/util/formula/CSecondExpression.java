@@ -2,6 +2,7 @@ package com.obmerex.util.formula;
 
 import java.math.BigDecimal;
 import java.math.BigInteger;
+import java.math.MathContext;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -87,6 +88,7 @@ public class CSecondExpression {
                 stLValue = pLeft.getValue();
 
                 for (i=0; i<operatorVector.size(); i++) {
+                    stResult = new FormulaValue();
                     pOperator = (Token)operatorVector.get(i);
                     pRight = (CThirdExpression)rExpressionVector.get(i);
                     // data type 6 is an error value, 5 is a null value
@@ -277,7 +279,10 @@ public class CSecondExpression {
                             	case 1:
                                 	try
                                 	{
-                                    	stResult.dFloatValue(stLValue.dFloatValue() / stRValue.dFloatValue());
+                                    	if (stRValue.dFloatValue() == 0)
+                                    	    stResult.nDataType = 6;
+                                    	else
+                                    	    stResult.dFloatValue(stLValue.dFloatValue() / stRValue.dFloatValue());
                                 	}
                                 	catch ( Exception e )
                                 	{
@@ -297,7 +302,7 @@ public class CSecondExpression {
                             	case 7:
                                 	//实数
                                 	stResult.dDecimalValue( stLValue.decimalValue().divide( 
-                                	                stRValue.decimalValue(), BigDecimal.ROUND_UP ) );   
+                                	                stRValue.decimalValue(), MathContext.DECIMAL128 ) );   
                                 	break;
                             	case 8:
                                 	//长整型
@@ -310,12 +315,15 @@ public class CSecondExpression {
                         	//检查整型
                         	if (stRValue.nDataType == 1) {
                                 stResult.nDataType = 1;
-                                stResult.dFloatValue(stLValue.nIntValue() / stRValue.dFloatValue());
+                                if (stRValue.dFloatValue() == 0)
+                                    stResult.nDataType = 6;
+                                else
+                                    stResult.dFloatValue(stLValue.nIntValue() / stRValue.dFloatValue());
                         	}
                         	else if (stRValue.nDataType == 7) {
                         		stResult.nDataType = 7;
                         		BigDecimal lValue = new BigDecimal( stLValue.sStringValue());
-                        		BigDecimal value = lValue.divide(stRValue.decimalValue(), BigDecimal.ROUND_UP);
+                        		BigDecimal value = lValue.divide(stRValue.decimalValue(), MathContext.DECIMAL128);
                         		stResult.dDecimalValue(value);
                         	} else if (stRValue.nDataType == 8) {
                         		stResult.nDataType = 8;
@@ -332,12 +340,15 @@ public class CSecondExpression {
                         	//检查浮点数
                             if (stRValue.nDataType == 0) {
                             	stResult.nDataType = 1;
-                            	stResult.dFloatValue(stLValue.dFloatValue() / stRValue.nIntValue());
+                            	if (stRValue.nIntValue() == 0)
+                            	    stResult.nDataType = 6;
+                            	else
+                            	    stResult.dFloatValue(stLValue.dFloatValue() / stRValue.nIntValue());
                             }
                             else if (stRValue.nDataType == 7) {
                             	stResult.nDataType = 7;
                         		BigDecimal lValue = new BigDecimal( stLValue.sStringValue());
-                        		BigDecimal value = lValue.divide(stRValue.decimalValue(), BigDecimal.ROUND_UP);
+                        		BigDecimal value = lValue.divide(stRValue.decimalValue(), MathContext.DECIMAL128);
                         		stResult.dDecimalValue(value);
                             }
                             else if (stRValue.nDataType == 8) {
@@ -346,7 +357,7 @@ public class CSecondExpression {
                         		BigDecimal lValue = new BigDecimal( stLValue.sStringValue());
                         		//转换成高精度
                         		BigDecimal rValue = new BigDecimal( stRValue.sStringValue() );
-                        		BigDecimal value = lValue.divide(rValue, BigDecimal.ROUND_UP);
+                        		BigDecimal value = lValue.divide(rValue, MathContext.DECIMAL128);
                         		stResult.dDecimalValue(value);
                             }
                             else
@@ -359,20 +370,20 @@ public class CSecondExpression {
                             if (stRValue.nDataType == 0) {
                             	stResult.nDataType = 7;
                             	BigDecimal nvalue = value.divide(new BigDecimal(stRValue.sStringValue()),
-                            					BigDecimal.ROUND_UP);
+                            					MathContext.DECIMAL128);
                             	stResult.dDecimalValue(nvalue);
                             }
                             else if (stRValue.nDataType == 1) {
                             	stResult.nDataType = 7;
                             	BigDecimal nvalue = value.divide(new BigDecimal(stRValue.sStringValue()),
-                            					BigDecimal.ROUND_UP);
+                            					MathContext.DECIMAL128);
                             	stResult.dDecimalValue(nvalue);
                             }
                             else if (stRValue.nDataType == 8) {
                             	//转化成高精度数据类型
                             	stResult.nDataType = 7;
                             	BigDecimal nvalue = value.divide(new BigDecimal(stRValue.sStringValue()), 
-                            					BigDecimal.ROUND_UP);
+                            					MathContext.DECIMAL128);
                             	stResult.dDecimalValue(nvalue);
                             }
                             else
@@ -393,14 +404,14 @@ public class CSecondExpression {
                         		BigDecimal lValue = new BigDecimal( stLValue.sStringValue());
                         		//转换成高精度
                         		BigDecimal rValue = new BigDecimal( stRValue.sStringValue() );
-                        		BigDecimal nvalue = lValue.divide(rValue, BigDecimal.ROUND_UP);
+                        		BigDecimal nvalue = lValue.divide(rValue, MathContext.DECIMAL128);
                         		stResult.dDecimalValue(nvalue);
                             }
                             else if (stRValue.nDataType == 7) {
                             	//转化成高精度数据类型
                             	stResult.nDataType = 7;
                         		BigDecimal lValue = new BigDecimal( stLValue.sStringValue());
-                        		BigDecimal nvalue = lValue.divide(stRValue.decimalValue(), BigDecimal.ROUND_UP);
+                        		BigDecimal nvalue = lValue.divide(stRValue.decimalValue(), MathContext.DECIMAL128);
                         		stResult.dDecimalValue(nvalue);
                             }
                             else

@@ -3,6 +3,8 @@ package com.obmerex.util.formula;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
+import java.math.BigDecimal;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -32,6 +34,8 @@ public class FormulaTest {
 					rows.add(new KeyedCollection("r1"));
 					rows.add(new KeyedCollection("r2"));
 					value.setValue(rows);
+				} else if (name.equals("$rate")) {
+					value.setValue(new BigDecimal("2.5"));
 				} else {
 					value.sStringValue("12.5");
 				}
@@ -55,6 +59,9 @@ public class FormulaTest {
 		check("10 - 4 - 3", FormulaValue.dtINTEGER, "3");
 		check("7 / 2", FormulaValue.dtINTEGER, "3");
 		check("7.0 / 2", FormulaValue.dtFLOAT, "3.5");
+		check("1 / $rate", FormulaValue.dtDECIMAL, "0.4");
+		check("$rate / 2", FormulaValue.dtDECIMAL, "1.25");
+		assertEquals(FormulaValue.dtERROR, eval("1.5 / 0.0").nDataType);
 		check("'ab' + 'c'", FormulaValue.dtSTRING, "abc");
 		check("'b' > 'a'", FormulaValue.dtBOOL, "true");
 		check("1 = 1.0", FormulaValue.dtBOOL, "true");
