@@ -113,6 +113,7 @@ public class FormulaValue
 		{
 			stringValue = value.toString();
 			nDataType = dtSTRING;
+			d = null;
 		}
 		else if (value instanceof java.util.Date)
 		{
@@ -133,9 +134,11 @@ public class FormulaValue
 		{
 			nDataType = dtINTEGER;
 			stringValue = value.toString();
-			// Narrowed through the string, so a Long outside int range, e.g. 3000000000, throws
-			// NumberFormatException.
-			objValue = new Integer(stringValue);
+			// Narrowed to Integer when it fits in int range; a larger value is held as a BigInteger.
+			if (((Long) value).longValue() == ((Long) value).intValue())
+				objValue = new Integer(stringValue);
+			else
+				dBigIntegerValue(BigInteger.valueOf(((Long) value).longValue()));
 		}
 		else if (value instanceof Integer)
 		{
@@ -234,8 +237,7 @@ public class FormulaValue
 		
 		String s = value;
 
-		// Drops the leading delimiter. The day is taken as exactly two characters after the second
-		// '/', so a one-digit day fails to parse.
+		// Drops the leading delimiter. The day is taken as the digits after the second '/'.
 		s = s.substring(1);
 
 		int e, b;
@@ -248,7 +250,11 @@ public class FormulaValue
 		b = e + 1;
 		e = s.indexOf('/', b);
 		m = s.substring(b, e);
-		Day = s.substring(e + 1, e + 3);
+		b = e + 1;
+		e = b;
+		while (e < s.length() && Character.isDigit(s.charAt(e)))
+			e++;
+		Day = s.substring(b, e);
 		
 		Calendar c = Calendar.getInstance();
 		// Calendar months are zero-based, hence the -1. The time of day is kept from the current
