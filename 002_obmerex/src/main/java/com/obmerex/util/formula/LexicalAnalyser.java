@@ -481,9 +481,9 @@ public class LexicalAnalyser {
             if(curIdx >= length)
               break;
             symIdx = isSymbol(src,curIdx);
-            // "and" and "or" count only at the start of a token. In "$hand or x" the name $hand is
-            // kept whole.
-            if((symIdx==14 || symIdx == 15) && curTmpLen>0)
+            // "and" and "or" count only at the start of a token or after a quoted literal. In
+            // "$hand or x" the name $hand is kept whole.
+            if((symIdx==14 || symIdx == 15) && curTmpLen>0 && tmpBuf[0] != '\'')
               symIdx=-1;
             if(symIdx >= 0)
             {
@@ -615,7 +615,7 @@ public class LexicalAnalyser {
     chr0 = tokenName.charAt(0);
     if(chr0 == '\'')
     {
-      if(!tokenName.endsWith("'"))
+      if(tokenName.length() < 2 || !tokenName.endsWith("'"))
         throw new SyntaxException("Formula ["+formulaStr+"]Syntax error at column ["+(curIdx - tokenName.length())+"] token ['"+tokenName+"'] string token should end with [']!");
       // Drops the surrounding quotes, so 'abc' yields abc.
       String tkStr = tokenName.substring(1,tokenName.length()-1);
