@@ -220,6 +220,7 @@ public class ToChinessCurrencyStr extends Function {
 					for (i = 0; i < 2; i++) {
 
 						curchar = corn[i];
+						dig = '0';
 						switch (curchar) {
 							case '0':
 								dig = zero;
