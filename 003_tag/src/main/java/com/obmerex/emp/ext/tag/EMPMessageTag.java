@@ -26,7 +26,7 @@ public class EMPMessageTag extends EMPTagSupport {
 	public int doStartTag() throws JspException {
 		try {
 			JspWriter out = pageContext.getOut();
-			out.write("<script>\n var SMsgConfig=[");
+			StringBuffer script = new StringBuffer("<script>\n var SMsgConfig=[");
 
 			HashMap<String, SMsg> msgcfg = CMISMessageLoader.getMessageCfgPool();
 			StringBuffer msgbuf = new StringBuffer();
@@ -62,14 +62,15 @@ public class EMPMessageTag extends EMPTagSupport {
 					String localMsg = LanguageManager.translation(pageContext, msg);
 
 					msgbuf.append("{code:'").append(_code).append("',level:'").append(level).append("',isneed:'").append(isneed)
-							.append("',desc:'").append(localMsg + "'").append("}");
-					out.write(msgbuf.toString());
+							.append("',desc:'").append(escapeJsString(localMsg) + "'").append("}");
+					script.append(msgbuf.toString());
 					// The buffer is emptied after each write so that an entry is never written
 					// twice.
 					msgbuf.delete(0, msgbuf.length());
 				}
 			}
-			out.write("];\n</script>");
+			script.append("];\n</script>");
+			out.write(script.toString());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
