@@ -22,6 +22,7 @@ public class Button extends MISExtTagSupport{
 	protected boolean isClick = true;// 是否默认被按钮的点击函数
 
 	String id="";
+	boolean idFromOp=false;
 	boolean disable=false;
 	boolean plain=false;
 	String text="";
@@ -57,8 +58,10 @@ public class Button extends MISExtTagSupport{
 			
 			StringBuffer sb = new StringBuffer();
 			// An empty id takes op, which also names the default click handler.
-			if(id==null||id.length()==0)
+			if(idFromOp||id==null||id.length()==0){
 				id = op;
+				idFromOp = true;
+			}
 			sb.append("<a href=\"javascript:void(0)\" class=\"").append(this.getJqueryClass()).append("\" id=\"").append(id).append("\" ");
 			if(!this.getTitle().equals("")){
 				sb.append(" title=\"").append(this.getTitle()).append("\"");
@@ -135,6 +138,7 @@ public class Button extends MISExtTagSupport{
 	}
 	public void setId(String id) {
 		this.id = id;
+		this.idFromOp = false;
 	}
 	public boolean isDisable() {
 		return disable;
