@@ -86,10 +86,10 @@ public class PropertyGrid extends Table {
 
                 columnscontent.append("},\n");
             } else {
-                columnscontent.append("}]\n");
+                columnscontent.append("}\n");
             }
         }
-        columnscontent.append("}");
+        columnscontent.append("]}");
         addAttributeToDataOptions(options, "data", columnscontent.toString(), false);
         content.append("data-options=\"").append(this.getOptions(options))
                 .append("\">\n");
