@@ -74,11 +74,11 @@ public class Table extends MISExtTagSupport {
 	public int doEndTag() throws JspException {
 		StringBuffer content = new StringBuffer();
 		String rStyle = "";
-		// An explicit style replaces width and height entirely. Otherwise px is appended unless
-		// already present, so width "300" and height "200px" give "width:300px;height:200px;".
+		// An explicit style replaces width and height entirely. Otherwise px is appended when the
+		// value ends in a digit, so width "300" and height "200px" give "width:300px;height:200px;".
 		if(this.getStyle().equals("")){
-		rStyle += this.getWidth().equals("")?"":"width:"+this.getWidth()+(this.getWidth().endsWith("px")?"":"px")+";";
-		rStyle += this.getHeight().equals("")?"":"height:"+this.getHeight()+(this.getHeight().endsWith("px")?"":"px")+";";
+		rStyle += this.getWidth().equals("")?"":"width:"+this.getWidth()+(Character.isDigit(this.getWidth().charAt(this.getWidth().length()-1))?"px":"")+";";
+		rStyle += this.getHeight().equals("")?"":"height:"+this.getHeight()+(Character.isDigit(this.getHeight().charAt(this.getHeight().length()-1))?"px":"")+";";
 		}else{
 			rStyle = this.getStyle();
 		}
