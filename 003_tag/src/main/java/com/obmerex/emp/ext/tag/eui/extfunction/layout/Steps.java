@@ -41,8 +41,8 @@ public class Steps extends MISExtTagSupport {
 		StringBuffer options = new StringBuffer(this.getDataOptions());
 		this.addAttributeToDataOptions(options, "onFinish", getOnFinish(), false);
 		this.addAttributeToDataOptions(options, "step", getStep(), false);
-		this.addAttributeToDataOptions(options, "undoneMsg", getUndoneMsg(), false);
-		this.addAttributeToDataOptions(options, "confirmMsg", getConfirmMsg(), false);
+		this.addAttributeToDataOptions(options, "undoneMsg", getUndoneMsg(), true);
+		this.addAttributeToDataOptions(options, "confirmMsg", getConfirmMsg(), true);
 		StringBuffer stepsOptions = new StringBuffer();
 		// Builds a script array: "[" before the first step, "," between steps and "]" after the
 		// last. Two steps give "[{...},{...}]"; no steps leaves it empty.
