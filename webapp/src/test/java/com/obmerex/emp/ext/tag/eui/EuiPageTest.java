@@ -68,7 +68,7 @@ public class EuiPageTest {
 				"formatter:$.transRate4C", "class=\"easyui-linkage\"", "class=\"easyui-richtext richtext\"",
 				"<img id=\"logoImg\" src=\"/emp/images/logo.png\" alt=\"logo\" width=\"100\"");
 		// a combo grid outside a form closes its select
-		has("idField:'acctNo',textField:'acctNo',columns: [[{field:'acctNo',title:'Account no',dType:'Text'}\n]],frozenColumns: [[]]\">\n</span>     </select></span>");
+		has("idField:'acctNo',textField:'acctNo',columns: [[{field:'acctNo',title:'Account no',dType:'Text'}\n]],frozenColumns: [[]]\">\n     </select></span>");
 	}
 
 	@Test

@@ -143,7 +143,6 @@ public class ComboGrid extends Combo {
                 StringBuffer options = new StringBuffer();
                 addDataOptions(options);
                 sb.append("data-options=\"").append(getOptions(options)).append("\">\n");
-                sb.append("</span>");
                 sb.append("     </select></span>\n");
                 String _isRequired="";
                 // Hidden when the field is optional or shown read-only. In this branch the star is
