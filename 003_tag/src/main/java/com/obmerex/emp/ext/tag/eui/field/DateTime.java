@@ -12,7 +12,7 @@ public class DateTime extends Date {
     protected String timeSeparator = "";
 
     /**
-     * Copies only the fields listed here; beforeOnchange and afterOnchange stay null in the copy.
+     * Copies only the fields listed here, including beforeOnchange and afterOnchange.
      */
     public Object clone() {
         DateTime tag = new DateTime();
@@ -25,6 +25,8 @@ public class DateTime extends Date {
         tag.parser = this.parser;
         tag.showSeconds = this.showSeconds;
         tag.timeSeparator = this.timeSeparator;
+        tag.beforeOnchange = this.beforeOnchange;
+        tag.afterOnchange = this.afterOnchange;
 
         return tag;
     }
