@@ -21,7 +21,7 @@ public class Label extends MISExtTagSupport{
 	@Override
 	public int doEndTag() throws JspException {
 		outputContent(getText());
-		return SKIP_BODY;
+		return EVAL_PAGE;
 	}
 
 	
