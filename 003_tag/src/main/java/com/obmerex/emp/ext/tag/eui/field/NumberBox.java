@@ -84,13 +84,13 @@ public class NumberBox extends FieldBase {
 	protected void beforeStartTag() {
 		this.setCssClass("easyui-numberspinnerext mis-number");
 		if (this.precision == null || this.precision.equals("")) {
-			if (this.getDataType().equals("Percent")) {
+			if ("Percent".equals(this.getDataType())) {
 				this.setPrecision("4");// 百分比默认为4位。例如显示0.0100 表示1.00%
-			} else if (this.getDataType().equals("Permille")) {
+			} else if ("Permille".equals(this.getDataType())) {
 				this.setPrecision("6");// 千分比默认为6位
-			} else if (this.getDataType().equals("Rate")) {
+			} else if ("Rate".equals(this.getDataType())) {
 				this.setPrecision("8");//利率默认为8位，例如显示0.04960000 表示4.9600%
-			} else if (this.getDataType().equals("Double")) {
+			} else if ("Double".equals(this.getDataType())) {
 				this.setPrecision("2");//双精度浮点数默认为2位
 			}
 		}
