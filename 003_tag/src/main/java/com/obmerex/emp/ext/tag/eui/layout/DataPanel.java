@@ -65,7 +65,7 @@ public class DataPanel extends Panel {
 	
 	public int doEndTag() throws JspException {
 		StringBuffer content = new StringBuffer();
-		StringBuffer options = new StringBuffer(getDataOptions());
+		StringBuffer options = new StringBuffer();
 		addDataOptions(options);
 		content.append("data-options=\"").append(getOptions(options)).append("\">\n");
 		content.append(" </div>\n");
