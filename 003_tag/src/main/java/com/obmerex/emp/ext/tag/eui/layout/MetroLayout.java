@@ -74,6 +74,7 @@ public class MetroLayout extends MISExtTagSupport {
 		content.append(" widgetBaseHeight=\"").append(this.getWidgetBaseHeight()).append("\"");
 		content.append(" widgetTopMargins=\"").append(this.getWidgetTopMargins()).append("\"");
 		content.append(" widgetLeftMargins=\"").append(this.getWidgetLeftMargins()).append("\"");
+		content.append(" widgetSelector=\"").append(this.getWidgetSelector()).append("\"");
 		content.append(" avoidOverlappedWidgets=\"").append(this.isAvoidOverlappedWidgets()).append("\"");
 		content.append(" serializeParams=\"").append(this.getSerializeParams()).append("\"");
 		content.append(" onDraggableStart=\"").append(this.getOnDraggableStart()).append("\"");
