@@ -113,13 +113,14 @@ public class PageObject {
 	}
 	
 	/**
-	 * Dictionaries come out in HashMap order, not insertion order. An exception ends the loop, but
-	 * the text already appended stays and the closing brace is still added.
+	 * Dictionaries come out in HashMap order, not insertion order. An exception ends the loop, the
+	 * unfinished entry is dropped, the complete ones stay and the closing brace is still added.
 	 */
 	public String getJsonDefine(){
 		StringBuffer sb = new StringBuffer();
 		sb.append("\tdataFields : [").append(dataFieldIDsToStr()).append("],\n")
 		  .append("\tdataDics : { ");
+		int mark = sb.length();
 		try{
 			Set entries = dataDics.entrySet();
 			Iterator iter = entries.iterator();
@@ -156,11 +157,14 @@ public class PageObject {
 					}
 				}
 				sb.append("]");
+				mark = sb.length();
 				if(iter.hasNext()){
 					sb.append(", ");
 				}
 			}
-		}catch(Exception e){}
+		}catch(Exception e){
+			sb.setLength(mark);
+		}
 		sb.append(" }\n");
 		return sb.toString();
 	}
