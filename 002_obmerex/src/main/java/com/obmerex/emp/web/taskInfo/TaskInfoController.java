@@ -25,7 +25,7 @@ import javax.servlet.http.HttpServletResponse;
  */
 public class TaskInfoController extends EMPRequestController {
 	private String taskIdParam = "_TSKID";
-	private boolean isInit = false;
+	private volatile boolean isInit = false;
 
 	private boolean reserveTaskProvider = false;
 	private String providerParamName = "_TSKPRV";
