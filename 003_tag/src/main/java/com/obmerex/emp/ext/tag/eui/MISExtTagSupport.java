@@ -48,6 +48,16 @@ public class MISExtTagSupport extends EMPExtTagSupport {
 	}
 
 	/**
+	 * One CSS size declaration. px is appended when the value ends in a digit, so width "300" gives
+	 * "width:300px;" while "200px" and "100%" stay as given. An empty value gives "".
+	 */
+	protected String cssSize(String name, String value) {
+		if (value.equals(""))
+			return "";
+		return name + ":" + value + (Character.isDigit(value.charAt(value.length() - 1)) ? "px" : "") + ";";
+	}
+
+	/**
 	 * 将options复制到data-options内容中
 	 * 
 	 * @param options

@@ -53,8 +53,8 @@ public class Numtx extends FieldBase {
 		// Width and height become inline CSS here rather than data options. A bare number gets
 		// "px" added, so "120" yields "width:120px;" and "120px" is kept as is. An empty value
 		// adds nothing. getWidth() and getHeight() must not return null here.
-		rStyle += getWidth().equals("") ? "" : "width:" +getWidth()+ (Character.isDigit(getWidth().charAt(getWidth().length()-1)) ? "px":"")+";";
-		rStyle += getHeight().equals("") ? "" : "height:" +getHeight()+ (Character.isDigit(getHeight().charAt(getHeight().length()-1)) ? "px":"")+";";
+		rStyle += cssSize("width", getWidth());
+		rStyle += cssSize("height", getHeight());
 		// The tag's own style follows the generated sizes, so a width or height in it overrides
 		// them, because the later declaration wins in CSS.
 		rStyle += getStyle();

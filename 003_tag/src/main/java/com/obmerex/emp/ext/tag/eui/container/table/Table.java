@@ -77,8 +77,8 @@ public class Table extends MISExtTagSupport {
 		// An explicit style replaces width and height entirely. Otherwise px is appended when the
 		// value ends in a digit, so width "300" and height "200px" give "width:300px;height:200px;".
 		if(this.getStyle().equals("")){
-		rStyle += this.getWidth().equals("")?"":"width:"+this.getWidth()+(Character.isDigit(this.getWidth().charAt(this.getWidth().length()-1))?"px":"")+";";
-		rStyle += this.getHeight().equals("")?"":"height:"+this.getHeight()+(Character.isDigit(this.getHeight().charAt(this.getHeight().length()-1))?"px":"")+";";
+		rStyle += cssSize("width", this.getWidth());
+		rStyle += cssSize("height", this.getHeight());
 		}else{
 			rStyle = this.getStyle();
 		}
