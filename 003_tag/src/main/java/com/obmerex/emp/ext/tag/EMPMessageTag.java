@@ -29,7 +29,6 @@ public class EMPMessageTag extends EMPTagSupport {
 			StringBuffer script = new StringBuffer("<script>\n var SMsgConfig=[");
 
 			HashMap<String, SMsg> msgcfg = CMISMessageLoader.getMessageCfgPool();
-			StringBuffer msgbuf = new StringBuffer();
 			boolean firstrec = true;
 			for (Iterator<String> itr = msgcfg.keySet().iterator(); itr.hasNext();) {
 				String key = itr.next();
@@ -53,7 +52,7 @@ public class EMPMessageTag extends EMPTagSupport {
 					// A comma goes before every entry except the first, so the array stays
 					// comma-separated.
 					if (!firstrec) {
-						msgbuf.append(",");
+						script.append(",");
 					} else {
 						firstrec = false;
 					}
@@ -61,12 +60,8 @@ public class EMPMessageTag extends EMPTagSupport {
 					// 增加多语言转换
 					String localMsg = LanguageManager.translation(pageContext, msg);
 
-					msgbuf.append("{code:'").append(_code).append("',level:'").append(level).append("',isneed:'").append(isneed)
+					script.append("{code:'").append(_code).append("',level:'").append(level).append("',isneed:'").append(isneed)
 							.append("',desc:'").append(escapeJsString(localMsg) + "'").append("}");
-					script.append(msgbuf.toString());
-					// The buffer is emptied after each write so that an entry is never written
-					// twice.
-					msgbuf.delete(0, msgbuf.length());
 				}
 			}
 			script.append("];\n</script>");
