@@ -16,7 +16,7 @@ public class BaseStringFun{
         {
             char ch = src.charAt(curPosition);
             if(ch == ' ' || ch == '\r' || ch == '\n')
-                insertPosition = (int)curPosition;
+                insertPosition = curPosition;
             if(ch > '\240')
             {
                 column++;

@@ -75,7 +75,7 @@ public class FiltSubmitDataAction extends EMPAction {
 				if (wholeIColl == null) {
 					targetIColl = new IndexedCollection();
 				} else {
-					targetIColl = (IndexedCollection) wholeIColl
+					targetIColl = wholeIColl
 							.clone();
 				}
 				targetIColl.setName(targetRecords);

@@ -27,7 +27,7 @@ class ICollAction extends EMPAction
 		IndexedCollection iColl = (IndexedCollection)context.getDataElement(iCollName);
 		KeyedCollection kColl = (KeyedCollection)iColl.getDataElement();
 		if ("add".equals(op)) {
-			kColl = (KeyedCollection) kColl.clone();
+			kColl = kColl.clone();
 			String aKey;
 			Object value;
 			// copy each field's value from the context into the new row

@@ -160,7 +160,7 @@ public class EMPBusinessLogic extends EMPFlow{
 		else{
 			// The operation's output definition is cloned so that it is not filled with this
 			// context's values. Only the copy receives the data from the context.
-			kColl=(KeyedCollection)kColl.clone();
+			kColl=kColl.clone();
 			DataUtility.copyData(context,kColl);
 			return kColl;
 		}

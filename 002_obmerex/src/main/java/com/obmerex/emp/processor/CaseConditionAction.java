@@ -90,7 +90,7 @@ public class CaseConditionAction extends EMPAction {
 							var = var.substring(1);
 						}
 						try{
-							DataElement element = (DataElement) aContext.getDataElement(var);
+							DataElement element = aContext.getDataElement(var);
 							// Data fields supply their value, with strings going through the
 							// string setter. Other elements, such as collections, are passed as
 							// the element itself.

@@ -167,7 +167,7 @@ public class EMPBusinessLogicCaller extends EMPAction {
 						// example, 3 source rows add 3 rows.
 						for (int k = 0; k < srcIColl.size(); k++) {
 							sKColl = (KeyedCollection) srcIColl.getElementAt(k);
-							dKColl = (KeyedCollection) dstKColl.clone();
+							dKColl = dstKColl.clone();
 							dstIColl.addDataElement(dKColl);
 
 							copyData(sKColl, dKColl, elementKColl, direction);
@@ -189,7 +189,7 @@ public class EMPBusinessLogicCaller extends EMPAction {
 						// In reverse, one source row is added per destination row, each cloned
 						// from the source's row template.
 						for (int k = 0; k < dstIColl.size(); k++) {
-							sKColl = (KeyedCollection) srcKColl.clone();
+							sKColl = srcKColl.clone();
 							dKColl = (KeyedCollection) dstIColl.getElementAt(k);
 							srcIColl.addDataElement(sKColl);
 
@@ -309,7 +309,7 @@ public class EMPBusinessLogicCaller extends EMPAction {
 					KeyedCollection ddKColl;
 					for (int k = 0; k < srcIColl.size(); k++) {
 						sKColl = (KeyedCollection) srcIColl.getElementAt(k);
-						ddKColl = (KeyedCollection) dKColl.clone();
+						ddKColl = dKColl.clone();
 						dstIColl.addDataElement(ddKColl);
 						copyData(sKColl, ddKColl, elementKColl, direction);
 					}
@@ -327,7 +327,7 @@ public class EMPBusinessLogicCaller extends EMPAction {
 					KeyedCollection ssKColl;
 					KeyedCollection dKColl;
 					for (int k = 0; k < dstIColl.size(); k++) {
-						ssKColl = (KeyedCollection) sKColl.clone();
+						ssKColl = sKColl.clone();
 						dKColl = (KeyedCollection) dstIColl.getElementAt(k);
 						srcIColl.addDataElement(ssKColl);
 						copyData(ssKColl, dKColl, elementKColl, direction);

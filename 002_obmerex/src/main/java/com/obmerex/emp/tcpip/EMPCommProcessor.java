@@ -54,7 +54,7 @@ public class EMPCommProcessor implements CommProcessor {
 			// Bytes are taken from last to first, so the head 0x10 0x00 0x00 0x00 gives 16. If the
 			// last byte is 0x80 or more, the 4-byte result is negative and is rejected below.
 			for(int i = lengthHeadLen - 1 ; i >= 0 ; i --){
-				int temp = (int)(lenHeadBuf[i]&0xff);
+				int temp = lenHeadBuf[i]&0xff;
 				packageLength = packageLength * 256 + temp;
 			}
 		}

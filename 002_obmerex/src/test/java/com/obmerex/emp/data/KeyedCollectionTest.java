@@ -64,7 +64,7 @@ public class KeyedCollectionTest {
 		rows.addDataElement(row.clone());
 		kColl.addDataElement(rows);
 
-		KeyedCollection copy = (KeyedCollection) kColl.clone();
+		KeyedCollection copy = kColl.clone();
 		copy.setDataValue("files.context", "changed");
 		((KeyedCollection) ((IndexedCollection) copy.getDataElement("rows")).getElementAt(0)).setDataValue("c1", "b");
 

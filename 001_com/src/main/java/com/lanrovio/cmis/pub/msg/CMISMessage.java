@@ -16,7 +16,7 @@ public class CMISMessage {
 	}
 	
 	public static String getMessage(String code,String[] param){
-		SMsg msgCfgInfo = (SMsg)CMISMessageLoader.getMessageCfgPool().get(code);
+		SMsg msgCfgInfo = CMISMessageLoader.getMessageCfgPool().get(code);
 		// An unknown code gives an empty string, not the code itself.
 		if(msgCfgInfo == null) return "";
 		String msg = msgCfgInfo.getMsgDesc();
@@ -24,7 +24,7 @@ public class CMISMessage {
 		if(param != null && param.length >0){
 			if(msg != null){
 				for(int n=0;n<param.length;n++){
-					String _p =(String)param[n];
+					String _p =param[n];
 					// Parameter n replaces every {n}; placeholders without a matching parameter
 					// stay as written.
 					msg = msg.replace("{"+n+"}", String.valueOf(_p));
@@ -36,7 +36,7 @@ public class CMISMessage {
 	}
 	
 	public static boolean isNeed(String code){
-		SMsg msgCfgInfo = (SMsg)CMISMessageLoader.getMessageCfgPool().get(code);
+		SMsg msgCfgInfo = CMISMessageLoader.getMessageCfgPool().get(code);
 		return isNeed(msgCfgInfo);
 	}
 	

@@ -416,7 +416,7 @@ public class TableModelDAO4Derby extends TableModelDAO {
 			rs = state.executeQuery(strSQL);
 			int idx = 0;
 			while (rs.next()) {
-				KeyedCollection akColl = (KeyedCollection) kColl.clone();
+				KeyedCollection akColl = kColl.clone();
 				iColl.addDataElement(akColl);
 				idx++;
 				for (int i = 0; i < selectFieldObjs.size(); i++) {

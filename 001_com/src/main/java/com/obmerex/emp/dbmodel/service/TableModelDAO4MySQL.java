@@ -232,7 +232,7 @@ public class TableModelDAO4MySQL extends TableModelDAO {
 			rs = state.executeQuery(strSQL);
 			int idx = 0;
 			while (rs.next()) {
-				KeyedCollection akColl = (KeyedCollection) kColl.clone();
+				KeyedCollection akColl = kColl.clone();
 				iColl.addDataElement(akColl);
 				idx++;
 				for (int fieldIdx = 0; fieldIdx < selectFieldObjs.size(); fieldIdx++) {

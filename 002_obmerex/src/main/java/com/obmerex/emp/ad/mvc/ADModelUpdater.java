@@ -369,7 +369,7 @@ public class ADModelUpdater extends EMPModelUpdater{
 		for (int i = 0; i < keys.length; i++) {
 
 			String name = (String) keys[i];
-			DataElement field = (DataElement) kColl.getDataElement(name);
+			DataElement field = kColl.getDataElement(name);
 
 			if (IndexedCollection.class.isAssignableFrom(field.getClass())) {
 
@@ -414,7 +414,7 @@ public class ADModelUpdater extends EMPModelUpdater{
 				Object value = (Object) request.getParameter(dataName);
 				
 				if(files != null && files.get(name) != null){
-					value = (Object) files.get(name);
+					value = files.get(name);
 				}
 				
 				dstFieldName = dataField.getName() ;
@@ -478,7 +478,7 @@ public class ADModelUpdater extends EMPModelUpdater{
 		
 		for (int i = 0; i < keys.length; i++) {
 			String name = (String) keys[i];
-			DataElement field = (DataElement) kColl.getDataElement(name);
+			DataElement field = kColl.getDataElement(name);
 			
 			if(IndexedCollection.class.isAssignableFrom(field.getClass())){
 				
@@ -498,7 +498,7 @@ public class ADModelUpdater extends EMPModelUpdater{
 				Object value = (Object) request.getParameter(dataName);
 				
 				if(files != null && files.get(dataName) != null){
-					value = (Object) files.get(dataName);
+					value = files.get(dataName);
 				}
 				
 				if ((value == null || "".equals(value)) && dataField.isRequired()) {
@@ -587,7 +587,7 @@ public class ADModelUpdater extends EMPModelUpdater{
 				} else { 
 					//需要扩展
 					for(; size <= pos; size++){
-						aKColl = (KeyedCollection)kColl.clone(); 	//新增的需要从模板获得
+						aKColl = kColl.clone(); 	//新增的需要从模板获得
 						iColl.addDataElement(aKColl);
 					}
 					
@@ -645,7 +645,7 @@ public class ADModelUpdater extends EMPModelUpdater{
 					
 				}
 				
-				aElement = (DataElement) iColl.getElementAt(pos);
+				aElement = iColl.getElementAt(pos);
 				
 				if(KeyedCollection.class.isAssignableFrom(aElement.getClass())){
 					((KeyedCollection)aElement).setDataValue(empDataName.substring(idx+1),request.getParameter(dataName));

@@ -82,7 +82,7 @@ public class HttpCommAction extends HostAccessAction {
 					msg = buf.length() > 0 ? buf.substring(0, buf.length()-1) : "";
 				}
 			} else if (sendFormatName != null) {
-				FormatElement sendPackerElement = (FormatElement) context.getFormat(sendFormatName);
+				FormatElement sendPackerElement = context.getFormat(sendFormatName);
 				msg = (String) sendPackerElement.format(context);
 			}
 			
@@ -110,7 +110,7 @@ public class HttpCommAction extends HostAccessAction {
 			if (recMsgField != null) {
 				context.setDataValue(recMsgField, receivedMsg);
 			} else {
-				FormatElement receivePackerElement = (FormatElement) context.getFormat(receiveFormatName);
+				FormatElement receivePackerElement = context.getFormat(receiveFormatName);
 				receivePackerElement.unFormat(receivedMsg, context);
 			}
 

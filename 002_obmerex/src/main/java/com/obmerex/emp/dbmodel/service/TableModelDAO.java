@@ -675,7 +675,7 @@ public class TableModelDAO extends EMPService {
 			rs = state.executeQuery(strSQL);
 			int idx = 0;
 			while(rs.next()){
-				KeyedCollection akColl = (KeyedCollection)kColl.clone();
+				KeyedCollection akColl = kColl.clone();
 				iColl.addDataElement(akColl);	
 				idx ++;
 				Iterator iterator1 = akColl.keySet().iterator();
@@ -832,7 +832,7 @@ public class TableModelDAO extends EMPService {
 			rs = state.executeQuery(strSQL);
 			int idx = 0;
 			while(rs.next()){				
-				KeyedCollection akColl = (KeyedCollection)kColl.clone();
+				KeyedCollection akColl = kColl.clone();
 				iColl.addDataElement(akColl);	
 				idx ++;			
 				for(int i=0;i<selectFieldObjs.size();i++) {					

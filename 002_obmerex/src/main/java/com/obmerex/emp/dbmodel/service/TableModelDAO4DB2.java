@@ -377,7 +377,7 @@ public class TableModelDAO4DB2 extends TableModelDAO {
             rs = state.executeQuery(strSQL);
 
             while (rs.next()) {
-                KeyedCollection akColl = (KeyedCollection) kColl.clone();
+                KeyedCollection akColl = kColl.clone();
                 iColl.addDataElement(akColl);
                 idx++;
                 //获取各记录字段之值

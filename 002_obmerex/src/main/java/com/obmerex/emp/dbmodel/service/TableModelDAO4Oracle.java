@@ -275,7 +275,7 @@ public class TableModelDAO4Oracle extends TableModelDAO {
 
 			int idx = 0;
 			while (rs.next()) {
-				KeyedCollection akColl = (KeyedCollection)kColl.clone();
+				KeyedCollection akColl = kColl.clone();
 				iColl.addDataElement(akColl);
 				idx++;
 				// 填公共字段信息（第1列为row_num，字段从第2列开始）

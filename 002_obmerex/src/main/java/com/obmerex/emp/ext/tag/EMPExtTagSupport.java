@@ -160,7 +160,7 @@ public abstract class EMPExtTagSupport extends EMPTagSupport {
 	
 	
 	public String getMenuId(){
-		String menuId= (String) getDataValue("menuId");
+		String menuId= getDataValue("menuId");
 		if( menuId == null){
 			menuId = pageContext.getRequest().getParameter("menuId");
 		}

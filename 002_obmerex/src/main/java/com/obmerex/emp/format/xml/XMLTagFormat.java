@@ -214,7 +214,7 @@ public class XMLTagFormat extends FormatField {
 	public int unformat(String src,int offset,DataElement dataElement)throws EMPException {
 		StringBuffer realTagName = new StringBuffer();
 	    int b = -1;
-	    b = XMLCommon.locateTag((String)src, offset, tagName, realTagName, this.getClass());	   	    
+	    b = XMLCommon.locateTag(src, offset, tagName, realTagName, this.getClass());	   	    
 	    
 	    if(b==-1 || src.indexOf("/>",b) == -1){
 	    	if(this.isRequired()){
@@ -253,7 +253,7 @@ public class XMLTagFormat extends FormatField {
 	}
 
 	public int unformat(String src, int offset, Context context) throws EMPException {
-		String dataName = this.getDataName((String)src, offset);
+		String dataName = this.getDataName(src, offset);
 		DataElement dataElement = context.getDataElement(dataName, DataField.class);
 		return this.unformat(src, offset, dataElement);
 	}
@@ -300,7 +300,7 @@ public class XMLTagFormat extends FormatField {
 			// data name is the tag name
 			dataName = this.tagName;
 			if("*".equals(dataName)){
-				dataName = XMLCommon.getNextTagName((String)src, offset);
+				dataName = XMLCommon.getNextTagName(src, offset);
 			}
 			if(dataName==null){
 				throw new EMPFormatException("XMLTagFormat unformat failed! Can't find tagName ["+this.tagName+"] for formatElement ["+this.toString()+"]!");
@@ -322,7 +322,7 @@ public class XMLTagFormat extends FormatField {
 			if(dataName == null || "".equals(dataName))
 				dataName = this.tagName;
 			if("*".equals(dataName)){
-				dataName = XMLCommon.getNextTagName((String)src, offset);
+				dataName = XMLCommon.getNextTagName(src, offset);
 			}
 			if(dataName==null){
 				throw new EMPFormatException("XMLTagFormat unformat failed! formatElement ["+this.toString()+"]'s dataName paramater not set!");

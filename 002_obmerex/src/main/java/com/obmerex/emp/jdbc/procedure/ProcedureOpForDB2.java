@@ -134,7 +134,7 @@ public class ProcedureOpForDB2 implements ProcedureOp {
 
 					while (rset.next()) {
 						if (isAppend || idx >= iColl.size()) {
-							kColl = (KeyedCollection) kColl.clone();
+							kColl = kColl.clone();
 							iColl.addDataElement(kColl);
 						} else {
 							kColl = (KeyedCollection) iColl.getElementAt(idx);

@@ -148,7 +148,7 @@ public class ProcedureOpForInfomix implements ProcedureOp {
 					            if( !isAppend && idx < iColl.size()){
 					                kColl = (KeyedCollection) iColl.getElementAt(idx); 
 					            } else{
-					                kColl = (KeyedCollection)kColl.clone();
+					                kColl = kColl.clone();
 					                iColl.addDataElement(kColl);
 					            }
 					            

@@ -114,7 +114,7 @@ public class SQLExecService extends EMPService{
                         // Each row adds a clone of the previous record, starting from the
                         // collection's template element. Every out parameter is set again on each
                         // row.
-                        kColl = (KeyedCollection)kColl.clone();
+                        kColl = kColl.clone();
                         iColl.addDataElement(kColl);
                         idx++;
                         // 循环将结果集返回

@@ -309,12 +309,12 @@ public class JDBCTableService extends EMPService{
 	    KeyedCollection akColl = null;
 	    int idx = 0;
 	   	while(rs.next()){
-	   		akColl = (KeyedCollection)kColl.clone();
+	   		akColl = kColl.clone();
 	   		iColl.addDataElement(akColl);
 	   		idx++;
 	   	    TableColumn column = null;
 	   	    for(int i = 0; i < len; i++){
-	    	    column = (TableColumn) getColumnDefine(columnNames, i);
+	    	    column = getColumnDefine(columnNames, i);
 	    	    if(column == null){
 				rs.close();
 				state.close();			    	    	
@@ -527,7 +527,7 @@ public class JDBCTableService extends EMPService{
 		   	    TableColumn column = null;
 		   	    String value = null;
 		   	    for(i = 0; i < len; i++){
-		    	    column = (TableColumn) getColumnDefine(columnNames, i);
+		    	    column = getColumnDefine(columnNames, i);
 		    	    if(column == null){
 						rs.close();
 						state.close();			    	    	
@@ -541,7 +541,7 @@ public class JDBCTableService extends EMPService{
 		   		if(idx > maxLine)
 		   			break;
 		   		
-		   		iColl.addDataElement((KeyedCollection)kColl.clone());
+		   		iColl.addDataElement(kColl.clone());
 		   		lastKey = rs.getString(tableSequenceColumn);
 		   		lastKey = lastKey == null ? null : lastKey.trim();
 		   	}
@@ -560,7 +560,7 @@ public class JDBCTableService extends EMPService{
 		    	
 		    	for(i = iColl.size() - 2; i >= 0; i--){
 		    		KeyedCollection aKColl = (KeyedCollection)iColl.get(i);
-		    		iColl.addDataElement((KeyedCollection) aKColl.clone());
+		    		iColl.addDataElement(aKColl.clone());
 		    		iColl.remove(i);
 		    	}
 		    }else//向下翻页，lastKey就是表格最后一条记录的值(sequenceNo)
@@ -682,7 +682,7 @@ public class JDBCTableService extends EMPService{
 				if(idx > this.maxLine){
 					break;
 				}
-				iColl.addDataElement((KeyedCollection)kColl.clone());
+				iColl.addDataElement(kColl.clone());
 		   	}
 			
 		    rs.close();
@@ -799,7 +799,7 @@ public class JDBCTableService extends EMPService{
 			if(idx > maxLine){
 				break;
 			}
-			iColl.addDataElement((KeyedCollection)kColl.clone());
+			iColl.addDataElement(kColl.clone());
 	   	}
 			   
 	    rs.close();

@@ -356,7 +356,7 @@ public class TableService extends EMPService {
 			int idx = 0;
 
 			while (rs.next()) {
-				KeyedCollection akColl = (KeyedCollection) kColl.clone();
+				KeyedCollection akColl = kColl.clone();
 				iColl.addDataElement(akColl);
 				idx++;
 
@@ -562,7 +562,7 @@ public class TableService extends EMPService {
 					count++;
 				}
 
-				iColl.addDataElement((KeyedCollection) kColl.clone());
+				iColl.addDataElement(kColl.clone());
 				lastKey = rs.getString(realseqidx);
 				lastKey = (lastKey == null) ? null : lastKey.trim();
 				idx++;
@@ -590,7 +590,7 @@ public class TableService extends EMPService {
 				for (int i = iColl.size() - 2; i >= 0; i--) {
 
 					KeyedCollection aKColl = (KeyedCollection) iColl.get(i);
-					iColl.addDataElement((KeyedCollection) aKColl.clone());
+					iColl.addDataElement(aKColl.clone());
 					iColl.remove(i);
 				}
 			} else // 下翻

@@ -53,7 +53,7 @@ public class TableServiceForDB2 extends TableService {
 	        		EMPLog.log(EMPConstance.EMP_JDBC, EMPLog.DEBUG, 0, "iColl [" + iCollName + "] record [" + idx + "] Set dataField [" + aColumn.dataName + "]'s value = " + value );
 	        		kColl.setDataValue(aColumn.dataName, value);
 	        	}
-	            iColl.addDataElement((KeyedCollection)kColl.clone());
+	            iColl.addDataElement(kColl.clone());
 	        	idx++;
 	            if( idx == maxLine) break;
 		    }

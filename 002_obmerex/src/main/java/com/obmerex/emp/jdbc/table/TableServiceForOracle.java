@@ -52,7 +52,7 @@ public class TableServiceForOracle extends TableService{
 	        		EMPLog.log(EMPConstance.EMP_JDBC, EMPLog.DEBUG, 0, "iColl [" + iCollName + "] record [" + idx + "] Set dataField [" + aColumn.dataName + "]'s value = " + value );
 	        		kColl.setDataValue(aColumn.dataName, value);
 	        	}
-	            iColl.addDataElement((KeyedCollection)kColl.clone());
+	            iColl.addDataElement(kColl.clone());
 	        	idx++;
 	            if( idx == maxLine) break;
 		    }

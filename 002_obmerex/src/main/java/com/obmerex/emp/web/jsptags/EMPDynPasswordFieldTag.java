@@ -186,7 +186,7 @@ private String dataName;
             
             // Only a non-empty message is shown, after resource lookup and escaping.
             String errorMsgName = EMPConstance.ERROR_MSG_KCOLL + "." + this.name;
-            String errorMsg = (String)getDataValue(errorMsgName);            
+            String errorMsg = getDataValue(errorMsgName);            
             if ( errorMsg != null && errorMsg.length() > 0){
                 errorMsg = super.getResourceValue(errorMsg);
                 out.write("<span class=\"error\">");

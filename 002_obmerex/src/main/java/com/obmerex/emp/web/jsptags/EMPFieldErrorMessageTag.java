@@ -26,7 +26,7 @@ public class EMPFieldErrorMessageTag extends EMPTagSupport {
             JspWriter out = pageContext.getOut();            
            
             String errorMsgName = EMPConstance.ERROR_MSG_KCOLL+ "." + dataName;
-            String errorMsg = (String)getDataValue(errorMsgName);
+            String errorMsg = getDataValue(errorMsgName);
             // A null message writes nothing, but an empty one is still written.
             if (  errorMsg == null ){
                 return EVAL_BODY_INCLUDE;

@@ -410,7 +410,7 @@ public class EMPInputFieldTag extends EMPTagSupport {
 					.append( paramName.substring(1) ).toString(); 
 					Class clazz = dataType.getClass();
 					Method method = clazz.getMethod( methodName , null);
-					Object valueObj = (Object) method.invoke(dataType,null);
+					Object valueObj = method.invoke(dataType,null);
 					String value = valueObj.toString();
 					dstStr.append( value );
 				}catch( Exception e ){

@@ -358,9 +358,9 @@ public class TaskInfoController extends EMPRequestController {
 		while (token.hasMoreTokens()) {
 			divStr = token.nextToken();
 			divInfoToken = new StringTokenizer(divStr, ":");
-			divId = (String) divInfoToken.nextToken();
-			activeClass = (String) divInfoToken.nextToken();
-			normalClass = (String) divInfoToken.nextToken();
+			divId = divInfoToken.nextToken();
+			activeClass = divInfoToken.nextToken();
+			normalClass = divInfoToken.nextToken();
 			divInfo = new DivInfo();
 			divInfo.divId = divId;
 			divInfo.activeClass = activeClass;

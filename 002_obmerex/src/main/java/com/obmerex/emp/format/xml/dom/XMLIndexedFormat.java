@@ -222,7 +222,7 @@ public class XMLIndexedFormat extends XMLAbstractFormat {
                                         Collections.frequency(readTagNames, kCollTagName));
                         if (kCollNode == null)
                             break;
-                        KeyedCollection kCollOfIColl = (KeyedCollection) metaKColl
+                        KeyedCollection kCollOfIColl = metaKColl
                                 .clone(); // 复制数据模板
                         String subTagPath = xmlTagPath + "/" + kCollTagName
                                 + "(record " + index + ")"; // 记录Element
@@ -250,7 +250,7 @@ public class XMLIndexedFormat extends XMLAbstractFormat {
                             continue;
                         }
                         if (nodeSet.getLength() >= kSize) {
-                            KeyedCollection kCollOfIColl = (KeyedCollection) metaKColl
+                            KeyedCollection kCollOfIColl = metaKColl
                                     .clone(); // 复制数据模板
                             String subTagPath = xmlTagPath + "/(record "
                                     + index + ")"; // 记录Element

@@ -73,7 +73,7 @@ public class EMPModelUpdater implements ModelUpdater {
 			if(files != null && files.get(name) != null) value = files.get(name);
 			DataElement dstDataElement = null;
 			try {
-				dstDataElement = (DataElement)context.getDataElement(name);
+				dstDataElement = context.getDataElement(name);
 			} catch (Exception e) {
 				// no element found, not process here
 			}
@@ -141,14 +141,14 @@ public class EMPModelUpdater implements ModelUpdater {
 		for(int i = 0; i < keys.length; i++) {
 			// update value with the new value
 			String name = (String)keys[i];
-			DataElement field = (DataElement)kColl.getDataElement(name);
+			DataElement field = kColl.getDataElement(name);
 			if(IndexedCollection.class.isAssignableFrom(field.getClass())) {
 				IndexedCollection iColl = (IndexedCollection)field;
 				updateContextIColl(request, iColl, context, dataTypeDefs);
 			} else {
 				DataField dataField = (DataField)field;
 				String dataName = field.getName();
-				Object value = (String)request.getParameter(dataName);
+				Object value = request.getParameter(dataName);
 				if(files != null && files.get(name) != null) value = files.get(name);
 				String dstFieldName = dataField.getName();
 				if(field instanceof ViewField) {
@@ -162,7 +162,7 @@ public class EMPModelUpdater implements ModelUpdater {
 					haveInputException = true;
 					EMPLog.log(EMPConstance.EMP_MVC, EMPLog.DEBUG, 0, new StringBuilder("Required field  ").append(dataName).append("Not posted!").toString());
 				} else {
-					String dataType = ((DataField)dstDataElement).getDataType();
+					String dataType = dstDataElement.getDataType();
 					if(dataType != null && value != null) {
 						try {
 							DataType dataTypeDef = (DataType)dataTypeDefs.get(dataType);
@@ -223,7 +223,7 @@ public class EMPModelUpdater implements ModelUpdater {
 				DataElement aElement;
 				for(int k = 0; k < values.length; k++) {
 					if(k < targetColl.size()) {
-						aElement = (DataElement)targetColl.getElementAt(k);
+						aElement = targetColl.getElementAt(k);
 					} else {
 						aElement = (DataElement)targetElement.clone();
 						targetColl.addDataElement(aElement);

@@ -123,7 +123,7 @@ public class EMPSessionRequestController extends EMPRequestController {
         	session.setAttribute((String)entry.getKey(), entry.getValue());
         }
         
-        Context sessionContext = (Context)empFactory.getContext(null,sessionContextName);
+        Context sessionContext = empFactory.getContext(null,sessionContextName);
         try{
         	if(sessionIdFieldName!=null)
         		sessionContext.setDataValue(sessionIdFieldName,session.getId());

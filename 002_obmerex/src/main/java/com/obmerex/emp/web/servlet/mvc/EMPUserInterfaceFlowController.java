@@ -421,7 +421,7 @@ public class EMPUserInterfaceFlowController extends EMPRequestController {
 				return session;
 			if (opContext.getParent() == null && opContext.getParentContextName() != null) {
 				// restore session without session Context
-				Context pContext = (Context) empFactory
+				Context pContext = empFactory
 						.getContextNamed(opContext.getParentContextName());
 				if (pContext != null)
 					opContext.chainedTo(pContext);

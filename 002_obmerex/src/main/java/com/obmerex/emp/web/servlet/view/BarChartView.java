@@ -111,7 +111,7 @@ public class BarChartView extends ChartView {
 
 		List tks = new ArrayList();
 		while(tokenizer.hasMoreTokens()){
-			String seriesField = (String)tokenizer.nextToken();
+			String seriesField = tokenizer.nextToken();
 			tks.add(seriesField);
 		}
 		fields = tks.toArray();
@@ -128,7 +128,7 @@ public class BarChartView extends ChartView {
 
 		List sns = new ArrayList();
 		while(tokenizer.hasMoreTokens()){
-			String name = (String)tokenizer.nextToken();
+			String name = tokenizer.nextToken();
 			sns.add(name);
 		}
 		names = sns.toArray();

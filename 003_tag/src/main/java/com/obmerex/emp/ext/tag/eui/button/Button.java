@@ -42,7 +42,7 @@ public class Button extends MISExtTagSupport{
 				// When op is set, the button is written only if permission_act_list holds
 				// menuId-op, for example "M01-add". Any failure in this check is logged at DEBUG,
 				// and the button is then rendered.
-				String menuId = (String) this.getDataValue("menuId");
+				String menuId = this.getDataValue("menuId");
 				HttpServletRequest request = (HttpServletRequest) this.pageContext.getRequest();
 				Context context = (Context) request.getAttribute(EMPConstance.ATTR_CONTEXT);
 				List<String> perList = (List<String>) context.getDataValue("permission_act_list");

@@ -48,7 +48,7 @@ public class Page extends EMPExtTagSupport{
 			sb.append("page.objectsDefine = {");
 			sb.append(pageObjs.getJsonDefine())
 			  .append("};\n");
-			String menuId = (String)this.getDataValue("menuId");
+			String menuId = this.getDataValue("menuId");
 			// page.menuId is written only when a menuId value is found in the data.
 			if(menuId!=null){
 				sb.append("page.menuId = '").append(escapeJsString(menuId)).append("';\n");
