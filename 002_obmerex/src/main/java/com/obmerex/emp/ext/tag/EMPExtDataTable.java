@@ -266,7 +266,7 @@ public class EMPExtDataTable extends EMPExtTagSupport
     		e.printStackTrace();
     		throw new JspException(e);
     	}
-        return 0;
+        return SKIP_BODY;
     }
     
     /**

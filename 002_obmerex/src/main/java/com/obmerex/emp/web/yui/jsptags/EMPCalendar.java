@@ -127,7 +127,7 @@ public class EMPCalendar extends EMPTagSupport {
     }
 
     public int doEndTag() throws JspException {
-        return 0;
+        return SKIP_BODY;
     }
 
     /**

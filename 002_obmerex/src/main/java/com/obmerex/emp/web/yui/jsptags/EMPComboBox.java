@@ -53,7 +53,7 @@ public class EMPComboBox extends EMPTagSupport {
     }
 
     public int doEndTag() throws JspException {
-        return 0;
+        return SKIP_BODY;
     }
 
     /**

@@ -62,7 +62,7 @@ public class EMPComboBoxGroup extends EMPTagSupport {
             EMPLog.log(EMPConstance.EMP_TAGLIB, EMPLog.ERROR, 0,
                     "EMPComboBoxGroup: Output HTML via JSP Writer error!", e);
         }
-        return 0;
+        return SKIP_BODY;
     }
 
     public void setComboDataSrc(String comboDataSrc) {

@@ -81,7 +81,7 @@ public class EMPMenu extends EMPTagSupport {
 			EMPLog.log(EMPConstance.EMP_TAGLIB, EMPLog.ERROR, 0,
 					"EMPMenu: Output HTML via JSP Writer error!", e);
 		}
-		return 0;
+		return SKIP_BODY;
 	}
 
 	public void setAdvertDiv(String advertDiv) {

@@ -67,7 +67,7 @@ public class EMPMenuBar extends EMPTagSupport {
 	}
 
 	public int doEndTag() throws JspException {
-		return 0;
+		return SKIP_BODY;
 	}
 
 	/**

@@ -162,7 +162,7 @@ public class EMPPanel extends EMPTagSupport {
         } catch (Exception e) {
             throw new JspException(e);
         }
-        return 0;
+        return SKIP_BODY;
 
     }
 

@@ -70,7 +70,7 @@ public class DataPanel extends Panel {
 		content.append("data-options=\"").append(getOptions(options)).append("\">\n");
 		content.append(" </div>\n");
 		outputContent(content.toString());
-		return 0;
+		return SKIP_BODY;
 	}
 	
 	//添加额外属性

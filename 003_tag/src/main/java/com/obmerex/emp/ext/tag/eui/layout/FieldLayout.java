@@ -54,7 +54,7 @@ public class FieldLayout extends FieldBase {
 		((FormLayout) parent).setOutputNm(outputNm);
 		((FormLayout) parent).setLeakTDNM(maxColumn-outputNm);
 		}
-		return 0;
+		return SKIP_BODY;
 	}
     
 	@Override

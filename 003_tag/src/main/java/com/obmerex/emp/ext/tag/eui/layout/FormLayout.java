@@ -69,7 +69,7 @@ public class FormLayout extends MISExtTagSupport {
 		sb.append("</table>");
 		sb.append("</div>");
 		this.outputContent(sb.toString());
-		return 0;
+		return SKIP_BODY;
 	}
 
 	

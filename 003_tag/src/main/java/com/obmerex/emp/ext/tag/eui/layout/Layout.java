@@ -77,7 +77,7 @@ public class Layout extends MISExtTagSupport {
 			content.append("     </div>\n");
 		}
 		outputContent(content.toString());
-		return 0;
+		return SKIP_BODY;
 	}
 
 	public String getId() {

@@ -100,7 +100,7 @@ public class MetroLayout extends MISExtTagSupport {
 		StringBuffer content = new StringBuffer();
 		content.append("     </ul>\n</div>\n");
 		outputContent(content.toString());
-		return 0;
+		return SKIP_BODY;
 	}
 
 	public String getStyle() {

@@ -63,7 +63,7 @@ public class MetroPanel extends MISExtTagSupport {
 		StringBuffer content = new StringBuffer();
 		content.append("     </li>\n");
 		outputContent(content.toString());
-		return 0;
+		return SKIP_BODY;
 	}
 
 	public String getRow() {

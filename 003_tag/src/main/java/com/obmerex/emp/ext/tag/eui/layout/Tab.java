@@ -88,7 +88,7 @@ public class Tab extends MISExtTagSupport {
 		StringBuffer content = new StringBuffer();
 		content.append("     </div>\n");
 		outputContent(content.toString());
-		return 0;
+		return SKIP_BODY;
     }
 
 	public String getId() {

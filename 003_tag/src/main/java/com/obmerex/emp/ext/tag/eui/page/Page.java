@@ -60,7 +60,7 @@ public class Page extends EMPExtTagSupport{
 		}else{
 			pageObjs.depth--;
 		}
- 		return 0;
+ 		return SKIP_BODY;
 	}
 
 	/**

@@ -77,7 +77,7 @@ public class DataTable extends MISExtTagSupport {
 		content.append(" ");
 		outputContent(content.toString());
 		// 1 is Tag.EVAL_BODY_INCLUDE, so nested field tags run and fill columns before doEndTag.
-		return 1;
+		return EVAL_BODY_INCLUDE;
 	}
 
 	@Override
@@ -91,7 +91,7 @@ public class DataTable extends MISExtTagSupport {
 		content.append(" </div>\n");
 
 		outputContent(content.toString());
-		return 0;
+		return SKIP_BODY;
 
 	}
 

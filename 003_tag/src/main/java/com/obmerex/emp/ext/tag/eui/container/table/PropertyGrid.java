@@ -24,7 +24,7 @@ public class PropertyGrid extends Table {
         this.setPagination(false);
         columns.clear();
         frozenColumns.clear();
-        return 1;
+        return EVAL_BODY_INCLUDE;
     }
 
     @Override
@@ -96,7 +96,7 @@ public class PropertyGrid extends Table {
         content.append("     </table>\n");
         outputContent(content.toString());
 
-        return 0;
+        return SKIP_BODY;
     }
 
     private static String toJsStringContent(String s) {

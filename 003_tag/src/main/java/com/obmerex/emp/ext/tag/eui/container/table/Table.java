@@ -67,7 +67,7 @@ public class Table extends MISExtTagSupport {
 		// registers new ones. 1 is Tag.EVAL_BODY_INCLUDE, which lets nested tags run.
 		columns.clear();
 		frozenColumns.clear();
-		return 1;
+		return EVAL_BODY_INCLUDE;
 	}
 
 
@@ -273,7 +273,7 @@ public class Table extends MISExtTagSupport {
 		content.append("     </table>\n");
 		outputContent(content.toString());
 	
-		return 0;
+		return SKIP_BODY;
 	}
 	
 	/**
