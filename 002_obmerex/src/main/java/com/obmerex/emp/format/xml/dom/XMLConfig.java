@@ -32,7 +32,7 @@ public class XMLConfig {
 
     Map packageAttrs;
 
-    int checkNull = -1, checkEmpty = -1, checkExist = -1;
+    int checkNull = CHECK_NOT_SET, checkEmpty = CHECK_NOT_SET, checkExist = CHECK_NOT_SET;
 
     /**
      * Holds path strings. Each format reads the top, and indexed formats push one entry per

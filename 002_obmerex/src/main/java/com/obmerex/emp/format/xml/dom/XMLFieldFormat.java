@@ -40,18 +40,18 @@ public class XMLFieldFormat extends XMLAbstractFormat {
         int lCheckEmpty = this.checkEmpty;
         int lCheckExist = this.checkExist;
         String valueStr = null;
-        int errType = -1;
+        int errType = XMLConfig.CHECK_NOT_SET;
 
         DataElement ele = kColl.getDataElement(kCollDataName);
         if ((!(ele instanceof DataField)) || ele == null) { // find no
             // dataField here
             errType = lCheckExist;
-            if (errType == -1) {
+            if (errType == XMLConfig.CHECK_NOT_SET) {
                 errType = config.checkExist;
             }
             // A missing field throws for CHECK_THROW_EXCEPTION, CHECK_NULL or no setting.
             // CHECK_EMPTY, CHECK_IGNORE and CHECK_EMPTY_ELEMENT_TAG go on to the switch.
-            if (errType == -1 || errType == 2 || errType == 1) {
+            if (errType == XMLConfig.CHECK_NOT_SET || errType == XMLConfig.CHECK_NULL || errType == XMLConfig.CHECK_THROW_EXCEPTION) {
                 String errMsg = "DataField [" + kCollDataName + "] not exist!";
                 throw new ObjectNotFoundException(errMsg);
             }
@@ -61,9 +61,9 @@ public class XMLFieldFormat extends XMLAbstractFormat {
             // getValue has already put dftValue in place of a null field value.
             if (valueStr == null) {
                 errType = lCheckNull;
-                if (errType == -1)
+                if (errType == XMLConfig.CHECK_NOT_SET)
                     errType = config.checkNull;
-                if (errType == -1)
+                if (errType == XMLConfig.CHECK_NOT_SET)
                     errType = XMLConfig.CHECK_EMPTY;
                 if (errType == XMLConfig.CHECK_THROW_EXCEPTION) {
                     String errMsg = "The value of dataField [" + kCollDataName
@@ -72,11 +72,11 @@ public class XMLFieldFormat extends XMLAbstractFormat {
                 }
             } else if ("".equals(valueStr)) {
                 errType = lCheckEmpty;
-                if (errType == -1)
+                if (errType == XMLConfig.CHECK_NOT_SET)
                     errType = config.checkEmpty;
                 // CHECK_NULL is not kept for an empty string, so "" is written as an empty element
                 // rather than as the text null.
-                if (errType == -1 || errType == XMLConfig.CHECK_NULL)
+                if (errType == XMLConfig.CHECK_NOT_SET || errType == XMLConfig.CHECK_NULL)
                     errType = XMLConfig.CHECK_EMPTY;
                 if (errType == XMLConfig.CHECK_THROW_EXCEPTION) {
                     String errMsg = "The value of dataField [" + kCollDataName
@@ -141,18 +141,18 @@ public class XMLFieldFormat extends XMLAbstractFormat {
         int lCheckEmpty = this.checkEmpty;
         int lCheckExist = this.checkExist;
         String valueStr = null;
-        int errType = -1;
+        int errType = XMLConfig.CHECK_NOT_SET;
         NodeList tempList;
 
         Node node = XMLUtil.findElementNode(nodes, xmlTagName,
                 config.repeatTagNames);
         if (node == null) {
             errType = lCheckExist;
-            if (errType == -1)
+            if (errType == XMLConfig.CHECK_NOT_SET)
                 errType = config.checkExist;
             // Unlike formatContent, a missing tag throws for CHECK_EMPTY_ELEMENT_TAG but not for
             // CHECK_NULL.
-            if (errType == -1 || errType == 4 || errType == 1) {
+            if (errType == XMLConfig.CHECK_NOT_SET || errType == XMLConfig.CHECK_EMPTY_ELEMENT_TAG || errType == XMLConfig.CHECK_THROW_EXCEPTION) {
                 String errMsg = "XML Tag [" + xmlTagPath + "] not found!";
                 throw new ObjectNotFoundException(errMsg);
             }
@@ -165,10 +165,10 @@ public class XMLFieldFormat extends XMLAbstractFormat {
             }
             if (valueStr == null) {
                 errType = lCheckEmpty;
-                if (errType == -1)
+                if (errType == XMLConfig.CHECK_NOT_SET)
                     errType = config.checkEmpty;
                 // When reading, the empty-element setting means the same as an empty string.
-                if (errType == -1 || errType == 4)
+                if (errType == XMLConfig.CHECK_NOT_SET || errType == XMLConfig.CHECK_EMPTY_ELEMENT_TAG)
                     errType = XMLConfig.CHECK_EMPTY;
                 if (errType == XMLConfig.CHECK_THROW_EXCEPTION) {
                     String errMsg = "The value of XML Tag [" + xmlTagPath

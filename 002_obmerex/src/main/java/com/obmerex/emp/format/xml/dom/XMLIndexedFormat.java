@@ -48,7 +48,7 @@ public class XMLIndexedFormat extends XMLAbstractFormat {
             throws EMPException {
         int lCheckEmpty = this.checkEmpty;
         int lCheckExist = this.checkExist;
-        int errType = -1;
+        int errType = XMLConfig.CHECK_NOT_SET;
         String valueStr = null;
 
         DataElement ele = kColl.getDataElement(iCollDataName);
@@ -58,10 +58,10 @@ public class XMLIndexedFormat extends XMLAbstractFormat {
             errType = lCheckExist;
             // CHECK_NULL has no meaning for a collection, so 2 is treated as unset and the config
             // value is used instead.
-            if (errType == -1 || errType == 2) {
+            if (errType == XMLConfig.CHECK_NOT_SET || errType == XMLConfig.CHECK_NULL) {
                 errType = config.checkExist;
             }
-            if (errType == -1 || errType == 2 || errType == 1) {
+            if (errType == XMLConfig.CHECK_NOT_SET || errType == XMLConfig.CHECK_NULL || errType == XMLConfig.CHECK_THROW_EXCEPTION) {
                 String errMsg = "IndexedCollection [" + iCollDataName
                         + "] not exist!";
                 throw new ObjectNotFoundException(errMsg);
@@ -115,10 +115,10 @@ public class XMLIndexedFormat extends XMLAbstractFormat {
             // "".
             if ("".equals(valueStr)) {
                 errType = lCheckEmpty;
-                if (errType == -1 || errType == 2) {
+                if (errType == XMLConfig.CHECK_NOT_SET || errType == XMLConfig.CHECK_NULL) {
                     errType = config.checkEmpty;
                 }
-                if (errType == -1 || errType == 2) {
+                if (errType == XMLConfig.CHECK_NOT_SET || errType == XMLConfig.CHECK_NULL) {
                     errType = XMLConfig.CHECK_EMPTY;
                 }
                 if (errType == XMLConfig.CHECK_THROW_EXCEPTION) {
@@ -171,7 +171,7 @@ public class XMLIndexedFormat extends XMLAbstractFormat {
             KeyedCollection kColl) throws EMPException {
         int lCheckEmpty = this.checkEmpty; // 已设定的checkEmpty机制
         int lCheckExist = this.checkExist; // 已设定的checkExist机制
-        int errType = -1;
+        int errType = XMLConfig.CHECK_NOT_SET;
 
         Node iCollNode = null; // 当前xmlTagName对象的具体节点
 
@@ -179,7 +179,7 @@ public class XMLIndexedFormat extends XMLAbstractFormat {
                 config.repeatTagNames);
         if (iCollNode == null) { // 未找到标签
             errType = lCheckExist;
-            if (errType == -1) {
+            if (errType == XMLConfig.CHECK_NOT_SET) {
                 errType = config.checkExist;
             }
             // Unlike formatContent, a missing tag throws for every setting except CHECK_IGNORE.
@@ -275,7 +275,7 @@ public class XMLIndexedFormat extends XMLAbstractFormat {
                 errType = lCheckEmpty;
                 // With no records parsed, only CHECK_THROW_EXCEPTION has an effect. Otherwise the
                 // collection stays empty, or as it was when append is set.
-                if (errType == -1)
+                if (errType == XMLConfig.CHECK_NOT_SET)
                     errType = config.checkEmpty;
                 if (errType == XMLConfig.CHECK_THROW_EXCEPTION)
                     throw new InvalidArgumentException("XML Tag ["

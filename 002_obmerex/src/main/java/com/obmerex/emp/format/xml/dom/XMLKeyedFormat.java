@@ -30,7 +30,7 @@ public class XMLKeyedFormat extends XMLAbstractFormat {
 	 * pair, 3 writes nothing, 4 writes a self-closing tag, and 1 rejects the input.
 	 */
 	public String formatContent(XMLConfig config, String tagName, String dataName, String tagNamePath, KeyedCollection kColl) throws EMPException	{
-		int check = -1;
+		int check = XMLConfig.CHECK_NOT_SET;
 		String value = null;
 		DataElement element = kColl.getDataElement(dataName);
 		if (element instanceof KeyedCollection && element != null) {
@@ -50,13 +50,13 @@ public class XMLKeyedFormat extends XMLAbstractFormat {
 			// if that is also 2 or -1 an empty pair is written.
 			if ("".equals(value)) {
 				check = checkEmpty;
-				if (check == 2 || check == -1) {
+				if (check == XMLConfig.CHECK_NULL || check == XMLConfig.CHECK_NOT_SET) {
 					check = config.checkEmpty;
 				}
-				if (check == 2 || check == -1) {
-					check = 0;
+				if (check == XMLConfig.CHECK_NULL || check == XMLConfig.CHECK_NOT_SET) {
+					check = XMLConfig.CHECK_EMPTY;
 				}
-				if (check == 1) {
+				if (check == XMLConfig.CHECK_THROW_EXCEPTION) {
 					String message = "KeyedCollection ["+dataName+"] should not be empty!";
 					throw new InvalidArgumentException(message);
 				}
@@ -66,10 +66,10 @@ public class XMLKeyedFormat extends XMLAbstractFormat {
 			// The element is missing or is not a KeyedCollection. A resolved value of 1, 2 or -1
 			// raises ObjectNotFoundException.
 			check = checkExist;
-			if (check == 2 || check == -1) {
+			if (check == XMLConfig.CHECK_NULL || check == XMLConfig.CHECK_NOT_SET) {
 				check = config.checkExist;
 			}
-			if (check == 2 || check == -1 || check == 1) {
+			if (check == XMLConfig.CHECK_NULL || check == XMLConfig.CHECK_NOT_SET || check == XMLConfig.CHECK_THROW_EXCEPTION) {
 				String message = "KeyedCollection ["+dataName+"] not exist!";
 				throw new ObjectNotFoundException(message);
 			}
@@ -80,31 +80,31 @@ public class XMLKeyedFormat extends XMLAbstractFormat {
 		// empty string.
 		if (!noTag) {
 			switch (check) {
-			case 1:
+			case XMLConfig.CHECK_THROW_EXCEPTION:
 				break;
-			case 0:
+			case XMLConfig.CHECK_EMPTY:
 				content = "<" + tagName + "></" + tagName + ">";
 				break;
-			case -1:
+			case XMLConfig.CHECK_NOT_SET:
 				content = "<" + tagName + ">" + value + "</" + tagName + ">";
 				break;
-			case 3:
+			case XMLConfig.CHECK_IGNORE:
 				content = "";
 				break;
-			case 4:
+			case XMLConfig.CHECK_EMPTY_ELEMENT_TAG:
 				content = "<"+tagName+" />";
 				break;
 			}
 		} else {
 			switch (check) {
-			case 1:
+			case XMLConfig.CHECK_THROW_EXCEPTION:
 				break;
-			case 0:
-			case 3:
-			case 4:
+			case XMLConfig.CHECK_EMPTY:
+			case XMLConfig.CHECK_IGNORE:
+			case XMLConfig.CHECK_EMPTY_ELEMENT_TAG:
 				content = "";
 				break;
-			case -1:
+			case XMLConfig.CHECK_NOT_SET:
 				content = value;
 				break;
 			}
@@ -118,7 +118,7 @@ public class XMLKeyedFormat extends XMLAbstractFormat {
 	 * existence check and no path push.
 	 */
 	public String formatContentInsideIColl(XMLConfig config, String tagName, String dataName, String tagNamePath, KeyedCollection innerKColl) throws EMPException	{
-		int check = -1;
+		int check = XMLConfig.CHECK_NOT_SET;
 		String value = null;
 		StringBuffer sb = new StringBuffer();
 		for (int i = 0; i < xmlFormats.size(); i++) {
@@ -130,13 +130,13 @@ public class XMLKeyedFormat extends XMLAbstractFormat {
 
 		if ("".equals(value)) {
 			check = checkEmpty;
-			if (check == 2 || check == -1) {
+			if (check == XMLConfig.CHECK_NULL || check == XMLConfig.CHECK_NOT_SET) {
 				check = config.checkEmpty;
 			}
-			if (check == 2 || check == -1) {
-				check = 0;
+			if (check == XMLConfig.CHECK_NULL || check == XMLConfig.CHECK_NOT_SET) {
+				check = XMLConfig.CHECK_EMPTY;
 			}
-			if (check == 1) {
+			if (check == XMLConfig.CHECK_THROW_EXCEPTION) {
 				String message = "KeyedCollection ["+dataName+"] should not be empty!";
 				throw new InvalidArgumentException(message);
 			}
@@ -145,31 +145,31 @@ public class XMLKeyedFormat extends XMLAbstractFormat {
 		String content = null;
 		if (!noTag) {
 			switch (check) {
-			case 1:
+			case XMLConfig.CHECK_THROW_EXCEPTION:
 				break;
-			case 0:
+			case XMLConfig.CHECK_EMPTY:
 				content = "<" + tagName + "></" + tagName + ">";
 				break;
-			case -1:
+			case XMLConfig.CHECK_NOT_SET:
 				content = "<" + tagName + ">" + value + "</" + tagName + ">";
 				break;
-			case 3:
+			case XMLConfig.CHECK_IGNORE:
 				content = "";
 				break;
-			case 4:
+			case XMLConfig.CHECK_EMPTY_ELEMENT_TAG:
 				content = "<"+tagName+" />";
 				break;
 			}
 		} else {
 			switch (check) {
-			case 1:
+			case XMLConfig.CHECK_THROW_EXCEPTION:
 				break;
-			case 0:
-			case 3:
-			case 4:
+			case XMLConfig.CHECK_EMPTY:
+			case XMLConfig.CHECK_IGNORE:
+			case XMLConfig.CHECK_EMPTY_ELEMENT_TAG:
 				content = "";
 				break;
-			case -1:
+			case XMLConfig.CHECK_NOT_SET:
 				content = value;
 				break;
 			}
@@ -181,7 +181,7 @@ public class XMLKeyedFormat extends XMLAbstractFormat {
 	public void unformatContent(XMLConfig config, NodeList nodes,
 			String tagName, String dataName, String tagNamePath,
 			KeyedCollection kColl) throws EMPException {
-		int check = -1;
+		int check = XMLConfig.CHECK_NOT_SET;
 		NodeList children = null;
 		// With noTag the child formats read the parent's node list directly.
 		if (!noTag) {
@@ -190,10 +190,10 @@ public class XMLKeyedFormat extends XMLAbstractFormat {
 				// Here only -1 defers to the package setting. Any value but 3 makes a missing tag
 				// an error, and 3 skips it silently.
 				check = checkExist;
-				if (check == -1) {
+				if (check == XMLConfig.CHECK_NOT_SET) {
 					check = config.checkExist;
 				}
-				if (check != 3) {
+				if (check != XMLConfig.CHECK_IGNORE) {
 					String message = "XML Tag ["+tagNamePath+"] not found!";
 					throw new ObjectNotFoundException(message);
 				}

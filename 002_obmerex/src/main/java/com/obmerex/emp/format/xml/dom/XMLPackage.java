@@ -25,9 +25,9 @@ public class XMLPackage extends FormatElement {
 
 	private String rootTagName = "root";
 	
-	private int checkNull = -1;
-	private int checkEmpty = -1;
-	private int checkExist = -1;
+	private int checkNull = XMLConfig.CHECK_NOT_SET;
+	private int checkEmpty = XMLConfig.CHECK_NOT_SET;
+	private int checkExist = XMLConfig.CHECK_NOT_SET;
 	private boolean repeatTagNames = false; //处理多重标签的策略 
 	
 	private List xmlFormats =  new ArrayList();
