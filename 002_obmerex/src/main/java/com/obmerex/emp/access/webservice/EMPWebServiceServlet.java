@@ -68,7 +68,7 @@ public class EMPWebServiceServlet extends HttpServlet {
 		// Requests are refused with 403 when no usable component factory is available;
 		// checkInitialize may first try to obtain a shared one again and re-run initialization.
 		if (!checkInitialize()) {
-			response.setStatus(403);
+			response.setStatus(HttpServletResponse.SC_FORBIDDEN);
 			return;
 		}
 		super.service(request, response);
@@ -105,7 +105,7 @@ public class EMPWebServiceServlet extends HttpServlet {
 		} catch (Exception e) {
 			EMPLog.log(EMPConstance.EMP_WEBSERVICE, EMPLog.ERROR, 0,
 					"Failed to get WebService info for " + request.getRequestURI(), e);
-			response.setStatus(500);
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		}
 	}
 
@@ -178,9 +178,9 @@ public class EMPWebServiceServlet extends HttpServlet {
 
 				// SOAP over HTTP reports a fault with status 500, and a normal reply with 200.
 				if (containsFault(soapMessageReply))
-					response.setStatus(500);
+					response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 				else
-					response.setStatus(200);
+					response.setStatus(HttpServletResponse.SC_OK);
 
 				response.setContentType("text/xml; charset=utf-8");
 				putHeaders(soapMessageReply.getMimeHeaders(), response);
