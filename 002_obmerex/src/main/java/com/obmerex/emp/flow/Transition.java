@@ -112,12 +112,12 @@ public class Transition {
                     // value.
                     if (nType == '$') {
                         aValue = new FormulaValue();
-                        aValue.nDataType = 6;
+                        aValue.nDataType = FormulaValue.dtERROR;
                         if (var.equals("retValue")) {
-                            aValue.nDataType = 2;
+                            aValue.nDataType = FormulaValue.dtSTRING;
                             aValue.sStringValue(retStr);
                         } else if (var.equals("exception")) {
-                            aValue.nDataType = 9;
+                            aValue.nDataType = FormulaValue.dtOBJECT;
                             aValue.setValue(exception);
                         } else if(var.startsWith("_req.")){
                             HttpServletRequest req = (HttpServletRequest) aContext.getDataValue(EMPConstance.SERVLET_REQUEST);
@@ -161,7 +161,7 @@ public class Transition {
                         }
                     } else {
                         aValue = new FormulaValue();
-                        aValue.nDataType = 6;
+                        aValue.nDataType = FormulaValue.dtERROR;
                     }
                     return aValue;
                 }

@@ -120,7 +120,7 @@ public class CaseConditionAction extends EMPAction {
 	        // 返回是否正确的判断,true和false之外的情况
 	        FormulaValue value = conditionFormula.getValue();
 	        // 3为布尔类型
-	        if(value.nDataType != 3){
+	        if(value.nDataType != FormulaValue.dtBOOL){
 				// A non-boolean result is an error rather than false, e.g. a formula yielding a
 				// number fails here.
 				throw new EMPException("Case condition formula return not boolean data type formula:"+caseCondition);

@@ -49,7 +49,7 @@ public class ForAction extends EMPAction {
 
             // A leading '$' is stripped. "counterValue" returns the current loop counter, and
             // other names are read from the context. A failed lookup is logged and yields a value
-            // of data type 6 with no value set.
+            // of data type dtERROR with no value set.
             VariableController vaController = new VariableController() {
 
                 public FormulaValue getVariableValue(String variableName) throws Exception {
@@ -59,7 +59,7 @@ public class ForAction extends EMPAction {
                     }
 
                     FormulaValue formulaValue = new FormulaValue();
-                    formulaValue.nDataType = 6;
+                    formulaValue.nDataType = FormulaValue.dtERROR;
                     if (var.equals("counterValue")) {
                         return (FormulaValue) aContext.getDataValue(ctName);
                     }
@@ -119,7 +119,7 @@ public class ForAction extends EMPAction {
                 FormulaValue value = cycleConditionFormula.getValue();
 
                 // data type 3 is boolean
-                if (value.nDataType != 3) {
+                if (value.nDataType != FormulaValue.dtBOOL) {
                     throw new EMPException("For condition formula return not boolean data type formula:"
                             + cycleCondition);
                 } else {

@@ -71,7 +71,7 @@ public class CExpression
   }
 
   /**
-   * Evaluates left to right, so a - b + c is (a - b) + c. A type 6 or 5 on either operand stops
+   * Evaluates left to right, so a - b + c is (a - b) + c. A dtERROR or dtUNKNOWN on either operand stops
    * evaluation and becomes the whole result. Unsupported type pairs throw FormulaException, and
    * any other exception is wrapped in one.
    */
@@ -94,29 +94,29 @@ public class CExpression
           if (pOperator.getType() != -15) {
             stRValue = pRight.getValue();
 
-            // 6 is tested before 5, so a pair with one of each yields 6.
-            if ( (stLValue.nDataType == 6) ||
-                (stRValue.nDataType == 6)) {
-              stResult.nDataType = 6;
+            // dtERROR is tested before dtUNKNOWN, so a pair with one of each yields dtERROR.
+            if ( (stLValue.nDataType == FormulaValue.dtERROR) ||
+                (stRValue.nDataType == FormulaValue.dtERROR)) {
+              stResult.nDataType = FormulaValue.dtERROR;
               return stResult;
             }
 
-            if ( (stLValue.nDataType == 5) ||
-                (stRValue.nDataType == 5)) {
-              stResult.nDataType = 5;
+            if ( (stLValue.nDataType == FormulaValue.dtUNKNOWN) ||
+                (stRValue.nDataType == FormulaValue.dtUNKNOWN)) {
+              stResult.nDataType = FormulaValue.dtUNKNOWN;
               return stResult;
             }
           }
           else {
             // Only the left side is tested here, because the right operand has not been evaluated
             // yet.
-            if (stLValue.nDataType == 6) {
-              stResult.nDataType = 6;
+            if (stLValue.nDataType == FormulaValue.dtERROR) {
+              stResult.nDataType = FormulaValue.dtERROR;
               return stResult;
             }
 
-            if (stLValue.nDataType == 5) {
-              stResult.nDataType = 5;
+            if (stLValue.nDataType == FormulaValue.dtUNKNOWN) {
+              stResult.nDataType = FormulaValue.dtUNKNOWN;
               return stResult;
             }
           }
@@ -125,8 +125,8 @@ public class CExpression
           switch (pOperator.getType()) {
             case (-15):
               // short-circuit boolean or
-              if (stLValue.nDataType == 3) {
-                stResult.nDataType = 3;
+              if (stLValue.nDataType == FormulaValue.dtBOOL) {
+                stResult.nDataType = FormulaValue.dtBOOL;
 
                 // A true left side gives true without evaluating pRight, so nothing in the right
                 // operand runs or can raise an exception.
@@ -136,19 +136,19 @@ public class CExpression
                 else {
                   stRValue = pRight.getValue();
 
-                  if (stRValue.nDataType == 6) {
-                    stResult.nDataType = 6;
+                  if (stRValue.nDataType == FormulaValue.dtERROR) {
+                    stResult.nDataType = FormulaValue.dtERROR;
                     return stResult;
                   }
 
-                  if (stRValue.nDataType == 5) {
-                    stResult.nDataType = 5;
+                  if (stRValue.nDataType == FormulaValue.dtUNKNOWN) {
+                    stResult.nDataType = FormulaValue.dtUNKNOWN;
                     return stResult;
                   }
 
-                  // Both sides must be type 3. Any other right type yields 6.
-                  if (stRValue.nDataType != 3) {
-                    stResult.nDataType = 6;
+                  // Both sides must be dtBOOL. Any other right type yields dtERROR.
+                  if (stRValue.nDataType != FormulaValue.dtBOOL) {
+                    stResult.nDataType = FormulaValue.dtERROR;
                     return stResult;
                   }
 
@@ -157,8 +157,8 @@ public class CExpression
                 }
               }
               else {
-                // A left operand of any type other than 3 yields 6 without evaluating pRight.
-                stResult.nDataType = 6;
+                // A left operand of any type other than dtBOOL yields dtERROR without evaluating pRight.
+                stResult.nDataType = FormulaValue.dtERROR;
               }
               break;
 
@@ -167,52 +167,52 @@ public class CExpression
               if (stLValue.nDataType == stRValue.nDataType) {
                 stResult.nDataType = stLValue.nDataType;
 
-                // Same-type sums keep their type. Types 3 and 4 cannot be added and yield 6.
+                // Same-type sums keep their type. dtBOOL and dtDATE cannot be added and yield dtERROR.
                 switch (stLValue.nDataType) {
-                  case (0):
+                  case FormulaValue.dtINTEGER:
                     stResult.nIntValue(stLValue.nIntValue() + stRValue.nIntValue());
                     break;
-                  case (1):
+                  case FormulaValue.dtFLOAT:
                     stResult.dFloatValue(stLValue.dFloatValue() +
                                          stRValue.dFloatValue());
                     break;
-                  case (2):
+                  case FormulaValue.dtSTRING:
                     stResult.sStringValue(stLValue.sStringValue() + stRValue.sStringValue());
                     break;
-                  case (3):
-                    stResult.nDataType = 6;
+                  case FormulaValue.dtBOOL:
+                    stResult.nDataType = FormulaValue.dtERROR;
                     break;
-                  case (4):
-                    stResult.nDataType = 6;
+                  case FormulaValue.dtDATE:
+                    stResult.nDataType = FormulaValue.dtERROR;
                     break;
-                  case (7):
+                  case FormulaValue.dtDECIMAL:
                     stResult.dDecimalValue(stLValue.decimalValue().add(stRValue.decimalValue()));
                     break;
-                  case (8):
+                  case FormulaValue.dtBIGINTEGER:
                     stResult.dBigIntegerValue(stLValue.bigIntegerValue().add(stRValue.bigIntegerValue()));
                     break;
 
                 }
               }
               else {
-                // Mixed types widen. Int with float gives float, anything with 7 gives 7, int with
-                // 8 gives 8, and float with 8 gives 7. The operand of the other kind is rebuilt
+                // Mixed types widen. Int with float gives float, anything with dtDECIMAL gives dtDECIMAL, int with
+                // dtBIGINTEGER gives dtBIGINTEGER, and float with dtBIGINTEGER gives dtDECIMAL. The operand of the other kind is rebuilt
                 // from sStringValue(), so that text must parse as a number: int 3 plus decimal
                 // 1.25 gives decimal 4.25. A NumberFormatException here is wrapped into
                 // FormulaException below.
-                if (stLValue.nDataType == 0) {
-                  if (stRValue.nDataType == 1) {
-                    stResult.nDataType = 1;
+                if (stLValue.nDataType == FormulaValue.dtINTEGER) {
+                  if (stRValue.nDataType == FormulaValue.dtFLOAT) {
+                    stResult.nDataType = FormulaValue.dtFLOAT;
                     stResult.dFloatValue(stRValue.dFloatValue() +
                                          stLValue.nIntValue());
-                  } else if (stRValue.nDataType == 7) {
-                    stResult.nDataType = 7;
+                  } else if (stRValue.nDataType == FormulaValue.dtDECIMAL) {
+                    stResult.nDataType = FormulaValue.dtDECIMAL;
                     BigDecimal value = stRValue.decimalValue().add(new BigDecimal(stLValue.
                         sStringValue()));
 
                     stResult.dDecimalValue(value);
-                  } else if (stRValue.nDataType == 8) {
-                    stResult.nDataType = 8;
+                  } else if (stRValue.nDataType == FormulaValue.dtBIGINTEGER) {
+                    stResult.nDataType = FormulaValue.dtBIGINTEGER;
 
                     BigInteger value = stRValue.bigIntegerValue().add(new BigInteger(stLValue.sStringValue()));
                     stResult.dBigIntegerValue(value);
@@ -223,21 +223,21 @@ public class CExpression
                   }
 
                 }
-                else if (stLValue.nDataType == 1) {
-                  if (stRValue.nDataType == 0) {
-                    stResult.nDataType = 1;
+                else if (stLValue.nDataType == FormulaValue.dtFLOAT) {
+                  if (stRValue.nDataType == FormulaValue.dtINTEGER) {
+                    stResult.nDataType = FormulaValue.dtFLOAT;
                     stResult.dFloatValue(stLValue.dFloatValue() +
                                          stRValue.nIntValue());
-                  } else if (stRValue.nDataType == 7) {
-                    stResult.nDataType = 7;
+                  } else if (stRValue.nDataType == FormulaValue.dtDECIMAL) {
+                    stResult.nDataType = FormulaValue.dtDECIMAL;
                     BigDecimal value = stRValue.decimalValue().add(new BigDecimal(stLValue.
                         sStringValue()));
 
                     stResult.dDecimalValue(value);
-                  } else if (stRValue.nDataType == 8) {
+                  } else if (stRValue.nDataType == FormulaValue.dtBIGINTEGER) {
                     // Float with 8 goes through BigDecimal rather than BigInteger, so the fraction
                     // survives: 1.5 + 2 gives 3.5.
-                    stResult.nDataType = 7;
+                    stResult.nDataType = FormulaValue.dtDECIMAL;
                     BigDecimal lValue = new BigDecimal(stLValue.sStringValue());
                     BigDecimal rValue = new BigDecimal(stRValue.sStringValue());
                     BigDecimal value = lValue.add(rValue);
@@ -249,18 +249,18 @@ public class CExpression
                   }
 
                 }
-                else if (stLValue.nDataType == 7) {
+                else if (stLValue.nDataType == FormulaValue.dtDECIMAL) {
                   BigDecimal value = stLValue.decimalValue();
-                  if (stRValue.nDataType == 0) {
-                    stResult.nDataType = 7;
+                  if (stRValue.nDataType == FormulaValue.dtINTEGER) {
+                    stResult.nDataType = FormulaValue.dtDECIMAL;
                     BigDecimal nvalue = value.add(new BigDecimal(stRValue.sStringValue()));
                     stResult.dDecimalValue(nvalue);
-                  } else if (stRValue.nDataType == 1) {
-                    stResult.nDataType = 7;
+                  } else if (stRValue.nDataType == FormulaValue.dtFLOAT) {
+                    stResult.nDataType = FormulaValue.dtDECIMAL;
                     BigDecimal nvalue = value.add(new BigDecimal(stRValue.sStringValue()));
                     stResult.dDecimalValue(nvalue);
-                  } else if (stRValue.nDataType == 8) {
-                    stResult.nDataType = 7;
+                  } else if (stRValue.nDataType == FormulaValue.dtBIGINTEGER) {
+                    stResult.nDataType = FormulaValue.dtDECIMAL;
                     BigDecimal nvalue = value.add(new BigDecimal(stRValue.sStringValue()));
                     stResult.dDecimalValue(nvalue);
                   } else {
@@ -269,21 +269,21 @@ public class CExpression
                         FormulaValue.dataTypeStr[stRValue.nDataType]);
                   }
                 }
-                else if (stLValue.nDataType == 8) {
+                else if (stLValue.nDataType == FormulaValue.dtBIGINTEGER) {
                   BigInteger value = stLValue.bigIntegerValue();
-                  if (stRValue.nDataType == 0) {
-                    stResult.nDataType = 8;
+                  if (stRValue.nDataType == FormulaValue.dtINTEGER) {
+                    stResult.nDataType = FormulaValue.dtBIGINTEGER;
                     BigInteger nvalue = value.add(new BigInteger(stRValue.sStringValue()));
                     stResult.dBigIntegerValue(nvalue);
                   }
-                  else if (stRValue.nDataType == 1) {
-                    stResult.nDataType = 7;
+                  else if (stRValue.nDataType == FormulaValue.dtFLOAT) {
+                    stResult.nDataType = FormulaValue.dtDECIMAL;
                     BigDecimal lValue = new BigDecimal(stLValue.sStringValue());
                     BigDecimal rValue = new BigDecimal(stRValue.sStringValue());
                     BigDecimal nvalue = lValue.add(rValue);
                     stResult.dDecimalValue(nvalue);
-                  } else if (stRValue.nDataType == 7) {
-                    stResult.nDataType = 7;
+                  } else if (stRValue.nDataType == FormulaValue.dtDECIMAL) {
+                    stResult.nDataType = FormulaValue.dtDECIMAL;
                     BigDecimal lValue = new BigDecimal(stLValue.sStringValue());
                     BigDecimal nvalue = lValue.add(stRValue.decimalValue());
                     stResult.dDecimalValue(nvalue);
@@ -295,7 +295,7 @@ public class CExpression
                 }
                 else {
                   // Every other left type mixed with a different right type is rejected, including
-                  // 2, 3 and 4.
+                  // dtSTRING, dtBOOL and dtDATE.
                   throw new FormulaException("Invalid operation: " +
                       FormulaValue.dataTypeStr[stLValue.nDataType] + opStr +
                       FormulaValue.dataTypeStr[stRValue.nDataType]);
@@ -306,27 +306,27 @@ public class CExpression
 
             case ('-'):
               opStr = " - ";
-              // Same-type differences keep their type, except that types 2 and 3 yield 6 and two
-              // type-4 values yield a whole-day count of type 0.
+              // Same-type differences keep their type, except that dtSTRING and dtBOOL yield dtERROR and two
+              // dtDATE values yield a whole-day count of type dtINTEGER.
               if (stLValue.nDataType == stRValue.nDataType) {
                 stResult.nDataType = stLValue.nDataType;
 
                 switch (stLValue.nDataType) {
-                  case (0):
+                  case FormulaValue.dtINTEGER:
                     stResult.nIntValue(stLValue.nIntValue() -
                                        stRValue.nIntValue());
                     break;
-                  case (1):
+                  case FormulaValue.dtFLOAT:
                     stResult.dFloatValue(stLValue.dFloatValue() -
                                          stRValue.dFloatValue());
                     break;
-                  case (2):
-                    stResult.nDataType = 6;
+                  case FormulaValue.dtSTRING:
+                    stResult.nDataType = FormulaValue.dtERROR;
                     break;
-                  case (3):
-                    stResult.nDataType = 6;
+                  case FormulaValue.dtBOOL:
+                    stResult.nDataType = FormulaValue.dtERROR;
                     break;
-                  case (4):
+                  case FormulaValue.dtDATE:
                     // Only the two instants matter. The spans are absolute milliseconds, so a
                     // 23-hour span across a daylight-saving change is a partial day.
                     Calendar c1 = Calendar.getInstance();
@@ -346,13 +346,13 @@ public class CExpression
                       }
                     }
                     stResult.nIntValue((int) nIntval);
-                    stResult.nDataType = 0;
+                    stResult.nDataType = FormulaValue.dtINTEGER;
 
                     break;
-                  case (7):
+                  case FormulaValue.dtDECIMAL:
                     stResult.dDecimalValue(stLValue.decimalValue().subtract(stRValue.decimalValue()));
                     break;
-                  case (8):
+                  case FormulaValue.dtBIGINTEGER:
                     stResult.dBigIntegerValue(stLValue.bigIntegerValue().subtract(stRValue.bigIntegerValue()));
                     break;
 
@@ -361,20 +361,20 @@ public class CExpression
               else {
                 // Mixed-type subtraction widens as '+' does and keeps operand order: int 1 minus
                 // decimal 0.25 gives decimal 0.75.
-                if (stLValue.nDataType == 0) {
-                  if (stRValue.nDataType == 1) {
-                    stResult.nDataType = 1;
+                if (stLValue.nDataType == FormulaValue.dtINTEGER) {
+                  if (stRValue.nDataType == FormulaValue.dtFLOAT) {
+                    stResult.nDataType = FormulaValue.dtFLOAT;
                     stResult.dFloatValue(stLValue.nIntValue() -
                                          stRValue.dFloatValue());
                   }
-                  else if (stRValue.nDataType == 7) {
-                    stResult.nDataType = 7;
+                  else if (stRValue.nDataType == FormulaValue.dtDECIMAL) {
+                    stResult.nDataType = FormulaValue.dtDECIMAL;
 
                     BigDecimal lValue = new BigDecimal(stLValue.sStringValue());
                     BigDecimal value = lValue.subtract(stRValue.decimalValue());
                     stResult.dDecimalValue(value);
-                  } else if (stRValue.nDataType == 8) {
-                    stResult.nDataType = 8;
+                  } else if (stRValue.nDataType == FormulaValue.dtBIGINTEGER) {
+                    stResult.nDataType = FormulaValue.dtBIGINTEGER;
 
                     BigInteger lValue = new BigInteger(stLValue.sStringValue());
                     BigInteger value = lValue.subtract(stRValue.
@@ -386,18 +386,18 @@ public class CExpression
                         FormulaValue.dataTypeStr[stRValue.nDataType]);
                   }
                 }
-                else if (stLValue.nDataType == 1) {
-                  if (stRValue.nDataType == 0) {
-                    stResult.nDataType = 1;
+                else if (stLValue.nDataType == FormulaValue.dtFLOAT) {
+                  if (stRValue.nDataType == FormulaValue.dtINTEGER) {
+                    stResult.nDataType = FormulaValue.dtFLOAT;
                     stResult.dFloatValue(stLValue.dFloatValue() -
                                          stRValue.nIntValue());
-                  } else if (stRValue.nDataType == 7) {
-                    stResult.nDataType = 7;
+                  } else if (stRValue.nDataType == FormulaValue.dtDECIMAL) {
+                    stResult.nDataType = FormulaValue.dtDECIMAL;
                     BigDecimal lValue = new BigDecimal(stLValue.sStringValue());
                     BigDecimal value = lValue.subtract(stRValue.decimalValue());
                     stResult.dDecimalValue(value);
-                  } else if (stRValue.nDataType == 8) {
-                    stResult.nDataType = 7;
+                  } else if (stRValue.nDataType == FormulaValue.dtBIGINTEGER) {
+                    stResult.nDataType = FormulaValue.dtDECIMAL;
                     BigDecimal lValue = new BigDecimal(stLValue.sStringValue());
                     BigDecimal rValue = new BigDecimal(stRValue.sStringValue());
                     BigDecimal value = lValue.subtract(rValue);
@@ -408,18 +408,18 @@ public class CExpression
                         FormulaValue.dataTypeStr[stRValue.nDataType]);
                   }
                 }
-                else if (stLValue.nDataType == 7) {
+                else if (stLValue.nDataType == FormulaValue.dtDECIMAL) {
                   BigDecimal value = stLValue.decimalValue();
-                  if (stRValue.nDataType == 0) {
-                    stResult.nDataType = 7;
+                  if (stRValue.nDataType == FormulaValue.dtINTEGER) {
+                    stResult.nDataType = FormulaValue.dtDECIMAL;
                     BigDecimal nvalue = value.subtract(new BigDecimal(stRValue.sStringValue()));
                     stResult.dDecimalValue(nvalue);
-                  } else if (stRValue.nDataType == 1) {
-                    stResult.nDataType = 7;
+                  } else if (stRValue.nDataType == FormulaValue.dtFLOAT) {
+                    stResult.nDataType = FormulaValue.dtDECIMAL;
                     BigDecimal nvalue = value.subtract(new BigDecimal(stRValue.sStringValue()));
                     stResult.dDecimalValue(nvalue);
-                  } else if (stRValue.nDataType == 8) {
-                    stResult.nDataType = 7;
+                  } else if (stRValue.nDataType == FormulaValue.dtBIGINTEGER) {
+                    stResult.nDataType = FormulaValue.dtDECIMAL;
                     BigDecimal nvalue = value.subtract(new BigDecimal(stRValue.sStringValue()));
                     stResult.dDecimalValue(nvalue);
                   } else {
@@ -428,23 +428,23 @@ public class CExpression
                         FormulaValue.dataTypeStr[stRValue.nDataType]);
                   }
                 }
-                else if (stLValue.nDataType == 8) {
+                else if (stLValue.nDataType == FormulaValue.dtBIGINTEGER) {
                   BigInteger value = stLValue.bigIntegerValue();
-                  if (stRValue.nDataType == 0) {
-                    stResult.nDataType = 8;
+                  if (stRValue.nDataType == FormulaValue.dtINTEGER) {
+                    stResult.nDataType = FormulaValue.dtBIGINTEGER;
                     BigInteger nvalue = value.subtract(new BigInteger(stRValue.sStringValue()));
                     stResult.dBigIntegerValue(nvalue);
                   }
-                  else if (stRValue.nDataType == 1) {
+                  else if (stRValue.nDataType == FormulaValue.dtFLOAT) {
                     // 8 minus float goes through BigDecimal: 5 - 0.5 gives decimal 4.5.
-                    stResult.nDataType = 7;
+                    stResult.nDataType = FormulaValue.dtDECIMAL;
                     BigDecimal lValue = new BigDecimal(stLValue.sStringValue());
                     BigDecimal rValue = new BigDecimal(stRValue.sStringValue());
                     BigDecimal nvalue = lValue.subtract(rValue);
                     stResult.dDecimalValue(nvalue);
                   }
-                  else if (stRValue.nDataType == 7) {
-                    stResult.nDataType = 7;
+                  else if (stRValue.nDataType == FormulaValue.dtDECIMAL) {
+                    stResult.nDataType = FormulaValue.dtDECIMAL;
                     BigDecimal lValue = new BigDecimal(stLValue.sStringValue());
                     BigDecimal nvalue = lValue.subtract(stRValue.decimalValue());
                     stResult.dDecimalValue(nvalue);
@@ -464,8 +464,8 @@ public class CExpression
               break;
 
             default:
-              // Any other operator yields 6. setContent stores only '+', '-' and -15.
-              stResult.nDataType = 6;
+              // Any other operator yields dtERROR. setContent stores only '+', '-' and -15.
+              stResult.nDataType = FormulaValue.dtERROR;
               break;
           }
           // This step's result becomes the left operand of the next step, which writes into a
@@ -475,7 +475,7 @@ public class CExpression
 
         return stResult;
       } else {
-        // With no operators the operand's value is returned as is, without the 6 and 5 checks.
+        // With no operators the operand's value is returned as is, without the dtERROR and dtUNKNOWN checks.
         return pLeft.getValue();
       }
     } catch (FormulaException fe)

@@ -5,7 +5,7 @@ import java.math.BigInteger;
 
 /**
  * Parses and evaluates FORMULA ::= EXPR [OPERATOR FORMULA]. The grammar recurses on the right, so
- * "a < b < c" means a < (b < c). The right side is then a boolean (type 3). With an int on the
+ * "a < b < c" means a < (b < c). The right side is then a boolean (dtBOOL). With an int on the
  * left, "1 < 2 < 3" compares int with boolean and throws FormulaException.
  */
 public class CFormula {
@@ -102,90 +102,90 @@ public class CFormula {
 			// an error.
 			stLValue = pLeft.getValue();
 			stRValue = pRight.getValue();
-			// The error type 6 is checked before type 5, so it wins when both occur. Either result
+			// The error type dtERROR is checked before dtUNKNOWN, so it wins when both occur. Either result
 			// carries no value.
-			if (stLValue.nDataType == 6 ||
-			    stRValue.nDataType == 6)
+			if (stLValue.nDataType == FormulaValue.dtERROR ||
+			    stRValue.nDataType == FormulaValue.dtERROR)
 			{
-				stResult.nDataType = 6;
+				stResult.nDataType = FormulaValue.dtERROR;
 			    return stResult;
 			} 
-			if (stLValue.nDataType == 5 ||
-				    stRValue.nDataType == 5)
+			if (stLValue.nDataType == FormulaValue.dtUNKNOWN ||
+				    stRValue.nDataType == FormulaValue.dtUNKNOWN)
 		    {
-				stResult.nDataType = 5;
+				stResult.nDataType = FormulaValue.dtUNKNOWN;
 			    return stResult;
 		    }   else
-		    	stResult.nDataType = 3;
+		    	stResult.nDataType = FormulaValue.dtBOOL;
 			// The result type defaults to boolean (3). An operator code outside the six handled
-			// ones yields type 6 instead of throwing.
+			// ones yields dtERROR instead of throwing.
 			switch (pOperator.getType())
 			{
 			case -12:
 				opStr = " != ";
 				// Operands of the same type return from inside this block. A shared type other
-				// than 0–4, 7 or 8 leaves the result as type 3 without setting its value.
+				// than dtINTEGER to dtDATE, dtDECIMAL or dtBIGINTEGER leaves the result as dtBOOL without setting its value.
 				if (stLValue.nDataType == stRValue.nDataType) //if same type;
 				{
 				  switch (stLValue.nDataType)
 				  {
-				  case 0:
+				  case FormulaValue.dtINTEGER:
 					  stResult.bBooleanValue(stLValue.nIntValue() != stRValue.nIntValue());
 				    break;
-				  case 1:
+				  case FormulaValue.dtFLOAT:
 					  stResult.bBooleanValue(stLValue.dFloatValue() != stRValue.dFloatValue());
 				    break;
-				  case 2:
+				  case FormulaValue.dtSTRING:
 					  // String comparison is lexicographic by UTF-16 code unit and case-sensitive.
 					  // For example, "B" sorts before "a".
 					  stResult.bBooleanValue(stLValue.sStringValue().compareTo(stRValue.sStringValue()) != 0);
 				    break;
-				  case 3:
+				  case FormulaValue.dtBOOL:
 					  // XOR of two booleans is true exactly when they differ.
 					  stResult.bBooleanValue(stLValue.bBooleanValue() ^ stRValue.bBooleanValue());
 				    break;
-				  case 4:
+				  case FormulaValue.dtDATE:
 					  // Objects.equals treats two null dates as equal and does not throw on null.
 					  stResult.bBooleanValue(!java.util.Objects.equals(stLValue.stDateValue(), stRValue.stDateValue()));
 				   break;
-				  case 7:
+				  case FormulaValue.dtDECIMAL:
 					  // compareTo ignores scale, so 2.0 and 2.00 count as equal here. equals would
 					  // not treat them as equal.
 					  stResult.bBooleanValue(stLValue.decimalValue().compareTo(stRValue.decimalValue()) != 0);
 				   break;
-				  case 8:
+				  case FormulaValue.dtBIGINTEGER:
 					  stResult.bBooleanValue(stLValue.bigIntegerValue().compareTo(stRValue.bigIntegerValue()) != 0);
 				   break;
 				  }
 				  return stResult;
 				}
 				//further process for difference type operation
-				if (stLValue.nDataType == 0)
+				if (stLValue.nDataType == FormulaValue.dtINTEGER)
 				{
 					// int against float uses Java numeric promotion, so the comparison happens in
 					// floating point.
-					if (stRValue.nDataType == 1)
+					if (stRValue.nDataType == FormulaValue.dtFLOAT)
 					    stResult.bBooleanValue(stLValue.nIntValue() != stRValue.dFloatValue());
-					else if (stRValue.nDataType == 7){
+					else if (stRValue.nDataType == FormulaValue.dtDECIMAL){
 						// The int side is turned into a BigDecimal from its string form. Its
 						// string form must therefore parse as a number.
 						BigDecimal value = stRValue.decimalValue();
 						boolean bValue = (value.compareTo(new BigDecimal(stLValue.sStringValue())) != 0);
 					    stResult.bBooleanValue(bValue);
-					} else if (stRValue.nDataType == 8){
+					} else if (stRValue.nDataType == FormulaValue.dtBIGINTEGER){
 						BigInteger value = stRValue.bigIntegerValue();
 						boolean bValue = (value.compareTo(new BigInteger(stLValue.sStringValue())) != 0);
 					    stResult.bBooleanValue(bValue);
 					}else throw new FormulaException("Invalid operation "+FormulaValue.dataTypeStr[stLValue.nDataType]+opStr+FormulaValue.dataTypeStr[stRValue.nDataType]);
-				} else  if (stLValue.nDataType == 1)
+				} else  if (stLValue.nDataType == FormulaValue.dtFLOAT)
 				{
-					if (stRValue.nDataType == 0)
+					if (stRValue.nDataType == FormulaValue.dtINTEGER)
 					    stResult.bBooleanValue(stLValue.dFloatValue() != stRValue.nIntValue());
-					else if (stRValue.nDataType == 7){
+					else if (stRValue.nDataType == FormulaValue.dtDECIMAL){
 						BigDecimal value = stRValue.decimalValue();
 						boolean bValue = (value.compareTo(new BigDecimal(stLValue.sStringValue())) != 0);
 					    stResult.bBooleanValue(bValue);
-					} else if (stRValue.nDataType == 8){
+					} else if (stRValue.nDataType == FormulaValue.dtBIGINTEGER){
 						// float against BigInteger compares both sides as BigDecimal built from
 						// their string forms. A float string such as "NaN" or "Infinity" makes the
 						// constructor throw NumberFormatException, which is wrapped below.
@@ -193,28 +193,28 @@ public class CFormula {
 						boolean bValue = (value.compareTo(new BigDecimal(stLValue.sStringValue())) != 0);
 					    stResult.bBooleanValue(bValue);
 					}else throw new FormulaException("Invalid operation "+FormulaValue.dataTypeStr[stLValue.nDataType]+opStr+FormulaValue.dataTypeStr[stRValue.nDataType]);
-				} else if(stLValue.nDataType == 7){
+				} else if(stLValue.nDataType == FormulaValue.dtDECIMAL){
 					BigDecimal value = stLValue.decimalValue();
-					if (stRValue.nDataType == 0){
+					if (stRValue.nDataType == FormulaValue.dtINTEGER){
 						boolean bValue = (value.compareTo(new BigDecimal(stRValue.sStringValue())) != 0);
 					    stResult.bBooleanValue(bValue);
-					}else if (stRValue.nDataType == 1){
+					}else if (stRValue.nDataType == FormulaValue.dtFLOAT){
 						boolean bValue =(value.compareTo(new BigDecimal(stRValue.sStringValue())) != 0);
 					    stResult.bBooleanValue(bValue);
-					}else if (stRValue.nDataType == 8){
+					}else if (stRValue.nDataType == FormulaValue.dtBIGINTEGER){
 						boolean bValue =(value.compareTo(new BigDecimal(stRValue.sStringValue())) != 0);
 					    stResult.bBooleanValue(bValue);
 					}else throw new FormulaException("Invalid operation "+FormulaValue.dataTypeStr[stLValue.nDataType]+opStr+FormulaValue.dataTypeStr[stRValue.nDataType]);
-				} else if(stLValue.nDataType == 8){
+				} else if(stLValue.nDataType == FormulaValue.dtBIGINTEGER){
 					BigInteger value = stLValue.bigIntegerValue();
-					if (stRValue.nDataType == 0){
+					if (stRValue.nDataType == FormulaValue.dtINTEGER){
 						boolean bValue =(value.compareTo(new BigInteger(stRValue.sStringValue())) != 0);
 					    stResult.bBooleanValue(bValue);
-					}else if (stRValue.nDataType == 1){
+					}else if (stRValue.nDataType == FormulaValue.dtFLOAT){
 						BigDecimal lValue = new BigDecimal(stLValue.sStringValue());
 						boolean bValue =(lValue.compareTo(new BigDecimal(stRValue.sStringValue())) != 0);
 					    stResult.bBooleanValue(bValue);
-					}else if (stRValue.nDataType == 7){
+					}else if (stRValue.nDataType == FormulaValue.dtDECIMAL){
 						BigDecimal lValue = new BigDecimal(stLValue.sStringValue());
 						boolean bValue =(lValue.compareTo(stRValue.decimalValue()) != 0);
 					    stResult.bBooleanValue(bValue);
@@ -227,91 +227,91 @@ public class CFormula {
 				{
 				  switch (stLValue.nDataType)
 				  {
-				  case 0:
+				  case FormulaValue.dtINTEGER:
 					  stResult.bBooleanValue(stLValue.nIntValue() >= stRValue.nIntValue());
 				    break;
-				  case 1:
+				  case FormulaValue.dtFLOAT:
 					  stResult.bBooleanValue(stLValue.dFloatValue() >= stRValue.dFloatValue());
 				    break;
-				  case 2:
+				  case FormulaValue.dtSTRING:
 					  stResult.bBooleanValue(stLValue.sStringValue().compareTo(stRValue.sStringValue()) >= 0);
 				    break;
-				  case 3:
-					  // Booleans have no order. <, <=, > and >= on two booleans give type 6 rather
+				  case FormulaValue.dtBOOL:
+					  // Booleans have no order. <, <=, > and >= on two booleans give dtERROR rather
 					  // than an exception.
-					  stResult.nDataType = 6;
+					  stResult.nDataType = FormulaValue.dtERROR;
 				    break;
-				  case 4:
+				  case FormulaValue.dtDATE:
 					  // after, before and equals are called on the left date, so a null left date
 					  // ends in the wrapped exception. The same holds for a null right date in
 					  // after and before.
 					  stResult.bBooleanValue((stLValue.stDateValue().after(stRValue.stDateValue())) ||
 				   			                     (stLValue.stDateValue().equals(stRValue.stDateValue())));
 				   break;
-				  case 7:
+				  case FormulaValue.dtDECIMAL:
 					  stResult.bBooleanValue(stLValue.decimalValue().compareTo(stRValue.decimalValue()) >= 0);
 				   break;
-				  case 8:
+				  case FormulaValue.dtBIGINTEGER:
 					  stResult.bBooleanValue(stLValue.bigIntegerValue().compareTo(stRValue.bigIntegerValue()) >= 0);
 				   break;
 				  }
 				  return stResult;
 				}
 				//further process for difference type operation
-				if (stLValue.nDataType == 0)
+				if (stLValue.nDataType == FormulaValue.dtINTEGER)
 				{
-					if (stRValue.nDataType == 1)
+					if (stRValue.nDataType == FormulaValue.dtFLOAT)
 					    stResult.bBooleanValue(stLValue.nIntValue() >= stRValue.dFloatValue());
-					else if (stRValue.nDataType == 7){
+					else if (stRValue.nDataType == FormulaValue.dtDECIMAL){
 						BigDecimal value = stRValue.decimalValue();
 						// The right operand is the receiver here, so the test is mirrored. Left 5
 						// >= right 3.2 becomes 3.2.compareTo(5) <= 0, which is true.
 						boolean bValue = (value.compareTo(new BigDecimal(stLValue.sStringValue())) <= 0);
 					    stResult.bBooleanValue(bValue);
-					} else if (stRValue.nDataType == 8){
+					} else if (stRValue.nDataType == FormulaValue.dtBIGINTEGER){
 						BigInteger value = stRValue.bigIntegerValue();
 						boolean bValue = (value.compareTo(new BigInteger(stLValue.sStringValue())) <= 0);
 					    stResult.bBooleanValue(bValue);
 					}else throw new FormulaException("Invalid operation "+FormulaValue.dataTypeStr[stLValue.nDataType]+opStr+FormulaValue.dataTypeStr[stRValue.nDataType]);
-				} else  if (stLValue.nDataType == 1)
+				} else  if (stLValue.nDataType == FormulaValue.dtFLOAT)
 				{
-					if (stRValue.nDataType == 0)
+					if (stRValue.nDataType == FormulaValue.dtINTEGER)
 					    stResult.bBooleanValue(stLValue.dFloatValue() >= stRValue.nIntValue());
-					else if (stRValue.nDataType == 7){
+					else if (stRValue.nDataType == FormulaValue.dtDECIMAL){
 						// Here the left value is the receiver, so the operator is used as written,
 						// with no mirroring.
 						BigDecimal lValue = new BigDecimal(stLValue.sStringValue());
 						BigDecimal value = stRValue.decimalValue();
 						boolean bValue = lValue.compareTo(value) >= 0;
 					    stResult.bBooleanValue(bValue);
-					} else if (stRValue.nDataType == 8){
+					} else if (stRValue.nDataType == FormulaValue.dtBIGINTEGER){
 						BigDecimal lValue = new BigDecimal(stLValue.sStringValue());
 						BigDecimal value = new BigDecimal(stRValue.sStringValue());
 						boolean bValue = lValue.compareTo(value) >= 0;
 					    stResult.bBooleanValue(bValue);
 					}else throw new FormulaException("Invalid operation "+FormulaValue.dataTypeStr[stLValue.nDataType]+opStr+FormulaValue.dataTypeStr[stRValue.nDataType]);
-				} else if(stLValue.nDataType == 7){
+				} else if(stLValue.nDataType == FormulaValue.dtDECIMAL){
 					BigDecimal value = stLValue.decimalValue();
-					if (stRValue.nDataType == 0){
+					if (stRValue.nDataType == FormulaValue.dtINTEGER){
 						boolean bValue = (value.compareTo(new BigDecimal(stRValue.sStringValue())) >= 0);
 					    stResult.bBooleanValue(bValue);
-					}else if (stRValue.nDataType == 1){
+					}else if (stRValue.nDataType == FormulaValue.dtFLOAT){
 						boolean bValue =(value.compareTo(new BigDecimal(stRValue.sStringValue())) >= 0);
 					    stResult.bBooleanValue(bValue);
-					}else if (stRValue.nDataType == 8){
+					}else if (stRValue.nDataType == FormulaValue.dtBIGINTEGER){
 						boolean bValue =(value.compareTo(new BigDecimal(stRValue.sStringValue())) >= 0);
 					    stResult.bBooleanValue(bValue);
 					}else throw new FormulaException("Invalid operation "+FormulaValue.dataTypeStr[stLValue.nDataType]+opStr+FormulaValue.dataTypeStr[stRValue.nDataType]);
-				} else if(stLValue.nDataType == 8){
+				} else if(stLValue.nDataType == FormulaValue.dtBIGINTEGER){
 					BigInteger value = stLValue.bigIntegerValue();
-					if (stRValue.nDataType == 0){
+					if (stRValue.nDataType == FormulaValue.dtINTEGER){
 						boolean bValue =(value.compareTo(new BigInteger(stRValue.sStringValue())) >= 0);
 					    stResult.bBooleanValue(bValue);
-					}else if (stRValue.nDataType == 1){
+					}else if (stRValue.nDataType == FormulaValue.dtFLOAT){
 						BigDecimal lValue = new BigDecimal(stLValue.sStringValue());
 						boolean bValue =(lValue.compareTo(new BigDecimal(stRValue.sStringValue())) >= 0);
 					    stResult.bBooleanValue(bValue);
-					}else if (stRValue.nDataType == 7){
+					}else if (stRValue.nDataType == FormulaValue.dtDECIMAL){
 						BigDecimal lValue = new BigDecimal(stLValue.sStringValue());
 						boolean bValue =(lValue.compareTo(stRValue.decimalValue()) >= 0);
 					    stResult.bBooleanValue(bValue);
@@ -324,82 +324,82 @@ public class CFormula {
 				{
 				  switch (stLValue.nDataType)
 				  {
-				  case 0:
+				  case FormulaValue.dtINTEGER:
 					  stResult.bBooleanValue(stLValue.nIntValue() <= stRValue.nIntValue());
 				    break;
-				  case 1:
+				  case FormulaValue.dtFLOAT:
 					  stResult.bBooleanValue(stLValue.dFloatValue() <= stRValue.dFloatValue());
 				    break;
-				  case 2:
+				  case FormulaValue.dtSTRING:
 					  stResult.bBooleanValue(stLValue.sStringValue().compareTo(stRValue.sStringValue()) <= 0);
 				    break;
-				  case 3:
-					  stResult.nDataType = 6;
+				  case FormulaValue.dtBOOL:
+					  stResult.nDataType = FormulaValue.dtERROR;
 				    break;
-				  case 4:
+				  case FormulaValue.dtDATE:
 					  stResult.bBooleanValue((stLValue.stDateValue().before(stRValue.stDateValue())) ||
               			                         (stLValue.stDateValue().equals(stRValue.stDateValue())));
 				   break;
-				  case 7:
+				  case FormulaValue.dtDECIMAL:
 					  stResult.bBooleanValue(stLValue.decimalValue().compareTo(stRValue.decimalValue()) <= 0);
 				   break;
-				  case 8:
+				  case FormulaValue.dtBIGINTEGER:
 					  stResult.bBooleanValue(stLValue.bigIntegerValue().compareTo(stRValue.bigIntegerValue()) <= 0);
 				   break;
 				  }
 				  return stResult;
 				}
 				//further process for difference type operation
-				if (stLValue.nDataType == 0)
+				if (stLValue.nDataType == FormulaValue.dtINTEGER)
 				{
-					if (stRValue.nDataType == 1)
+					if (stRValue.nDataType == FormulaValue.dtFLOAT)
 					    stResult.bBooleanValue(stLValue.nIntValue() <= stRValue.dFloatValue());
-					else if (stRValue.nDataType == 7){
+					else if (stRValue.nDataType == FormulaValue.dtDECIMAL){
 						BigDecimal value = stRValue.decimalValue();
 						boolean bValue = (value.compareTo(new BigDecimal(stLValue.sStringValue())) >= 0);
 					    stResult.bBooleanValue(bValue);
-					} else if (stRValue.nDataType == 8){
+					} else if (stRValue.nDataType == FormulaValue.dtBIGINTEGER){
 						BigInteger value = stRValue.bigIntegerValue();
 						boolean bValue = (value.compareTo(new BigInteger(stLValue.sStringValue())) >= 0);
 					    stResult.bBooleanValue(bValue);
 					}else throw new FormulaException("Invalid operation "+FormulaValue.dataTypeStr[stLValue.nDataType]+opStr+FormulaValue.dataTypeStr[stRValue.nDataType]);
-				} else  if (stLValue.nDataType == 1)
+				} else  if (stLValue.nDataType == FormulaValue.dtFLOAT)
 				{
-					if (stRValue.nDataType == 0)
+					if (stRValue.nDataType == FormulaValue.dtINTEGER)
 					    stResult.bBooleanValue(stLValue.dFloatValue() <= stRValue.nIntValue());
-					else if (stRValue.nDataType == 7){
+					else if (stRValue.nDataType == FormulaValue.dtDECIMAL){
 						BigDecimal lValue = new BigDecimal(stLValue.sStringValue());
 						BigDecimal value = stRValue.decimalValue();
 						boolean bValue = lValue.compareTo(value) <= 0;
 					    stResult.bBooleanValue(bValue);
-					} else if (stRValue.nDataType == 8){
+					} else if (stRValue.nDataType == FormulaValue.dtBIGINTEGER){
 						BigDecimal lValue = new BigDecimal(stLValue.sStringValue());
 						BigDecimal value = new BigDecimal(stRValue.sStringValue());
 						boolean bValue = lValue.compareTo(value) <= 0;
 					    stResult.bBooleanValue(bValue);
 					}else throw new FormulaException("Invalid operation "+FormulaValue.dataTypeStr[stLValue.nDataType]+opStr+FormulaValue.dataTypeStr[stRValue.nDataType]);
-				} else if(stLValue.nDataType == 7){
+				} else if(stLValue.nDataType == FormulaValue.dtDECIMAL){
 					BigDecimal value = stLValue.decimalValue();
-					if (stRValue.nDataType == 0){
+					if (stRValue.nDataType == FormulaValue.dtINTEGER){
 						boolean bValue = (value.compareTo(new BigDecimal(stRValue.sStringValue())) <= 0);
 					    stResult.bBooleanValue(bValue);
-					}else if (stRValue.nDataType == 1){
+					}else if (stRValue.nDataType == FormulaValue.dtFLOAT){
 						boolean bValue =(value.compareTo(new BigDecimal(stRValue.sStringValue())) <= 0);
 					    stResult.bBooleanValue(bValue);
-					}else if (stRValue.nDataType == 8){
+					}else if (stRValue.nDataType == FormulaValue.dtBIGINTEGER){
 						boolean bValue =(value.compareTo(new BigDecimal(stRValue.sStringValue())) <= 0);
 					    stResult.bBooleanValue(bValue);
 					}else throw new FormulaException("Invalid operation "+FormulaValue.dataTypeStr[stLValue.nDataType]+opStr+FormulaValue.dataTypeStr[stRValue.nDataType]);
-				} else if(stLValue.nDataType == 8){
+				} else if(stLValue.nDataType == FormulaValue.dtBIGINTEGER){
 					BigInteger value = stLValue.bigIntegerValue();
-					if (stRValue.nDataType == 0){
+					if (stRValue.nDataType == FormulaValue.dtINTEGER){
 						boolean bValue =(value.compareTo(new BigInteger(stRValue.sStringValue())) <= 0);
 					    stResult.bBooleanValue(bValue);
-					}else if (stRValue.nDataType == 1){
+					}else if (stRValue.nDataType == FormulaValue.dtFLOAT){
 						BigDecimal lValue = new BigDecimal(stLValue.sStringValue());
 						boolean bValue =(lValue.compareTo(new BigDecimal(stRValue.sStringValue())) <= 0);
 					    stResult.bBooleanValue(bValue);
-					}else if (stRValue.nDataType == 7){
+					}else if (stRValue.nDataType == FormulaValue.dtDECIMAL){
 						BigDecimal lValue = new BigDecimal(stLValue.sStringValue());
 						boolean bValue =(lValue.compareTo(stRValue.decimalValue()) <= 0);
 					    stResult.bBooleanValue(bValue);
@@ -412,85 +412,85 @@ public class CFormula {
 				{
 				  switch (stLValue.nDataType)
 				  {
-				  case 0:
+				  case FormulaValue.dtINTEGER:
 					  stResult.bBooleanValue(stLValue.nIntValue() > stRValue.nIntValue());
 				    break;
-				  case 1:
+				  case FormulaValue.dtFLOAT:
 					  stResult.bBooleanValue(stLValue.dFloatValue() > stRValue.dFloatValue());
 				    break;
-				  case 2:
+				  case FormulaValue.dtSTRING:
 					  stResult.bBooleanValue(stLValue.sStringValue().compareTo(stRValue.sStringValue()) > 0);
 				    break;
-				  case 3:
-					  stResult.nDataType = 6;
+				  case FormulaValue.dtBOOL:
+					  stResult.nDataType = FormulaValue.dtERROR;
 				    break;
-				  case 4:
+				  case FormulaValue.dtDATE:
 					  stResult.bBooleanValue(stLValue.stDateValue().after(stRValue.stDateValue()));
 				   break;
-				  case 7:
+				  case FormulaValue.dtDECIMAL:
 					  // Testing == 1 depends on BigDecimal and BigInteger compareTo returning
 					  // exactly -1, 0 or 1, which both classes do.
 					  stResult.bBooleanValue(stLValue.decimalValue().compareTo(stRValue.decimalValue()) == 1);
 				   break;
-				  case 8:
+				  case FormulaValue.dtBIGINTEGER:
 					  stResult.bBooleanValue(stLValue.bigIntegerValue().compareTo(stRValue.bigIntegerValue()) == 1);
 				   break;
 				  }
 				  return stResult;
 				}
 				//further process for difference type operation
-				if (stLValue.nDataType == 0)
+				if (stLValue.nDataType == FormulaValue.dtINTEGER)
 				{
-					if (stRValue.nDataType == 1)
+					if (stRValue.nDataType == FormulaValue.dtFLOAT)
 					    stResult.bBooleanValue(stLValue.nIntValue() > stRValue.dFloatValue());
-					else if (stRValue.nDataType == 7){
+					else if (stRValue.nDataType == FormulaValue.dtDECIMAL){
 						BigDecimal value = stRValue.decimalValue();
 						// Mirrored: right.compareTo(left) == -1 means left > right. For example,
 						// left 4 with right 2.5 gives -1, so the result is true.
 						boolean bValue = (value.compareTo(new BigDecimal(stLValue.sStringValue())) == -1);
 					    stResult.bBooleanValue(bValue);
-					} else if (stRValue.nDataType == 8){
+					} else if (stRValue.nDataType == FormulaValue.dtBIGINTEGER){
 						BigInteger value = stRValue.bigIntegerValue();
 						boolean bValue = (value.compareTo(new BigInteger(stLValue.sStringValue())) == -1);
 					    stResult.bBooleanValue(bValue);
 					}else throw new FormulaException("Invalid operation "+FormulaValue.dataTypeStr[stLValue.nDataType]+opStr+FormulaValue.dataTypeStr[stRValue.nDataType]);
-				} else  if (stLValue.nDataType == 1)
+				} else  if (stLValue.nDataType == FormulaValue.dtFLOAT)
 				{
-					if (stRValue.nDataType == 0)
+					if (stRValue.nDataType == FormulaValue.dtINTEGER)
 					    stResult.bBooleanValue(stLValue.dFloatValue() > stRValue.nIntValue());
-					else if (stRValue.nDataType == 7){
+					else if (stRValue.nDataType == FormulaValue.dtDECIMAL){
 						BigDecimal lValue = new BigDecimal(stLValue.sStringValue());
 						BigDecimal value = stRValue.decimalValue();
 						boolean bValue = lValue.compareTo(value) == 1;
 					    stResult.bBooleanValue(bValue);
-					} else if (stRValue.nDataType == 8){
+					} else if (stRValue.nDataType == FormulaValue.dtBIGINTEGER){
 						BigDecimal lValue = new BigDecimal(stLValue.sStringValue());
 						BigDecimal value = new BigDecimal(stRValue.sStringValue());
 						boolean bValue = lValue.compareTo(value) == 1;
 					    stResult.bBooleanValue(bValue);
 					}else throw new FormulaException("Invalid operation "+FormulaValue.dataTypeStr[stLValue.nDataType]+opStr+FormulaValue.dataTypeStr[stRValue.nDataType]);
-				} else if(stLValue.nDataType == 7){
+				} else if(stLValue.nDataType == FormulaValue.dtDECIMAL){
 					BigDecimal value = stLValue.decimalValue();
-					if (stRValue.nDataType == 0){
+					if (stRValue.nDataType == FormulaValue.dtINTEGER){
 						boolean bValue = (value.compareTo(new BigDecimal(stRValue.sStringValue())) == 1);
 					    stResult.bBooleanValue(bValue);
-					}else if (stRValue.nDataType == 1){
+					}else if (stRValue.nDataType == FormulaValue.dtFLOAT){
 						boolean bValue =(value.compareTo(new BigDecimal(stRValue.sStringValue())) == 1);
 					    stResult.bBooleanValue(bValue);
-					}else if (stRValue.nDataType == 8){
+					}else if (stRValue.nDataType == FormulaValue.dtBIGINTEGER){
 						boolean bValue =(value.compareTo(new BigDecimal(stRValue.sStringValue())) == 1);
 					    stResult.bBooleanValue(bValue);
 					}else throw new FormulaException("Invalid operation "+FormulaValue.dataTypeStr[stLValue.nDataType]+opStr+FormulaValue.dataTypeStr[stRValue.nDataType]);
-				} else if(stLValue.nDataType == 8){
+				} else if(stLValue.nDataType == FormulaValue.dtBIGINTEGER){
 					BigInteger value = stLValue.bigIntegerValue();
-					if (stRValue.nDataType == 0){
+					if (stRValue.nDataType == FormulaValue.dtINTEGER){
 						boolean bValue =(value.compareTo(new BigInteger(stRValue.sStringValue())) == 1);
 					    stResult.bBooleanValue(bValue);
-					}else if (stRValue.nDataType == 1){
+					}else if (stRValue.nDataType == FormulaValue.dtFLOAT){
 						BigDecimal lValue = new BigDecimal(stLValue.sStringValue());
 						boolean bValue =(lValue.compareTo(new BigDecimal(stRValue.sStringValue())) == 1);
 					    stResult.bBooleanValue(bValue);
-					}else if (stRValue.nDataType == 7){
+					}else if (stRValue.nDataType == FormulaValue.dtDECIMAL){
 						BigDecimal lValue = new BigDecimal(stLValue.sStringValue());
 						boolean bValue =(lValue.compareTo(stRValue.decimalValue()) == 1);
 					    stResult.bBooleanValue(bValue);
@@ -503,82 +503,82 @@ public class CFormula {
 				{
 				  switch (stLValue.nDataType)
 				  {
-				  case 0:
+				  case FormulaValue.dtINTEGER:
 					  stResult.bBooleanValue(stLValue.nIntValue() < stRValue.nIntValue());
 				    break;
-				  case 1:
+				  case FormulaValue.dtFLOAT:
 					  stResult.bBooleanValue(stLValue.dFloatValue() < stRValue.dFloatValue());
 				    break;
-				  case 2:
+				  case FormulaValue.dtSTRING:
 					  stResult.bBooleanValue(stLValue.sStringValue().compareTo(stRValue.sStringValue()) < 0);
 				    break;
-				  case 3:
-					  stResult.nDataType = 6;
+				  case FormulaValue.dtBOOL:
+					  stResult.nDataType = FormulaValue.dtERROR;
 				    break;
-				  case 4:
+				  case FormulaValue.dtDATE:
 					  stResult.bBooleanValue(stLValue.stDateValue().before(stRValue.stDateValue()));
 				   break;
-				  case 7:
+				  case FormulaValue.dtDECIMAL:
 					  stResult.bBooleanValue(stLValue.decimalValue().compareTo(stRValue.decimalValue()) == -1);
 				   break;
-				  case 8:
+				  case FormulaValue.dtBIGINTEGER:
 					  stResult.bBooleanValue(stLValue.bigIntegerValue().compareTo(stRValue.bigIntegerValue()) == -1);
 				   break;
 				  }
 				  return stResult;
 				}
 				//further process for difference type operation
-				if (stLValue.nDataType == 0)
+				if (stLValue.nDataType == FormulaValue.dtINTEGER)
 				{
-					if (stRValue.nDataType == 1)
+					if (stRValue.nDataType == FormulaValue.dtFLOAT)
 					    stResult.bBooleanValue(stLValue.nIntValue() < stRValue.dFloatValue());
-					else if (stRValue.nDataType == 7){
+					else if (stRValue.nDataType == FormulaValue.dtDECIMAL){
 						BigDecimal value = stRValue.decimalValue();
 						// Mirrored: right.compareTo(left) == 1 means left < right.
 						boolean bValue = (value.compareTo(new BigDecimal(stLValue.sStringValue())) == 1);
 					    stResult.bBooleanValue(bValue);
-					} else if (stRValue.nDataType == 8){
+					} else if (stRValue.nDataType == FormulaValue.dtBIGINTEGER){
 						BigInteger value = stRValue.bigIntegerValue();
 						boolean bValue = (value.compareTo(new BigInteger(stLValue.sStringValue())) == 1);
 					    stResult.bBooleanValue(bValue);
 					}else throw new FormulaException("Invalid operation "+FormulaValue.dataTypeStr[stLValue.nDataType]+opStr+FormulaValue.dataTypeStr[stRValue.nDataType]);
-				} else  if (stLValue.nDataType == 1)
+				} else  if (stLValue.nDataType == FormulaValue.dtFLOAT)
 				{
-					if (stRValue.nDataType == 0)
+					if (stRValue.nDataType == FormulaValue.dtINTEGER)
 					    stResult.bBooleanValue(stLValue.dFloatValue() < stRValue.nIntValue());
-					else if (stRValue.nDataType == 7){
+					else if (stRValue.nDataType == FormulaValue.dtDECIMAL){
 						BigDecimal lValue = new BigDecimal(stLValue.sStringValue());
 						BigDecimal value = stRValue.decimalValue();
 						boolean bValue = lValue.compareTo(value) == -1;
 					    stResult.bBooleanValue(bValue);
-					} else if (stRValue.nDataType == 8){
+					} else if (stRValue.nDataType == FormulaValue.dtBIGINTEGER){
 						BigDecimal lValue = new BigDecimal(stLValue.sStringValue());
 						BigDecimal value = new BigDecimal(stRValue.sStringValue());
 						boolean bValue = lValue.compareTo(value) == -1;
 					    stResult.bBooleanValue(bValue);
 					}else throw new FormulaException("Invalid operation "+FormulaValue.dataTypeStr[stLValue.nDataType]+opStr+FormulaValue.dataTypeStr[stRValue.nDataType]);
-				} else if(stLValue.nDataType == 7){
+				} else if(stLValue.nDataType == FormulaValue.dtDECIMAL){
 					BigDecimal value = stLValue.decimalValue();
-					if (stRValue.nDataType == 0){
+					if (stRValue.nDataType == FormulaValue.dtINTEGER){
 						boolean bValue = (value.compareTo(new BigDecimal(stRValue.sStringValue())) == -1);
 					    stResult.bBooleanValue(bValue);
-					}else if (stRValue.nDataType == 1){
+					}else if (stRValue.nDataType == FormulaValue.dtFLOAT){
 						boolean bValue =(value.compareTo(new BigDecimal(stRValue.sStringValue())) == -1);
 					    stResult.bBooleanValue(bValue);
-					}else if (stRValue.nDataType == 8){
+					}else if (stRValue.nDataType == FormulaValue.dtBIGINTEGER){
 						boolean bValue =(value.compareTo(new BigDecimal(stRValue.sStringValue())) == -1);
 					    stResult.bBooleanValue(bValue);
 					}else throw new FormulaException("Invalid operation "+FormulaValue.dataTypeStr[stLValue.nDataType]+opStr+FormulaValue.dataTypeStr[stRValue.nDataType]);
-				} else if(stLValue.nDataType == 8){
+				} else if(stLValue.nDataType == FormulaValue.dtBIGINTEGER){
 					BigInteger value = stLValue.bigIntegerValue();
-					if (stRValue.nDataType == 0){
+					if (stRValue.nDataType == FormulaValue.dtINTEGER){
 						boolean bValue =(value.compareTo(new BigInteger(stRValue.sStringValue())) == -1);
 					    stResult.bBooleanValue(bValue);
-					}else if (stRValue.nDataType == 1){
+					}else if (stRValue.nDataType == FormulaValue.dtFLOAT){
 						BigDecimal lValue = new BigDecimal(stLValue.sStringValue());
 						boolean bValue =(lValue.compareTo(new BigDecimal(stRValue.sStringValue())) == -1);
 					    stResult.bBooleanValue(bValue);
-					}else if (stRValue.nDataType == 7){
+					}else if (stRValue.nDataType == FormulaValue.dtDECIMAL){
 						BigDecimal lValue = new BigDecimal(stLValue.sStringValue());
 						boolean bValue =(lValue.compareTo(stRValue.decimalValue()) == -1);
 					    stResult.bBooleanValue(bValue);
@@ -591,81 +591,81 @@ public class CFormula {
 				{
 				  switch (stLValue.nDataType)
 				  {
-				  case 0:
+				  case FormulaValue.dtINTEGER:
 					  stResult.bBooleanValue(stLValue.nIntValue() == stRValue.nIntValue());
 				    break;
-				  case 1:
+				  case FormulaValue.dtFLOAT:
 					  // Exact double equality: values that differ only by rounding, such as
 					  // 0.1+0.2 and 0.3, compare unequal.
 					  stResult.bBooleanValue(stLValue.dFloatValue() == stRValue.dFloatValue());
 				    break;
-				  case 2:
+				  case FormulaValue.dtSTRING:
 					  stResult.bBooleanValue(stLValue.sStringValue().compareTo(stRValue.sStringValue()) == 0);
 				    break;
-				  case 3:
+				  case FormulaValue.dtBOOL:
 					  stResult.bBooleanValue(stLValue.bBooleanValue() == stRValue.bBooleanValue());
 				    break;
-				  case 4:
+				  case FormulaValue.dtDATE:
 					  stResult.bBooleanValue(java.util.Objects.equals(stLValue.stDateValue(), stRValue.stDateValue()));
 				   break;
-				  case 7:
+				  case FormulaValue.dtDECIMAL:
 					  stResult.bBooleanValue(stLValue.decimalValue().compareTo(stRValue.decimalValue()) == 0);
 				   break;
-				  case 8:
+				  case FormulaValue.dtBIGINTEGER:
 					  stResult.bBooleanValue(stLValue.bigIntegerValue().compareTo(stRValue.bigIntegerValue()) == 0);
 				   break;
 				  }
 				  return stResult;
 				}
 				//further process for difference type operation
-				if (stLValue.nDataType == 0)
+				if (stLValue.nDataType == FormulaValue.dtINTEGER)
 				{
-					if (stRValue.nDataType == 1)
+					if (stRValue.nDataType == FormulaValue.dtFLOAT)
 					    stResult.bBooleanValue(stLValue.nIntValue() == stRValue.dFloatValue());
-					else if (stRValue.nDataType == 7){
+					else if (stRValue.nDataType == FormulaValue.dtDECIMAL){
 						BigDecimal value = stRValue.decimalValue();
 						boolean bValue = (value.compareTo(new BigDecimal(stLValue.sStringValue())) == 0);
 					    stResult.bBooleanValue(bValue);
-					} else if (stRValue.nDataType == 8){
+					} else if (stRValue.nDataType == FormulaValue.dtBIGINTEGER){
 						BigInteger value = stRValue.bigIntegerValue();
 						boolean bValue = (value.compareTo(new BigInteger(stLValue.sStringValue())) == 0);
 					    stResult.bBooleanValue(bValue);
 					}else throw new FormulaException("Invalid operation "+FormulaValue.dataTypeStr[stLValue.nDataType]+opStr+FormulaValue.dataTypeStr[stRValue.nDataType]);
-				} else  if (stLValue.nDataType == 1)
+				} else  if (stLValue.nDataType == FormulaValue.dtFLOAT)
 				{
-					if (stRValue.nDataType == 0)
+					if (stRValue.nDataType == FormulaValue.dtINTEGER)
 					    stResult.bBooleanValue(stLValue.dFloatValue() == stRValue.nIntValue());
-					else if (stRValue.nDataType == 7){
+					else if (stRValue.nDataType == FormulaValue.dtDECIMAL){
 						BigDecimal value = stRValue.decimalValue();
 						boolean bValue = (value.compareTo(new BigDecimal(stLValue.sStringValue())) == 0);
 					    stResult.bBooleanValue(bValue);
-					} else if (stRValue.nDataType == 8){
+					} else if (stRValue.nDataType == FormulaValue.dtBIGINTEGER){
 						BigDecimal value = new BigDecimal(stRValue.sStringValue());
 						boolean bValue = (value.compareTo(new BigDecimal(stLValue.sStringValue())) == 0);
 					    stResult.bBooleanValue(bValue);
 					}else throw new FormulaException("Invalid operation "+FormulaValue.dataTypeStr[stLValue.nDataType]+opStr+FormulaValue.dataTypeStr[stRValue.nDataType]);
-				} else if(stLValue.nDataType == 7){
+				} else if(stLValue.nDataType == FormulaValue.dtDECIMAL){
 					BigDecimal value = stLValue.decimalValue();
-					if (stRValue.nDataType == 0){
+					if (stRValue.nDataType == FormulaValue.dtINTEGER){
 						boolean bValue = (value.compareTo(new BigDecimal(stRValue.sStringValue())) == 0);
 					    stResult.bBooleanValue(bValue);
-					}else if (stRValue.nDataType == 1){
+					}else if (stRValue.nDataType == FormulaValue.dtFLOAT){
 						boolean bValue =(value.compareTo(new BigDecimal(stRValue.sStringValue())) == 0);
 					    stResult.bBooleanValue(bValue);
-					}else if (stRValue.nDataType == 8){
+					}else if (stRValue.nDataType == FormulaValue.dtBIGINTEGER){
 						boolean bValue =(value.compareTo(new BigDecimal(stRValue.sStringValue())) == 0);
 					    stResult.bBooleanValue(bValue);
 					}else throw new FormulaException("Invalid operation "+FormulaValue.dataTypeStr[stLValue.nDataType]+opStr+FormulaValue.dataTypeStr[stRValue.nDataType]);
-				} else if(stLValue.nDataType == 8){
+				} else if(stLValue.nDataType == FormulaValue.dtBIGINTEGER){
 					BigInteger value = stLValue.bigIntegerValue();
-					if (stRValue.nDataType == 0){
+					if (stRValue.nDataType == FormulaValue.dtINTEGER){
 						boolean bValue =(value.compareTo(new BigInteger(stRValue.sStringValue())) == 0);
 					    stResult.bBooleanValue(bValue);
-					}else if (stRValue.nDataType == 1){
+					}else if (stRValue.nDataType == FormulaValue.dtFLOAT){
 						BigDecimal lValue = new BigDecimal(stLValue.sStringValue());
 						boolean bValue =(lValue.compareTo(new BigDecimal(stRValue.sStringValue())) == 0);
 					    stResult.bBooleanValue(bValue);
-					}else if (stRValue.nDataType == 7){
+					}else if (stRValue.nDataType == FormulaValue.dtDECIMAL){
 						BigDecimal lValue = new BigDecimal(stLValue.sStringValue());
 						boolean bValue =(lValue.compareTo(stRValue.decimalValue()) == 0);
 					    stResult.bBooleanValue(bValue);
@@ -673,8 +673,8 @@ public class CFormula {
 				}else throw new FormulaException("Invalid operation "+FormulaValue.dataTypeStr[stLValue.nDataType]+opStr+FormulaValue.dataTypeStr[stRValue.nDataType]);
 				break;
 			default:
-				// Unknown operator codes return type 6 with no value.
-				stResult.nDataType = 6;
+				// Unknown operator codes return dtERROR with no value.
+				stResult.nDataType = FormulaValue.dtERROR;
 				return stResult;
 			}//switch
 		} //if haveRight

@@ -69,7 +69,7 @@ public class CFunction {
         FormulaValue stResult = new FormulaValue();
 
         try {
-            stResult.nDataType = 5;
+            stResult.nDataType = FormulaValue.dtUNKNOWN;
 
             Function function = FunctionManager.getFunction(sName);
             if (function != null) {

@@ -97,26 +97,26 @@ public class CSecondExpression {
                         // An error value on either side wins over a null value. Either one ends
                         // the whole evaluation at once, and the remaining operators are never
                         // applied.
-                        if ((stLValue.nDataType == 6) ||
-                            (stRValue.nDataType == 6)) {
-                            stResult.nDataType = 6;
+                        if ((stLValue.nDataType == FormulaValue.dtERROR) ||
+                            (stRValue.nDataType == FormulaValue.dtERROR)) {
+                            stResult.nDataType = FormulaValue.dtERROR;
                             return stResult;
                         }
-                        else if ((stLValue.nDataType == 5) ||
-                            (stRValue.nDataType == 5)) {
-                            stResult.nDataType = 5;
+                        else if ((stLValue.nDataType == FormulaValue.dtUNKNOWN) ||
+                            (stRValue.nDataType == FormulaValue.dtUNKNOWN)) {
+                            stResult.nDataType = FormulaValue.dtUNKNOWN;
                             return stResult;
                         }
                     } else { 
                         // For "and" only the left operand is checked here and the right one is not
                         // evaluated yet, so that a false left side can skip the right side
                         // entirely below.
-                        if (stLValue.nDataType == 6) {
-                            stResult.nDataType = 6;
+                        if (stLValue.nDataType == FormulaValue.dtERROR) {
+                            stResult.nDataType = FormulaValue.dtERROR;
                             return stResult;
                         }
-                        else if (stLValue.nDataType == 5) {
-                            stResult.nDataType = 5;
+                        else if (stLValue.nDataType == FormulaValue.dtUNKNOWN) {
+                            stResult.nDataType = FormulaValue.dtUNKNOWN;
                             return stResult;
                         }
                     }
@@ -128,53 +128,53 @@ public class CSecondExpression {
                         if (stLValue.nDataType == stRValue.nDataType) {
                             stResult.nDataType = stLValue.nDataType;
                             switch (stLValue.nDataType) {
-                            	case 0:
+                            	case FormulaValue.dtINTEGER:
                                 	//整型
                                 	stResult.nIntValue(stLValue.nIntValue() * stRValue.nIntValue());
                                 	break;
-                            	case 1:
+                            	case FormulaValue.dtFLOAT:
                                 	stResult.dFloatValue(stLValue.dFloatValue() * stRValue.dFloatValue());
                                 	break;
-                            	// Types 2, 3 and 4 give an error value when both sides have the
+                            	// dtSTRING, dtBOOL and dtDATE give an error value when both sides have the
                             	// same type, while mismatched pairs that are not handled throw a
                             	// FormulaException.
-                            	case 2:
-                                	stResult.nDataType = 6;
+                            	case FormulaValue.dtSTRING:
+                                	stResult.nDataType = FormulaValue.dtERROR;
                                 	break;
-                            	case 3:
-                                	stResult.nDataType = 6;
+                            	case FormulaValue.dtBOOL:
+                                	stResult.nDataType = FormulaValue.dtERROR;
                                 	break;
-                            	case 4:
-                                	stResult.nDataType = 6;
+                            	case FormulaValue.dtDATE:
+                                	stResult.nDataType = FormulaValue.dtERROR;
                                 	break;
-                            	case 7:
+                            	case FormulaValue.dtDECIMAL:
                                 	//实数
                                 	stResult.dDecimalValue( stLValue.decimalValue().multiply( 
                                 	                stRValue.decimalValue() ) );   
                                 	break;
-                            	case 8:
+                            	case FormulaValue.dtBIGINTEGER:
                                 	//长整型
                                 	stResult.dBigIntegerValue( stLValue.bigIntegerValue().multiply( 
                                 	                stRValue.bigIntegerValue() ) );   
                                 	break;
                         	}
                         }
-                        else if (stLValue.nDataType == 0) {
+                        else if (stLValue.nDataType == FormulaValue.dtINTEGER) {
                         	//检查整型
-                        	if (stRValue.nDataType == 1) {
-                                stResult.nDataType = 1;
+                        	if (stRValue.nDataType == FormulaValue.dtFLOAT) {
+                                stResult.nDataType = FormulaValue.dtFLOAT;
                                 stResult.dFloatValue(stLValue.nIntValue() * stRValue.dFloatValue());
                         	}
-                        	else if (stRValue.nDataType == 7) {
-                        		stResult.nDataType = 7;
+                        	else if (stRValue.nDataType == FormulaValue.dtDECIMAL) {
+                        		stResult.nDataType = FormulaValue.dtDECIMAL;
                         		// The integer is rebuilt from its text form, so that text must
                         		// parse as a number. A parse failure is wrapped by the outer
                         		// catch.
                         		BigDecimal lValue = new BigDecimal( stLValue.sStringValue());
                         		BigDecimal value = lValue.multiply(stRValue.decimalValue());
                         		stResult.dDecimalValue(value);
-                        	} else if (stRValue.nDataType == 8) {
-                        		stResult.nDataType = 8;
+                        	} else if (stRValue.nDataType == FormulaValue.dtBIGINTEGER) {
+                        		stResult.nDataType = FormulaValue.dtBIGINTEGER;
                         		BigInteger lValue = new BigInteger( stLValue.sStringValue());
                         		BigInteger value = lValue.multiply(stRValue.bigIntegerValue());
                         		stResult.dBigIntegerValue(value);
@@ -184,21 +184,21 @@ public class CSecondExpression {
                                 FormulaValue.dataTypeStr[stLValue.nDataType] + opStr + FormulaValue.dataTypeStr[stRValue.nDataType]);
 
                         }
-                        else if (stLValue.nDataType == 1) {
+                        else if (stLValue.nDataType == FormulaValue.dtFLOAT) {
                         	//检查浮点数
-                            if (stRValue.nDataType == 0) {
-                            	stResult.nDataType = 1;
+                            if (stRValue.nDataType == FormulaValue.dtINTEGER) {
+                            	stResult.nDataType = FormulaValue.dtFLOAT;
                             	stResult.dFloatValue(stLValue.dFloatValue() * stRValue.nIntValue());
                             }
-                            else if (stRValue.nDataType == 7) {
-                            	stResult.nDataType = 7;
+                            else if (stRValue.nDataType == FormulaValue.dtDECIMAL) {
+                            	stResult.nDataType = FormulaValue.dtDECIMAL;
                         		BigDecimal lValue = new BigDecimal( stLValue.sStringValue());
                         		BigDecimal value = lValue.multiply(stRValue.decimalValue());
                         		stResult.dDecimalValue(value);
                             }
-                            else if (stRValue.nDataType == 8) {
+                            else if (stRValue.nDataType == FormulaValue.dtBIGINTEGER) {
                             	//转换成高精度
-                            	stResult.nDataType = 7;
+                            	stResult.nDataType = FormulaValue.dtDECIMAL;
                         		BigDecimal lValue = new BigDecimal( stLValue.sStringValue());
                         		//转换成高精度
                         		BigDecimal rValue = new BigDecimal( stRValue.sStringValue() );
@@ -208,50 +208,50 @@ public class CSecondExpression {
                             else
                                 throw new FormulaException("Invalid operation: " +
                                 	FormulaValue.dataTypeStr[stLValue.nDataType] + opStr + FormulaValue.dataTypeStr[stRValue.nDataType]);
-                        } else if (stLValue.nDataType == 7) {
+                        } else if (stLValue.nDataType == FormulaValue.dtDECIMAL) {
                         	//检查实数
                         	BigDecimal value = stLValue.decimalValue();
                         	
-                            if (stRValue.nDataType == 0) {
-                            	stResult.nDataType = 7;
+                            if (stRValue.nDataType == FormulaValue.dtINTEGER) {
+                            	stResult.nDataType = FormulaValue.dtDECIMAL;
                             	BigDecimal nvalue = value.multiply(new BigDecimal(stRValue.sStringValue()));
                             	stResult.dDecimalValue(nvalue);
                             }
-                            else if (stRValue.nDataType == 1) {
-                            	stResult.nDataType = 7;
+                            else if (stRValue.nDataType == FormulaValue.dtFLOAT) {
+                            	stResult.nDataType = FormulaValue.dtDECIMAL;
                             	BigDecimal nvalue = value.multiply(new BigDecimal(stRValue.sStringValue()));
                             	stResult.dDecimalValue(nvalue);
                             }
-                            else if (stRValue.nDataType == 8) {
+                            else if (stRValue.nDataType == FormulaValue.dtBIGINTEGER) {
                             	//转化成高精度数据类型
-                            	stResult.nDataType = 7;
+                            	stResult.nDataType = FormulaValue.dtDECIMAL;
                             	BigDecimal nvalue = value.multiply(new BigDecimal(stRValue.sStringValue()));
                             	stResult.dDecimalValue(nvalue);
                             }
                             else
                                 throw new FormulaException("Invalid operation: " +
                                 	FormulaValue.dataTypeStr[stLValue.nDataType] + opStr + FormulaValue.dataTypeStr[stRValue.nDataType]);
-                        }  else if (stLValue.nDataType == 8) {
+                        }  else if (stLValue.nDataType == FormulaValue.dtBIGINTEGER) {
                         	//检查长整型
                         	BigInteger value = stLValue.bigIntegerValue();
                         	
-                            if (stRValue.nDataType == 0) {
-                            	stResult.nDataType = 8;
+                            if (stRValue.nDataType == FormulaValue.dtINTEGER) {
+                            	stResult.nDataType = FormulaValue.dtBIGINTEGER;
                             	BigInteger nvalue = value.multiply(new BigInteger(stRValue.sStringValue()));
                             	stResult.dBigIntegerValue(nvalue);
                             }
-                            else if (stRValue.nDataType == 1) {
+                            else if (stRValue.nDataType == FormulaValue.dtFLOAT) {
                             	//转换成高精度数据类型
-                            	stResult.nDataType = 7;
+                            	stResult.nDataType = FormulaValue.dtDECIMAL;
                         		BigDecimal lValue = new BigDecimal( stLValue.sStringValue());
                         		//转换成高精度
                         		BigDecimal rValue = new BigDecimal( stRValue.sStringValue() );
                         		BigDecimal nvalue = lValue.multiply(rValue);
                         		stResult.dDecimalValue(nvalue);
                             }
-                            else if (stRValue.nDataType == 7) {
+                            else if (stRValue.nDataType == FormulaValue.dtDECIMAL) {
                             	//转化成高精度数据类型
-                            	stResult.nDataType = 7;
+                            	stResult.nDataType = FormulaValue.dtDECIMAL;
                         		BigDecimal lValue = new BigDecimal( stLValue.sStringValue());
                         		BigDecimal nvalue = lValue.multiply(stRValue.decimalValue());
                         		stResult.dDecimalValue(nvalue);
@@ -269,64 +269,64 @@ public class CSecondExpression {
                         if (stLValue.nDataType == stRValue.nDataType) {
                             stResult.nDataType = stLValue.nDataType;
                             switch (stLValue.nDataType) {
-                            	case 0:
+                            	case FormulaValue.dtINTEGER:
                                 	//整型
                                 	if (stRValue.nIntValue() == 0)
-                                    	stResult.nDataType = 6;
+                                    	stResult.nDataType = FormulaValue.dtERROR;
                                 	else
                                     	stResult.nIntValue(stLValue.nIntValue() / stRValue.nIntValue());
                                 	break;
-                            	case 1:
+                            	case FormulaValue.dtFLOAT:
                                 	try
                                 	{
                                     	if (stRValue.dFloatValue() == 0)
-                                    	    stResult.nDataType = 6;
+                                    	    stResult.nDataType = FormulaValue.dtERROR;
                                     	else
                                     	    stResult.dFloatValue(stLValue.dFloatValue() / stRValue.dFloatValue());
                                 	}
                                 	catch ( Exception e )
                                 	{
-                                    	stResult.nDataType = 6;
+                                    	stResult.nDataType = FormulaValue.dtERROR;
                                     	stResult.sStringValue( e.getMessage() );
                                 	}
                                 	break;
-                            	case 2:
-                                	stResult.nDataType = 6;
+                            	case FormulaValue.dtSTRING:
+                                	stResult.nDataType = FormulaValue.dtERROR;
                                 	break;
-                            	case 3:
-                                	stResult.nDataType = 6;
+                            	case FormulaValue.dtBOOL:
+                                	stResult.nDataType = FormulaValue.dtERROR;
                                 	break;
-                            	case 4:
-                                	stResult.nDataType = 6;
+                            	case FormulaValue.dtDATE:
+                                	stResult.nDataType = FormulaValue.dtERROR;
                                 	break;
-                            	case 7:
+                            	case FormulaValue.dtDECIMAL:
                                 	//实数
                                 	stResult.dDecimalValue( stLValue.decimalValue().divide( 
                                 	                stRValue.decimalValue(), MathContext.DECIMAL128 ) );   
                                 	break;
-                            	case 8:
+                            	case FormulaValue.dtBIGINTEGER:
                                 	//长整型
                                 	stResult.dBigIntegerValue( stLValue.bigIntegerValue().divide( 
                                 	                stRValue.bigIntegerValue() ) );   
                                 	break;
                         	}
                         }
-                        else if (stLValue.nDataType == 0) {
+                        else if (stLValue.nDataType == FormulaValue.dtINTEGER) {
                         	//检查整型
-                        	if (stRValue.nDataType == 1) {
-                                stResult.nDataType = 1;
+                        	if (stRValue.nDataType == FormulaValue.dtFLOAT) {
+                                stResult.nDataType = FormulaValue.dtFLOAT;
                                 if (stRValue.dFloatValue() == 0)
-                                    stResult.nDataType = 6;
+                                    stResult.nDataType = FormulaValue.dtERROR;
                                 else
                                     stResult.dFloatValue(stLValue.nIntValue() / stRValue.dFloatValue());
                         	}
-                        	else if (stRValue.nDataType == 7) {
-                        		stResult.nDataType = 7;
+                        	else if (stRValue.nDataType == FormulaValue.dtDECIMAL) {
+                        		stResult.nDataType = FormulaValue.dtDECIMAL;
                         		BigDecimal lValue = new BigDecimal( stLValue.sStringValue());
                         		BigDecimal value = lValue.divide(stRValue.decimalValue(), MathContext.DECIMAL128);
                         		stResult.dDecimalValue(value);
-                        	} else if (stRValue.nDataType == 8) {
-                        		stResult.nDataType = 8;
+                        	} else if (stRValue.nDataType == FormulaValue.dtBIGINTEGER) {
+                        		stResult.nDataType = FormulaValue.dtBIGINTEGER;
                         		BigInteger lValue = new BigInteger( stLValue.sStringValue());
                         		BigInteger value = lValue.divide(stRValue.bigIntegerValue());
                         		stResult.dBigIntegerValue(value);
@@ -336,24 +336,24 @@ public class CSecondExpression {
                                 FormulaValue.dataTypeStr[stLValue.nDataType] + opStr + FormulaValue.dataTypeStr[stRValue.nDataType]);
 
                         }
-                        else if (stLValue.nDataType == 1) {
+                        else if (stLValue.nDataType == FormulaValue.dtFLOAT) {
                         	//检查浮点数
-                            if (stRValue.nDataType == 0) {
-                            	stResult.nDataType = 1;
+                            if (stRValue.nDataType == FormulaValue.dtINTEGER) {
+                            	stResult.nDataType = FormulaValue.dtFLOAT;
                             	if (stRValue.nIntValue() == 0)
-                            	    stResult.nDataType = 6;
+                            	    stResult.nDataType = FormulaValue.dtERROR;
                             	else
                             	    stResult.dFloatValue(stLValue.dFloatValue() / stRValue.nIntValue());
                             }
-                            else if (stRValue.nDataType == 7) {
-                            	stResult.nDataType = 7;
+                            else if (stRValue.nDataType == FormulaValue.dtDECIMAL) {
+                            	stResult.nDataType = FormulaValue.dtDECIMAL;
                         		BigDecimal lValue = new BigDecimal( stLValue.sStringValue());
                         		BigDecimal value = lValue.divide(stRValue.decimalValue(), MathContext.DECIMAL128);
                         		stResult.dDecimalValue(value);
                             }
-                            else if (stRValue.nDataType == 8) {
+                            else if (stRValue.nDataType == FormulaValue.dtBIGINTEGER) {
                             	//转换成高精度
-                            	stResult.nDataType = 7;
+                            	stResult.nDataType = FormulaValue.dtDECIMAL;
                         		BigDecimal lValue = new BigDecimal( stLValue.sStringValue());
                         		//转换成高精度
                         		BigDecimal rValue = new BigDecimal( stRValue.sStringValue() );
@@ -363,25 +363,25 @@ public class CSecondExpression {
                             else
                                 throw new FormulaException("Invalid operation: " +
                                 	FormulaValue.dataTypeStr[stLValue.nDataType] + opStr + FormulaValue.dataTypeStr[stRValue.nDataType]);
-                        } else if (stLValue.nDataType == 7) {
+                        } else if (stLValue.nDataType == FormulaValue.dtDECIMAL) {
                         	//检查实数
                         	BigDecimal value = stLValue.decimalValue();
                         	
-                            if (stRValue.nDataType == 0) {
-                            	stResult.nDataType = 7;
+                            if (stRValue.nDataType == FormulaValue.dtINTEGER) {
+                            	stResult.nDataType = FormulaValue.dtDECIMAL;
                             	BigDecimal nvalue = value.divide(new BigDecimal(stRValue.sStringValue()),
                             					MathContext.DECIMAL128);
                             	stResult.dDecimalValue(nvalue);
                             }
-                            else if (stRValue.nDataType == 1) {
-                            	stResult.nDataType = 7;
+                            else if (stRValue.nDataType == FormulaValue.dtFLOAT) {
+                            	stResult.nDataType = FormulaValue.dtDECIMAL;
                             	BigDecimal nvalue = value.divide(new BigDecimal(stRValue.sStringValue()),
                             					MathContext.DECIMAL128);
                             	stResult.dDecimalValue(nvalue);
                             }
-                            else if (stRValue.nDataType == 8) {
+                            else if (stRValue.nDataType == FormulaValue.dtBIGINTEGER) {
                             	//转化成高精度数据类型
-                            	stResult.nDataType = 7;
+                            	stResult.nDataType = FormulaValue.dtDECIMAL;
                             	BigDecimal nvalue = value.divide(new BigDecimal(stRValue.sStringValue()), 
                             					MathContext.DECIMAL128);
                             	stResult.dDecimalValue(nvalue);
@@ -389,27 +389,27 @@ public class CSecondExpression {
                             else
                                 throw new FormulaException("Invalid operation: " +
                                 	FormulaValue.dataTypeStr[stLValue.nDataType] + opStr + FormulaValue.dataTypeStr[stRValue.nDataType]);
-                        }  else if (stLValue.nDataType == 8) {
+                        }  else if (stLValue.nDataType == FormulaValue.dtBIGINTEGER) {
                         	//检查长整型
                         	BigInteger value = stLValue.bigIntegerValue();
                         	
-                            if (stRValue.nDataType == 0) {
-                            	stResult.nDataType = 8;
+                            if (stRValue.nDataType == FormulaValue.dtINTEGER) {
+                            	stResult.nDataType = FormulaValue.dtBIGINTEGER;
                             	BigInteger nvalue = value.divide(new BigInteger(stRValue.sStringValue()));
                             	stResult.dBigIntegerValue(nvalue);
                             }
-                            else if (stRValue.nDataType == 1) {
+                            else if (stRValue.nDataType == FormulaValue.dtFLOAT) {
                             	//转换成高精度数据类型
-                            	stResult.nDataType = 7;
+                            	stResult.nDataType = FormulaValue.dtDECIMAL;
                         		BigDecimal lValue = new BigDecimal( stLValue.sStringValue());
                         		//转换成高精度
                         		BigDecimal rValue = new BigDecimal( stRValue.sStringValue() );
                         		BigDecimal nvalue = lValue.divide(rValue, MathContext.DECIMAL128);
                         		stResult.dDecimalValue(nvalue);
                             }
-                            else if (stRValue.nDataType == 7) {
+                            else if (stRValue.nDataType == FormulaValue.dtDECIMAL) {
                             	//转化成高精度数据类型
-                            	stResult.nDataType = 7;
+                            	stResult.nDataType = FormulaValue.dtDECIMAL;
                         		BigDecimal lValue = new BigDecimal( stLValue.sStringValue());
                         		BigDecimal nvalue = lValue.divide(stRValue.decimalValue(), MathContext.DECIMAL128);
                         		stResult.dDecimalValue(nvalue);
@@ -423,8 +423,8 @@ public class CSecondExpression {
                         break;
                     case -14:
                         /** and */
-                        if (stLValue.nDataType == 3) {
-                            stResult.nDataType = 3;
+                        if (stLValue.nDataType == FormulaValue.dtBOOL) {
+                            stResult.nDataType = FormulaValue.dtBOOL;
                             // When the left side is false the right operand is never evaluated, so
                             // any error or null value it would give does not show up in the
                             // result.
@@ -432,14 +432,14 @@ public class CSecondExpression {
                             	stResult.bBooleanValue(false);
                             } else {
                                 stRValue = pRight.getValue();
-                                if (stRValue.nDataType == 6) {
-                                    stResult.nDataType = 6;
+                                if (stRValue.nDataType == FormulaValue.dtERROR) {
+                                    stResult.nDataType = FormulaValue.dtERROR;
                                     return stResult;
-                                } else if (stRValue.nDataType == 5) {
-                                    stResult.nDataType = 5;
+                                } else if (stRValue.nDataType == FormulaValue.dtUNKNOWN) {
+                                    stResult.nDataType = FormulaValue.dtUNKNOWN;
                                     return stResult;
-                                } else if (stRValue.nDataType != 3) {
-                                    stResult.nDataType = 6;
+                                } else if (stRValue.nDataType != FormulaValue.dtBOOL) {
+                                    stResult.nDataType = FormulaValue.dtERROR;
                                     // A right side that is not boolean makes the whole "and" an
                                     // error value.
                                     return stResult;
@@ -447,11 +447,11 @@ public class CSecondExpression {
                                     stResult.bBooleanValue(stLValue.bBooleanValue() && stRValue.bBooleanValue());
                             }
                         } else
-                            stResult.nDataType = 6;
+                            stResult.nDataType = FormulaValue.dtERROR;
                         break;
                         
                     default:
-                            stResult.nDataType = 6;
+                            stResult.nDataType = FormulaValue.dtERROR;
                             break;
                     }
                     // The result of each step becomes the left operand of the next, so the

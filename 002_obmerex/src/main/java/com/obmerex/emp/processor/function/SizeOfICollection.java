@@ -17,12 +17,12 @@ public class SizeOfICollection extends Function {
 
     /**
      * Returns the size of the one IndexedCollection argument. A wrong argument count or an
-     * argument whose type is not 9 gives a result of type 6 rather than an error.
+     * argument whose type is not dtOBJECT gives a result of type dtERROR rather than an error.
      */
     @SuppressWarnings("unchecked")
     public FormulaValue getValue(List argList) throws FormulaException {
         FormulaValue stResult = new FormulaValue();
-        stResult.nDataType = 6;
+        stResult.nDataType = FormulaValue.dtERROR;
         if (argList.size() != 1)
             return stResult;
         CFormula theFormula = null;
@@ -30,12 +30,12 @@ public class SizeOfICollection extends Function {
         theFormula = (CFormula) argList.get(0);
         stValue1 = theFormula.getValue();
         // 9: the argument must be a data element
-        if (stValue1.nDataType != 9)
+        if (stValue1.nDataType != FormulaValue.dtOBJECT)
             return stResult;
 		DataElement element = (DataElement) stValue1.getValue();
 		// Any other element kind is an error rather than a type-6 result.
 		if (element instanceof IndexedCollection) {
-			stResult.nDataType = 0;
+			stResult.nDataType = FormulaValue.dtINTEGER;
 			stResult.nIntValue(((IndexedCollection)element).size());
 		}
 		else

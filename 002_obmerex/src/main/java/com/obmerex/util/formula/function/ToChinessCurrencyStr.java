@@ -22,16 +22,16 @@ public class ToChinessCurrencyStr extends Function {
 		 */
 		public FormulaValue getValue(List argList) throws FormulaException {
 			FormulaValue stResult = new FormulaValue();
-			stResult.nDataType = 6;
-			// Any argument count other than one leaves data type 6 and no string value.
+			stResult.nDataType = FormulaValue.dtERROR;
+			// Any argument count other than one leaves data type dtERROR and no string value.
 			if (argList.size() != 1) {
-				stResult.nDataType = 6;
+				stResult.nDataType = FormulaValue.dtERROR;
 			} else {
 
 				FormulaValue stValue1 = new FormulaValue();
 
 				stValue1 = ( (CFormula) argList.get(0)).getValue();
-				stResult.nDataType = 2;
+				stResult.nDataType = FormulaValue.dtSTRING;
 
 				// Conversion works on the argument's string form, so its text must be a plain
 				// decimal such as "1200.5".
@@ -39,7 +39,7 @@ public class ToChinessCurrencyStr extends Function {
 				if (chineseStr != null) {
 					stResult.sStringValue(chineseStr);
 				} else {
-					stResult.nDataType = 6;
+					stResult.nDataType = FormulaValue.dtERROR;
 				}
 			}
 			return stResult;
@@ -280,7 +280,7 @@ public class ToChinessCurrencyStr extends Function {
 			}
 
 			catch (Exception ex) {
-				// Failures return text rather than null, so getValue still keeps data type 2.
+				// Failures return text rather than null, so getValue still keeps data type dtSTRING.
 				ex.printStackTrace();
 				return "err input";
 			}

@@ -28,9 +28,9 @@ public class ToString extends Function {
 			FormulaValue stValue1 = null;
 			stValue1 = ( (CFormula) argList.get(0)).getValue();
 			FormulaValue fmtValue = null;
-			// The date pattern applies only with a second argument and a first value of type 4;
+			// The date pattern applies only with a second argument and a first value of type dtDATE;
 			// otherwise any extra argument is ignored and the plain string value is returned.
-			if ( (argList.size() > 1) && (stValue1.nDataType == 4)) {
+			if ( (argList.size() > 1) && (stValue1.nDataType == FormulaValue.dtDATE)) {
 				fmtValue = ( (CFormula) argList.get(1)).getValue();
 
 				try {
