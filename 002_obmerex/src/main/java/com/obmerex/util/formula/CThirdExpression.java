@@ -51,7 +51,7 @@ public class CThirdExpression
 	int nMode; 
 	
 	///////////////////////		public methods			 //////////////////////
-	public CThirdExpression(){ nMode = 0; }
+	public CThirdExpression(){ nMode = Nothing; }
 	/**
 	 * Parses before any controller can be set, so sub-expressions created here get null
 	 * controllers. A failed parse only prints a message and leaves the mode Nothing.
