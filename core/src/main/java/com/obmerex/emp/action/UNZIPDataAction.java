@@ -86,8 +86,7 @@ public class UNZIPDataAction extends EMPAction {
 
 			// end the inflater
 			deCompressor.end();
-			byte[] ret = ori;
-			return ret;
+			return ori;
 		}
 		catch (DataFormatException dfe) {
 			throw dfe;
