@@ -73,17 +73,17 @@ public class EJournalAction extends JDBCTableAction {
                     break;
 
 				//update record
-				case 0 :
+				case TABLE_UPDATE :
 					this.ejService.updateRecord(context, dataMap, columnNames,
 							condition, connection);
 					break;
 
 				//retrieve records
-				case 1 : 
+				case TABLE_ENQUIRY : 
 					this.ejService.retrieveRecords(context, columnNames, condition, iCollName, connection);
 					break;
 
-				case 2 : {
+				case TABLE_PAGE_ENQUIRY : {
 					TableEnquiryInfo enquiryInfo = new TableEnquiryInfo();
 					enquiryInfo.firstKey = this.getTableEnquiryInfo(context, "firstKey", null);
 					enquiryInfo.lastKey = this.getTableEnquiryInfo(context, "lastKey", null);
@@ -104,12 +104,12 @@ public class EJournalAction extends JDBCTableAction {
 					break;
 				}
 				//retrieve single record
-				case 3 : 
+				case TABLE_RETRIEVE : 
 					this.ejService.retrieveRecord(context, columnNames, condition, connection);
 					break;
 
 				//add record
-				case 5 :
+				case TABLE_INSERT :
 					this.ejService.addRecord(context, dataMap, columnNames,
 							connection);
 					break;

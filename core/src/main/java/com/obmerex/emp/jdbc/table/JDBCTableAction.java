@@ -48,7 +48,7 @@ public class JDBCTableAction extends EMPAction{
     protected String dataMapStr;
     private String dataSourceName = null;
     private String tableServiceName = null;
-    protected int trxType = 0;
+    protected int trxType = EMPTransactionDef.TRX_REQUIRED;
 
     /**
      * To perform the action's main body
@@ -250,9 +250,9 @@ public class JDBCTableAction extends EMPAction{
      */
     public void setTransactionType(String value) {
         if ("TRX_REQUIRED".equals(value)) {
-            trxType = 0;
+            trxType = EMPTransactionDef.TRX_REQUIRED;
         } else if ("TRX_REQUIRE_NEW".equals(value)) {
-            trxType = 1;
+            trxType = EMPTransactionDef.TRX_REQUIRE_NEW;
         }
     }
 

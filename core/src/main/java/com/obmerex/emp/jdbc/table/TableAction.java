@@ -71,7 +71,7 @@ public class TableAction extends EMPAction {
 
 	private String tableDefineName = null;
 
-	private int trxType = 0;
+	private int trxType = EMPTransactionDef.TRX_REQUIRED;
 
 	/**
 	 * 执行方法实现.
@@ -333,9 +333,9 @@ public class TableAction extends EMPAction {
 	 */
 	public void setTransactionType(String value) {
 		if ("TRX_REQUIRED".equals(value)) {
-			trxType = 0;
+			trxType = EMPTransactionDef.TRX_REQUIRED;
 		} else if ("TRX_REQUIRE_NEW".equals(value)) {
-			trxType = 1;
+			trxType = EMPTransactionDef.TRX_REQUIRE_NEW;
 		}
 	}
 
