@@ -195,11 +195,11 @@ public class CExpression
                 }
               }
               else {
-                // Mixed types widen. Int with float gives float, anything with dtDECIMAL gives dtDECIMAL, int with
-                // dtBIGINTEGER gives dtBIGINTEGER, and float with dtBIGINTEGER gives dtDECIMAL. The operand of the other kind is rebuilt
-                // from sStringValue(), so that text must parse as a number: int 3 plus decimal
-                // 1.25 gives decimal 4.25. A NumberFormatException here is wrapped into
-                // FormulaException below.
+                // Mixed types widen. Int with float gives float, anything with dtDECIMAL gives
+                // dtDECIMAL, int with dtBIGINTEGER gives dtBIGINTEGER, and float with dtBIGINTEGER
+                // gives dtDECIMAL. The operand of the other kind is rebuilt from sStringValue(), so
+                // that text must parse as a number: int 3 plus decimal 1.25 gives decimal 4.25. A
+                // NumberFormatException here is wrapped into FormulaException below.
                 if (stLValue.nDataType == FormulaValue.dtINTEGER) {
                   if (stRValue.nDataType == FormulaValue.dtFLOAT) {
                     stResult.nDataType = FormulaValue.dtFLOAT;

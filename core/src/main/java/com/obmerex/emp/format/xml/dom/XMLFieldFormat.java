@@ -87,8 +87,8 @@ public class XMLFieldFormat extends XMLAbstractFormat {
         }
 
         String tempStr = null;
-        // -1 here means a non-empty value, which is wrapped as <tag>value</tag>. An errType
-        // outside -1..4 makes this return null.
+        // CHECK_NOT_SET here means a non-empty value, which is wrapped as <tag>value</tag>. An
+        // errType outside the CHECK_ codes makes this return null.
         switch (errType) {
         case XMLConfig.CHECK_NOT_SET:
             tempStr = "<" + xmlTagName + ">" + valueStr + "</" + xmlTagName

@@ -56,7 +56,7 @@ public class XMLIndexedFormat extends XMLAbstractFormat {
             // no
             // iColl dataElement
             errType = lCheckExist;
-            // CHECK_NULL has no meaning for a collection, so 2 is treated as unset and the config
+            // CHECK_NULL has no meaning for a collection, so it is treated as unset and the config
             // value is used instead.
             if (errType == XMLConfig.CHECK_NOT_SET || errType == XMLConfig.CHECK_NULL) {
                 errType = config.checkExist;
@@ -130,7 +130,7 @@ public class XMLIndexedFormat extends XMLAbstractFormat {
         }
 
         String tempStr = null;
-        // There is no CHECK_NULL case because 2 was already replaced by the config value or by
+        // There is no CHECK_NULL case because it was already replaced by the config value or by
         // CHECK_EMPTY above.
         switch (errType) {
         case XMLConfig.CHECK_NOT_SET:

@@ -26,8 +26,9 @@ public class XMLKeyedFormat extends XMLAbstractFormat {
 	private List xmlFormats = new ArrayList();
 	
 	/**
-	 * Check codes resolve to one of these: -1 means content is present, 0 writes an empty tag
-	 * pair, 3 writes nothing, 4 writes a self-closing tag, and 1 rejects the input.
+	 * Check codes resolve to one of these: CHECK_NOT_SET means content is present, CHECK_EMPTY
+	 * writes an empty tag pair, CHECK_IGNORE writes nothing, CHECK_EMPTY_ELEMENT_TAG writes a
+	 * self-closing tag, and CHECK_THROW_EXCEPTION rejects the input.
 	 */
 	public String formatContent(XMLConfig config, String tagName, String dataName, String tagNamePath, KeyedCollection kColl) throws EMPException	{
 		int check = XMLConfig.CHECK_NOT_SET;
@@ -46,8 +47,8 @@ public class XMLKeyedFormat extends XMLAbstractFormat {
 			value = sb.toString();
 			config.tagNamePath.pop();
 
-			// The format's own setting wins. A value of 2 or -1 defers to the package setting, and
-			// if that is also 2 or -1 an empty pair is written.
+			// The format's own setting wins. CHECK_NULL or CHECK_NOT_SET defers to the package
+			// setting, and if that is also one of them an empty pair is written.
 			if ("".equals(value)) {
 				check = checkEmpty;
 				if (check == XMLConfig.CHECK_NULL || check == XMLConfig.CHECK_NOT_SET) {
@@ -63,8 +64,8 @@ public class XMLKeyedFormat extends XMLAbstractFormat {
 			}
 			
 		} else {
-			// The element is missing or is not a KeyedCollection. A resolved value of 1, 2 or -1
-			// raises ObjectNotFoundException.
+			// The element is missing or is not a KeyedCollection. A resolved CHECK_THROW_EXCEPTION,
+			// CHECK_NULL or CHECK_NOT_SET raises ObjectNotFoundException.
 			check = checkExist;
 			if (check == XMLConfig.CHECK_NULL || check == XMLConfig.CHECK_NOT_SET) {
 				check = config.checkExist;
@@ -187,8 +188,8 @@ public class XMLKeyedFormat extends XMLAbstractFormat {
 		if (!noTag) {
 			Node node = XMLUtil.findElementNode(nodes, tagName, config.repeatTagNames);
 			if ((node == null)) {
-				// Here only -1 defers to the package setting. Any value but 3 makes a missing tag
-				// an error, and 3 skips it silently.
+				// Here only CHECK_NOT_SET defers to the package setting. Any value but CHECK_IGNORE
+				// makes a missing tag an error, and CHECK_IGNORE skips it silently.
 				check = checkExist;
 				if (check == XMLConfig.CHECK_NOT_SET) {
 					check = config.checkExist;
