@@ -111,6 +111,19 @@ public class FormatsTest {
 		assertEquals("张三", back.getDataValue("custName"));
 		assertEquals("12345", back.getDataValue("amount"));
 		assertItems(back);
+
+		// markup in a full or hashing tag's value is escaped in the message and read back as it was
+		Context ctx = filled();
+		ctx.setDataValue("custName", "Tom & Jerry <b>");
+		ctx.setDataValue("amount", "1<2");
+		assertEquals("0", run(ctx, "packXml"));
+		assertTrue(((String) ctx.getDataValue("msg")).contains("<custName>Tom &amp; Jerry &lt;b&gt;</custName>"));
+		assertTrue(((String) ctx.getDataValue("msg")).contains("<value>1&lt;2</value>"));
+		back = empty();
+		back.setDataValue("msg", ctx.getDataValue("msg"));
+		assertEquals("0", run(back, "unpackXml"));
+		assertEquals("Tom & Jerry <b>", back.getDataValue("custName"));
+		assertEquals("1<2", back.getDataValue("amount"));
 	}
 
 	@Test

@@ -167,7 +167,7 @@ public class XMLFullTagFormat extends FormatField {
 				}
 			}
 			retStr.append(">");
-			retStr.append(value);
+			retStr.append(XMLTagFormat.escapeAttr(String.valueOf(value)));
 			// 输出标签结束
 			retStr.append("</").append(tagName).append(">");
 		} else { // 无值的话
@@ -260,7 +260,7 @@ public class XMLFullTagFormat extends FormatField {
 						+ realTagName + "> not found! ");
 			} else {// 结束标签找得到
 				// 结束标签后大于号的下标与开始的下标的差就是包括字串
-				value = src.substring(gtIndex + 1,endTagIndex );
+				value = XMLTagFormat.unescapeAttr(src.substring(gtIndex + 1,endTagIndex ));
 				// The length is counted from offset, not from the tag, so text skipped before the
 				// tag is consumed too. Example: offset 0 and "<a>1</a>" give endGtIndex 7 and a
 				// length of 8.
@@ -279,7 +279,7 @@ public class XMLFullTagFormat extends FormatField {
 			if(valueIndex==-1||valueEndIndex==-1||valueIndex>selfCloseIndex){
 				return selfCloseIndex - offset + 2;
 			}
-			value = src.substring(valueIndex+7, valueEndIndex);
+			value = XMLTagFormat.unescapeAttr(src.substring(valueIndex+7, valueEndIndex));
 			retLen = selfCloseIndex - offset + 2;
 		}
 		

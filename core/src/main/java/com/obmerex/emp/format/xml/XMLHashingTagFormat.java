@@ -108,7 +108,7 @@ public class XMLHashingTagFormat extends FormatField{
 		retStr.append("</").append(nameTagName).append(">");
 		retStr.append("<").append(valueTagName).append(">");
 		if(hasValue)
-			retStr.append(value);
+			retStr.append(XMLTagFormat.escapeAttr(String.valueOf(value)));
 		retStr.append("</").append(valueTagName).append(">");
 		retStr.append("</").append(headTagName).append(">");
 		return retStr.toString();
@@ -162,7 +162,7 @@ public class XMLHashingTagFormat extends FormatField{
 			start = src.indexOf(valueTagName, end);
 			start=src.indexOf(">", start);
 			end=src.indexOf("</", start);
-			String valueValue=src.substring(start+1, end);
+			String valueValue=XMLTagFormat.unescapeAttr(src.substring(start+1, end));
 			// With no dataName the value is parsed but discarded. An element that is neither a
 			// DataField nor a KeyedCollection is left unchanged.
 			if(dataName!=null){

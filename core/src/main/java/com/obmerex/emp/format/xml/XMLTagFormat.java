@@ -158,7 +158,7 @@ public class XMLTagFormat extends FormatField {
 	/**
 	 * Replaces the five XML special characters, e.g. a<"b" becomes a&lt;&quot;b&quot;.
 	 */
-	private static String escapeAttr(String s) {
+	static String escapeAttr(String s) {
 		StringBuffer out = new StringBuffer(s.length());
 		for (int i = 0; i < s.length(); i++) {
 			char c = s.charAt(i);
@@ -177,7 +177,7 @@ public class XMLTagFormat extends FormatField {
 	/**
 	 * Reverses escapeAttr, e.g. a&lt;&quot;b&quot; becomes a<"b".
 	 */
-	private static String unescapeAttr(String s) {
+	static String unescapeAttr(String s) {
 		StringBuffer out = new StringBuffer(s.length());
 		int i = 0;
 		while (i < s.length()) {
