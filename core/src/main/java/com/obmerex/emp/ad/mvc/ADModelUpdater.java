@@ -25,7 +25,9 @@ import java.util.Stack;
 import javax.servlet.http.HttpServletRequest;
 
 public class ADModelUpdater extends EMPModelUpdater{
-	
+
+	/** A parameter naming a higher row index is skipped, so that one name can't make the updater add that many rows. */
+	protected static final int MAX_ROW_INDEX = 9999;
 
 	/**
 	 * 根据Request的Parameter对Context中的数据进行更新
@@ -81,7 +83,7 @@ public class ADModelUpdater extends EMPModelUpdater{
 					} catch (NumberFormatException e) {
 						continue;
 					}
-					if (pos < 0) {
+					if (pos < 0 || pos > MAX_ROW_INDEX) {
 						continue;
 					}
 					IndexedCollection iColl = null;
@@ -219,7 +221,7 @@ public class ADModelUpdater extends EMPModelUpdater{
 				} catch (NumberFormatException e) {
 					return;
 				}
-				if (pos < 0) {
+				if (pos < 0 || pos > MAX_ROW_INDEX) {
 					return;
 				}
 				IndexedCollection iColl = null;
@@ -574,7 +576,7 @@ public class ADModelUpdater extends EMPModelUpdater{
 					continue;
 				}
 				
-				if (pos < 0) {
+				if (pos < 0 || pos > MAX_ROW_INDEX) {
 					continue;
 				}
 				
@@ -626,7 +628,7 @@ public class ADModelUpdater extends EMPModelUpdater{
 					continue;
 				}
 				
-				if (pos < 0) {
+				if (pos < 0 || pos > MAX_ROW_INDEX) {
 					continue;
 				}
 				
