@@ -56,6 +56,12 @@ public class DynamicPasswordController extends EMPRequestController {
 	private int verifyWidth = 84;
 	private int verifyHeight = 24;
 	private int verifyPinLength = 6;
+
+	/** The shortest verify pin a request may ask for: the pin tags' default length. */
+	private static final int MIN_PIN_LENGTH = 4;
+
+	/** A requested image width or height above this, or below 1, gives the configured size. */
+	private static final int MAX_IMAGE_SIZE = 2000;
 	
 	private int verifyPinFontSize = 24;
 	
@@ -142,6 +148,10 @@ public class DynamicPasswordController extends EMPRequestController {
 			height = Integer.parseInt(heightStr);
 
 		} catch (Exception e) {
+		}
+		if (width < 1 || height < 1 || width > MAX_IMAGE_SIZE || height > MAX_IMAGE_SIZE) {
+			width = keyboardWidth;
+			height = keyboardHeight;
 		}
 
 		String capsStr = request.getParameter("capsLock");
@@ -564,8 +574,8 @@ public class DynamicPasswordController extends EMPRequestController {
 		int len = this.verifyPinLength;
 		String lenStr = request.getParameter("length"); 
 		if (lenStr != null) {
-			
-			len = Integer.parseInt(lenStr);
+			// A page may ask for a shorter pin, but not for one shorter than MIN_PIN_LENGTH.
+			len = Math.min(this.verifyPinLength, Math.max(MIN_PIN_LENGTH, Integer.parseInt(lenStr)));
 		}
 
 		String certifyPin = null;

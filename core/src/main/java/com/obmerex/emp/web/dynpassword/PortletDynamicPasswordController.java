@@ -54,6 +54,9 @@ public class PortletDynamicPasswordController extends EMPRequestController {
 	private int verifyWidth = 84;
 	private int verifyHeight = 24;
 	private int verifyPinLength = 6;
+
+	/** A requested image width or height above this, or below 1, gives the configured size. */
+	private static final int MAX_IMAGE_SIZE = 2000;
 	private String keyFontName = "Arial";
 	private String rootPath;
 	private volatile boolean imageLoaded = false;
@@ -112,6 +115,10 @@ public class PortletDynamicPasswordController extends EMPRequestController {
 			width = Integer.parseInt(widthStr);
 			height = Integer.parseInt(heightStr);
 		} catch (Exception e) {
+		}
+		if (width < 1 || height < 1 || width > MAX_IMAGE_SIZE || height > MAX_IMAGE_SIZE) {
+			width = keyboardWidth;
+			height = keyboardHeight;
 		}
 		//输出键盘图片类型
 		String capsStr = request.getParameter("capsLock");
@@ -437,6 +444,10 @@ public class PortletDynamicPasswordController extends EMPRequestController {
 			height = Integer.parseInt(heightStr);
 		} catch (Exception e) {
 			// do nothing
+		}
+		if (width < 1 || height < 1 || width > MAX_IMAGE_SIZE || height > MAX_IMAGE_SIZE) {
+			width = verifyWidth;
+			height = verifyHeight;
 		}
 
 		BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
