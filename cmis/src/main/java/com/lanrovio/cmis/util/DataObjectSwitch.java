@@ -101,6 +101,8 @@ public class DataObjectSwitch {
 		}
 		// The template's class needs an accessible no-argument constructor.
 		CMISDomain domain2 = domain.getClass().newInstance();
+		// The template's values seed the new instance; the template itself is left unchanged.
+		domain2.putData(domain.getDataMap());
 		Iterator iterator = kColl.keySet().iterator();
 		while (iterator.hasNext()) {
 			Object obj = iterator.next();
@@ -110,12 +112,8 @@ public class DataObjectSwitch {
 			}
 			String key = (String) obj;
 			Object value = kColl.getDataValue(key);
-			// Values are written into the template's own map, which then seeds the new instance.
-			// Across repeated calls, such as from iColl2Domain, that map keeps keys from earlier
-			// rows, so a key missing from a later row carries the earlier value.
-			domain.getDataMap().put(key, value);
+			domain2.getDataMap().put(key, value);
 		}
-		domain2.putData(domain.getDataMap());
 		return domain2;
 	}
 	
@@ -309,7 +307,7 @@ public class DataObjectSwitch {
 			if (columnCnname == null || "".equals(columnCnname)) {
 				kColl.put(columnEnname + "_dispalyname",
 						getCnnameByEnname(context, dicTyp, String.valueOf(kColl
-								.get(columnEnname))));
+								.getDataValue(columnEnname))));
 			} else {
 				kColl.put(columnCnname, getCnnameByEnname(context, dicTyp,
 						String.valueOf(kColl.getDataValue(columnEnname))));
