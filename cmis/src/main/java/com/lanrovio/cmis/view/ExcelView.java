@@ -217,9 +217,10 @@ public class ExcelView extends AbstractView {
 					if ("numeric".equals(cellType)) {
 						// 数值型需转换格式
 						cell.setCellType(HSSFCell.CELL_TYPE_NUMERIC);// 数值类型
-						// Numeric columns must parse as a double; an empty or non-numeric value
-						// throws and ends the whole export.
-						cell.setCellValue(new Double(value).doubleValue());// 添加double类型
+						// An empty value leaves the cell blank; a non-numeric one throws and ends the
+						// whole export.
+						if (value.length() > 0)
+							cell.setCellValue(new Double(value).doubleValue());// 添加double类型
 					} else if ("formula".equals(cellType)) {
 						// 公式型
 						// Formula columns get neither the dictionary lookup nor the body style.
