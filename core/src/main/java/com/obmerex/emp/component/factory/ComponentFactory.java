@@ -2,8 +2,10 @@ package com.obmerex.emp.component.factory;
 
 import com.obmerex.emp.component.ComponentNotDefinedException;
 import com.obmerex.emp.component.xml.ComponentParser;
+import com.obmerex.emp.component.xml.DataParser;
 import com.obmerex.emp.component.xml.XMLDocumentLoader;
 import com.obmerex.emp.core.EMPConstance;
+import com.obmerex.emp.data.KeyedCollection;
 import com.obmerex.emp.jmx.support.EMPMBeanExportor;
 import com.obmerex.emp.log.EMPLog;
 import com.obmerex.emp.param.provider.EMPParamProvider;
@@ -63,9 +65,14 @@ public class ComponentFactory {
 	public void initializeParamProvider(String fileName) {
 		try {
 			Document document = this.loadXMLDocument(fileName);
-			this.findElementNode(document,"parameterHandler");
+			Node pNode = this.findElementNode(document,"parameterHandler");
+			DataParser dataParser = new DataParser();
+			dataParser.setComponentFactory(this);
 			
-			paramProvider = new EMPParamProvider();
+			EMPParamProvider provider = new EMPParamProvider();
+			provider.setDefineFileName(fileName);
+			provider.initialize((KeyedCollection) dataParser.parseTheElement(document, pNode));
+			paramProvider = provider;
 		}catch(Exception e) {
 			EMPLog.log(EMPConstance.EMP_COMP_FACTORY,EMPLog.ERROR,0,"EMPParamProvider failed to initialize from [" + fileName +"]!",e);
 		}

@@ -10,6 +10,7 @@ import java.sql.Statement;
 
 import org.junit.Test;
 
+import com.obmerex.emp.component.factory.ComponentFactory;
 import com.obmerex.emp.component.factory.EMPFlowComponentFactory;
 import com.obmerex.emp.core.Context;
 
@@ -58,5 +59,10 @@ public class ParamProviderTest {
 		assertEquals("fileService", provider.getValue("flowsServiceAlias"));
 		provider.updateValue("flowsServiceAlias", "changed");
 		assertEquals("changed", provider.getValue("flowsServiceAlias"));
+
+		// the same file through the plain component factory
+		ComponentFactory plain = new ComponentFactory();
+		plain.initializeParamProvider(SETTINGS);
+		assertEquals("fileService", plain.getParamProvider().getValue("flowsServiceAlias"));
 	}
 }
