@@ -2,6 +2,7 @@ package com.obmerex.emp.dbmodel;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -26,6 +27,7 @@ import com.obmerex.emp.core.Context;
 import com.obmerex.emp.data.IndexedCollection;
 import com.obmerex.emp.data.KeyedCollection;
 import com.obmerex.emp.dbmodel.service.TableBlobOpService;
+import com.obmerex.emp.dbmodel.service.pkgenerator.TimeStampGenerator;
 import com.obmerex.emp.flow.EMPFlow;
 import com.obmerex.emp.jdbc.EMPJDBCException;
 
@@ -171,6 +173,10 @@ public class TableModelFlowTest {
 		String key = (String) ctx.getDataValue("SNote.noteId");
 		assertTrue(key, key.matches("\\d{13}"));
 		assertEquals("hello", query("select TEXT from M_NOTE where NOTEID = '" + key + "'"));
+
+		// keys asked for within one millisecond differ
+		TimeStampGenerator generator = new TimeStampGenerator();
+		assertFalse(generator.generatePkValue(null).equals(generator.generatePkValue(null)));
 	}
 
 	@Test
