@@ -32,7 +32,9 @@ public class SearchController extends EMPRequestController {
     
 	/**
 	 * Opened on the first search and reused while the index is unchanged; reopened after the index
-	 * changed, so that newly indexed documents are found.
+	 * changed, so that newly indexed documents are found. A replaced searcher is not closed, as
+	 * requests already running and their views may still read hits through it; it is released
+	 * when no longer referenced.
 	 */
 	IndexSearcher searcher = null;
 	
@@ -60,13 +62,16 @@ public class SearchController extends EMPRequestController {
         String startVal = null;
         String maxresults = null;
         
-        if(searcher!=null && !searcher.getIndexReader().isCurrent()){
-        	searcher.close();
-        	searcher = null;
-        }
-        if(searcher==null){
-        	String path =    request.getRealPath(indexPath);
-        	 searcher = new IndexSearcher(path);
+        IndexSearcher searcher;
+        synchronized (this) {
+        	if(this.searcher!=null && !this.searcher.getIndexReader().isCurrent()){
+        		this.searcher = null;
+        	}
+        	if(this.searcher==null){
+        		String path =    request.getRealPath(indexPath);
+        		this.searcher = new IndexSearcher(path);
+        	}
+        	searcher = this.searcher;
         }
         queryString = request.getParameter("query");
         startVal = request.getParameter("startat");
