@@ -29,6 +29,8 @@ public class EMPTaskMenuMaker implements TaskMenuMaker {
 		String divId = request.getParameter("divId");
 		
 		DivInfo curDiv = (DivInfo)divInfos.get(divId);
+		// No divId, an unknown one or the last (content) div: there is no menu to write.
+		if (curDiv == null || curDiv.nextDiv == null) return "";
 		String contentDivId = lastDiv.divId;
 		DivInfo targetDiv = curDiv.nextDiv;
 		

@@ -179,6 +179,9 @@ public class WebJobsTest {
 		menu = page("taskInfo.do?cmd=relativeTask&taskInfoId=calc", null);
 		assertTrue(menu, menu.contains(">Pie chart</a>") && menu.contains(">PDF report</a>"));
 		assertTrue(page("taskInfo.do?cmd=helpItem&taskInfoId=calc", null).contains("Help Item1 for calc"));
+		// no div and the last (content) div have no menu
+		assertEquals("", page("taskInfo.do?cmd=task", null));
+		assertEquals("", page("taskInfo.do?cmd=task&divId=content", null));
 
 		menu = page("taskStatic.do?cmd=task", null);
 		assertTrue(menu, menu.contains("<DIV id=\"subMenu\"><DIV id=\"daily\">") && menu.contains("id=\"m_report\""));
