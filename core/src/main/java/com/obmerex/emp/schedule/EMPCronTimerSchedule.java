@@ -7,7 +7,9 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.StringTokenizer;
 
 /**
@@ -114,27 +116,38 @@ public class EMPCronTimerSchedule {
 
 	/**
 	 * Turns "H:M[:S]" into cron order "S M H"; missing fields stay "0" and fields past the third
-	 * are dropped, e.g. "8:05" gives "0 05 8".
+	 * are dropped, e.g. "8:05" gives "0 05 8". Several times separated by ',' give a list in each
+	 * field, e.g. "8:00,12:00" gives "0 00 8,12"; the expression then fires at every combination
+	 * of the listed hours, minutes and seconds.
 	 */
 	private String getTimeString(String src) {
-		java.util.StringTokenizer token = new java.util.StringTokenizer(src, ":");
-		String hStr = "0";
-		String mStr = "0";
-		String sStr = "0";
-		int idx = 0;
-		while (token.hasMoreElements()) {
-			if (idx == 0) {
-				hStr = token.nextToken();
-			} else if (idx == 1) {
-				mStr = token.nextToken();
-			} else if (idx == 2) {
-				sStr = token.nextToken();
-			} else {
-				token.nextToken();
+		Set<String> hStrs = new LinkedHashSet<String>();
+		Set<String> mStrs = new LinkedHashSet<String>();
+		Set<String> sStrs = new LinkedHashSet<String>();
+		StringTokenizer times = new StringTokenizer(src, ",");
+		while (times.hasMoreElements()) {
+			java.util.StringTokenizer token = new java.util.StringTokenizer(times.nextToken().trim(), ":");
+			String hStr = "0";
+			String mStr = "0";
+			String sStr = "0";
+			int idx = 0;
+			while (token.hasMoreElements()) {
+				if (idx == 0) {
+					hStr = token.nextToken();
+				} else if (idx == 1) {
+					mStr = token.nextToken();
+				} else if (idx == 2) {
+					sStr = token.nextToken();
+				} else {
+					token.nextToken();
+				}
+				idx++;
 			}
-			idx++;
+			hStrs.add(hStr);
+			mStrs.add(mStr);
+			sStrs.add(sStr);
 		}
-		return  sStr + " " + mStr + " " + hStr;
+		return  String.join(",", sStrs) + " " + String.join(",", mStrs) + " " + String.join(",", hStrs);
 	}
 
 	/** Getter for property autoDelay.

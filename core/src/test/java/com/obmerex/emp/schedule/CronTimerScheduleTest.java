@@ -59,6 +59,8 @@ public class CronTimerScheduleTest {
 		assertEquals("0 30 12 ? * *", schedule(0, null, "12:30").getCronExpression());
 		assertEquals("0 30 12 ? * 2-6", schedule(1, "2-6", "12:30").getCronExpression());
 		assertEquals("0 30 12 1,15 * ?", schedule(2, "1,15", "12:30").getCronExpression());
+		// several start times: each field lists its values
+		assertEquals("0 00 8,12 ? * *", schedule(0, null, "8:00,12:00").getCronExpression());
 	}
 
 	@Test(timeout = 5000)
