@@ -3,9 +3,11 @@ package com.obmerex.emp.web.portlet.mvc;
 import com.obmerex.emp.core.Context;
 import com.obmerex.emp.core.EMPConstance;
 import com.obmerex.emp.core.EMPException;
+import com.obmerex.emp.datatype.InvalidDataException;
 import com.obmerex.emp.log.EMPLog;
 import com.obmerex.emp.session.Session;
 import com.obmerex.emp.web.portlet.ModelAndView;
+import com.obmerex.emp.web.portlet.view.JSPView;
 import com.obmerex.emp.web.portlet.view.View;
 import com.obmerex.emp.web.servlet.mvc.EMPFlowExecuteResult;
 
@@ -42,6 +44,9 @@ public class EMPMultiRequestController extends EMPRequestController{
 		session.removeAttribute(EMPConstance.ATTR_EXE_RESULT);
 		if(result != null){
 			session.setAttribute(EMPConstance.ATTR_OPCONTEXT, result.context);
+			if(result.e != null){
+				session.setAttribute(EMPConstance.ATTR_EXCEPTION, result.e);
+			}
 		}
 	}
 
@@ -60,14 +65,33 @@ public class EMPMultiRequestController extends EMPRequestController{
 			Context context = (Context)session.getAttribute(EMPConstance.ATTR_OPCONTEXT);
 			HashMap model = new HashMap();
 			model.put(EMPConstance.ATTR_CONTEXT,context);
-			return new ModelAndView(model, view);
+			return withFlowException(session, model, view);
 		}else{
 			Session session = this.initSession(request,response);
 			Context context = (Context) session.getAttribute(EMPConstance.ATTR_OPCONTEXT);
 			HashMap model = new HashMap();
 			model.put(EMPConstance.ATTR_CONTEXT,context);
-			return new ModelAndView(model,inputView);
+			return withFlowException(session, model, inputView);
 		}
+	}
+
+	/**
+	 * When the flow of the action phase failed, its exception goes into the model once, and the
+	 * view is error.jsp, or the input view for invalid input, as EMPRequestController renders it.
+	 */
+	private ModelAndView withFlowException(Session session, HashMap model, View view){
+		Exception e = (Exception) session.getAttribute(EMPConstance.ATTR_EXCEPTION);
+		if(e == null){
+			return new ModelAndView(model, view);
+		}
+		session.removeAttribute(EMPConstance.ATTR_EXCEPTION);
+		model.put(EMPConstance.ATTR_EXCEPTION, e);
+		if(e instanceof InvalidDataException && inputView != null){
+			return new ModelAndView(model, inputView);
+		}
+		JSPView errorView = new JSPView();
+		errorView.setUrl("error.jsp");
+		return new ModelAndView(model, errorView);
 	}
 	
 	protected Session resumeSession(PortletRequest request){
