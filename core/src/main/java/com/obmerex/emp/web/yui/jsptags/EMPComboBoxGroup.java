@@ -19,6 +19,8 @@ public class EMPComboBoxGroup extends EMPTagSupport {
     String firstBoxName;
 
     public int doStartTag() throws JspException {
+        // A pooled handler starts each use with no box, so that the boxes of this use are initialised.
+        firstBoxName = null;
         JspWriter out = pageContext.getOut();
         StringBuffer sb = new StringBuffer();
         sb
