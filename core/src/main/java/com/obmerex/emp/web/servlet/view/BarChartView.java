@@ -62,31 +62,34 @@ public class BarChartView extends ChartView {
 
 		}
 
+		String imageTitle = getResourceValue(getImageTitle());
+		String imageDomain = getResourceValue(getImageDomain());
+		String imageRange = getResourceValue(getImageRange());
 		// Chart types are matched ignoring case. Any other type returns null.
 		if (chartType.equalsIgnoreCase("BarChart")) {
 			// The trailing flags turn the legend and tooltips on and URLs off.
-			chart = ChartFactory.createBarChart(getImageTitle(),
-					getImageDomain(), getImageRange(), dataset,
+			chart = ChartFactory.createBarChart(imageTitle,
+					imageDomain, imageRange, dataset,
 					PlotOrientation.VERTICAL, true, true, false);
 		}
 		else if (chartType.equalsIgnoreCase("BarChart3D")) {
-			chart = ChartFactory.createBarChart3D(getImageTitle(),
-					getImageDomain(), getImageRange(), dataset,
+			chart = ChartFactory.createBarChart3D(imageTitle,
+					imageDomain, imageRange, dataset,
 					PlotOrientation.VERTICAL, true, true, false);
 		}
 		else if (chartType.equalsIgnoreCase("LineChart")) {
-			chart = ChartFactory.createLineChart(getImageTitle(),
-					getImageDomain(), getImageRange(), dataset,
+			chart = ChartFactory.createLineChart(imageTitle,
+					imageDomain, imageRange, dataset,
 					PlotOrientation.VERTICAL, true, true, false);
 		}
 		else if (chartType.equalsIgnoreCase("StackedBarChart")) {
-			chart = ChartFactory.createStackedBarChart(getImageTitle(),
-					getImageDomain(), getImageRange(), dataset,
+			chart = ChartFactory.createStackedBarChart(imageTitle,
+					imageDomain, imageRange, dataset,
 					PlotOrientation.VERTICAL, true, true, false);
 		}
 		else if (chartType.equalsIgnoreCase("StackedBarChart3D")) {
-			chart = ChartFactory.createStackedBarChart3D(getImageTitle(),
-					getImageDomain(), getImageRange(), dataset,
+			chart = ChartFactory.createStackedBarChart3D(imageTitle,
+					imageDomain, imageRange, dataset,
 					PlotOrientation.VERTICAL, true, true, false);
 		}
 		return chart;

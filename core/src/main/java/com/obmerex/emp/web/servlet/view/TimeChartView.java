@@ -102,8 +102,8 @@ public class TimeChartView extends ChartView {
 
 		String imageTitle = this.getResourceValue(this.getImageTitle());
 		chart = ChartFactory.createTimeSeriesChart(imageTitle, this
-				.getImageDomain(), // domain axis label
-				this.getImageRange(), // range axis label
+				.getResourceValue(this.getImageDomain()), // domain axis label
+				this.getResourceValue(this.getImageRange()), // range axis label
 				xydataset, // data
 				true, // include legend
 				true, false);
