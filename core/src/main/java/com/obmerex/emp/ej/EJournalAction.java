@@ -9,6 +9,7 @@ import com.obmerex.emp.jdbc.table.JDBCTableAction;
 import com.obmerex.emp.jdbc.table.TableEnquiryInfo;
 
 import java.sql.Connection;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
@@ -60,7 +61,8 @@ public class EJournalAction extends JDBCTableAction {
 
 			HashMap dataMap = super.parseDataMapping(this.dataMapStr);
 			List columnNames = super.parseColumsStr(this.columnsStr);
-			String condition = super.parseConditionStr(context, this.conditionStr);
+			List conditionValues = new ArrayList();
+			String condition = super.parseConditionStr(context, this.conditionStr, conditionValues);
 			// An op that matches no case does nothing and still returns "0".
 			switch (op) {
 
@@ -75,12 +77,12 @@ public class EJournalAction extends JDBCTableAction {
 				//update record
 				case TABLE_UPDATE :
 					this.ejService.updateRecord(context, dataMap, columnNames,
-							condition, connection);
+							condition, conditionValues, connection);
 					break;
 
 				//retrieve records
 				case TABLE_ENQUIRY : 
-					this.ejService.retrieveRecords(context, columnNames, condition, iCollName, connection);
+					this.ejService.retrieveRecords(context, columnNames, condition, conditionValues, iCollName, connection);
 					break;
 
 				case TABLE_PAGE_ENQUIRY : {
@@ -94,7 +96,7 @@ public class EJournalAction extends JDBCTableAction {
 					enquiryInfo.currentIdx = Integer.parseInt(this.getTableEnquiryInfo(context, "currentIdx", Integer.toString(1)));
 					enquiryInfo.recordSize = Integer.parseInt(this.getTableEnquiryInfo(context, "recordSize", Integer.toString(-1)));
 					
-					this.ejService.retrieveRecords(context, columnNames, condition, this.iCollName, enquiryInfo, connection);
+					this.ejService.retrieveRecords(context, columnNames, condition, conditionValues, this.iCollName, enquiryInfo, connection);
 					// The paging state is written back so the next call can continue from these
 					// keys.
 					context.setDataValue("firstKey", enquiryInfo.firstKey);
@@ -105,7 +107,7 @@ public class EJournalAction extends JDBCTableAction {
 				}
 				//retrieve single record
 				case TABLE_RETRIEVE : 
-					this.ejService.retrieveRecord(context, columnNames, condition, connection);
+					this.ejService.retrieveRecord(context, columnNames, condition, conditionValues, connection);
 					break;
 
 				//add record

@@ -19,6 +19,7 @@ import com.obmerex.emp.core.Context;
 import com.obmerex.emp.data.IndexedCollection;
 import com.obmerex.emp.data.KeyedCollection;
 import com.obmerex.emp.flow.EMPFlow;
+import com.obmerex.emp.jdbc.table.JDBCTableAction;
 import com.obmerex.emp.transaction.EMPTransactionManager;
 
 /**
@@ -130,6 +131,27 @@ public class JDBCFlowTest {
 
 		assertEquals("0", run("deleteUser"));
 		assertEquals("2", run("getUser"));
+	}
+
+	@Test
+	public void referenceOutsideQuotesIsBoundAfterTheSetColumnsAndInTheCount() throws Exception {
+		addUsers();
+		JDBCTableAction action = new JDBCTableAction();
+		action.setDataSource("dataSource");
+		action.setTableService("userTable");
+		action.setColumns("NAME");
+		action.setCondition("SEQNO >= $seqNo");
+		set("seqNo", "2", "userName", "Bea");
+		assertEquals("0", action.execute(ctx));
+		assertEquals("Ann,Bea,Bea", query((DataSource) ctx.getService("dataSource"), "select NAME from T_USER order by SEQNO"));
+
+		action.setOp("pageEnquiry");
+		action.setColumns("SEQNO;USERID;NAME");
+		action.setICollName("userList");
+		set("targetPage", "1", "currentPage", "0", "recordSize", "-1", "firstKey", null, "lastKey", null);
+		assertEquals("0", action.execute(ctx));
+		assertEquals("u2,u3", column("userId"));
+		assertEquals("2", ctx.getDataValue("recordSize"));
 	}
 
 	@Test

@@ -79,13 +79,14 @@ public class JDBCTableAction extends EMPAction{
             connection = ConnectionManager.getConnection(dataSource);
             HashMap dataMap = parseDataMapping(dataMapStr);
             List columnNames = parseColumsStr(columnsStr);
-            String condition = parseConditionStr(context, conditionStr);
+            List conditionValues = new ArrayList();
+            String condition = parseConditionStr(context, conditionStr, conditionValues);
             switch (op) {
                 case TABLE_UPDATE:
-                    tableService.updateRecord(context, dataMap, columnNames, condition, connection);
+                    tableService.updateRecord(context, dataMap, columnNames, condition, conditionValues, connection);
                     break;
                 case TABLE_ENQUIRY:
-                    tableService.retrieveRecords(context, columnNames, condition, iCollName, connection);
+                    tableService.retrieveRecords(context, columnNames, condition, conditionValues, iCollName, connection);
                     break;
                 case TABLE_PAGE_ENQUIRY: {
                     TableEnquiryInfo enquiryInfo = new TableEnquiryInfo();
@@ -95,7 +96,7 @@ public class JDBCTableAction extends EMPAction{
                     enquiryInfo.recordSize = Integer.parseInt(getTableEnquiryInfo(context, "recordSize", Integer.toString(-1)));
                     enquiryInfo.currentPage = Integer.parseInt(getTableEnquiryInfo(context, "currentPage", Integer.toString(0)));
                     enquiryInfo.targetPage = Integer.parseInt(getTableEnquiryInfo(context, "targetPage", Integer.toString(1)));
-                    tableService.retrieveRecords(context, columnNames, condition, iCollName, enquiryInfo, connection);
+                    tableService.retrieveRecords(context, columnNames, condition, conditionValues, iCollName, enquiryInfo, connection);
                     context.setDataValue("firstKey", enquiryInfo.firstKey);
                     context.setDataValue("lastKey", enquiryInfo.lastKey);
                     context.setDataValue("recordSize", String.valueOf(enquiryInfo.recordSize));
@@ -104,10 +105,10 @@ public class JDBCTableAction extends EMPAction{
                     break;
                 }
                 case TABLE_RETRIEVE:
-                    tableService.retrieveRecord(context, columnNames, condition, connection);
+                    tableService.retrieveRecord(context, columnNames, condition, conditionValues, connection);
                     break;
                 case TABLE_DELETE:
-                    tableService.deleteRecord(context, condition, connection);
+                    tableService.deleteRecord(context, condition, conditionValues, connection);
                     break;
                 case TABLE_INSERT:
                     tableService.addRecord(context, dataMap, columnNames, connection);
@@ -282,9 +283,11 @@ public class JDBCTableAction extends EMPAction{
     /**
      * Analysis of Conditions String.
      * Each $dataName reference, ended by ';', a quote or a space, is replaced
-     * by the value of that data in the context, with single quotes doubled.
+     * by the value of that data in the context: inside a quoted literal as its
+     * text with single quotes doubled, elsewhere by a '?' whose value is added,
+     * in order, to conditionValues.
      */
-    protected String parseConditionStr(Context context, String src) throws EMPJDBCException {
+    protected String parseConditionStr(Context context, String src, List conditionValues) throws EMPJDBCException {
         if (src == null) {
             return null;
         }
@@ -306,7 +309,7 @@ public class JDBCTableAction extends EMPAction{
                     if (valueObj == null) {
                         throw new EMPException("The data " + dataName + "'s value is null,but the Condition Data can't be null!");
                     } else {
-                        strBuf.append(quoteConditionValue(valueObj));
+                        strBuf.append(conditionValue(src, begIdx, valueObj, conditionValues));
                     }
                 } else if ((endIdx = otherIdx) != -1) {
                     String dataName = src.substring(begIdx + 1, endIdx);
@@ -314,7 +317,7 @@ public class JDBCTableAction extends EMPAction{
                     if (valueObj == null) {
                         throw new EMPException("The data " + dataName + "'s value is null,but the Condition Data can't be null!");
                     } else {
-                        strBuf.append(quoteConditionValue(valueObj));
+                        strBuf.append(conditionValue(src, begIdx, valueObj, conditionValues));
                     }
                 } else {
                     endIdx = src.indexOf(" ", begIdx);
@@ -325,7 +328,7 @@ public class JDBCTableAction extends EMPAction{
                         if (valueObj == null) {
                             throw new EMPException("The data " + dataName + "'s value is null,but the Condition Data can't be null!");
                         } else {
-                            strBuf.append(quoteConditionValue(valueObj));
+                            strBuf.append(conditionValue(src, begIdx, valueObj, conditionValues));
                         }
                         break;
                     } else {
@@ -334,7 +337,7 @@ public class JDBCTableAction extends EMPAction{
                         if (valueObj == null) {
                             throw new EMPException("The data " + dataName + "'s value is null,but the Condition Data can't be null!");
                         } else {
-                            strBuf.append(quoteConditionValue(valueObj));
+                            strBuf.append(conditionValue(src, begIdx, valueObj, conditionValues));
                         }
                     }
                 }
@@ -353,8 +356,19 @@ public class JDBCTableAction extends EMPAction{
         }
     }
 
-    private static String quoteConditionValue(Object valueObj) {
-        return valueObj.toString().replace("'", "''");
+    /**
+     * The text for one $dataName reference at begIdx: inside a quoted literal (an odd number of
+     * quotes before it) its value with single quotes doubled, elsewhere a '?' whose value is added
+     * to conditionValues. TableAction's conditions use it too.
+     */
+    static String conditionValue(String src, int begIdx, Object valueObj, List conditionValues) {
+        int quotes = 0;
+        for (int i = src.indexOf("'"); i != -1 && i < begIdx; i = src.indexOf("'", i + 1))
+            quotes++;
+        if (quotes % 2 == 1)
+            return valueObj.toString().replace("'", "''");
+        conditionValues.add(valueObj);
+        return "?";
     }
 
     private static int firstIndex(int a, int b) {

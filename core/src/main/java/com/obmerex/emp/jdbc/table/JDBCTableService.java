@@ -129,10 +129,11 @@ public class JDBCTableService extends EMPService{
      * @param config HashMap 表字段名与业务数据名映射关系
      * @param columnNames List 字段名称列表
      * @param condition String sql where条件
+     * @param conditionValues List sql where条件中参数的值
      * @param conn Connection 数据库连接
      * @exception EMPJDBCException 数据库操作异常
      */
-    public void updateRecord(Context context, HashMap config, List columnNames, String condition, Connection conn) throws EMPJDBCException{
+    public void updateRecord(Context context, HashMap config, List columnNames, String condition, List conditionValues, Connection conn) throws EMPJDBCException{
 		String tableName = null;
 		String strSQL = null;
 	PreparedStatement state = null;
@@ -171,6 +172,7 @@ public class JDBCTableService extends EMPService{
 	    	else
 	    	    state.setNull(i+1, this.getTableColumnSQLType(column.columnName, tableName, conn)); 
 	    }
+	    TableService.setConditionValues(state, len + 1, conditionValues);
 	    state.execute();
 	    state.close();
 		}catch(SQLException se){
@@ -189,14 +191,15 @@ public class JDBCTableService extends EMPService{
      * @param context Context 交易上下文
      * @param columnNames List 返回时结果字段名称列表
      * @param condition String sql where条件
+     * @param conditionValues List sql where条件中参数的值
      * @param conn Connection 数据库连接
      * @exception RecordNotFoundException 未找到记录
      * @exception EMPJDBCException 数据库操作异常
      */
-    public void retrieveRecord(Context context, List columnNames, String condition, Connection conn) throws RecordNotFoundException, EMPJDBCException{
+    public void retrieveRecord(Context context, List columnNames, String condition, List conditionValues, Connection conn) throws RecordNotFoundException, EMPJDBCException{
 		String tableName = null;
 		StringBuffer strSQLBuf = null;
-		Statement state = null;
+		PreparedStatement state = null;
 		try{
 			tableName = this.getTableName(context);
 			//select 语句第一部分
@@ -219,8 +222,9 @@ public class JDBCTableService extends EMPService{
 			else
 				condition = " where " + condition;
 			strSQLBuf.append(condition);
-		    state = conn.createStatement();
-		    ResultSet rs = state.executeQuery(strSQLBuf.toString());
+		    state = conn.prepareStatement(strSQLBuf.toString());
+		    TableService.setConditionValues(state, 1, conditionValues);
+		    ResultSet rs = state.executeQuery();
 		    	    
 		   	if(rs.next()){
 		   	    TableColumn column = null;
@@ -263,15 +267,16 @@ public class JDBCTableService extends EMPService{
      * @param context Context 交易上下文
      * @param columnNames List 返回时结果字段名称列表
      * @param condition String sql where条件
+     * @param conditionValues List sql where条件中参数的值
      * @param iCollName String 存放结果的IndexedCollection名称
      * @param conn Connection 数据库连接
      * @exception RecordNotFoundException 未找到记录
      * @exception EMPJDBCException 数据库操作异常
      */
-    public void retrieveRecords(Context context, List columnNames, String condition, String iCollName, Connection conn) throws RecordNotFoundException,EMPJDBCException{
+    public void retrieveRecords(Context context, List columnNames, String condition, List conditionValues, String iCollName, Connection conn) throws RecordNotFoundException,EMPJDBCException{
 	String tableName = null;
 	StringBuffer strSQLBuf = null;
-	Statement state = null;
+	PreparedStatement state = null;
 	try{
 	    tableName = this.getTableName(context);
 	    
@@ -299,8 +304,9 @@ public class JDBCTableService extends EMPService{
 	    	condition = " where " + condition;
 	    strSQLBuf.append(condition);
 	    
-	    state = conn.createStatement();
-	    ResultSet rs = state.executeQuery(strSQLBuf.toString());
+	    state = conn.prepareStatement(strSQLBuf.toString());
+	    TableService.setConditionValues(state, 1, conditionValues);
+	    ResultSet rs = state.executeQuery();
 	    
 	    IndexedCollection iColl = (IndexedCollection)context.getDataElement(iCollName);
 	    KeyedCollection kColl = (KeyedCollection)iColl.getDataElement();
@@ -352,13 +358,14 @@ public class JDBCTableService extends EMPService{
      * 删除数据记录
      * @param context Context 交易上下文
      * @param condition String sql where条件
+     * @param conditionValues List sql where条件中参数的值
      * @param conn Connection 数据库连接
      * @exception EMPJDBCException 数据库操作异常
      */
-    public void deleteRecord(Context context, String condition, Connection conn) throws EMPJDBCException{
+    public void deleteRecord(Context context, String condition, List conditionValues, Connection conn) throws EMPJDBCException{
     	String tableName = null;
 		String delStr = null;
-    	Statement state = null;
+    	PreparedStatement state = null;
     	try{
 	    	tableName = this.getTableName(context);			
 
@@ -370,9 +377,10 @@ public class JDBCTableService extends EMPService{
 
 	    	delStr = "delete from " + tableName + condition;
 	    
-		    state = conn.createStatement();
+		    state = conn.prepareStatement(delStr);
+		    TableService.setConditionValues(state, 1, conditionValues);
 	    	
-	    	state.executeUpdate(delStr);
+	    	state.executeUpdate();
 
 	    	state.close();
     	}catch(SQLException se){
@@ -394,15 +402,16 @@ public class JDBCTableService extends EMPService{
      * @param context Context 交易上下文
      * @param columnNames List 返回时结果字段名称列表
      * @param condition String sql where条件
+     * @param conditionValues List sql where条件中参数的值
      * @param iCollName String 存放结果的IndexedCollection名称
      * @param enquiryInfo TableEnquiryInfo 表格大列表查询相关信息
      * @param conn Connection 数据库连接
      * @exception RecordNotFoundException 未找到记录
      * @exception EMPJDBCException 数据库操作异常
      */
-    public void retrieveRecords(Context context, List columnNames, String condition, String iCollName, TableEnquiryInfo enquiryInfo, Connection conn) throws RecordNotFoundException,EMPJDBCException{
+    public void retrieveRecords(Context context, List columnNames, String condition, List conditionValues, String iCollName, TableEnquiryInfo enquiryInfo, Connection conn) throws RecordNotFoundException,EMPJDBCException{
 		String tableName = null;
-		Statement state = null;
+		PreparedStatement state = null;
 		StringBuffer strSQLBuf = null;
 		
 		try{
@@ -414,7 +423,6 @@ public class JDBCTableService extends EMPService{
 			throw new InvalidParamException("Param [tableSequenceColumn] not config in Service.");
 	    
 	    	int recordSize = 0;
-	    	state = conn.createStatement();
 	    	if(this.isFirstPage(enquiryInfo)){
 		    	//查询记录总数
 	    		strSQLBuf = new StringBuffer("select count(*) from ");
@@ -424,12 +432,15 @@ public class JDBCTableService extends EMPService{
 	    			strSQLBuf.append(condition);
 	    		}
 	    	
-	    		ResultSet rs1 = state.executeQuery(strSQLBuf.toString());
+	    		state = conn.prepareStatement(strSQLBuf.toString());
+	    		TableService.setConditionValues(state, 1, conditionValues);
+	    		ResultSet rs1 = state.executeQuery();
 	    		if(rs1.next()){
 	    			recordSize = rs1.getInt(1);
 	    			enquiryInfo.recordSize = recordSize;
 	    		}
 	    		rs1.close();
+	    		state.close();
 		    }
 
 	    	//select 语句第一部分
@@ -499,7 +510,9 @@ public class JDBCTableService extends EMPService{
 		        	strSQLBuf.append(" where ");
 	    		strSQLBuf.append(appendConditon);
 	    	}	    	
-		    ResultSet rs = state.executeQuery(strSQLBuf.toString());
+		    state = conn.prepareStatement(strSQLBuf.toString());
+		    TableService.setConditionValues(state, 1, conditionValues);
+		    ResultSet rs = state.executeQuery();
 		    
 		    IndexedCollection iColl = (IndexedCollection)context.getDataElement(iCollName);
 		    KeyedCollection kColl = (KeyedCollection)iColl.getDataElement();
@@ -593,19 +606,19 @@ public class JDBCTableService extends EMPService{
      * @param context Context 交易上下文
      * @param columnNames Vector 返回时结果字段名称列表
      * @param condition String sql where条件
+     * @param conditionValues List sql where条件中参数的值
      * @param iCollName String 存放结果的IndexedCollection名称
      * @param enquiryInfo TableEnquiryInfo 表格大列表查询相关信息
      * @param conn Connection 数据库连接
      * @exception EMPException 通用异常
      */
-    public void retrieveRecordsForDB2(Context context, Vector columnNames, String condition, String iCollName, TableEnquiryInfo enquiryInfo, Connection conn) throws RecordNotFoundException, SQLException, EMPException{
-		Statement state = null;
+    public void retrieveRecordsForDB2(Context context, Vector columnNames, String condition, List conditionValues, String iCollName, TableEnquiryInfo enquiryInfo, Connection conn) throws RecordNotFoundException, SQLException, EMPException{
+		PreparedStatement state = null;
 		StringBuffer strSQLBuf = null;
 	
 		int recordSize = 0;
 		
 		try{
-		   	state = conn.createStatement();
 		   	int lastIdx = enquiryInfo.currentIdx+maxLine-1;
 		   	if(enquiryInfo.currentIdx <=1 ){
 		    	//查询记录总数
@@ -616,12 +629,15 @@ public class JDBCTableService extends EMPService{
 	    			strSQLBuf.append(condition);
 	    		}
 	    	
-	    		ResultSet rs1 = state.executeQuery(strSQLBuf.toString());
+	    		state = conn.prepareStatement(strSQLBuf.toString());
+	    		TableService.setConditionValues(state, 1, conditionValues);
+	    		ResultSet rs1 = state.executeQuery();
 	    		if(rs1.next()){
 	    			recordSize = rs1.getInt(1);
 	    			enquiryInfo.recordSize = recordSize;
 	    		}
 	    		rs1.close();
+	    		state.close();
 		    }
 	
 		    strSQLBuf = new StringBuffer("select row_num, ");
@@ -658,7 +674,9 @@ public class JDBCTableService extends EMPService{
 		    
 	    	
 		    strSQLBuf.append(" where row_num between " + enquiryInfo.currentIdx+" and "+lastIdx);
-		    ResultSet rs = state.executeQuery(strSQLBuf.toString());
+		    state = conn.prepareStatement(strSQLBuf.toString());
+		    TableService.setConditionValues(state, 1, conditionValues);
+		    ResultSet rs = state.executeQuery();
 		   
 		    IndexedCollection iColl = (IndexedCollection)context.getDataElement(iCollName);
 		    KeyedCollection kColl = (KeyedCollection)iColl.getDataElement();
@@ -711,19 +729,19 @@ public class JDBCTableService extends EMPService{
      * @param context Context 交易上下文
      * @param columnNames Vector 返回时结果字段名称列表
      * @param condition String sql where条件
+     * @param conditionValues List sql where条件中参数的值
      * @param iCollName String 存放结果的IndexedCollection名称
      * @param enquiryInfo TableEnquiryInfo 表格大列表查询相关信息
      * @param conn Connection 数据库连接
      * @exception EMPException 通用异常
      */
-    public void retrieveRecordsForOracle(Context context, Vector columnNames, String condition, String iCollName, TableEnquiryInfo enquiryInfo, Connection conn) throws RecordNotFoundException, SQLException, EMPException{
-	Statement state = null;
+    public void retrieveRecordsForOracle(Context context, Vector columnNames, String condition, List conditionValues, String iCollName, TableEnquiryInfo enquiryInfo, Connection conn) throws RecordNotFoundException, SQLException, EMPException{
+	PreparedStatement state = null;
 	StringBuffer strSQLBuf = null;
 
 	int recordSize = 0;
 	
 	try{
-	   	state = conn.createStatement();
 	   	int lastIdx = enquiryInfo.currentIdx+maxLine-1;
 	   	if(enquiryInfo.currentIdx <=1 ){
 	    	//查询记录总数
@@ -734,12 +752,15 @@ public class JDBCTableService extends EMPService{
     			strSQLBuf.append(condition);
     		}
     	
-    		ResultSet rs1 = state.executeQuery(strSQLBuf.toString());
+    		state = conn.prepareStatement(strSQLBuf.toString());
+    		TableService.setConditionValues(state, 1, conditionValues);
+    		ResultSet rs1 = state.executeQuery();
     		if(rs1.next()){
     			recordSize = rs1.getInt(1);
     			enquiryInfo.recordSize = recordSize;
     		}
     		rs1.close();
+    		state.close();
 	    }
 
 	    strSQLBuf = new StringBuffer("select row_num, ");
@@ -775,7 +796,9 @@ public class JDBCTableService extends EMPService{
 	    
     	
 	    strSQLBuf.append(" where row_num between " + enquiryInfo.currentIdx+" and "+lastIdx );
-	    ResultSet rs = state.executeQuery(strSQLBuf.toString());
+	    state = conn.prepareStatement(strSQLBuf.toString());
+	    TableService.setConditionValues(state, 1, conditionValues);
+	    ResultSet rs = state.executeQuery();
 	   
 	    IndexedCollection iColl = (IndexedCollection)context.getDataElement(iCollName);
 	    KeyedCollection kColl = (KeyedCollection)iColl.getDataElement();

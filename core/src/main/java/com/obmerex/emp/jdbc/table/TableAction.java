@@ -120,13 +120,14 @@ public class TableAction extends EMPAction {
 			connection = ConnectionManager.getConnection(dataSource);
 			HashMap dataMap = parseDataMapping(dataMapStr);
 			List columnNames = parseColumsStr(columnsStr);
-			String condition = parseConditionStr(context, conditionStr);
+			List conditionValues = new ArrayList();
+			String condition = parseConditionStr(context, conditionStr, conditionValues);
 			switch (op) {
 				case TABLE_UPDATE:
-					tableService.updateRecord(context, tableDefine, dataMap, columnNames, condition, connection);
+					tableService.updateRecord(context, tableDefine, dataMap, columnNames, condition, conditionValues, connection);
 					break;
 				case TABLE_ENQUIRY:
-					tableService.retrieveRecords(context, tableDefines, columnNames, condition, iCollName, connection);
+					tableService.retrieveRecords(context, tableDefines, columnNames, condition, conditionValues, iCollName, connection);
 					break;
 				case TABLE_PAGE_ENQUIRY: {
 					checkParamNull("tableSequenceColumn", tableSequenceColumn);
@@ -141,7 +142,7 @@ public class TableAction extends EMPAction {
 					enquiryInfo.currentPage = Integer.parseInt(getTableEnquiryInfo(context, "currentPage", Integer.toString(0)));
 					enquiryInfo.targetPage = Integer.parseInt(getTableEnquiryInfo(context, "targetPage", Integer.toString(1)));
 					enquiryInfo.seqColumnType = Integer.parseInt(getTableEnquiryInfo(context, "seqColumnType", Integer.toString(0)));
-					tableService.retrieveRecords(context, tableDefines, columnNames, condition, iCollName, enquiryInfo, connection, tableSequenceColumn, maxLineInt);
+					tableService.retrieveRecords(context, tableDefines, columnNames, condition, conditionValues, iCollName, enquiryInfo, connection, tableSequenceColumn, maxLineInt);
 					context.setDataValue("firstKey", enquiryInfo.firstKey);
 					context.setDataValue("lastKey", enquiryInfo.lastKey);
 					context.setDataValue("recordSize", String.valueOf(enquiryInfo.recordSize));
@@ -151,10 +152,10 @@ public class TableAction extends EMPAction {
 					break;
 				}
 				case TABLE_RETRIEVE:
-					tableService.retrieveRecord(context, tableDefines, columnNames, condition, connection);
+					tableService.retrieveRecord(context, tableDefines, columnNames, condition, conditionValues, connection);
 					break;
 				case TABLE_DELETE:
-					tableService.deleteRecord(context, tableDefine, condition, connection);
+					tableService.deleteRecord(context, tableDefine, condition, conditionValues, connection);
 					break;
 				case TABLE_INSERT:
 					tableService.addRecord(context, tableDefine, dataMap, columnNames, connection);
@@ -364,9 +365,10 @@ public class TableAction extends EMPAction {
 
 	/**
 	 * Analysis of Conditions String.
-	 * 将以";"、单引号或空格结束的$数据名引用替换为上下文中该数据的值, 值中的单引号写为两个单引号.
+	 * 将以";"、单引号或空格结束的$数据名引用替换为上下文中该数据的值: 单引号内的引用写为该值, 值中的单引号写为两个单引号;
+	 * 单引号外的引用写为"?", 其值按顺序加入conditionValues.
 	 */
-	protected String parseConditionStr(Context context, String src) throws EMPJDBCException {
+	protected String parseConditionStr(Context context, String src, List conditionValues) throws EMPJDBCException {
 		if (src == null)
 			return null;
 		StringBuffer strBuf = new StringBuffer();
@@ -391,7 +393,7 @@ public class TableAction extends EMPAction {
 					if (valueObj == null)
 						throw new EMPException("The data " + dataName + "'s value is null,but the Condition Data can't be null!");
 					else
-						strBuf.append(quoteConditionValue(valueObj));
+						strBuf.append(JDBCTableAction.conditionValue(src, begIdx, valueObj, conditionValues));
 				} else {
 					if ((endIdx = src.indexOf("'", begIdx)) != -1 && (spaceIdx == -1 || endIdx < spaceIdx)) {
 						String dataName = src.substring(begIdx + 1, endIdx);
@@ -400,7 +402,7 @@ public class TableAction extends EMPAction {
 						if (valueObj == null)
 							throw new EMPException("The data " + dataName + "'s value is null,but the Condition Data can't be null!");
 						else
-							strBuf.append(quoteConditionValue(valueObj));
+							strBuf.append(JDBCTableAction.conditionValue(src, begIdx, valueObj, conditionValues));
 					} else {
 						endIdx = src.indexOf(" ", begIdx);
 
@@ -411,7 +413,7 @@ public class TableAction extends EMPAction {
 							if (valueObj == null)
 								throw new EMPException("The data " + dataName + "'s value is null,but the Condition Data can't be null!");
 							else
-								strBuf.append(quoteConditionValue(valueObj));
+								strBuf.append(JDBCTableAction.conditionValue(src, begIdx, valueObj, conditionValues));
 
 							break;
 						} else {
@@ -421,7 +423,7 @@ public class TableAction extends EMPAction {
 							if (valueObj == null)
 								throw new EMPException("The data " + dataName + "'s value is null,but the Condition Data can't be null!");
 							else
-								strBuf.append(quoteConditionValue(valueObj));
+								strBuf.append(JDBCTableAction.conditionValue(src, begIdx, valueObj, conditionValues));
 						}
 					}
 				}
@@ -440,10 +442,6 @@ public class TableAction extends EMPAction {
 		} catch (EMPException ee) {
 			throw new EMPJDBCException("Condition parsed Error!", ee);
 		}
-	}
-
-	private static String quoteConditionValue(Object valueObj) {
-		return valueObj.toString().replace("'", "''");
 	}
 
 	/**

@@ -154,10 +154,11 @@ public class TableService extends EMPService {
 	 * @param dataMap the map from column name to data name
 	 * @param columnNames the column list to be updated
 	 * @param condition the update condition
+	 * @param conditionValues the values of the condition's parameters, bound after the set columns
 	 * @param connection the database connection
 	 */
 	public void updateRecord(Context context, TableDefine tableDefine, HashMap dataMap,
-			List columnNames, String condition, Connection connection) throws EMPJDBCException {
+			List columnNames, String condition, List conditionValues, Connection connection) throws EMPJDBCException {
 		PreparedStatement state = null;
 
 		String tableName = tableDefine.getTableName();
@@ -187,6 +188,7 @@ public class TableService extends EMPService {
 							tableName, connection));
 				}
 			}
+			setConditionValues(state, len + 1, conditionValues);
 			state.execute();
 			state.close();
 		} catch (SQLException se) {
@@ -241,12 +243,13 @@ public class TableService extends EMPService {
 	 * @param tableDefines The table definition
 	 * @param columnNames The column list to be selected
 	 * @param condition The select condition
+	 * @param conditionValues The values of the condition's parameters
 	 * @param connection The database connection
 	 */
 	public void retrieveRecord(Context context, List tableDefines, List columnNames,
-			String condition, Connection connection) throws RecordNotFoundException,
+			String condition, List conditionValues, Connection connection) throws RecordNotFoundException,
 			EMPJDBCException {
-		Statement state = null;
+		PreparedStatement state = null;
 
 		String tableName = getTableNames(tableDefines);
 
@@ -257,9 +260,10 @@ public class TableService extends EMPService {
 			String strSQL = getSelectString(tableDefines, len, columnNames, condition);
 			EMPLog.log(EMPConstance.EMP_JDBC, EMPLog.DEBUG, 0, "SELECT SQL: " + strSQL);
 
-			state = connection.createStatement();
+			state = connection.prepareStatement(strSQL);
+			setConditionValues(state, 1, conditionValues);
 
-			ResultSet rs = state.executeQuery(strSQL);
+			ResultSet rs = state.executeQuery();
 
 			// after ResultSet in going, the data field in context will be obtained
 			if (rs.next()) {
@@ -332,9 +336,9 @@ public class TableService extends EMPService {
 	 * 查询表中的记录的值，赋给Context中的dataName上
 	 */
 	public void retrieveRecords(Context context, List tableDefines, List columnNames,
-			String condition, String iCollName, Connection connection)
+			String condition, List conditionValues, String iCollName, Connection connection)
 			throws RecordNotFoundException, EMPJDBCException {
-		Statement state = null;
+		PreparedStatement state = null;
 
 		String tableName = getTableNames(tableDefines);
 
@@ -345,9 +349,10 @@ public class TableService extends EMPService {
 			String strSQL = getSelectString(tableDefines, len, columnNames, condition);
 			EMPLog.log(EMPConstance.EMP_JDBC, EMPLog.DEBUG, 0, "SELECT SQL: " + strSQL);
 
-			state = connection.createStatement();
+			state = connection.prepareStatement(strSQL);
+			setConditionValues(state, 1, conditionValues);
 
-			ResultSet rs = state.executeQuery(strSQL);
+			ResultSet rs = state.executeQuery();
 
 			// after ResultSet in going, the data field in context will be obtained
 			IndexedCollection iColl = (IndexedCollection) context.getDataElement(iCollName);
@@ -408,11 +413,12 @@ public class TableService extends EMPService {
 	 * @param context The EMP context
 	 * @param tableDefine The table definition
 	 * @param condition The delete condition
+	 * @param conditionValues The values of the condition's parameters
 	 * @param connection The database connection
 	 */
 	public void deleteRecord(Context context, TableDefine tableDefine, String condition,
-			Connection connection) throws EMPJDBCException {
-		Statement state = null;
+			List conditionValues, Connection connection) throws EMPJDBCException {
+		PreparedStatement state = null;
 
 		String tableName = tableDefine.getTableName();
 
@@ -422,8 +428,9 @@ public class TableService extends EMPService {
 
 			EMPLog.log(EMPConstance.EMP_JDBC, EMPLog.DEBUG, 0, "DELETE SQL: " + strSQL);
 
-			state = connection.createStatement();
-			state.executeUpdate(strSQL);
+			state = connection.prepareStatement(strSQL);
+			setConditionValues(state, 1, conditionValues);
+			state.executeUpdate();
 			state.close();
 		} catch (SQLException se) {
 			EMPLog.log(EMPConstance.EMP_JDBC, EMPLog.ERROR, 0,
@@ -459,10 +466,10 @@ public class TableService extends EMPService {
 	 * 分页查询表中的记录的值，赋给Context中的dataName上
 	 */
 	public void retrieveRecords(Context context, List tableDefines, List columnNames,
-			String condition, String iCollName, TableEnquiryInfo enquiryInfo,
+			String condition, List conditionValues, String iCollName, TableEnquiryInfo enquiryInfo,
 			Connection connection, String tableSequenceColumn, int maxLine)
 			throws RecordNotFoundException, EMPJDBCException {
-		Statement state = null;
+		PreparedStatement state = null;
 		String tableName = getTableNames(tableDefines);
 		try {
 			if (enquiryInfo.targetPage == enquiryInfo.currentPage) { // 目标页即当前页，无需查询
@@ -471,7 +478,7 @@ public class TableService extends EMPService {
 
 			if (isFirstPage(enquiryInfo))// 计算表格index总数
 			{
-				enquiryInfo.recordSize = getRecordsCount(tableDefines, condition, connection);
+				enquiryInfo.recordSize = getRecordsCount(tableDefines, condition, conditionValues, connection);
 				String seqTableName = null;
 				String seqColumnName = null;
 
@@ -505,9 +512,10 @@ public class TableService extends EMPService {
 					enquiryInfo, condition);
 
 			EMPLog.log(EMPConstance.EMP_JDBC, EMPLog.DEBUG, 0, "SELECT SQL: " + strSQL);
-			state = connection.createStatement();
+			state = connection.prepareStatement(strSQL);
+			setConditionValues(state, 1, conditionValues);
 
-			ResultSet rs = state.executeQuery(strSQL);
+			ResultSet rs = state.executeQuery();
 
 			IndexedCollection iColl = (IndexedCollection) context.getDataElement(iCollName);
 			iColl.clear();
@@ -633,7 +641,7 @@ public class TableService extends EMPService {
 		}
 	}
 
-	protected int getRecordsCount(List tableDefines, String condition, Connection connection)
+	protected int getRecordsCount(List tableDefines, String condition, List conditionValues, Connection connection)
 			throws SQLException {
 		String tableName = getTableNames(tableDefines);
 
@@ -645,8 +653,9 @@ public class TableService extends EMPService {
 			strSQLBuf.append(" ").append(condition);
 		}
 
-		Statement state = connection.createStatement();
-		ResultSet rs1 = state.executeQuery(strSQLBuf.toString());
+		PreparedStatement state = connection.prepareStatement(strSQLBuf.toString());
+		setConditionValues(state, 1, conditionValues);
+		ResultSet rs1 = state.executeQuery();
 
 		int recordSize = 0;
 
@@ -658,6 +667,17 @@ public class TableService extends EMPService {
 
 		return recordSize;
 
+	}
+
+	/**
+	 * 从firstIndex起按顺序绑定条件中各参数的值, values为null时不绑定
+	 */
+	protected static void setConditionValues(PreparedStatement state, int firstIndex, List values)
+			throws SQLException {
+		if (values == null)
+			return;
+		for (int i = 0; i < values.size(); i++)
+			state.setObject(firstIndex + i, values.get(i));
 	}
 
 	protected String getSelectString(List tableDefines, int len, String tableSequenceColumn,

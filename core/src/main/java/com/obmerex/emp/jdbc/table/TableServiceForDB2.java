@@ -10,9 +10,9 @@ import com.obmerex.emp.jdbc.RecordNotFoundException;
 import com.obmerex.emp.log.EMPLog;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Statement;
 import java.util.List;
 
 public class TableServiceForDB2 extends TableService {
@@ -20,14 +20,14 @@ public class TableServiceForDB2 extends TableService {
 
 	@Override
 	public void retrieveRecords(Context context, List tableDefines,
-			List columnNames, String condition, String iCollName,
+			List columnNames, String condition, List conditionValues, String iCollName,
 			TableEnquiryInfo enquiryInfo, Connection connection,
 			String tableSequenceColumn, int maxLine) 
 		throws RecordNotFoundException, EMPJDBCException {
 		String tableName = getTableNames(tableDefines);
-		Statement state = null;		
+		PreparedStatement state = null;		
 		try {
-			enquiryInfo.recordSize = getRecordsCount(tableDefines, condition, connection);
+			enquiryInfo.recordSize = getRecordsCount(tableDefines, condition, conditionValues, connection);
 			if (enquiryInfo.targetPage < 1)
 				enquiryInfo.targetPage = 1;
 			int len = getColumnLength(tableDefines, columnNames);
@@ -35,8 +35,9 @@ public class TableServiceForDB2 extends TableService {
 					columnNames, enquiryInfo, condition);
 			EMPLog.log(EMPConstance.EMP_JDBC, EMPLog.DEBUG, 0, "SELECT SQL: " + strSQL);
 
-	        state = connection.createStatement(); 
-            ResultSet rs = state.executeQuery(strSQL);
+	        state = connection.prepareStatement(strSQL);
+	        setConditionValues(state, 1, conditionValues);
+            ResultSet rs = state.executeQuery();
             TableColumn aColumn = null;
             String value = null;
 			IndexedCollection iColl = (IndexedCollection) context.getDataElement(iCollName);

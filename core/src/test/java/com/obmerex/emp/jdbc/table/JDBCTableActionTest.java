@@ -2,7 +2,9 @@ package com.obmerex.emp.jdbc.table;
 
 import static org.junit.Assert.assertEquals;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 
@@ -11,7 +13,7 @@ import com.obmerex.emp.data.KeyedCollection;
 
 /**
  * Conditions and column lists of the single and multi table actions: each $dataName ends at the
- * nearest ';', quote or space.
+ * nearest ';', quote or space; outside quotes it becomes a parameter.
  */
 public class JDBCTableActionTest {
 
@@ -27,11 +29,15 @@ public class JDBCTableActionTest {
 	@Test
 	public void referencesEndAtTheNearestTerminator() throws Exception {
 		String src = "DEPTID = $dept and NAME = '$name'";
-		String expected = "DEPTID = D1 and NAME = 'O''Neil'";
-		assertEquals(expected, new JDBCTableAction().parseConditionStr(context(), src));
-		assertEquals(expected, new TableAction().parseConditionStr(context(), src));
-		assertEquals("DEPTID = D1 and NAME = 'O''Neil';", new JDBCTableAction().parseConditionStr(context(), src + ";"));
-		assertEquals("DEPTID = D1 and NAME = 'O''Neil';", new TableAction().parseConditionStr(context(), src + ";"));
+		String expected = "DEPTID = ? and NAME = 'O''Neil'";
+		List values = new ArrayList();
+		assertEquals(expected, new JDBCTableAction().parseConditionStr(context(), src, values));
+		assertEquals(Arrays.asList("D1"), values);
+		values = new ArrayList();
+		assertEquals(expected, new TableAction().parseConditionStr(context(), src, values));
+		assertEquals(Arrays.asList("D1"), values);
+		assertEquals("DEPTID = ? and NAME = 'O''Neil';", new JDBCTableAction().parseConditionStr(context(), src + ";", new ArrayList()));
+		assertEquals("DEPTID = ? and NAME = 'O''Neil';", new TableAction().parseConditionStr(context(), src + ";", new ArrayList()));
 	}
 
 	@Test
