@@ -654,6 +654,7 @@ public class TableService extends EMPService {
 		}
 
 		PreparedStatement state = connection.prepareStatement(strSQLBuf.toString());
+		try {
 		setConditionValues(state, 1, conditionValues);
 		ResultSet rs1 = state.executeQuery();
 
@@ -666,6 +667,9 @@ public class TableService extends EMPService {
 		rs1.close();
 
 		return recordSize;
+		} finally {
+		state.close();
+		}
 
 	}
 
